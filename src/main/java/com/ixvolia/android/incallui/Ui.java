@@ -1,0 +1,7 @@
+package com.ixvolia.android.incallui;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+public interface Ui {
+}

@@ -1,0 +1,5 @@
+package com.sellalor.wificall;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

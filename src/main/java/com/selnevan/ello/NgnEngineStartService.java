@@ -1,0 +1,88 @@
+package com.selnevan.ello;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.IBinder;
+import android.provider.Telephony;
+
+import com.selnevan.ello.activation.dto.KinLog;
+import com.selnevan.ello.ngn.NgnEngine;
+import com.selnevan.ello.ui.util.AppLibIntf;
+
+public class NgnEngineStartService extends Service {
+	private static BroadcastReceiver  mBroadCastRecv;
+	private static boolean mReceiverRegistered = false;
+	private int mStartId = -1;
+	private Intent mIntent = null;
+	private static final String TAG = "SmartChat::NgnEngineStartService";
+	
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+	
+	@Override
+	public void onCreate() {
+		KinLog.i(TAG, "Enter onCreate");
+		mBroadCastRecv = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				String action = intent.getAction();
+				KinLog.i(TAG, "onReceive()");
+				
+				if (NativeService.ACTION_STATE_EVENT.equals(action)) {
+					
+					if (Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(action) ||
+							Telephony.Sms.Intents.SMS_DELIVER_ACTION.equals(action)) {
+						KinLog.i(TAG, "Engine started now. Start the SmsReceiverService");
+						intent.setClass(context, SmsReceiverService.class);
+						KinLog.i(TAG, "mIntent.getAction() : "+mIntent.getAction());
+						SmsReceiver.beginStartingService(context, mIntent); 
+						SmsReceiver.finishNgnEngineService(NgnEngineStartService.this,
+								mStartId);
+					} else {
+						
+						AppLibIntf.mAppInstance.startAdHocActivity(mIntent); 
+						AppLibIntf.mAppInstance.finishNgnEngineService(NgnEngineStartService.this, mStartId);
+					}
+					
+				}
+			}
+		};
+			
+			IntentFilter intentFilter = new IntentFilter();
+			intentFilter.addAction(NativeService.ACTION_STATE_EVENT);
+			
+			registerReceiver(mBroadCastRecv, intentFilter);
+			mReceiverRegistered=true;
+			
+		NgnEngine.getInstance().start();
+	}
+
+	
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		KinLog.i(TAG, "Enter onStartCommand");
+		mIntent = intent;
+		mStartId = startId;
+		return Service.START_NOT_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		KinLog.i(TAG,"onDestroy");
+		if(mReceiverRegistered)
+		{
+			unregisterReceiver(mBroadCastRecv);
+		}
+		mStartId = -1;
+		mIntent = null;
+	}
+
+	
+	
+}
