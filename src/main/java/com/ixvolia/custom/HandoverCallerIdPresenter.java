@@ -378,11 +378,11 @@ public class HandoverCallerIdPresenter implements CallList.Listener {
         // restricted and payphone is written as allowed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (callInfo.mCall.getNumberPresentation() == Call.PRESENTATION_RESTRICTED) {
-                cv.put(CallLog.Calls.PRESENTATION, CallLog.Calls.PRESENTATION_RESTRICTED);
+                cv.put(CallLog.Calls.NUMBER_PRESENTATION, CallLog.Calls.PRESENTATION_RESTRICTED);
             } else if (callInfo.mCall.getNumberPresentation() == Call.PRESENTATION_PAYPHONE) {
-                cv.put(CallLog.Calls.PRESENTATION, CallLog.Calls.PRESENTATION_PAYPHONE);
+                cv.put(CallLog.Calls.NUMBER_PRESENTATION, CallLog.Calls.PRESENTATION_PAYPHONE);
             } else {
-                cv.put(CallLog.Calls.PRESENTATION, CallLog.Calls.PRESENTATION_ALLOWED);
+                cv.put(CallLog.Calls.NUMBER_PRESENTATION, CallLog.Calls.PRESENTATION_ALLOWED);
             }
         }
 

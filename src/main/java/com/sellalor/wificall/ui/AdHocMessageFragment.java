@@ -382,7 +382,7 @@ public class AdHocMessageFragment extends FragmentActivity implements
 				} else {
 					KinLog.d(TAG, "sendMMSHandler sendMessage to : "
 							+ sendToNumber);
-					sendMessage(sendToNumber, typeTextMsg.getText().toString());
+					AdHocMessageFragment.this.sendMessage(sendToNumber, typeTextMsg.getText().toString());
 				}
 
 				break;

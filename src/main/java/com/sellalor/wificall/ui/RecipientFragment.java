@@ -70,7 +70,7 @@ public class RecipientFragment extends FragmentActivity {
 
 		// The adapter must exist before setGroupMemberList(), which clears and refills it.
 		mAddGroupAdapter = new AddGroupAdapter(this, getSupportFragmentManager(),
-				groupInfo);
+				null);
 
 		// The intent extras must hold "member_list", because setGroupMemberList() iterates it
 		// directly.

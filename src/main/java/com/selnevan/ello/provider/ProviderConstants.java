@@ -69,6 +69,26 @@ public class ProviderConstants
 		
 	}
 	
+	/**
+	 * columns and URI for the remembered-ap table (Wi-Fi networks and their Wi-Fi calling state).
+	 */
+	public static class RememberedAP {
+		
+		public static final Uri CONTENT_URI = Uri.parse("content://"
+				+ AUTHORITY + "/remembered-ap");
+		
+		public static final String TABLE = "remembered_ap";
+		
+		// columns
+		public static final String _ID = "_id";
+		public static final String SSID = "ssid";
+		/**
+		 * 1 when Wi-Fi calling is enabled on the network, 0 when it is not.
+		 */
+		public static final String STATE = "state";
+		
+	}
+	
 	// URIs for custom queries
 	public static final Uri ADDRESS_CONTACT_ID_URI = Uri.parse("content://"+ 
 			AUTHORITY + "/address/contact");

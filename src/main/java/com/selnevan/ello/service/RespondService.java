@@ -2,6 +2,7 @@ package com.selnevan.ello.service;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import com.selnevan.ello.activation.dto.KinLog;
@@ -27,7 +28,7 @@ public class RespondService extends IntentService {
 
             if (UIUtils.hasJellyBeanMR2()) {
                 // The result is not used yet
-                boolean isRespondViaMessage = Intent.ACTION_RESPOND_VIA_MESSAGE
+                boolean isRespondViaMessage = TelephonyManager.ACTION_RESPOND_VIA_MESSAGE
                         .equals(intent.getAction());
             }     
                     

@@ -8,6 +8,15 @@ import com.selnevan.ello.activation.dto.KinLog;
 public class AttachmentInfo implements Parcelable {
 
 	private static final String TAG = "SmartChat:AttachmentInfo";
+
+	// Codes returned by getAttachmentType
+	public static final int IMAGE_ATTACHMENT = 1;
+	public static final int VIDEO_ATTACHMENT = 2;
+	public static final int AUDIO_ATTACHMENT = 3;
+	public static final int CONTACT_ATTACHMENT = 4;
+	public static final int UNKNOWN_ATTACHMENT = 6;
+	public static final int TEXT_ATTACHMENT = 7;
+
 	public String mAttachmentType;
 	public IAttachmentModel mAttachmentModel;
 	public String mAttachmentImagePath;

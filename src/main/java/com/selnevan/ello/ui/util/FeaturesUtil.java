@@ -204,6 +204,13 @@ public class FeaturesUtil {
 	}
     
     /**
+     * CTI (an Ello call handed on to an E.164 number) runs over Ello calling, so it follows that feature.
+     */
+    public static boolean isCTIFeatureEnabled(Context currentApplicationContext) {
+        return isElloCallingFeatureEnabled(currentApplicationContext);
+    }
+
+    /**
      * Checks only the settings switch and the eng-menu flag. No network type or access point is
      * considered, unlike isWiFiCallingFeatureEnabled.
      */

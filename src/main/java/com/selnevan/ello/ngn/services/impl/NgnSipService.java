@@ -231,7 +231,6 @@ public class NgnSipService implements INgnSipService, tinyWRAPConstants {
 		if (mRegistrationLock != null && mRegistrationLock.isHeld()) {
 			KinLog.i(TAG, "BENCHMARKING Wakelock - RegistrationLock Released wake lock");
 			mRegistrationLock.release();
-			mRegistrationLock.release();
 		}
 
 		return (mSipStack != null && mSipStack.getState() == NgnSipStack.STACK_STATE.STARTED) ? mSipStack
@@ -3247,8 +3246,8 @@ public static boolean checkCellularConnectivity()
 
 				KinLog.d("SmartChat:NgnSipService", "OnRegistrationEvent: " + phrase);
 				KinLog.d("SmartChat:NgnSipService", "my code : " + code);
-				switch($SWITCH_TABLE$org$doubango$tinyWRAP$tsip_register_event_type_t()[type.ordinal()]){
-				case 3:
+				switch(type){
+				case tsip_ao_register:
 
 					INgnConfigurationService mConfigurationService = NgnEngine.getInstance().getConfigurationService();
 					String selfUri = mConfigurationService.getString("IDENTITY_IMPU.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
@@ -5432,10 +5431,14 @@ public static boolean checkCellularConnectivity()
 						stopStackStopTimer();
 						stopAlarmTimerRegRetry();
 
+						// Sends the REGISTER that registerHandle deferred until the stack started.
 						new Thread(new Runnable(){
 							@Override
 							public void run() {
-								
+								RegistrationRulesUtil.FeatureCapsSupported featCapsSupp = RegistrationRulesUtil.getFeatureCapsSupportedStatus();
+								if(featCapsSupp != null) {
+									Engine.getInstance().getSipService().register(true, NgnApplication.getContext(), featCapsSupp);
+								}
 							}
 						}).start();
 						break;
@@ -5446,7 +5449,7 @@ public static boolean checkCellularConnectivity()
 					mSipStack.setState(NgnSipStack.STACK_STATE.STOPPED);
 					stopStackStopTimer();
 					setAlarmTimerForRegRetry();
-					mSipService.resetParameters();
+					resetParameters();
 					break;
 				}
 
@@ -5475,7 +5478,7 @@ public static boolean checkCellularConnectivity()
 								KinLog.i("SmartChat:NgnSipService", "OnStackEvent tinyWRAPConstants.tsip_event_code_stack_stopped simReady false ");
 							}
 						}
-						mSipService.resetParameters();
+						resetParameters();
 						break;
 					}
 
@@ -6594,7 +6597,7 @@ public static boolean checkCellularConnectivity()
             mConfigurationService.getInt("NETWORK_PCSCF_PORT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
             		6000);
 			// Real time timer
-			NgnSipService.setKeepAliveTimer();
+			MySipCallback.setKeepAliveTimer();
 
 			if (mSipStack != null) {
 				ret = mSipStack.sendkeepAlive();  //This API will send the kepalive
@@ -6632,7 +6635,7 @@ public static boolean checkCellularConnectivity()
 				regSubscribeSession.subscribe();
 			} else { //to stop periodic Timer if SIP session object is cleared
 				KinLog.i(TAG,"Subscriber session variable is null");
-				NgnSipService.stopSubscribeRefAlarmTimer();
+				MySipCallback.stopSubscribeRefAlarmTimer();
 			}
 
 		  }

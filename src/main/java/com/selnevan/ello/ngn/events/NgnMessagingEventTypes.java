@@ -1,0 +1,7 @@
+package com.selnevan.ello.ngn.events;
+
+public enum NgnMessagingEventTypes {
+	INCOMING,
+	SUCCESS,
+	FAILURE
+}

@@ -1,0 +1,10 @@
+package com.selnevan.ello.ngn.events;
+
+public enum NgnRegistrationEventTypes {
+	REGISTRATION_INPROGRESS,
+	REGISTRATION_OK,
+	REGISTRATION_NOK,
+	UNREGISTRATION_INPROGRESS,
+	UNREGISTRATION_OK,
+	UNREGISTRATION_NOK
+}

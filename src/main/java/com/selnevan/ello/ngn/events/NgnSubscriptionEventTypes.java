@@ -1,0 +1,10 @@
+package com.selnevan.ello.ngn.events;
+
+public enum NgnSubscriptionEventTypes {
+	SUBSCRIPTION_INPROGRESS,
+	SUBSCRIPTION_OK,
+	SUBSCRIPTION_NOK,
+	UNSUBSCRIPTION_INPROGRESS,
+	UNSUBSCRIPTION_OK,
+	INCOMING_NOTIFY
+}
