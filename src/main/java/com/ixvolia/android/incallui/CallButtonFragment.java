@@ -296,7 +296,10 @@ public class CallButtonFragment extends BaseFragment<CallButtonPresenter, CallBu
 
     @Override
     public void showHandout(boolean show) {
-        mHandoutContainer.setVisibility(show ? View.VISIBLE : View.GONE);
+        // The SS_ screen inflates its own layout, which has no hand-out row.
+        if (mHandoutContainer != null) {
+            mHandoutContainer.setVisibility(show ? View.VISIBLE : View.GONE);
+        }
     }
 
     @Override
