@@ -1,14 +1,6 @@
 package com.sellalor.wificall.ui;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.sellalor.wificall.R;
 
@@ -16,62 +8,10 @@ import com.sellalor.wificall.R;
  * Option menu of the group conversation screen: row 0 views the group profile, row 1 creates a
  * shortcut, row 2 erases the group history.
  */
-public class GroupConversationDetailOptionMenuAdapter extends BaseAdapter {
-
-	private LayoutInflater mInflater;
-
-	private Bitmap[] mIcons;
-
-	private String[] DATA;
+public class GroupConversationDetailOptionMenuAdapter extends MenuItemListAdapter {
 
 	public GroupConversationDetailOptionMenuAdapter(Context context) {
-		mInflater = LayoutInflater.from(context);
-		DATA = context.getResources().getStringArray(R.array.group_conversation_detail_option_menu);
-		mIcons = new Bitmap[] {
-				BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_menu_profile),
-				BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_menu_shortcut),
-				BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_menu_erase_history)
-		};
-	}
-
-	@Override
-	public int getCount() {
-		return DATA.length;
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return position;
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder holder;
-
-		if (convertView == null) {
-			convertView = mInflater.inflate(R.layout.list_item_icon_text, null);
-
-			holder = new ViewHolder();
-			holder.text = (TextView) convertView.findViewById(R.id.text);
-			holder.icon = (ImageView) convertView.findViewById(R.id.icon);
-
-			convertView.setTag(holder);
-		} else {
-			holder = (ViewHolder) convertView.getTag();
-		}
-
-		holder.text.setText(DATA[position]);
-		holder.icon.setImageBitmap(mIcons[position]);
-		return convertView;
-	}
-
-	static class ViewHolder {
-		TextView text;
-		ImageView icon;
+		super(context, context.getResources().getStringArray(R.array.group_conversation_detail_option_menu),
+				icons(context, R.drawable.ic_menu_profile, R.drawable.ic_menu_shortcut, R.drawable.ic_menu_erase_history));
 	}
 }

@@ -29,6 +29,15 @@ public class MenuItemListAdapter extends BaseAdapter {
 		mIcons = icons;
 	}
 
+	/** Decodes the row icons once, for the adapter's life. */
+	protected static Bitmap[] icons(Context context, int... drawableIds) {
+		Bitmap[] icons = new Bitmap[drawableIds.length];
+		for (int i = 0; i < drawableIds.length; i++) {
+			icons[i] = BitmapFactory.decodeResource(context.getResources(), drawableIds[i]);
+		}
+		return icons;
+	}
+
 	@Override
 	public int getCount() {
 		return DATA.length;
