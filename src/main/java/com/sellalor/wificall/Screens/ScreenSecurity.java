@@ -58,7 +58,8 @@ public class ScreenSecurity extends Activity {
     private static final String[] sSpinnerIKEPseudoRandomFunction = new String[]{"HMAC-SHA1", "AES-XCBC-PRF-128"};
 
     /**
-     * Groups are stored as text, for example "14" rather than the int 14.
+     * Groups are stored as the int they name, for example 14, as the activation stores them and
+     * the SIP service reads them.
      */
     private static final String[] sSpinnerIKEDiffiHellmanGroup = new String[]{"2", "14"};
 
@@ -296,9 +297,9 @@ public class ScreenSecurity extends Activity {
         this.mIKEDiffiHellmanGroup.setAdapter(ikeDiffiHellmanGroupAdapter);
 
         this.mIKEDiffiHellmanGroup.setSelection(this.getSpinnerIndexValue(
-                this.mConfigurationService.getString(
+                String.valueOf(this.mConfigurationService.getInt(
                         "IKEDiffieHellmanGroupcom.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-                        sSpinnerIKEDiffiHellmanGroup[0]),
+                        NgnConfigurationEntry.DEFAULT_IKE_DIFFIEHELLMANGROUP)),
                 sSpinnerIKEDiffiHellmanGroup));
 
         ArrayAdapter<String> espEncryptionAdapter = new ArrayAdapter<String>(
@@ -463,27 +464,27 @@ public class ScreenSecurity extends Activity {
                     "SECURITY_IMSAKA_OPID.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
                     this.mEtOpId.getText().toString());
 
-            // Only values from 1 to 55 are stored. Any other number leaves the previous entry
-            // untouched. For example, 10 is saved, while 0 or 56 is skipped. The value is stored
-            // as text, while onCreate reads it with getInt.
-            int mSIPSignallingDSCP = Integer.parseInt(this.mSIPSignallingDSCP
-                    .getText().toString());
+            // Only values from 1 to 55 are stored. Any other number, or text that is not one,
+            // leaves the previous entry untouched. For example, 10 is saved, while 0 or 56 is
+            // skipped.
+            int mSIPSignallingDSCP = NgnStringUtils.parseInt(this.mSIPSignallingDSCP
+                    .getText().toString(), 0);
             KinLog.d(TAG, "DSCP is " + mSIPSignallingDSCP);
             if (mSIPSignallingDSCP > 0 && mSIPSignallingDSCP < 56)
-                this.mConfigurationService.putString(
+                this.mConfigurationService.putInt(
                         "SIPSignallingDSCPcom.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-                        this.mSIPSignallingDSCP.getText().toString());
+                        mSIPSignallingDSCP);
 
             // Same rule as the SIP signalling value: only 1 to 55 is stored, and anything else
             // keeps the old entry.
-            int mRTPMediaDSCP = Integer.parseInt(this.mRTMediaDSCP.getText()
-                    .toString());
+            int mRTPMediaDSCP = NgnStringUtils.parseInt(this.mRTMediaDSCP.getText()
+                    .toString(), 0);
             KinLog.d(TAG, "RTMEDIA is " + mRTPMediaDSCP);
             if (mRTPMediaDSCP > 0 && mRTPMediaDSCP < 56) {
                 KinLog.d(TAG, "RTMEDIA is " + mRTPMediaDSCP);
-                this.mConfigurationService.putString(
+                this.mConfigurationService.putInt(
                         "RTPMediaDSCPcom.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-                        this.mRTMediaDSCP.getText().toString());
+                        mRTPMediaDSCP);
             }
 
             // The mode is saved by its toString name, which is the form onCreate parses back with
@@ -549,10 +550,10 @@ public class ScreenSecurity extends Activity {
                                     .getSelectedItemPosition()]);
 
             this.mConfigurationService
-                    .putString(
+                    .putInt(
                             "IKEDiffieHellmanGroupcom.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-                            sSpinnerIKEDiffiHellmanGroup[this.mIKEDiffiHellmanGroup
-                                    .getSelectedItemPosition()]);
+                            Integer.parseInt(sSpinnerIKEDiffiHellmanGroup[this.mIKEDiffiHellmanGroup
+                                    .getSelectedItemPosition()]));
 
             this.mConfigurationService
                     .putString(
