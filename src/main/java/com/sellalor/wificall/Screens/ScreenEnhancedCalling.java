@@ -771,15 +771,12 @@ public class ScreenEnhancedCalling extends PreferenceActivity {
 	 */
 	public static boolean groupCheckBox = false;
 	/**
-	 * Hosts the preference fragment in the activity's content area through fragment replace
-	 * transactions.
+	 * Hosts the preference fragment in the activity's content area.
 	 */
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getFragmentManager().beginTransaction()
         .replace(android.R.id.content, new ScreenEnhancedCallingPreferenceFragment(this)).commit();
-    getFragmentManager().beginTransaction()
-        .replace(android.R.id.content, new ScreenEnhancedCallingPreferenceFragment()).commit();
     }
 
 }
