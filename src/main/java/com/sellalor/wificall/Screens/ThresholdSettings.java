@@ -120,9 +120,9 @@ public class ThresholdSettings extends PreferenceActivity implements
                 try {
                     hysteresis_timer = Integer.parseInt( hysteresisTimerPref.getText() );
                 } catch ( final NumberFormatException e ) {
-                    hysteresis_timer = -1;
-                    // Set the preference back to the stored value
+                    // Set the preference back to the stored value, which stays as it is
                     hysteresisTimerPref.setText( Integer.toString( mConfigurationService.getInt( "NETWORK_HYSTERESIS_TIMER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 15 ) ) );
+                    return;
                 }
 
                 // Set config value
@@ -141,9 +141,9 @@ public class ThresholdSettings extends PreferenceActivity implements
                 try {
                     rovein_cellular_rssi = Integer.parseInt( roveInCellularRSSIPref.getText() );
                 } catch ( final NumberFormatException e ) {
-                    rovein_cellular_rssi = -1;
-                    // Set the preference back to the stored value
+                    // Set the preference back to the stored value, which stays as it is
                     roveInCellularRSSIPref.setText( Integer.toString( mConfigurationService.getInt( "THRESHOLD_ROVEIN_CELLULAR_ENGMENU.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 0 ) ) );
+                    return;
                 }
 
                 KinLog.d( TAG, "rovein cellular rssi : " + rovein_cellular_rssi );
