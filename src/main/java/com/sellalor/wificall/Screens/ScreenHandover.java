@@ -100,16 +100,22 @@ public class ScreenHandover extends Activity{
 	@Override
 	protected void onPause() {
 		if (mComputeConfiguration) {
-		// parseInt and parseFloat throw NumberFormatException on empty or non-numeric text, for
-		// example an empty RSSI field or "1.5" in an int field.
+		// Empty or non-numeric text (an empty RSSI field, "1.5" in an int field) keeps the
+		// stored value.
 		mConfigurationService.putInt("THRESHOLD_HANDOUT_WIFI_RSSI.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-				Integer.parseInt(mEthandoverRSSI.getText().toString().trim()));
+				NgnStringUtils.parseInt(mEthandoverRSSI.getText().toString().trim(), mConfigurationService.getInt(
+						"THRESHOLD_HANDOUT_WIFI_RSSI.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", -200)));
 		mConfigurationService.putString("ENGMENU_CALL_STN_NUMBER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
 				mEtStn.getText().toString().trim());
-		mConfigurationService.putFloat("HANDOUT_JITTER_THRESHOLD.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-				Float.parseFloat(mEtjitter.getText().toString().trim()));
+		try {
+			mConfigurationService.putFloat("HANDOUT_JITTER_THRESHOLD.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
+					Float.parseFloat(mEtjitter.getText().toString().trim()));
+		} catch (NumberFormatException e) {
+			KinLog.e(TAG, "Invalid jitter threshold: " + mEtjitter.getText());
+		}
 		mConfigurationService.putInt("HANDOUT_PACKET_LOSS_THRESHOLD.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-				Integer.parseInt(mEtPacket.getText().toString().trim()));
+				NgnStringUtils.parseInt(mEtPacket.getText().toString().trim(), mConfigurationService.getInt(
+						"HANDOUT_PACKET_LOSS_THRESHOLD.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 100)));
 		mConfigurationService.putInt("HANDOUT_STATUS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 
 				mHoStatus.getSelectedItemPosition());
 
