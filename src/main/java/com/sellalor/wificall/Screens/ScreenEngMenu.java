@@ -420,9 +420,9 @@ public class ScreenEngMenu extends PreferenceActivity implements OnSharedPrefere
 		 */
 		this.activeRefreshTimePref = (EditTextPreference) getPreferenceScreen().findPreference(SET_ACTIVE_REFRESH_TIMER);
 		// This write happens after the listener was registered, so if the saved text differs it
-		// fires onSharedPreferenceChanged, which stores 30 as the active refresh timer. The shown
-		// value is always reset to 30 on every creation, whatever was stored before.
-		activeRefreshTimePref.setText("30");
+		// fires onSharedPreferenceChanged, which stores the same value again.
+		activeRefreshTimePref.setText(Integer.toString(configurationService.getInt(
+				"ACTIVE_REFRESH_TIMER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 30)));
 		
 		/**
 		 * For changing NumberExpansionAuth parameter
