@@ -251,6 +251,7 @@ public class ServiceStatusView extends Activity {
 
             // App not default SMS app
             case STATUS_APP_NOT_DEFAULT:
+                displayStatusAppNotDefault( this );
                 break;
 
             case STATUS_NOT_REGISTERED_CS_CALL_ACTIVE:
