@@ -129,6 +129,7 @@ public class SettingsScreen extends Activity
 	
 		wifiMessagingLayout = (RelativeLayout)settingsHeader.findViewById(R.id.wifi_messaging_layout);
 		enableWifiMessagingToggleBtn = (ToggleButton)settingsHeader.findViewById(R.id.wifi_messaging_enable_toggle);
+		wifiMessagingLayout.setOnClickListener(clickListner);
 		// Pullback hides the messaging row no matter what the WiFi calling or messaging flags say.
 		if(RegistrationRulesUtil.isPullbackEnabled()){
 			KinLog.i(TAG, "Pull Back Service enabled, Hide Messaging");
