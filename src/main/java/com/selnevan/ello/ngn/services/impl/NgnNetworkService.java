@@ -1,6 +1,7 @@
 package com.selnevan.ello.ngn.services.impl;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
@@ -12,7 +13,12 @@ import android.telephony.TelephonyManager;
 
 import com.selnevan.ello.activation.dto.KinLog;
 import com.selnevan.ello.ngn.NgnApplication;
+import com.selnevan.ello.ngn.NgnEngine;
 import com.selnevan.ello.ngn.services.INgnNetworkService;
+import com.selnevan.ello.ngn.utils.NgnIntentUtils;
+import com.selnevan.ello.provider.ProviderUtil;
+import com.selnevan.ello.ui.util.AppLibIntf;
+import com.selnevan.ello.ui.util.FeaturesUtil;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 
 import java.net.Inet4Address;
@@ -177,9 +183,29 @@ public class NgnNetworkService implements INgnNetworkService {
 			RegistrationRulesUtil.onWiFiLost();
 		}
 		if (isWifi) {
+			rememberNewAccessPoint(context);
 			RegistrationRulesUtil.onWiFiEstablish(context);
 		} else if (current != NETWORK_TYPE_NONE) {
 			RegistrationRulesUtil.onMobileDataConnectionEstablished(context);
+		}
+	}
+
+	/**
+	 * A Wi-Fi network met for the first time is remembered: with Wi-Fi calling on and the user
+	 * prompted to confirm it when "ask to enable" is set, else with Wi-Fi calling off.
+	 */
+	private static void rememberNewAccessPoint(Context context) {
+		WifiInfo info = getWifiManager().getConnectionInfo();
+		String ssid = (info != null) ? FeaturesUtil.removeDoubleQuotes(info.getSSID()) : null;
+		if (!ProviderUtil.isSSIDValid(ssid) || ProviderUtil.isSSIDSavedInDB(context, ssid)) {
+			return;
+		}
+		boolean ask = NgnEngine.getInstance().getConfigurationService().getBoolean(NgnIntentUtils.ASK_TO_ENABLE, true);
+		KinLog.i(TAG, "new access point : " + ssid + " ask to enable : " + ask);
+		ProviderUtil.addNewApToDatabase(context, ssid, ask ? 1 : 0);
+		context.sendBroadcast(new Intent(NgnIntentUtils.AP_LIST_CHANGED));
+		if (ask && AppLibIntf.mAppInstance != null) {
+			AppLibIntf.mAppInstance.startEnbWiFiCallingActivity(context, ssid);
 		}
 	}
 
