@@ -341,12 +341,12 @@ public class NgnSipService implements INgnSipService, tinyWRAPConstants {
 		if (encralg.equals("3DES-CBC"))
 			encralg = "3des";
 
-		hashalg = mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_IKE_INTEGRITY_ALGORITHM,
+		hashalg = mConfigurationService.getString(NgnConfigurationEntry.IKE_INTEGRITY_ALGORITHM,
 				NgnConfigurationEntry.DEFAULT_IKE_INTEGRITY_ALGORITHM);
 		if (hashalg.equalsIgnoreCase("HMAC-SHA1-96"))
 			hashalg = "sha1";
 
-		prf = mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_IKE_PSEUDO_RANDOM_FUNCTION,
+		prf = mConfigurationService.getString(NgnConfigurationEntry.IKE_PSEUDO_RANDOM_FUNCTION,
 				NgnConfigurationEntry.DEFAULT_IKE_PSEUDO_RANDOM_FUNCTION);
 		if (prf.equalsIgnoreCase("HMAC-SHA1"))
 			prf = "sha1";
@@ -373,7 +373,7 @@ public class NgnSipService implements INgnSipService, tinyWRAPConstants {
 		if (encralg.equals("3DES-CBC"))
 			encralg = "3des";
 
-		hashalg = mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_ESP_INTEGRITY_ALGORITHM,
+		hashalg = mConfigurationService.getString(NgnConfigurationEntry.ESP_INTEGRITY_ALGORITHM,
 				NgnConfigurationEntry.DEFAULT_ESP_INTEGRITY_ALGORITHM);
 		if (hashalg.equalsIgnoreCase("HMAC-SHA1-96"))
 			hashalg = "sha1";
