@@ -230,6 +230,9 @@ public class LoggerService extends Service {
 				if(out2 != null)
 					out2.write(line.getBytes());
 			}
+			// Each line reaches the file at once, so the mailed zip holds it, as does a process
+			// that ends without onDestroy.
+			(currentFile == 1 ? out1 : out2).flush();
 		}
 		catch (IOException ex) {
 			String expMsg = ex.getMessage();
