@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import com.sellalor.wificall.AppRun;
 import com.selnevan.ello.activation.ServiceActivationUtil.ICTState;
-import internet.ProbeSites;
+import com.sellalor.wificall.server.ProbeSites;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,14 +18,14 @@ public class ConnectivityProbeTest {
         Context app = RuntimeEnvironment.getApplication();
         AppRun.wifiUp(app);
 
-        ProbeSites sites = ProbeSites.internet();
+        ProbeSites sites = ProbeSites.start();
         try {
             assertEquals(ICTState.ICT_CONNECTED, ServiceActivationUtil.isInternetConnectivity(app));
         } finally {
             sites.stop();
         }
 
-        ProbeSites portal = ProbeSites.captivePortal();
+        ProbeSites portal = ProbeSites.startPortal();
         try {
             assertEquals(ICTState.ICT_CAPTIVE_PORTAL, ServiceActivationUtil.isInternetConnectivity(app));
         } finally {
