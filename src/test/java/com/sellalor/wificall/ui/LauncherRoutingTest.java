@@ -64,6 +64,14 @@ public class LauncherRoutingTest {
         return false;
     }
 
+    @Test public void wifiCallingLauncherSendsAFreshInstallToServiceActivation() {
+        Activity wifi = Robolectric.buildActivity(WiFiCallingLauncher.class).setup().get();
+        assertTrue(wifi.isFinishing());
+        Intent next = shadowOf(wifi).getNextStartedActivity();
+        assertEquals(ServiceActivationStart.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("start_dialer", false));
+    }
+
     @Test public void exitExtraClosesTheLaunchers() {
         Intent exit = new Intent().putExtra("EXIT", true);
         for (Class<? extends Activity> launcher : new Class[] {MessagesLauncher.class, WiFiCallingLauncher.class}) {
