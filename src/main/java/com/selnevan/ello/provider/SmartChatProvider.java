@@ -774,6 +774,15 @@ public class SmartChatProvider extends ContentProvider
                null,
                sortOrder);
          break;
+      case URI_GROUP_MEMBERS:
+         cursor = db.query("group_members",
+               projection,
+               selection,
+               selectionArgs,
+               null,
+               null,
+               sortOrder);
+         break;
       case URI_GROUP_INFO_DATA:
          id = uri.getLastPathSegment();
          cursor = db.query("group_info",
