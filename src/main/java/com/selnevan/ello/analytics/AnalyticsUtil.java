@@ -1421,7 +1421,7 @@ public class AnalyticsUtil {
 
 					// This runs only after all three events for this row have been logged. An
 					// exception earlier in the iteration skips it.
-					deleteWiFiUsageAnalyticsTracker();
+					deleteWiFiUsageAnalyticsTracker(savedWiFiUsageDate);
 
 				}
 
@@ -1609,26 +1609,24 @@ public class AnalyticsUtil {
 
 
 	// Deletes the Event based on Date from WiFiUsageAnalyticsTracker
-	private static  void deleteWiFiUsageAnalyticsTracker(){
+	private static  void deleteWiFiUsageAnalyticsTracker(String sentDate){
 
-		// Only rows whose wifiUsageDate equals today's string are removed. Rows for other dates
-		// stay.
-		String todaysDate = AnalyticsUtil.returnCurrentDate();
+		// Only rows whose wifiUsageDate equals the date sent are removed.
 		//SEARCH QUERY on Column 
 		Cursor cWifiUsage  = NgnApplication.mContext.getContentResolver()
 				.query(ProviderConstants.WiFiUsageAnalyticsTracker.CONTENT_URI, null,"wifiUsageDate = ?",
-						new String[]{todaysDate+""},null );
+						new String[]{sentDate+""},null );
 
 		try {
 
 			// Delete only when the query returned a cursor
 			if(cWifiUsage!=null){
 
-				KinLog.i("SmartChat:AnalyticsUtil", "WiFiUsage Enter deleteWiFiUsageEvent--->"+todaysDate);
+				KinLog.i("SmartChat:AnalyticsUtil", "WiFiUsage Enter deleteWiFiUsageEvent--->"+sentDate);
 				// Runs whenever the query returned a cursor, even an empty one. In that case
 				// delete matches nothing and reports 0 rows.
 				int row = NgnApplication.getContext().getContentResolver().delete(ProviderConstants.WiFiUsageAnalyticsTracker.CONTENT_URI, "wifiUsageDate = ?",
-						new String[]{todaysDate+""});
+						new String[]{sentDate+""});
 				KinLog.d("SmartChat:AnalyticsUtil", "WiFiUsage Exit deleteWiFiUsageEvent number of rows Deleted "+row);
 
 
@@ -1926,9 +1924,8 @@ public class AnalyticsUtil {
 						FlurryAgent.logEvent(mobileDataMessageNetwork, parametersMessageUsage);
 
 						KinLog.i("SmartChat:AnalyticsUtil", "MobileDataUsage Upload Complete " +mobileDataNetwork);
-						// This runs after each uploaded row. It removes only rows whose date
-						// equals today's date.
-						deleteMobileDataUsageAnalyticsTracker();
+						// This runs after each uploaded row and removes the rows of the date sent.
+						deleteMobileDataUsageAnalyticsTracker(savedDate);
 					}
 				}
 			} else {
@@ -1945,26 +1942,24 @@ public class AnalyticsUtil {
 	}
 
 	/**
-	 * Deletes the tracker rows stamped with today's date. The delete runs only when the preceding
+	 * Deletes the tracker rows of the date sent. The delete runs only when the preceding
 	 * query returned a cursor. A failed delete is logged and otherwise ignored.
 	 */
-	private static void deleteMobileDataUsageAnalyticsTracker() {
-		String todaysDate = null;
-		todaysDate = returnCurrentDate();
+	private static void deleteMobileDataUsageAnalyticsTracker(String sentDate) {
 				Cursor cursor = NgnApplication.mContext
 						.getContentResolver()
 						.query(ProviderConstants.MobileDataUsageAnalyticsTracker.CONTENT_URI, null,
 								"mobileUsageDate = ?",
-								new String[] { todaysDate+"" }, null);
+								new String[] { sentDate+"" }, null);
 		try {
 			if (cursor != null) {
 				try {
-					KinLog.i("SmartChat:AnalyticsUtil", "MobileDataUsage Enter deleteMobileUsageEventFor--->" + todaysDate);
+					KinLog.i("SmartChat:AnalyticsUtil", "MobileDataUsage Enter deleteMobileUsageEventFor--->" + sentDate);
 					int requestsDeleted = NgnApplication.getContext()
 							.getContentResolver()
 							.delete(ProviderConstants.MobileDataUsageAnalyticsTracker.CONTENT_URI,
 									"mobileUsageDate = ?",
-									new String[] { todaysDate+"" });
+									new String[] { sentDate+"" });
 					KinLog.d("SmartChat:AnalyticsUtil", "MobileDataUsage Exit deleteWiFiUsageEvent number of rows Deleted " + requestsDeleted);
 				} catch (Exception e) {
 					KinLog
