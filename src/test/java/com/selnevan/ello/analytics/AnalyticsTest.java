@@ -1,0 +1,162 @@
+package com.selnevan.ello.analytics;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.CallLog;
+
+import com.flurry.android.FlurryAgent;
+import com.google.analytics.tracking.android.GAServiceManager;
+import com.selnevan.ello.JobSupport;
+import com.selnevan.ello.NewDayEventService;
+import com.selnevan.ello.provider.ProviderConstants.MobileDataUsageAnalyticsTracker;
+import com.selnevan.ello.provider.ProviderConstants.Tracker;
+import com.selnevan.ello.provider.ProviderConstants.WiFiUsageAnalyticsTracker;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Usage counted into the analytics tables, the day rolled by the new-day alarm, the daily summary sent and cleared. */
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsTest {
+    private static final long DAY = 24L * 60 * 60 * 1000;
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final ContentResolver resolver = app.getContentResolver();
+
+    @Before
+    public void phoneWithCallLog() {
+        Robolectric.setupContentProvider(EmptyCallLog.class, CallLog.AUTHORITY);
+    }
+
+    @Test
+    public void yesterdaysUsageIsSentByTheDailySummaryAndCleared() throws Exception {
+        newDay();
+        app.sendBroadcast(new Intent("com.ixvolia.mmslib.MMS_SENT"));
+        Robolectric.buildActivity(android.app.Activity.class).setup().pause();
+        ShadowLooper.idleMainLooper();
+
+        dayPasses();
+        newDay();
+        app.sendBroadcast(new Intent("com.ixvolia.mmslib.MMS_RECEIVED"));
+        ShadowLooper.idleMainLooper();
+
+        JobSupport.fireAlarm("com.selnevan.ello.ACTION_ANALYTICS_SUMMARY_SUBMIT");
+        JobSupport.await("the mobile data usage sent", new Callable<Boolean>() {
+            public Boolean call() {
+                return flurry("MobileDataMessage_") != null;
+            }
+        });
+
+        Map<String, String> messages = flurry("WiFi_Message_Usage_");
+        assertEquals(date(-1), messages.get("MessageUsageDate"));
+        assertEquals("1", messages.get("MessageUsage cellularMmsNum_MO"));
+        assertEquals("0", messages.get("MessageUsage cellularMmsNum_MT"));
+        assertEquals("[totals/session/visits=1]", googleEvents("visits").toString());
+        assertEquals("[" + date(0) + " MT=1]", usageRows().toString());
+        assertEquals(1, rows(MobileDataUsageAnalyticsTracker.CONTENT_URI));
+        Cursor visits = resolver.query(Tracker.CONTENT_URI, new String[] { Tracker.POSTED_TM }, Tracker.LABEL + " = ?",
+                new String[] { "visits" }, null);
+        visits.moveToFirst();
+        assertEquals(true, visits.getLong(0) > 0);
+        visits.close();
+    }
+
+    private void newDay() throws Exception {
+        JobSupport.fireAlarm("com.selnevan.ello.ACTION_NEWDAY_EVENT_ANALYTICS");
+        JobSupport.runStartedService(NewDayEventService.class);
+        JobSupport.await("today's usage rows", new Callable<Boolean>() {
+            public Boolean call() {
+                return usageRows().toString().contains(date(0)) && rows(MobileDataUsageAnalyticsTracker.CONTENT_URI) > 0;
+            }
+        });
+    }
+
+    /** What the stored rows look like a day later: their times and dates are yesterday's. */
+    private void dayPasses() {
+        ContentValues wifi = new ContentValues();
+        wifi.put("wifiUsageDate", date(-1));
+        resolver.update(WiFiUsageAnalyticsTracker.CONTENT_URI, wifi, null, null);
+        ContentValues mobile = new ContentValues();
+        mobile.put("mobileUsageDate", date(-1));
+        resolver.update(MobileDataUsageAnalyticsTracker.CONTENT_URI, mobile, null, null);
+        Cursor c = resolver.query(Tracker.CONTENT_URI, new String[] { Tracker._ID, Tracker.START_TM }, null, null, null);
+        while (c.moveToNext()) {
+            ContentValues v = new ContentValues();
+            v.put(Tracker.START_TM, c.getLong(1) - DAY);
+            resolver.update(Tracker.CONTENT_URI, v, Tracker._ID + " = ?", new String[] { c.getString(0) });
+        }
+        c.close();
+    }
+
+    private static String date(int days) {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DATE, days);
+        return new SimpleDateFormat("dd MMM yyyy").format(cal.getTime());
+    }
+
+    private List<String> usageRows() {
+        List<String> rows = new ArrayList<String>();
+        Cursor c = resolver.query(WiFiUsageAnalyticsTracker.CONTENT_URI,
+                new String[] { "wifiUsageDate", "cellular_mms_num_MT" }, null, null, null);
+        while (c.moveToNext()) {
+            rows.add(c.getString(0) + " MT=" + c.getInt(1));
+        }
+        c.close();
+        return rows;
+    }
+
+    private int rows(android.net.Uri uri) {
+        Cursor c = resolver.query(uri, null, null, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    private static Map<String, String> flurry(String prefix) {
+        for (FlurryAgent.Event e : FlurryAgent.getLoggedEvents()) {
+            if (e.name.startsWith(prefix)) {
+                return e.parameters;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> googleEvents(String label) {
+        List<String> events = new ArrayList<String>();
+        for (Map<String, String> hit : GAServiceManager.getInstance().getDispatchedHits()) {
+            if (label.equals(hit.get("label"))) {
+                events.add(hit.get("category") + "/" + hit.get("action") + "/" + label + "=" + hit.get("value"));
+            }
+        }
+        return events;
+    }
+
+    /** The platform's call log, with no calls. */
+    public static class EmptyCallLog extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(android.net.Uri uri, String[] p, String s, String[] a, String o) {
+            return new android.database.MatrixCursor(new String[] { CallLog.Calls.NUMBER, CallLog.Calls.TYPE,
+                    CallLog.Calls.DATE, CallLog.Calls.DURATION });
+        }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, ContentValues v) { return null; }
+        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+}
