@@ -7,12 +7,19 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.wifi.WifiManager;
 import android.provider.CallLog;
 
 import com.flurry.android.FlurryAgent;
 import com.google.analytics.tracking.android.GAServiceManager;
+import com.sellalor.wificall.R;
+import com.sellalor.wificall.ui.MessagesLauncher;
 import com.selnevan.ello.JobSupport;
 import com.selnevan.ello.NewDayEventService;
+import com.selnevan.ello.ngn.model.NgnTracker;
+import com.selnevan.ello.provider.ProviderConstants.CallsAnalyticsTracker;
+import com.selnevan.ello.provider.ProviderConstants.RegistrationAnalyticsTracker;
+import com.selnevan.ello.provider.ProviderUtil;
 import com.selnevan.ello.provider.ProviderConstants.MobileDataUsageAnalyticsTracker;
 import com.selnevan.ello.provider.ProviderConstants.Tracker;
 import com.selnevan.ello.provider.ProviderConstants.WiFiUsageAnalyticsTracker;
@@ -23,6 +30,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,9 +47,21 @@ public class AnalyticsTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
 
+    private static final String SUMMARY = "com.selnevan.ello.ACTION_ANALYTICS_SUMMARY_SUBMIT";
+    private int flurrySeen;
+    private int googleSeen;
+
+    /** A phone with a call log; analytics tables and the stand-ins' records as a fresh install has them. */
     @Before
-    public void phoneWithCallLog() {
+    public void freshInstall() {
         Robolectric.setupContentProvider(EmptyCallLog.class, CallLog.AUTHORITY);
+        for (android.net.Uri table : new android.net.Uri[] { Tracker.CONTENT_URI, WiFiUsageAnalyticsTracker.CONTENT_URI,
+                MobileDataUsageAnalyticsTracker.CONTENT_URI, RegistrationAnalyticsTracker.CONTENT_URI,
+                CallsAnalyticsTracker.CONTENT_URI }) {
+            resolver.delete(table, null, null);
+        }
+        flurrySeen = FlurryAgent.getLoggedEvents().size();
+        googleSeen = GAServiceManager.getInstance().getDispatchedHits().size();
     }
 
     @Test
@@ -56,7 +76,7 @@ public class AnalyticsTest {
         app.sendBroadcast(new Intent("com.ixvolia.mmslib.MMS_RECEIVED"));
         ShadowLooper.idleMainLooper();
 
-        JobSupport.fireAlarm("com.selnevan.ello.ACTION_ANALYTICS_SUMMARY_SUBMIT");
+        JobSupport.fireAlarm(SUMMARY);
         JobSupport.await("the mobile data usage sent", new Callable<Boolean>() {
             public Boolean call() {
                 return flurry("MobileDataMessage_") != null;
@@ -75,6 +95,88 @@ public class AnalyticsTest {
         visits.moveToFirst();
         assertEquals(true, visits.getLong(0) > 0);
         visits.close();
+    }
+
+    @Test
+    public void aDayWithoutVisitsIsNotSentAndTrackersPastTheHorizonAreDropped() throws Exception {
+        track("sms", 3, 4, -1);
+        track("sms", 1, 0, -20);
+        JobSupport.fireAlarm(SUMMARY);
+        JobSupport.await("the old tracker dropped", new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(Tracker.CONTENT_URI) == 1;
+            }
+        });
+        assertEquals(flurrySeen, FlurryAgent.getLoggedEvents().size());
+        assertEquals(googleSeen, GAServiceManager.getInstance().getDispatchedHits().size());
+    }
+
+    @Test
+    public void aShareIsSentAsCountTotalAndPercent() throws Exception {
+        track("visits", 1, 0, -1);
+        track("sms", 3, 4, -1);
+        JobSupport.fireAlarm(SUMMARY);
+        JobSupport.await("the sms share sent", new Callable<Boolean>() {
+            public Boolean call() {
+                return !googleEvents("smspct").isEmpty();
+            }
+        });
+        assertEquals("[totals/session/sms=3]", googleEvents("sms").toString());
+        assertEquals("[totals/session/smsall=4]", googleEvents("smsall").toString());
+        assertEquals("[totals/session/smspct=75]", googleEvents("smspct").toString());
+    }
+
+    @Test
+    public void aFinishedRegistrationOrCallIsSentOnceAndDeletedAndASecondOpenRegistrationRefused() throws Exception {
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        long registration = AnalyticsUtil.onRegistration(RegistrationModel.Status.RUNNING, false, -80, 1);
+        assertEquals(0, AnalyticsUtil.onRegistration(RegistrationModel.Status.RUNNING, false, -80, 1));
+        assertEquals(1, rows(RegistrationAnalyticsTracker.CONTENT_URI));
+        long call = AnalyticsUtil.onCallStarted(AnalyticsUtil.EventType.MO, 1);
+        AnalyticsUtil.onDeRegistrationEvent(registration, RegistrationModel.Status.SUCCESS, 1);
+        AnalyticsUtil.onCallEnd(call, "NORMAL", 2, 30, AnalyticsUtil.EventType.MO, 1);
+        JobSupport.await("both sent and deleted", new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(RegistrationAnalyticsTracker.CONTENT_URI) + rows(CallsAnalyticsTracker.CONTENT_URI) == 0;
+            }
+        });
+        AnalyticsUtil.onCallEnd(call, "NORMAL", 2, 30, AnalyticsUtil.EventType.MO, 1);
+        ShadowLooper.idleMainLooper();
+        List<String> sent = new ArrayList<String>();
+        for (FlurryAgent.Event e : FlurryAgent.getLoggedEvents().subList(flurrySeen, FlurryAgent.getLoggedEvents().size())) {
+            sent.add(e.name.replaceAll("_.*", "") + " " + (e.name.startsWith("Reg") ? e.parameters.get("status")
+                    : e.parameters.get("endCause") + " jitter=" + e.parameters.get("avgJitter")));
+        }
+        java.util.Collections.sort(sent);
+        assertEquals("[RegistrationEvent SUCCESS, Wi-FiCall NORMAL jitter=30]", sent.toString());
+    }
+
+    @Test
+    public void theLauncherIsTrackedAsAScreenView() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(MessagesLauncher.class, launch).setup().pause().stop();
+        JobSupport.await("the launcher's screen view dispatched", new Callable<Boolean>() {
+            public Boolean call() {
+                ShadowLooper.idleMainLooper(app.getResources().getInteger(R.integer.ga_dispatchPeriod), TimeUnit.SECONDS);
+                for (Map<String, String> hit : GAServiceManager.getInstance().getDispatchedHits()) {
+                    if (MessagesLauncher.class.getName().equals(hit.get("screenName"))) {
+                        return app.getString(R.string.ga_trackingId).equals(hit.get("trackingId"));
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    /** A tracker row of the day that many days from today, as the app's AnalyticsLogger stores them. */
+    private long track(String label, double value1, double value2, int days) {
+        NgnTracker t = new NgnTracker("totals", "session", label);
+        t.value1 = value1;
+        t.value1Units = "appmessages";
+        t.value2 = value2;
+        t.value2Units = value2 > 0 ? "allmessages" : null;
+        t.startTm = System.currentTimeMillis() + days * DAY;
+        return ProviderUtil.insertTracker(app, t);
     }
 
     private void newDay() throws Exception {
