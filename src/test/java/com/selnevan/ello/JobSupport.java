@@ -33,8 +33,9 @@ public final class JobSupport {
         fail("no alarm set for " + action);
     }
 
-    /** Runs the service of that class that the app asked to start last, as the platform would. */
+    /** Runs the service of that class that the app asked to start, as the platform would. */
     public static <T extends Service> T runStartedService(Class<T> type) {
+        ShadowLooper.idleMainLooper();
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
