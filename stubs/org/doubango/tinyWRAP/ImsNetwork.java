@@ -35,6 +35,14 @@ public final class ImsNetwork {
         return stack.deliverMsrp(sessionId, content);
     }
 
+    /**
+     * Sends a request from the far end in the dialog of the call or chat session of that id (INFO or BYE with a body,
+     * as a USSD service sends its ussd-data); false when that dialog is not connected. BYE ends the dialog.
+     */
+    public static boolean deliverInDialog(SipStack stack, long sessionId, String method, String contentType, byte[] content) {
+        return stack.deliverInDialog(sessionId, method, contentType, content);
+    }
+
     /** Every request and response the stack sent so far, oldest first (MSRP chunks appear as SEND). */
     public static List<SipMessage> sent(SipStack stack) {
         return stack.sentMessages();

@@ -12,6 +12,13 @@ public class InviteSession extends SipSession {
 
     InviteSession(SipStack stack) {
         super(stack);
+        stack.dialog(this, true);
+    }
+
+    @Override
+    public void delete() {
+        stack().dialog(this, false);
+        super.delete();
     }
 
     public boolean accept() {
@@ -87,6 +94,21 @@ public class InviteSession extends SipSession {
         request("ACK", remoteUri, null, null, null);
         mState = CONNECTED;
         stack().raise(new DialogEvent(tinyWRAPConstants.tsip_event_code_dialog_connected, "Dialog connected", this, ok));
+        return true;
+    }
+
+    /** A request from the far end in the dialog, answered 200: BYE ends the dialog, any other is an incoming request. */
+    boolean fromFarEnd(SipMessage request) {
+        if (!connected()) {
+            return false;
+        }
+        stack().sent(answer(request, 200));
+        if (request.getRequestType() == tsip_request_type_t.tsip_BYE) {
+            mState = TERMINATED;
+            stack().raise(new DialogEvent(tinyWRAPConstants.tsip_event_code_dialog_terminated, "Dialog terminated", this, request));
+        } else {
+            stack().raise(new InviteEvent(tsip_invite_event_type_t.tsip_i_request, 0, "Incoming request", this, request));
+        }
         return true;
     }
 

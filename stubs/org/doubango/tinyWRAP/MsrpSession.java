@@ -8,7 +8,6 @@ public class MsrpSession extends InviteSession {
 
     public MsrpSession(SipStack stack) {
         super(stack);
-        stack.msrpSession(this, true);
     }
 
     public boolean setCallback(MsrpCallback callback) {
@@ -27,12 +26,6 @@ public class MsrpSession extends InviteSession {
         stack().sent(SipMessage.request("SEND", toUri()).header("To", toUri()).header("From", fromUri())
                 .content(MessagingSession.bytes(payload, len)));
         return true;
-    }
-
-    @Override
-    public void delete() {
-        stack().msrpSession(this, false);
-        super.delete();
     }
 
     boolean receive(byte[] content) {

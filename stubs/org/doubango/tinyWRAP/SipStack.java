@@ -34,7 +34,7 @@ public class SipStack {
     });
     private final Map<String, Object> mConfig = new HashMap<String, Object>();
     private final List<SipMessage> mSent = new ArrayList<SipMessage>();
-    private final Map<Long, MsrpSession> mMsrpSessions = new HashMap<Long, MsrpSession>();
+    private final Map<Long, InviteSession> mDialogs = new HashMap<Long, InviteSession>();
     private final AtomicInteger mCallCount = new AtomicInteger();
     private DDebugCallback mDebugCallback;
     private int mDebugLevel;
@@ -334,22 +334,31 @@ public class SipStack {
         });
     }
 
-    void msrpSession(MsrpSession session, boolean add) {
-        synchronized (mMsrpSessions) {
+    void dialog(InviteSession session, boolean add) {
+        synchronized (mDialogs) {
             if (add) {
-                mMsrpSessions.put(session.getId(), session);
+                mDialogs.put(session.getId(), session);
             } else {
-                mMsrpSessions.remove(session.getId());
+                mDialogs.remove(session.getId());
             }
         }
     }
 
-    boolean deliverMsrp(long sessionId, byte[] content) {
-        MsrpSession session;
-        synchronized (mMsrpSessions) {
-            session = mMsrpSessions.get(sessionId);
+    private InviteSession dialog(long sessionId) {
+        synchronized (mDialogs) {
+            return mDialogs.get(sessionId);
         }
-        return session != null && session.receive(content);
+    }
+
+    boolean deliverMsrp(long sessionId, byte[] content) {
+        InviteSession session = dialog(sessionId);
+        return session instanceof MsrpSession && ((MsrpSession) session).receive(content);
+    }
+
+    boolean deliverInDialog(long sessionId, String method, String contentType, byte[] content) {
+        InviteSession session = dialog(sessionId);
+        return session != null && session.fromFarEnd(incoming(method, session.toUri(), contentType, content,
+                new String[] { "Call-ID: " + session.mCallId }));
     }
 
     private SipMessage incoming(String method, String from, String contentType, byte[] content, String[] headers) {
