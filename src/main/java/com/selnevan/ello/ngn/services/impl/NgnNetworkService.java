@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
 import com.selnevan.ello.activation.dto.KinLog;
+import com.selnevan.ello.analytics.AnalyticsUtil;
 import com.selnevan.ello.ngn.NgnApplication;
 import com.selnevan.ello.ngn.services.INgnNetworkService;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
@@ -180,6 +181,9 @@ public class NgnNetworkService implements INgnNetworkService {
 			RegistrationRulesUtil.onWiFiEstablish(context);
 		} else if (current != NETWORK_TYPE_NONE) {
 			RegistrationRulesUtil.onMobileDataConnectionEstablished(context);
+		}
+		if (current != NETWORK_TYPE_NONE) {
+			AnalyticsUtil.onConnectionEstablished(current);
 		}
 	}
 
