@@ -1,12 +1,17 @@
 package com.selnevan.ello.analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.CallLog;
 
@@ -39,6 +44,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Usage counted into the analytics tables, the day rolled by the new-day alarm, the daily summary sent and cleared. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +102,34 @@ public class AnalyticsTest {
         visits.moveToFirst();
         assertEquals(true, visits.getLong(0) > 0);
         visits.close();
+    }
+
+    @Test
+    public void wifiUseIsCountedFromEachConnectionToItsLoss() throws Exception {
+        newDay();
+        WifiInfo cafe = ShadowWifiInfo.newInstance();
+        shadowOf(cafe).setSSID("Cafe");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(cafe);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                0, true, NetworkInfo.State.CONNECTED);
+        network(wifi);
+        network(null);
+        network(wifi);
+        Thread.sleep(100);
+        network(null);
+        Cursor c = resolver.query(WiFiUsageAnalyticsTracker.CONTENT_URI, new String[] { "connectedAPS", "wifiConnectedTimeTotal" },
+                null, null, null);
+        c.moveToFirst();
+        assertEquals("Cafe:", c.getString(0));
+        assertTrue(c.getLong(1) >= 100);
+        c.close();
+    }
+
+    /** The active network changes, as the platform announces it. */
+    private void network(NetworkInfo active) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(active);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
