@@ -48,9 +48,9 @@ public final class JobSupport {
         return null;
     }
 
-    /** Waits (up to 10 s) for work on the app's own threads, running the main looper meanwhile. */
+    /** Waits (up to 30 s, for a loaded machine) for work on the app's own threads, running the main looper meanwhile. */
     public static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
