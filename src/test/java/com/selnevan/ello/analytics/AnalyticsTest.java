@@ -23,11 +23,11 @@ import com.selnevan.ello.JobSupport;
 import com.selnevan.ello.NewDayEventService;
 import com.selnevan.ello.ngn.model.NgnTracker;
 import com.selnevan.ello.provider.ProviderConstants.CallsAnalyticsTracker;
-import com.selnevan.ello.provider.ProviderConstants.RegistrationAnalyticsTracker;
-import com.selnevan.ello.provider.ProviderUtil;
 import com.selnevan.ello.provider.ProviderConstants.MobileDataUsageAnalyticsTracker;
+import com.selnevan.ello.provider.ProviderConstants.RegistrationAnalyticsTracker;
 import com.selnevan.ello.provider.ProviderConstants.Tracker;
 import com.selnevan.ello.provider.ProviderConstants.WiFiUsageAnalyticsTracker;
+import com.selnevan.ello.provider.ProviderUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -51,10 +51,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
     private static final long DAY = 24L * 60 * 60 * 1000;
+    private static final String SUMMARY = "com.selnevan.ello.ACTION_ANALYTICS_SUMMARY_SUBMIT";
     private final Context app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
-
-    private static final String SUMMARY = "com.selnevan.ello.ACTION_ANALYTICS_SUMMARY_SUBMIT";
     private int flurrySeen;
     private int googleSeen;
 
@@ -100,7 +99,7 @@ public class AnalyticsTest {
         Cursor visits = resolver.query(Tracker.CONTENT_URI, new String[] { Tracker.POSTED_TM }, Tracker.LABEL + " = ?",
                 new String[] { "visits" }, null);
         visits.moveToFirst();
-        assertEquals(true, visits.getLong(0) > 0);
+        assertTrue(visits.getLong(0) > 0);
         visits.close();
     }
 
@@ -265,8 +264,10 @@ public class AnalyticsTest {
         return n;
     }
 
-    private static Map<String, String> flurry(String prefix) {
-        for (FlurryAgent.Event e : FlurryAgent.getLoggedEvents()) {
+    /** The parameters of the first Flurry event of this test whose name starts so, or null. */
+    private Map<String, String> flurry(String prefix) {
+        List<FlurryAgent.Event> events = FlurryAgent.getLoggedEvents();
+        for (FlurryAgent.Event e : events.subList(flurrySeen, events.size())) {
             if (e.name.startsWith(prefix)) {
                 return e.parameters;
             }
@@ -274,9 +275,11 @@ public class AnalyticsTest {
         return null;
     }
 
-    private static List<String> googleEvents(String label) {
+    /** The Google Analytics events of this test with that label. */
+    private List<String> googleEvents(String label) {
         List<String> events = new ArrayList<String>();
-        for (Map<String, String> hit : GAServiceManager.getInstance().getDispatchedHits()) {
+        List<Map<String, String>> hits = GAServiceManager.getInstance().getDispatchedHits();
+        for (Map<String, String> hit : hits.subList(googleSeen, hits.size())) {
             if (label.equals(hit.get("label"))) {
                 events.add(hit.get("category") + "/" + hit.get("action") + "/" + label + "=" + hit.get("value"));
             }
