@@ -26,6 +26,8 @@ public class XmlParser {
 
 		/* Get a SAXParser from the SAXParserFactory */
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// ConfigurationXmlHandler matches on localName, which only a namespace-aware parser fills in.
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 
 		/* Get the XMLReader of the SAXParser we created. */
