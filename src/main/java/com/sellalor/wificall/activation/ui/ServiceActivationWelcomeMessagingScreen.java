@@ -90,7 +90,7 @@ public class ServiceActivationWelcomeMessagingScreen extends Activity {
 		number = Engine
 				.getInstance()
 				.getConfigurationService()
-				.getString(
+				.getStringSecure(
 						"IDENTITY_DISPLAY_NAME.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", "");
 		// showProgressDialog only shows a dialog when one already exists, so it must be created
 		// here first.

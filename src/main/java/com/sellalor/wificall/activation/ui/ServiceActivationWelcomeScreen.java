@@ -95,7 +95,7 @@ public class ServiceActivationWelcomeScreen extends Activity{
 		number = Engine
 				.getInstance()
 				.getConfigurationService()
-				.getString(
+				.getStringSecure(
 						"IDENTITY_DISPLAY_NAME.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", "");
 
 		Point size = new Point();
