@@ -361,8 +361,6 @@ public class ServiceActivationNumberVerification extends Activity implements Kin
 				KinLog.i(TAG, "handleMessage : INITIAL_CHECKS_DONE");
 				mHttpResponseState=HttpResponseState.INITIALIZED;
 				handleActivation(); 
-				ServiceActivationResponseTask mServiceActivationResponseTask = new ServiceActivationResponseTask();
-				mServiceActivationResponseTask.execute();
 				break;
 
 			default:
@@ -989,7 +987,11 @@ public class ServiceActivationNumberVerification extends Activity implements Kin
 		}
 		String number = getMsisdnForAlert();
 		numberEntered = getUnFormattedNumber(number);
-		
+		Intent activateIntent = new Intent(this, ServiceActivationActivate.class);
+		activateIntent.putExtra("cookie", mCookie);
+		activateIntent.putExtra("msisdn", msisdn);
+		activateIntent.putExtra("number", numberEntered);
+		startActivity(activateIntent);
 	}
 
 	/** reset progress dialog.
