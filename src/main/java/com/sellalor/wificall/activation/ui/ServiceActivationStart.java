@@ -373,13 +373,13 @@ public class ServiceActivationStart extends Activity {
                 @Override
                 public void onClick(View view) {
                     KinLog.i(TAG, "Kineto: displayAlertForSimChange on OK");
-                    simChangeDialog.dismiss();
+                    alertDialog.dismiss();
                 }
             };
-            AlertDialog simChangeDialog = (AlertDialog) DialogFactory.getDialogWithPositiveButton(this,
+            alertDialog = (AlertDialog) DialogFactory.getDialogWithPositiveButton(this,
                     R.string.alert_message_sim_not_activated, listener,
                     R.string.alert_title_sim_not_activated, android.R.drawable.ic_dialog_alert,R.string.ok_button);
-            simChangeDialog.show();
+            alertDialog.show();
         }
     }
     /**
