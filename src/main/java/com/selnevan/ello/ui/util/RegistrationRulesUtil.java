@@ -2679,9 +2679,9 @@ public class RegistrationRulesUtil {
                     long delta = currentTime - panicache.mTimestamp;
                     KinLog.d(TAG,"getPANI currentTime : " + currentTime);
                     KinLog.d(TAG,"getPANI delta : " + delta);
-                    long validityTime = (NgnEngine.getInstance().getConfigurationService().getLong(
+                    long validityTime = (NgnEngine.getInstance().getConfigurationService().getInt(
                             "PANI_VALIDITY_TIMER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-                            30L)) * 1000;
+                            30)) * 1000L;
                     KinLog.d(TAG,"getPANI validity : " + validityTime);
                     if (delta > validityTime) {
                         KinLog.d(TAG, "Do not use this reading as delta > validityTime");  //Empty the list
