@@ -790,6 +790,33 @@ public class NgnContactService implements INgnContactService
 					contactMap.put(newContact.getId(), newContact);
 				}
 				
+				// The numbers added and removed go to the contact update callback (discovery),
+				// read before mContactMap drops the removed contacts.
+				if (mOnContactUpdateCallback != null) {
+					HashSet<NgnPhoneNumber> addedNumbers = new HashSet<NgnPhoneNumber>();
+					HashSet<NgnPhoneNumber> deletedNumbers = new HashSet<NgnPhoneNumber>();
+					for (NgnContact contact : addedContacts) {
+						addedNumbers.addAll(contact.getPhoneNumbers());
+					}
+					for (ArrayList<NgnPhoneNumber> numbers : contactIdaddedNumbersMap.values()) {
+						addedNumbers.addAll(numbers);
+					}
+					for (Integer contactId : deletedContactIds) {
+						if (mContactMap.get(contactId) != null) {
+							deletedNumbers.addAll(mContactMap.get(contactId).getPhoneNumbers());
+						}
+					}
+					for (ArrayList<NgnPhoneNumber> numbers : contactIdDeletedNumbersMap.values()) {
+						deletedNumbers.addAll(numbers);
+					}
+					if (!addedNumbers.isEmpty()) {
+						mOnContactUpdateCallback.handleContactChange(addedNumbers, 1);
+					}
+					if (!deletedNumbers.isEmpty()) {
+						mOnContactUpdateCallback.handleContactChange(deletedNumbers, 0);
+					}
+				}
+
 				// The lock order is mContacts, then mContactMap, the same as in
 				// loadContactsOnBackgroundThread. getContactListByNumber takes mNumberContactMap,
 				// then mContactMap.
