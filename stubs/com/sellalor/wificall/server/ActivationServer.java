@@ -3,6 +3,8 @@
 // id, contact upload, update, delete and contact info). A plain HTTP server on 127.0.0.1; it never leaves the machine.
 package com.sellalor.wificall.server;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.selnevan.ello.ui.util.AppLibIntf;
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpExchange;
@@ -35,6 +37,8 @@ import java.util.TimeZone;
 
 public final class ActivationServer {
     public static final String ACTIVATION_PATH = "/activation-server/2.0/activate";
+    /** The short code the OTP SMS comes from. */
+    public static final String SMS_ORIGINATOR = "7726";
     private static final String DISCOVERY_PATH = "/discovery-server/1.0/";
     /** Status the app reads as "wrong access code". */
     private static final int INVALID_ACCESS_CODE = 511;
@@ -62,6 +66,7 @@ public final class ActivationServer {
     private final Map<String, Subscriber> subscribers = new HashMap<String, Subscriber>();
     private final Map<String, String> sessions = new HashMap<String, String>();
     private final List<String[]> sentSms = new ArrayList<String[]>();
+    private final List<String[]> pushes = new ArrayList<String[]>();
     private String expiry;
     private int version = 1;
     private int validity = 86400;
@@ -143,9 +148,30 @@ public final class ActivationServer {
         failure = status;
     }
 
-    /** Another phone that activated the service earlier, so discovery reports it as a user. */
+    /**
+     * Another phone activates the service: discovery reports it as a user from now on, and each subscriber that has it
+     * in the address book is told by a push carrying the number as that subscriber uploaded it.
+     */
     public synchronized void addSubscriber(String msisdn) {
         subscriber(msisdn).activated = true;
+        for (Subscriber s : subscribers.values()) {
+            for (String contact : s.contacts) {
+                if (s.registrationId != null && msisdn.equals(e164(contact, s))) {
+                    pushes.add(new String[]{s.registrationId, contact});
+                }
+            }
+        }
+    }
+
+    /** The MSISDNs pushed (through GCM) to this registration id, oldest first. */
+    public synchronized List<String> pushesTo(String registrationId) {
+        List<String> numbers = new ArrayList<String>();
+        for (String[] push : pushes) {
+            if (push[0].equals(registrationId)) {
+                numbers.add(push[1]);
+            }
+        }
+        return numbers;
     }
 
     public String senderId() {
@@ -169,10 +195,16 @@ public final class ActivationServer {
         return s == null ? null : s.registrationId;
     }
 
-    /** The address book the subscriber uploaded. */
+    /** The address book the subscriber uploaded, in E.164. */
     public synchronized Set<String> contactsOf(String msisdn) {
+        Set<String> numbers = new LinkedHashSet<String>();
         Subscriber s = subscribers.get(msisdn);
-        return s == null ? new LinkedHashSet<String>() : new LinkedHashSet<String>(s.contacts);
+        if (s != null) {
+            for (String contact : s.contacts) {
+                numbers.add(e164(contact, s));
+            }
+        }
+        return numbers;
     }
 
     public synchronized boolean isActivated(String msisdn) {
@@ -349,7 +381,7 @@ public final class ActivationServer {
         parm(xml, "PullbackAuth", 0);
         parm(xml, "MMICommandRouting", "routeOverIP");
         parm(xml, "MMICommandRoveOutTime", 60);
-        parm(xml, "roveOutSmsAddress", "7726");
+        parm(xml, "roveOutSmsAddress", SMS_ORIGINATOR);
         close(xml);
         open(xml, "DISCOVERY");
         parm(xml, "DiscoveryAuth", discovery ? 1 : 0);
@@ -358,7 +390,7 @@ public final class ActivationServer {
         close(xml);
         open(xml, "MOBILITY");
         parm(xml, "AccessType", "3GPP-UTRAN-FDD");
-        parm(xml, "DefaultCellIdentity", "3GPP-UTRAN-FDD; utran-cell-id-3gpp=3102600000001");
+        parm(xml, "DefaultCellIdentity", "3102600001000a2b3");
         parm(xml, "CellIdValidity", 30);
         parm(xml, "roveInTimer", 5);
         parm(xml, "roveInWiFiRSSI", -75);
@@ -423,11 +455,11 @@ public final class ActivationServer {
             } else if (resource.equals("contact") && method.equals("GET")) {
                 Set<String> asked = new LinkedHashSet<String>();
                 asked.add(value(query(ex.getRequestURI().getRawQuery()).get("contactnumber")));
-                send(ex, 200, "application/json", users(asked));
+                send(ex, 200, "application/json", users(asked, user));
             } else if (resource.equals("contact") && method.equals("POST")) {
                 Set<String> numbers = numbers(body(ex));
                 user.contacts.addAll(numbers);
-                send(ex, 200, "application/json", users(numbers));
+                send(ex, 200, "application/json", users(numbers, user));
             } else if (resource.equals("contact") && method.equals("DELETE")) {
                 user.contacts.removeAll(numbers(body(ex)));
                 send(ex, 200, "application/json", "{}");
@@ -449,16 +481,27 @@ public final class ActivationServer {
         return numbers;
     }
 
-    /** The numbers among these that belong to activated subscribers, as a contact list response. */
-    private String users(Set<String> numbers) throws JSONException {
+    /** The numbers among these (as the user wrote them) that belong to activated subscribers, as a contact list response. */
+    private String users(Set<String> numbers, Subscriber user) throws JSONException {
         JSONArray contacts = new JSONArray();
         for (String number : numbers) {
-            Subscriber s = subscribers.get(number);
+            Subscriber s = subscribers.get(e164(number, user));
             if (s != null && s.activated) {
                 contacts.put(new JSONObject().put("phoneNumber", number).put("capability", "chat"));
             }
         }
         return new JSONObject().put("numberOfContacts", contacts.length()).put("contacts", contacts).toString();
+    }
+
+    /** A number as a subscriber wrote it, in E.164: a national one is of the subscriber's own country. */
+    private static String e164(String number, Subscriber of) {
+        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+        try {
+            String region = util.getRegionCodeForCountryCode(util.parse(of.msisdn, null).getCountryCode());
+            return util.format(util.parse(number, region), PhoneNumberUtil.PhoneNumberFormat.E164);
+        } catch (NumberParseException e) {
+            return number;
+        }
     }
 
     private String secret(int bytes) {
