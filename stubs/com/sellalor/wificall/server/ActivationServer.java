@@ -40,6 +40,8 @@ public final class ActivationServer {
     /** The short code the OTP SMS comes from. */
     public static final String SMS_ORIGINATOR = "7726";
     private static final String DISCOVERY_PATH = "/discovery-server/1.0/";
+    /** Seconds a client may use a configuration before it pulls again. */
+    private static final int VALIDITY = 86400;
     /** Status the app reads as "wrong access code". */
     private static final int INVALID_ACCESS_CODE = 511;
 
@@ -69,7 +71,6 @@ public final class ActivationServer {
     private final List<String[]> pushes = new ArrayList<String[]>();
     private String expiry;
     private int version = 1;
-    private int validity = 86400;
     private boolean discovery;
     private int failure;
 
@@ -113,16 +114,12 @@ public final class ActivationServer {
     }
 
     /** The discovery server as its configuration names it: host and port, to which the app adds scheme and path. */
-    public String discoveryServer() {
+    private String discoveryServer() {
         return "127.0.0.1:" + http.getAddress().getPort();
     }
 
-    /** The expiry the configuration carries from now on; null leaves it out. */
+    /** The expiry the configuration carries from now on (until a run asks for one, it carries none). */
     public synchronized void setExpiry(Date date) {
-        if (date == null) {
-            expiry = null;
-            return;
-        }
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         expiry = format.format(date);
@@ -131,11 +128,6 @@ public final class ActivationServer {
     /** The configuration version served from now on (a new one makes a pulling client save it again). */
     public synchronized void setVersion(int version) {
         this.version = version;
-    }
-
-    /** Seconds the client may use a configuration before it pulls again. */
-    public synchronized void setValidity(int seconds) {
-        validity = seconds;
     }
 
     /** Whether the configuration grants contact discovery. */
@@ -336,11 +328,11 @@ public final class ActivationServer {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<wap-provisioningdoc version=\"1.1\">\n");
         open(xml, "VERS");
         parm(xml, "version", version);
-        parm(xml, "validity", validity);
+        parm(xml, "validity", VALIDITY);
         close(xml);
         open(xml, "TOKEN");
         parm(xml, "token", s.token);
-        parm(xml, "validity", validity);
+        parm(xml, "validity", VALIDITY);
         close(xml);
         open(xml, "APPLICATION");
         parm(xml, "AppID", "ap2001");
