@@ -8,10 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import com.sellalor.wificall.Activation;
 import com.sellalor.wificall.AppRun;
 import com.sellalor.wificall.Device;
 import com.selnevan.ello.logging.LoggerService;
-import com.selnevan.ello.ngn.utils.NgnConfigurationEntry;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** After boot NativeService comes up once the app is set up; the restart alarm brings a stopped engine back. */
+/** After boot NativeService comes up once the app is set up (activated); the restart alarm brings a stopped engine back. */
 @RunWith(RobolectricTestRunner.class)
 public class BootRestartTest {
     private Application app;
@@ -31,12 +32,17 @@ public class BootRestartTest {
         while (shadowOf(app).getNextStartedService() != null) { }
     }
 
-    @Test public void bootStartsNativeServiceOnceTheAppIsSetUp() {
+    @After public void tearDown() {
+        Activation.stopServers();
+    }
+
+    @Test public void bootStartsNativeServiceOnceTheAppIsSetUp() throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
         assertNull("not set up yet: boot starts nothing", AppRun.nextStartedService(app, NativeService.class));
 
-        Engine.getInstance().getConfigurationService().putBoolean(NgnConfigurationEntry.GENERAL_APPLICATION_INIT_DONE, true);
+        Activation.activateAndRegister(app);
+        while (shadowOf(app).getNextStartedService() != null) { }
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
         Intent nativeService = AppRun.nextStartedService(app, NativeService.class);

@@ -1857,6 +1857,7 @@ public class RegistrationRulesUtil {
      *  When CS Procedure completes
      */
     public static void OnACSProcedureComplete() {
+        Engine.getInstance().getConfigurationService().putBoolean("GENERAL_APPLICATION_INIT_DONE.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", true);
         startRoveIn();
     }
 
