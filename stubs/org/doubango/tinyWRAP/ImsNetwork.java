@@ -43,6 +43,19 @@ public final class ImsNetwork {
         return stack.deliverInDialog(sessionId, method, contentType, content);
     }
 
+    /**
+     * From now on the network answers each REGISTER whose Contact carries the capability (any REGISTER, when null)
+     * with this final status instead of 200 and ends the registration; 0 accepts them again.
+     */
+    public static void refuseRegistration(SipStack stack, int code, String capability) {
+        stack.refuseRegistration(code, capability);
+    }
+
+    /** The phone's connection to the network is gone: its registration ends with a transport error; false when none. */
+    public static boolean loseConnection(SipStack stack) {
+        return stack.loseConnection();
+    }
+
     /** Every request and response the stack sent so far, oldest first (MSRP chunks appear as SEND). */
     public static List<SipMessage> sent(SipStack stack) {
         return stack.sentMessages();

@@ -22,9 +22,22 @@ public class RegistrationSession extends SipSession {
             return false;
         }
         boolean refresh = mRegistered;
-        mRegistered = true;
         int expires = expires(DEFAULT_EXPIRES);
-        SipMessage ok = answer(request("REGISTER", "sip:" + stack.realmHost(), null, null, null), 200)
+        SipMessage request = request("REGISTER", "sip:" + stack.realmHost(), null, null, null);
+        int refusal = stack.registerRefusal(request.getSipHeaderValue("Contact"));
+        if (refusal != 0) {
+            mRegistered = false;
+            SipMessage answer = answer(request, refusal);
+            if (!refresh) {
+                stack.raise(new DialogEvent(tinyWRAPConstants.tsip_event_code_dialog_connecting, "Dialog connecting", this, null));
+            }
+            stack.raise(new RegistrationEvent(tsip_register_event_type_t.tsip_ao_register, refusal, refusal == 403 ? "Forbidden" : "Refused", this, answer));
+            stack.raise(new DialogEvent(tinyWRAPConstants.tsip_event_code_dialog_terminated, "Dialog terminated", this, answer));
+            return true;
+        }
+        mRegistered = true;
+        stack.registration(this);
+        SipMessage ok = answer(request, 200)
                 .header("Contact", contact(expires)).header("Expires", String.valueOf(expires))
                 .header("Service-Route", "<sip:orig@scscf." + stack.realmHost() + ";lr>")
                 .header("P-Associated-URI", "<" + fromUri() + ">");
@@ -55,6 +68,16 @@ public class RegistrationSession extends SipSession {
         stack.raise(new DialogEvent(tinyWRAPConstants.tsip_event_code_dialog_terminating, "Dialog terminating", this, null));
         stack.raise(new RegistrationEvent(tsip_register_event_type_t.tsip_ao_unregister, 200, "OK", this, ok));
         stack.raise(new DialogEvent(tinyWRAPConstants.tsip_event_code_dialog_terminated, "Dialog terminated", this, ok));
+        return true;
+    }
+
+    boolean connectionLost() {
+        if (!mRegistered) {
+            return false;
+        }
+        mRegistered = false;
+        stack().raise(new DialogEvent(tinyWRAPConstants.tsip_event_code_dialog_transport_error, "Transport error", this, null));
+        stack().raise(new DialogEvent(tinyWRAPConstants.tsip_event_code_dialog_terminated, "Dialog terminated", this, null));
         return true;
     }
 }

@@ -40,6 +40,9 @@ public class SipStack {
     private int mDebugLevel;
     private String mPreferredIdentity;
     private volatile boolean mRunning;
+    private volatile int mRefusal;
+    private volatile String mRefusedCap;
+    private volatile RegistrationSession mRegistration;
 
     public SipStack(SipCallback callback, String realmUri, String impiUri, String impuUri) {
         mCallback = callback;
@@ -237,6 +240,26 @@ public class SipStack {
 
     public String getPreferredIdentity() {
         return mPreferredIdentity;
+    }
+
+    void refuseRegistration(int code, String cap) {
+        mRefusedCap = cap;
+        mRefusal = code;
+    }
+
+    /** The status the network answers a REGISTER with this Contact (0: it accepts it). */
+    int registerRefusal(String contact) {
+        String cap = mRefusedCap;
+        return cap == null || contact.contains(cap) ? mRefusal : 0;
+    }
+
+    void registration(RegistrationSession session) {
+        mRegistration = session;
+    }
+
+    boolean loseConnection() {
+        RegistrationSession session = mRegistration;
+        return session != null && session.connectionLost();
     }
 
     boolean running() {

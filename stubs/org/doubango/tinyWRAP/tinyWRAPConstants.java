@@ -2,6 +2,7 @@
 package org.doubango.tinyWRAP;
 
 public interface tinyWRAPConstants {
+    short tsip_event_code_dialog_transport_error = 702;
     short tsip_event_code_dialog_connecting = 900;
     short tsip_event_code_dialog_connected = 901;
     short tsip_event_code_dialog_terminating = 902;

@@ -72,6 +72,7 @@ public final class ActivationServer {
     private String expiry;
     private int version = 1;
     private boolean discovery;
+    private int voiceCallAccess = 1;
     private int failure;
 
     private ActivationServer() throws IOException {
@@ -128,6 +129,11 @@ public final class ActivationServer {
     /** The configuration version served from now on (a new one makes a pulling client save it again). */
     public synchronized void setVersion(int version) {
         this.version = version;
+    }
+
+    /** The accesses Wi-Fi calling is granted on, as the VoiceCallAuth bits (from the right: Wi-Fi, 3G, HSPA, LTE). */
+    public synchronized void setVoiceCallAccess(int bits) {
+        voiceCallAccess = bits;
     }
 
     /** Whether the configuration grants contact discovery. */
@@ -360,7 +366,7 @@ public final class ActivationServer {
         parm(xml, "ChatAuth", 1);
         parm(xml, "GroupChatAuth", 1);
         parm(xml, "rcsIPVoiceCallAuth", 1);
-        parm(xml, "VoiceCallAuth", 1);
+        parm(xml, "VoiceCallAuth", voiceCallAccess);
         parm(xml, "SecondLineCallAuth", 0);
         parm(xml, "SMS_Over_IP_Networks_Indication", 1);
         parm(xml, "SM-SC_Uri", "sip:smsc@" + domain);
