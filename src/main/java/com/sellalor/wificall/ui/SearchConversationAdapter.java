@@ -615,6 +615,7 @@ public class SearchConversationAdapter extends ArrayAdapter<NgnConversations> im
             intentConverstaionDetail.putExtra("contact_name", conversationdetail.displayName);
             intentConverstaionDetail.putExtra("contact_number", conversationdetail.number);
             intentConverstaionDetail.putExtra("contact_id",conversationdetail.contactId);
+            intentConverstaionDetail.putExtra("thread_id", conversationdetail.threadId);
             getContext().startActivity(intentConverstaionDetail);
         } catch (ActivityNotFoundException e) {
             KinLog.e(TAG,"showConversationDetailScreen : ActivityNotFoundException : " + e.toString());
