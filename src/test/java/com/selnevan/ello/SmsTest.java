@@ -1,0 +1,77 @@
+package com.selnevan.ello;
+
+import static com.sellalor.wificall.Messaging.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+
+import com.sellalor.wificall.ui.ConversationLists;
+import com.selnevan.ello.ngn.NgnWorkerService;
+import com.selnevan.ello.service.RespondService;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** SMS as the platform hands it to the app: delivered to the default SMS app, queued texts sent when the SIM is ready. */
+@RunWith(RobolectricTestRunner.class)
+public class SmsTest {
+    @After public void leave() {
+        closeScreens();
+    }
+
+    @Test public void anSmsDeliveredToTheDefaultAppIsStoredNotifiedAndListed() {
+        phone(true);
+        deliverSms("+15555550123", "Hello there");
+        runService(NgnWorkerService.class);
+
+        assertEquals(Arrays.asList("1|+15555550123|Hello there"), sms());
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = Shadows.shadowOf(nm).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("5555550123", Shadows.shadowOf(shown.get(0)).getContentTitle());
+        assertEquals("Hello there", Shadows.shadowOf(shown.get(0)).getContentText());
+        ConversationLists lists = open(ConversationLists.class);
+        assertEquals(Arrays.asList("5555550123 Hello there unread"), rows(lists));
+        assertTrue(Shadows.shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    @Test public void aTextLeftQueuedIsSentWhenTheSimIsReady() throws Exception {
+        phone(true);
+        storeSms("+15555550123", "Waiting", 6);
+
+        app().sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "READY"));
+        settle();
+
+        assertEquals(Arrays.asList("4|+15555550123|Waiting"), sms());
+        ShadowSmsManager.TextMultipartParams sent = Shadows.shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("+15555550123", sent.getDestinationAddress());
+        assertEquals(Arrays.asList("Waiting"), sent.getParts());
+        sent.getSentIntents().get(0).send(app(), Activity.RESULT_OK, null);
+        settle();
+        assertEquals(Arrays.asList("2|+15555550123|Waiting"), sms());
+    }
+
+    @Test public void respondViaMessageIsTakenByTheRespondService() {
+        phone(true);
+        app().startService(new Intent(TelephonyManager.ACTION_RESPOND_VIA_MESSAGE, Uri.parse("smsto:+15555550123"))
+                .setClass(app(), RespondService.class).putExtra(Intent.EXTRA_TEXT, "Can't talk now"));
+        runService(RespondService.class);
+        assertEquals("intent action: " + TelephonyManager.ACTION_RESPOND_VIA_MESSAGE, ShadowToast.getTextOfLatestToast());
+    }
+}
