@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Telephony;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,13 +19,9 @@ import android.widget.TextView;
 import com.android.internal.telephony.ISms;
 import com.android.internal.telephony.ISmsImplBase;
 import com.android.providers.telephony.TelephonyProvider;
-import com.selnevan.ello.SmsReceiver;
-import com.selnevan.ello.SmsReceiverService;
 import com.selnevan.ello.ngn.NgnEngine;
 import com.selnevan.ello.ngn.services.INgnBaseService;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -105,15 +100,10 @@ public final class Messaging {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The platform delivers an SMS (SMS_DELIVER) to the app's SmsReceiver, which hands it to SmsReceiverService. */
-    public static void deliverSms(String from, String text) {
-        Intent deliver = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION);
-        deliver.putExtra("pdus", new Object[] {deliverPdu(from, text)});
-        deliver.putExtra("format", "3gpp");
-        deliver.setClass(app(), SmsReceiver.class);
-        app().sendBroadcast(deliver);
-        ShadowLooper.idleMainLooper();
-        runService(SmsReceiverService.class);
+    /** The radio brings an SMS: the app's SmsReceiver and SmsReceiverService take it. */
+    public static void deliverSms(String from, String text) throws Exception {
+        Activation.receiveSms(app(), from, text);
+        settle();
     }
 
     /** Runs, in order, every start of that service the app asked for (starts of other services are passed over). */
@@ -141,28 +131,6 @@ public final class Messaging {
             settle();
         }
         return running.get();
-    }
-
-    /** A GSM SMS-DELIVER TPDU (no SMSC) of the text in UCS-2, from an international number. */
-    static byte[] deliverPdu(String from, String text) {
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        String digits = from.replace("+", "");
-        pdu.write(0x00);
-        pdu.write(0x04);
-        pdu.write(digits.length());
-        pdu.write(0x91);
-        String padded = digits.length() % 2 == 0 ? digits : digits + "F";
-        for (int i = 0; i < padded.length(); i += 2) {
-            pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
-        }
-        pdu.write(0x00);
-        pdu.write(0x08);
-        byte[] scts = {0x42, 0x10, 0x51, 0x21, 0x43, 0x65, 0x00};
-        pdu.write(scts, 0, scts.length);
-        byte[] ud = text.getBytes(StandardCharsets.UTF_16BE);
-        pdu.write(ud.length);
-        pdu.write(ud, 0, ud.length);
-        return pdu.toByteArray();
     }
 
     /** The rows of the conversation list on screen, each as its name, snippet and unread mark. */

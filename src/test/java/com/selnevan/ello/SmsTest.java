@@ -35,7 +35,7 @@ public class SmsTest {
         closeScreens();
     }
 
-    @Test public void anSmsDeliveredToTheDefaultAppIsStoredNotifiedAndListed() {
+    @Test public void anSmsDeliveredToTheDefaultAppIsStoredNotifiedAndListed() throws Exception {
         phone(true);
         deliverSms("+15555550123", "Hello there");
         runService(NgnWorkerService.class);

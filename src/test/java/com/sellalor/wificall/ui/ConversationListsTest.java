@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sellalor.wificall.PhoneBook;
+import com.sellalor.wificall.PhoneContacts;
 import com.sellalor.wificall.R;
 import com.selnevan.ello.ngn.NgnEngine;
 
@@ -35,7 +35,9 @@ public class ConversationListsTest {
 
     @Before public void messages() {
         phone(true);
-        PhoneBook.install().add(7, "Ann", "Lee", "+15555550177").add(8, "Bob", "Stone", "+15555550188");
+        PhoneContacts.install(app());
+        PhoneContacts.add("Ann Lee", "+15555550177");
+        PhoneContacts.add("Bob Stone", "+15555550188");
         storeSms("+15555550123", "Hello \uD83D\uDE00", 1);
         storeSms("+15555550177", "See you", 2);
         lists = open(ConversationLists.class);
@@ -108,11 +110,11 @@ public class ConversationListsTest {
     @Test public void searchFindsAContactByAnyWordOfItsNameAndOpensItsConversation() {
         SearchConversationFragment search = open(SearchConversationFragment.class,
                 new Intent(app(), SearchConversationFragment.class).putExtra("getContact", false));
-        assertEquals(Arrays.asList("L", "Ann Lee|See you", "S", "Bob Stone"), found(search));
+        assertEquals(Arrays.asList("A", "Ann Lee|See you", "B", "Bob Stone"), found(search));
 
         ((EditText) search.getActionBar().getCustomView().findViewById(R.id.search_txt)).setText("lee");
         settle();
-        assertEquals(Arrays.asList("L", "Ann|Lee|See you"), found(search));
+        assertEquals(Arrays.asList("A", "Ann|Lee|See you"), found(search));
 
         ListView list = (ListView) search.findViewById(R.id.search_list);
         touch(list.getAdapter().getView(1, null, list).findViewById(R.id.contact_info));
