@@ -262,7 +262,14 @@ public final class Activation {
                 c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), s).create();
                 services.put(name, c);
             }
-            c.withIntent(s).startCommand(0, 1);
+            if (c.get() instanceof android.app.IntentService) {
+                // Robolectric hands a ResultReceiver's result to the sending thread, where the platform posts it to the
+                // receiver's handler (the main thread): the work runs on the main thread instead.
+                org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.app.IntentService.class, c.get(), "onHandleIntent",
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, s));
+            } else {
+                c.withIntent(s).startCommand(0, 1);
+            }
             ShadowLooper.idleMainLooper();
         }
         Thread.sleep(20);
