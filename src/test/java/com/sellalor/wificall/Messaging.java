@@ -1,12 +1,14 @@
 package com.sellalor.wificall;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -21,16 +23,19 @@ import com.android.internal.telephony.ISmsImplBase;
 import com.android.providers.telephony.TelephonyProvider;
 import com.selnevan.ello.ngn.NgnEngine;
 import com.selnevan.ello.ngn.services.INgnBaseService;
+import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -98,6 +103,29 @@ public final class Messaging {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * After the first registration (chat tags only) the app polls the Wi-Fi signal and registers again with Wi-Fi
+     * calling and SMS over IP: the polling and retry alarms fire as their time comes until it has.
+     */
+    public static void registerWifiSms() throws Exception {
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+        for (int i = 0; i < 30 && !RegistrationRulesUtil.FeatureTagTypeForRegRes.isRegResWithWiFiSms; i++) {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                String action = Shadows.shadowOf(alarm.operation).getSavedIntent().getAction();
+                if ("com.selnevan.ello.ALARM_RSSI_POLLING".equals(action) || "com.selnevan.ello.ALARM_REGISTRATION_RETRY".equals(action)) {
+                    alarms.fireAlarm(alarm);
+                    break;
+                }
+            }
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            Activation.pump();
+        }
+        Activation.awaitRegistered();
+        if (!RegistrationRulesUtil.FeatureTagTypeForRegRes.isRegResWithWiFiSms) {
+            throw new AssertionError("not registered for SMS over IP");
+        }
     }
 
     /** The radio brings an SMS: the app's SmsReceiver and SmsReceiverService take it. */
