@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteTesterTest {
-    private final Context app = RuntimeEnvironment.getApplication();
 
     @Test
     public void aDialledCodeSwitchesTheTesterOnAndACommandsResultIsBroadcast() {
@@ -41,7 +40,7 @@ public class RemoteTesterTest {
         Intent answer = new Intent(SCRemoteTestUtil.CMD_ANSWER_CALL);
         answer.putExtra(SCRemoteTestUtil.E164, "+15555550125");
         answer.putExtra(SCRemoteTestUtil.COMMAND, SCRemoteTestUtil.COMMAND_ACCEPT);
-        app.sendBroadcast(answer);
+        app().sendBroadcast(answer);
         dial(SCRemoteTestUtil.remoteTestingCode);
         command(SCRemoteTestUtil.CMD_MAKE_CALL, "+15555550126");
         assertEquals("[NOTIFY_CALL_FAILED +15555550123 not registered, NOTIFY_SEND_SMS_STATUS +15555550124 not registered,"
@@ -49,9 +48,9 @@ public class RemoteTesterTest {
     }
 
     /** On a debug build the tester's code, dialled, toggles it; it is dialled when the tester is off. */
-    private void switchOn() {
-        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        Device.insertSim(app);
+    static void switchOn() {
+        app().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        Device.insertSim(app());
         if (!SCRemoteTestUtil.getRemoteTestInProgress()) {
             dial(SCRemoteTestUtil.remoteTestingCode);
         }
@@ -59,22 +58,26 @@ public class RemoteTesterTest {
     }
 
     /** The dialler's outgoing-call broadcast, as the platform sends it to ProcessOutgoingCall. */
-    private void dial(String number) {
+    private static void dial(String number) {
         Intent call = new Intent(Intent.ACTION_NEW_OUTGOING_CALL);
         call.putExtra(Intent.EXTRA_PHONE_NUMBER, number);
-        app.sendOrderedBroadcast(call, null);
+        app().sendOrderedBroadcast(call, null);
         ShadowLooper.idleMainLooper();
     }
 
-    private void command(String action, String number) {
+    static void command(String action, String number) {
         Intent command = new Intent(action);
         command.putExtra(SCRemoteTestUtil.E164, number);
-        app.sendBroadcast(command);
+        app().sendBroadcast(command);
         ShadowLooper.idleMainLooper();
+    }
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
     }
 
     /** The NOTIFY_* broadcasts the app sent: action, number and status or reason. */
-    private List<String> results() {
+    static List<String> results() {
         ShadowLooper.idleMainLooper();
         List<String> results = new ArrayList<String>();
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
