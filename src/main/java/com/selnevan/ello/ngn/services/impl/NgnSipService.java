@@ -962,8 +962,17 @@ public class NgnSipService implements INgnSipService, tinyWRAPConstants {
             KinLog.i("SmartChat:NgnSipService", "registerHandle : Checking State : "+mSipStack.getState());
             // No REGISTER is sent on this path. The start runs on a separate thread and re-checks
             // the state so that a start or stop already in progress is left alone. The refresh
-            // alarm is replaced by a retry alarm, and the method returns true.
+            // alarm is replaced by a retry alarm, and the method returns true. The start comes
+            // last: the stack's started event registers, which must find this registration over.
             if (mSipStack.getState() != NgnSipStack.STACK_STATE.STARTED) {
+               MySipCallback.stopRegRefreshAlarmTimer();
+               MySipCallback.setAlarmTimerForRegRetry();
+                isRegistering = false;
+                isDeRegistering = false;
+                if (null != mRegistrationLock && mRegistrationLock.isHeld()) {
+                    KinLog.i("SmartChat:NgnSipService", "BENCHMARKING Wakelock mRegistrationLock Released wake lock");
+                    mRegistrationLock.release();
+                }
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -973,14 +982,6 @@ public class NgnSipService implements INgnSipService, tinyWRAPConstants {
                         }
                     }
                 }).start();
-               MySipCallback.stopRegRefreshAlarmTimer();
-               MySipCallback.setAlarmTimerForRegRetry();
-                isRegistering = false;
-                isDeRegistering = false;
-                if (null != mRegistrationLock && mRegistrationLock.isHeld()) {
-                    KinLog.i("SmartChat:NgnSipService", "BENCHMARKING Wakelock mRegistrationLock Released wake lock");
-                    mRegistrationLock.release();
-                }
                 return true;
             } else if (mSipStack.getState() == NgnSipStack.STACK_STATE.STARTED && mRegSession != null) {
                 if (mRegSession != null) {
