@@ -388,8 +388,10 @@ public class SmartChatDialer extends FragmentActivity implements View.OnClickLis
         super.onDestroy();
     }
 
-   //Sets "1234567890*#" in the dailer
+   //Sets "1234567890*#" in the dailer; emptied first, as the formatting watcher stops for good once a
+   //change replaces text holding its separators
     private void setText(String str){
+        numberDialedfld.setText("");
         numberDialedfld.setText(str);
     }
 
