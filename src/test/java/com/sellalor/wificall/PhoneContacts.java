@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.telephony.PhoneNumberUtils;
 
 import org.robolectric.Robolectric;
 
@@ -18,7 +19,8 @@ import java.util.List;
 
 /**
  * The phone's address book for tests: a contacts provider (which Robolectric lacks) with one mobile number a contact,
- * answering the phone and structured-name queries and telling observers of the phones URI about each change.
+ * answering the phone, phone-lookup and structured-name queries and telling observers of the phones URI about each
+ * change.
  * {@link #install(Context)} registers it; {@link #add} and {@link #remove} change it.
  */
 public class PhoneContacts extends ContentProvider {
@@ -55,7 +57,9 @@ public class PhoneContacts extends ContentProvider {
 
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        boolean phones = uri.equals(Phone.CONTENT_URI);
+        String lookup = uri.toString().startsWith(ContactsContract.PhoneLookup.CONTENT_FILTER_URI.toString())
+                ? uri.getLastPathSegment() : null;
+        boolean phones = uri.equals(Phone.CONTENT_URI) || lookup != null;
         boolean names = uri.equals(ContactsContract.Data.CONTENT_URI) && selectionArgs != null
                 && selectionArgs.length > 0 && StructuredName.CONTENT_ITEM_TYPE.equals(selectionArgs[0]);
         if (projection == null) {
@@ -66,6 +70,9 @@ public class PhoneContacts extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(projection);
         if (phones || names) {
             for (String[] row : rows) {
+                if (lookup != null && !PhoneNumberUtils.compare(lookup, row[2])) {
+                    continue;
+                }
                 Object[] values = new Object[cursor.getColumnCount()];
                 for (int i = 0; i < values.length; i++) {
                     values[i] = phones ? phoneColumn(cursor.getColumnName(i), row) : nameColumn(cursor.getColumnName(i), row);
@@ -77,7 +84,8 @@ public class PhoneContacts extends ContentProvider {
     }
 
     private static Object phoneColumn(String column, String[] row) {
-        if (column.equals(Phone._ID) || column.equals(Phone.CONTACT_ID) || column.equals(Phone.RAW_CONTACT_ID)) {
+        if (column.equals(Phone._ID) || column.equals(Phone.CONTACT_ID) || column.equals(Phone.RAW_CONTACT_ID)
+                || column.equals(Phone.LOOKUP_KEY)) {
             return Integer.valueOf(row[0]);
         } else if (column.equals(Phone.NUMBER) || column.equals(Phone.NORMALIZED_NUMBER)) {
             return row[2];

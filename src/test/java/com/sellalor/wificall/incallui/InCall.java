@@ -1,0 +1,140 @@
+package com.sellalor.wificall.incallui;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ixvolia.android.incallui.InCallActivity;
+import com.sellalor.wificall.Activation;
+import com.sellalor.wificall.R;
+import com.selnevan.ello.ngn.services.impl.NgnSipService;
+import com.selnevan.ello.ui.util.RegistrationRulesUtil;
+
+import org.doubango.tinyWRAP.ImsNetwork;
+import org.doubango.tinyWRAP.SipMessage;
+import org.doubango.tinyWRAP.twrap_media_type_t;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * InCall in the job tests: the phone registered over Wi-Fi ({@link #register()}), the far end's INVITE
+ * ({@link #ring(String)}), the in-call screen's texts and the user's swipes, the SIP requests the stack sent.
+ */
+public final class InCall {
+    /** A far end with a number in the phone's own country. */
+    public static final String CALLER = "+15555550123";
+
+    private static final String POLLING = "com.selnevan.ello.ALARM_RSSI_POLLING";
+    private static final String RETRY = "com.selnevan.ello.ALARM_REGISTRATION_RETRY";
+
+    private InCall() {}
+
+    /**
+     * Activated and registered for Wi-Fi calling (the MMTEL feature tags join the registration once the polled Wi-Fi
+     * signal lets the app rove in), with the permissions the platform grants at install.
+     */
+    public static void register() throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
+        Activation.activateAndRegister(app);
+        while (!awaitAlarm(app, RETRY, POLLING)) {
+            Activation.fireAlarm(app, POLLING);
+        }
+        do {
+            Activation.fireAlarm(app, RETRY); // again when it came while the stack was still stopping
+            Activation.await("registration for Wi-Fi calling or a retry", new Activation.Condition() {
+                @Override
+                public boolean met() {
+                    return RegistrationRulesUtil.FeatureTagTypeForRegRes.isRegResWithMmtell || alarmSet(app, RETRY);
+                }
+            });
+        } while (!RegistrationRulesUtil.FeatureTagTypeForRegRes.isRegResWithMmtell);
+    }
+
+    /** Waits until the app sets one of the two alarms; true when it is the first. */
+    private static boolean awaitAlarm(final Context context, final String first, final String second) throws Exception {
+        Activation.await(first + " or " + second, new Activation.Condition() {
+            @Override
+            public boolean met() {
+                return alarmSet(context, first) || alarmSet(context, second);
+            }
+        });
+        return alarmSet(context, first);
+    }
+
+    private static boolean alarmSet(Context context, String action) {
+        ShadowAlarmManager am = Shadows.shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : am.getScheduledAlarms()) {
+            if (alarm.operation != null && action.equals(Shadows.shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** An INVITE for an audio call from the number, as the network delivers it; returns the stack's session id. */
+    public static long ring(String from) {
+        return ImsNetwork.deliverInvite(NgnSipService.mSipStack, "sip:" + from + "@ims.test", twrap_media_type_t.twrap_media_audio,
+                "application/sdp", "v=0\r\nm=audio 4000 RTP/AVP 8\r\n".getBytes());
+    }
+
+    /** Lets the phone's clock run on while the platform does its work (the app's delayed steps come due). */
+    public static void passTime(long millis) throws Exception {
+        for (long t = 0; t < millis; t += 500) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            Activation.pump();
+        }
+    }
+
+    public static InCallActivity inCallScreen() throws Exception {
+        return (InCallActivity) Activation.startNext(InCallActivity.class);
+    }
+
+    public static String text(Activity a, int id) {
+        View v = a.findViewById(id);
+        return v != null && v.isShown() ? ((TextView) v).getText().toString() : null;
+    }
+
+    /** Waits until the call card shows the state. */
+    public static void awaitState(final Activity screen, final int stateText) throws Exception {
+        Activation.awaitAsTimePasses("call state " + screen.getString(stateText), new Activation.Condition() {
+            @Override
+            public boolean met() {
+                return screen.getString(stateText).equals(text(screen, R.id.callStateLabel));
+            }
+        });
+    }
+
+    /** A swipe across the view by (dx, dy) pixels, as a finger does it. */
+    public static void swipe(View v, float dx, float dy) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10 + dx / 2, 10 + dy / 2, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10 + dx, 10 + dy, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The first lines of the SIP requests and responses the stack sent, oldest first. */
+    public static List<String> sent() {
+        List<String> lines = new ArrayList<String>();
+        for (SipMessage m : ImsNetwork.sent(NgnSipService.mSipStack)) {
+            lines.add(m.toString().split("\r?\n")[0]);
+        }
+        return lines;
+    }
+}
