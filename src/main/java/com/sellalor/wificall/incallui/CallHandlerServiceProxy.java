@@ -51,8 +51,7 @@ public class CallHandlerServiceProxy implements CallModeler.Listener {
     @Override
     public void onDisconnect(Call call) {
         KinLog.i(TAG, "onDisconnect : " + call.getCallId());
-        // The custom-reply flag only lasts while its rejected call is torn down.
-        RejectWithTextMessageManager.rejectWithCustomMessage = false;
+        RejectWithTextMessageManager.onCallDisconnected(call.getNumber());
         CallList.getInstance().onDisconnect(new Call(call));
     }
 

@@ -20,8 +20,8 @@ public class RejectWithTextMessageManager {
     private static final String TAG = "SmartChat:RejectWithTextMessageManager";
 
     /**
-     * True while the user writes a custom reply, so that the ended call does not bring the in-call
-     * screen back over the conversation.
+     * True from a decline with a custom reply until the declined call has ended, so that the ended
+     * call does not bring the in-call screen back over the conversation.
      */
     public static boolean rejectWithCustomMessage = false;
 
@@ -34,22 +34,34 @@ public class RejectWithTextMessageManager {
     }
 
     /**
-     * Sends message to number; a null message opens the conversation for a custom reply.
+     * Sends message to number; a null message opens the conversation for a custom reply once the
+     * declined call has ended (onCallDisconnected).
      */
     public static void rejectCallWithMessage(String number, String message) {
         KinLog.i(TAG, "rejectCallWithMessage : custom : " + (message == null));
         final Context context = SmartChatApplication.getContext();
         if (message == null) {
             rejectWithCustomMessage = true;
-            final Intent intent = new Intent(TelephoneService.ACTION_LAUNCH_CDV);
-            intent.setPackage(context.getPackageName());
-            intent.putExtra("number", number);
-            context.sendBroadcast(intent);
         } else {
             rejectWithCustomMessage = false;
             final boolean viaWifi = FeaturesUtil.isWiFiSMSEnabled(context)
                     && RegistrationRulesUtil.FeatureTagTypeForRegRes.isRegResWithWiFiSms;
             SendSMSMessage.sendSMSFromEllo(context, number, message, viaWifi);
+        }
+    }
+
+    /**
+     * A call has ended: after a decline with a custom reply the conversation with the caller opens
+     * (TelephoneService opens it only while no call is active).
+     */
+    static void onCallDisconnected(String number) {
+        if (rejectWithCustomMessage) {
+            rejectWithCustomMessage = false;
+            final Context context = SmartChatApplication.getContext();
+            final Intent intent = new Intent(TelephoneService.ACTION_LAUNCH_CDV);
+            intent.setPackage(context.getPackageName());
+            intent.putExtra("number", number);
+            context.sendBroadcast(intent);
         }
     }
 }
