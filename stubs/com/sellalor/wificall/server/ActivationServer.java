@@ -363,7 +363,7 @@ public final class ActivationServer {
         parm(xml, "VoiceCallAuth", 1);
         parm(xml, "SecondLineCallAuth", 0);
         parm(xml, "SMS_Over_IP_Networks_Indication", 1);
-        parm(xml, "SM-SC_Uri", "sip:smsc@" + domain);
+        parm(xml, "SM-SC_Uri", "sip:+15555550999@" + domain);
         parm(xml, "SMS_SegmentSize", 140);
         parm(xml, "Timer_TR1M", 40);
         parm(xml, "Timer_CW", 30);
