@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -127,6 +128,39 @@ public final class InCall {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10 + dx / 2, 10 + dy / 2, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10 + dx, 10 + dy, 0));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The last start of an activity of that class that the app asked for, or null; the earlier ones are dropped. */
+    public static Intent started(Class<? extends Activity> type) {
+        Intent last = null;
+        Intent next;
+        while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                last = next;
+            }
+        }
+        return last;
+    }
+
+    /** Waits until the screen closes. */
+    public static void awaitFinishing(final Activity screen) throws Exception {
+        Activation.awaitAsTimePasses(screen.getClass().getSimpleName() + " closing", new Activation.Condition() {
+            @Override
+            public boolean met() {
+                return screen.isFinishing();
+            }
+        });
+    }
+
+    /** The last request the stack sent with this request line, or null. */
+    public static SipMessage lastSent(String requestLine) {
+        SipMessage last = null;
+        for (SipMessage m : ImsNetwork.sent(NgnSipService.mSipStack)) {
+            if (m.toString().startsWith(requestLine + "\r\n")) {
+                last = m;
+            }
+        }
+        return last;
     }
 
     /** The first lines of the SIP requests and responses the stack sent, oldest first. */
