@@ -2,10 +2,15 @@
 package org.doubango.tinyWRAP;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 public class CallSession extends InviteSession {
+    private final List<String> mUsers = new ArrayList<String>();
+
     public CallSession(SipStack stack) {
         super(stack);
+        mUsers.add(stack.impu());
     }
 
     public boolean call(String remoteUri, twrap_media_type_t media) {
@@ -28,12 +33,30 @@ public class CallSession extends InviteSession {
         return inDialog("INFO", MessagingSession.bytes(payload, len), config, null, 200, "OK");
     }
 
-    /** SUBSCRIBE in the call's dialog, for the package of the Event header the session carries. */
+    /**
+     * SUBSCRIBE in the call's dialog, for the package of the Event header the session carries; a conference focus
+     * answers a subscription to its conference with a NOTIFY of the conference's users.
+     */
     public boolean sendSubscribe() {
-        return inDialog("SUBSCRIBE", null, null, tsip_invite_event_type_t.tsip_ao_request, 200, "OK");
+        boolean conference = focus() && "conference".equals(header("Event", null));
+        if (!inDialog("SUBSCRIBE", null, null, tsip_invite_event_type_t.tsip_ao_request, 200, "OK")) {
+            return false;
+        }
+        if (conference) {
+            String users = "";
+            for (String user : mUsers) {
+                users += "<user entity=\"" + user + "\" state=\"full\"><endpoint><status>connected</status></endpoint></user>";
+            }
+            stack().deliverInDialog(getId(), "NOTIFY", "application/conference-info+xml",
+                    ("<conference-info state=\"full\"><users>" + users + "</users></conference-info>").getBytes());
+        }
+        return true;
     }
 
-    /** REFER of the far end to referToUri: the network accepts it and reports the transfer done. */
+    /**
+     * REFER of the far end to referToUri: the network accepts it and reports the transfer done. Referred to a conference
+     * focus, the party joins it and ends the dialog that the Replaces of the Refer-To names (or its dialog with us).
+     */
     public boolean transfer(String referToUri) {
         ActionConfig config = new ActionConfig();
         config.addHeader("Refer-To", "<" + referToUri + ">");
@@ -43,6 +66,16 @@ public class CallSession extends InviteSession {
         SipMessage notify = SipMessage.request("NOTIFY", fromUri()).header("Event", "refer")
                 .header("Content-Type", "message/sipfrag").content("SIP/2.0 200 OK".getBytes());
         stack().raise(new InviteEvent(tsip_invite_event_type_t.tsip_o_ect_notify, 200, "OK", this, notify));
+        if (focus()) {
+            int replaces = referToUri.indexOf("?Replaces=");
+            String party = replaces < 0 ? referToUri : referToUri.substring(0, replaces);
+            mUsers.add(party);
+            InviteSession replaced = stack().dialogWith(replaces < 0 ? null
+                    : referToUri.substring(replaces + 10).split("%3B")[0], party);
+            if (replaced != null && replaced != this) {
+                stack().deliverInDialog(replaced.getId(), "BYE", null, null);
+            }
+        }
         return true;
     }
 }

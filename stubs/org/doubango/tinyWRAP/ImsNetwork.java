@@ -43,6 +43,11 @@ public final class ImsNetwork {
         return stack.deliverInDialog(sessionId, method, contentType, content);
     }
 
+    /** The network's conference factory from now on: an INVITE to this URI is answered by a conference focus. */
+    public static void conferenceFactory(SipStack stack, String uri) {
+        stack.conferenceFactory(uri);
+    }
+
     /** Every request and response the stack sent so far, oldest first (MSRP chunks appear as SEND). */
     public static List<SipMessage> sent(SipStack stack) {
         return stack.sentMessages();

@@ -9,6 +9,7 @@ public class InviteSession extends SipSession {
     private SipMessage mInvite;
     private boolean mIncoming;
     private int mState = IDLE;
+    private boolean mFocus;
 
     InviteSession(SipStack stack) {
         super(stack);
@@ -64,6 +65,11 @@ public class InviteSession extends SipSession {
         return mMedia;
     }
 
+    /** Whether the far end of this dialog is a conference focus. */
+    boolean focus() {
+        return mFocus;
+    }
+
     boolean connected() {
         return mState == CONNECTED && stack().running();
     }
@@ -89,7 +95,8 @@ public class InviteSession extends SipSession {
         if (ringing) {
             stack().raise(new InviteEvent(tsip_invite_event_type_t.tsip_ao_request, 180, "Ringing", this, answer(mInvite, 180)));
         }
-        SipMessage ok = answer(mInvite, 200).header("Contact", "<" + remoteUri + ">");
+        SipMessage ok = answer(mInvite, 200).header("Contact", stack().contactOf(remoteUri));
+        mFocus = ok.getSipHeaderValue("Contact").endsWith(";isfocus");
         stack().raise(new InviteEvent(tsip_invite_event_type_t.tsip_ao_request, 200, "OK", this, ok));
         request("ACK", remoteUri, null, null, null);
         mState = CONNECTED;

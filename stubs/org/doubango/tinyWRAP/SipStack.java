@@ -40,6 +40,7 @@ public class SipStack {
     private int mDebugLevel;
     private String mPreferredIdentity;
     private volatile boolean mRunning;
+    private volatile String mConferenceFactory;
 
     public SipStack(SipCallback callback, String realmUri, String impiUri, String impuUri) {
         mCallback = callback;
@@ -239,6 +240,16 @@ public class SipStack {
         return mPreferredIdentity;
     }
 
+    void conferenceFactory(String uri) {
+        mConferenceFactory = uri;
+    }
+
+    /** The Contact the far end at this URI answers an INVITE with: a conference focus for the conference factory. */
+    String contactOf(String remoteUri) {
+        return remoteUri.equalsIgnoreCase(mConferenceFactory)
+                ? "<sip:conf-" + token() + "@" + realmHost() + ">;isfocus" : "<" + remoteUri + ">";
+    }
+
     boolean running() {
         return mRunning;
     }
@@ -348,6 +359,23 @@ public class SipStack {
         synchronized (mDialogs) {
             return mDialogs.get(sessionId);
         }
+    }
+
+    /** The dialog of that Call-ID, else the one whose far end is at that URI. */
+    InviteSession dialogWith(String callId, String uri) {
+        synchronized (mDialogs) {
+            for (InviteSession session : mDialogs.values()) {
+                if (session.mCallId.equals(callId)) {
+                    return session;
+                }
+            }
+            for (InviteSession session : mDialogs.values()) {
+                if (uri.equals(session.toUri())) {
+                    return session;
+                }
+            }
+        }
+        return null;
     }
 
     boolean deliverMsrp(long sessionId, byte[] content) {
