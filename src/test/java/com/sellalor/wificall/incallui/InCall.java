@@ -121,6 +121,24 @@ public final class InCall {
         });
     }
 
+    /** Waits until the call card shows the time of its call, which it does once the network has connected it. */
+    public static void awaitConnected(final Activity screen) throws Exception {
+        Activation.awaitAsTimePasses("the call connected", new Activation.Condition() {
+            @Override
+            public boolean met() {
+                return text(screen, R.id.elapsedTime) != null;
+            }
+        });
+    }
+
+    /** A tap on the view, as a finger does it. */
+    public static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
     /** A swipe across the view by (dx, dy) pixels, as a finger does it. */
     public static void swipe(View v, float dx, float dy) {
         long t = SystemClock.uptimeMillis();
