@@ -452,7 +452,9 @@ public class CallModeler extends Handler {
                     }
                     call.setCallFocusState(0);
                     call.setState(9);
-                    call.setDisconnectCause(Call.DisconnectCause.NORMAL);
+                    // A call that ends while it is handed out to cellular was handed over.
+                    call.setDisconnectCause(HandOverUtil.isHOTrigger() ? Call.DisconnectCause.HANDOVER
+                            : Call.DisconnectCause.NORMAL);
                     addAndUpdateCallList(call);
                     notifyDisconnectCallListeners(call);
                 } else {
