@@ -296,6 +296,9 @@ public class HandoverCallerIdPresenter implements CallList.Listener {
         if (call.getDisconnectCause() == Call.DisconnectCause.HANDOVER) {
             if (null != callInfo) {
                 synchronized (sHandoverCallsLock) {
+                    // The call as it ended carries its connect time, which the copy taken while
+                    // it rang or dialled lacks.
+                    callInfo.mCall = new Call(call);
                     callInfo.mDisconnectTime = System.currentTimeMillis();
                 }
             } else {
