@@ -5,7 +5,10 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -19,8 +22,10 @@ import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 import org.doubango.tinyWRAP.ImsNetwork;
 import org.doubango.tinyWRAP.SipMessage;
 import org.doubango.tinyWRAP.twrap_media_type_t;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,6 +44,8 @@ public final class InCall {
     private static final String POLLING = "com.selnevan.ello.ALARM_RSSI_POLLING";
     private static final String RETRY = "com.selnevan.ello.ALARM_REGISTRATION_RETRY";
 
+    private static ActivityController<InCallActivity> sScreen;
+
     private InCall() {}
 
     /**
@@ -47,6 +54,7 @@ public final class InCall {
      */
     public static void register() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
+        if (System.getProperty("log") != null) { org.robolectric.shadows.ShadowLog.stream = System.out; com.selnevan.ello.activation.dto.KinLog.LOGLEVEL_SET = 6; } // TEMP
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
         Activation.activateAndRegister(app);
         while (!awaitAlarm(app, RETRY, POLLING)) {
@@ -102,8 +110,50 @@ public final class InCall {
         }
     }
 
+    /**
+     * Waits until the app asks for the in-call screen and shows it as the platform does (the screen is a single
+     * instance: a showing one gets the intent as a new one).
+     */
     public static InCallActivity inCallScreen() throws Exception {
-        return (InCallActivity) Activation.startNext(InCallActivity.class);
+        long end = System.currentTimeMillis() + 30000;
+        Intent intent;
+        while ((intent = started(InCallActivity.class)) == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no in-call screen");
+            }
+            Activation.pump();
+        }
+        if (sScreen != null && !sScreen.get().isFinishing()) {
+            sScreen.newIntent(intent);
+        } else {
+            sScreen = Robolectric.buildActivity(InCallActivity.class, intent).setup();
+        }
+        ShadowLooper.idleMainLooper();
+        return sScreen.get();
+    }
+
+    /** The phone's Wi-Fi signal changes, as the platform reports it. */
+    public static void wifiSignal(int rssi) {
+        WifiManager wm = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wm.getConnectionInfo();
+        Shadows.shadowOf(info).setRssi(rssi);
+        Shadows.shadowOf(wm).setConnectionInfo(info);
+        app().sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_RSSI, rssi));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The phone's cellular call goes to this state (a TelephonyManager EXTRA_STATE), as the platform reports it. */
+    public static void cellularCall(String state) throws Exception {
+        Shadows.shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setCallState(
+                TelephonyManager.EXTRA_STATE_IDLE.equals(state) ? TelephonyManager.CALL_STATE_IDLE : TelephonyManager.CALL_STATE_OFFHOOK);
+        app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+        passTime(500);
+    }
+
+    /** The user leaves the in-call screen for the home screen. */
+    public static void home() {
+        sScreen.pause().stop();
+        ShadowLooper.idleMainLooper();
     }
 
     public static String text(Activity a, int id) {
