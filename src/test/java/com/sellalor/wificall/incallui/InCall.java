@@ -54,7 +54,6 @@ public final class InCall {
      */
     public static void register() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
-        if (System.getProperty("log") != null) { org.robolectric.shadows.ShadowLog.stream = System.out; com.selnevan.ello.activation.dto.KinLog.LOGLEVEL_SET = 6; } // TEMP
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
         Activation.activateAndRegister(app);
         while (!awaitAlarm(app, RETRY, POLLING)) {
