@@ -17,6 +17,10 @@ public class CallSession extends InviteSession {
         return dial(remoteUri, media, null, true);
     }
 
+    public boolean call(String remoteUri, twrap_media_type_t media, ActionConfig config) {
+        return dial(remoteUri, media, config, true);
+    }
+
     public boolean hold() {
         return inDialog("INVITE", null, null, tsip_invite_event_type_t.tsip_m_local_hold_ok, 200, "Local hold OK");
     }

@@ -12,6 +12,7 @@ import com.selnevan.ello.ngn.utils.NgnMsrpUtil;
 import com.selnevan.ello.ngn.utils.NgnObservableHashMap;
 import com.selnevan.ello.ngn.utils.NgnStringUtils;
 import com.selnevan.ello.ngn.utils.NgnUriUtils;
+import com.selnevan.ello.ui.util.UIUtils;
 
 import org.doubango.tinyWRAP.ActionConfig;
 import org.doubango.tinyWRAP.CallSession;
@@ -448,16 +449,27 @@ public class NgnAVSession extends NgnInviteSession {
             }
         }
         twrap_media_type_t mediaType;
+        ActionConfig config = null;
         if (isUSSD) {
             addHeader("Recv-Info", "g.3gpp.ussd");
             mediaType = twrap_media_type_t.twrap_media_ussduri;
+            byte[] ussd = UIUtils.formUSSDXml(remoteUri).getBytes();
+            ByteBuffer payload = ByteBuffer.allocateDirect(ussd.length);
+            payload.put(ussd);
+            config = new ActionConfig();
+            config.addHeader("Content-Type", "application/vnd.3gpp.ussd+xml");
+            config.addPayload(payload, ussd.length);
         } else if (mMediaType == NgnMediaType.AudioVideo) {
             mediaType = twrap_media_type_t.twrap_media_audiovideo;
         } else {
             mediaType = twrap_media_type_t.twrap_media_audio;
         }
         KinLog.i(TAG, "makeCall " + validUri + " category " + callCategory + " media " + mediaType);
-        return mSession.call(validUri, mediaType) || dropCall("failed to send INVITE to " + validUri);
+        boolean sent = mSession.call(validUri, mediaType, config);
+        if (config != null) {
+            config.delete();
+        }
+        return sent || dropCall("failed to send INVITE to " + validUri);
     }
 
     private boolean dropCall(String reason) {
