@@ -1,0 +1,75 @@
+package com.sellalor.wificall.incallui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.ixvolia.android.incallui.InCallActivity;
+import com.sellalor.wificall.Activation;
+import com.sellalor.wificall.R;
+import com.sellalor.wificall.ui.SCTransparentActivity;
+import com.selnevan.ello.ngn.services.impl.NgnSipService;
+
+import org.doubango.tinyWRAP.ImsNetwork;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Numbers dialled in the phone's own dialer, taken over by the app: a call over Wi-Fi, an MMI code as USSD over IMS. */
+@RunWith(RobolectricTestRunner.class)
+public class NativeDialTest {
+    private static final String USSD_ANSWER = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<ussd-data>\r\n"
+            + "<language>en</language>\r\n<ussd-string>Balance: 5.00</ussd-string>\r\n</ussd-data>\r\n";
+
+    private static String sResult;
+
+    @After public void tearDown() {
+        Activation.stopServers();
+    }
+
+    @Test public void aDialledNumberIsCalledOverWifiAndAnMmiCodeIsSentAsUssdAndAnswered() throws Exception {
+        InCall.register();
+        assertNull(dial(InCall.CALLER)); // the phone's own call is cancelled
+        InCallActivity screen = InCall.inCallScreen();
+        InCall.awaitConnected(screen);
+        assertEquals(InCall.CALLER, InCall.text(screen, R.id.name));
+        assertTrue(InCall.sent().contains("INVITE sip:" + InCall.CALLER + "@polk.ims.test"));
+        Activation.click(screen, R.id.endButton);
+        InCall.awaitFinishing(screen);
+        InCall.passTime(3000);
+
+        assertNull(dial("*100#"));
+        String body = new String(InCall.lastSent("INVITE sip:*100#@polk.ims.test").getSipContent());
+        assertTrue(body, body.contains("<ussd-string>*100#</ussd-string>"));
+        Intent progress = InCall.started(SCTransparentActivity.class);
+        Activity ussd = Robolectric.buildActivity(SCTransparentActivity.class, progress).setup().get();
+        assertTrue(Activation.dialogText().contains(ussd.getString(R.string.str_ussd_progress)));
+        // The network answers and ends the USSD dialog.
+        ImsNetwork.deliverInDialog(NgnSipService.mSipStack, progress.getLongExtra("com.selnevan.ello.ussd_sessionid", 0),
+                "BYE", "application/vnd.3gpp.ussd+xml", USSD_ANSWER.getBytes());
+        Activation.awaitDialog("Balance: 5.00");
+        Activation.answerDialog(R.id.ok_button);
+        assertTrue(ussd.isFinishing());
+    }
+
+    /** The number dialled in the phone's dialer, as the platform offers it to the app; returns the number the phone then calls. */
+    private static String dial(String number) throws Exception {
+        sResult = "not offered";
+        InCall.app().sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number),
+                null, new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        sResult = getResultData();
+                    }
+                }, null, Activity.RESULT_OK, number, null);
+        InCall.passTime(1000);
+        return sResult;
+    }
+}
