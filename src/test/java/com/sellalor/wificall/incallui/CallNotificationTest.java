@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.media.AudioManager;
 import android.view.View;
@@ -29,7 +30,10 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.util.Collections;
 
-/** The ongoing-call notification of a phone whose maker has its own (Samsung), and its buttons. */
+/**
+ * The ongoing-call notification of a phone whose maker has its own (Samsung), and its buttons; that phone's
+ * in-call screen asks for Bluetooth even while it is off (AudioRoutingManager lets the request through to ask the user).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CallNotificationTest {
     private static final int IN_CALL_NOTIFICATION = 1001;
@@ -51,6 +55,10 @@ public class CallNotificationTest {
         InCallActivity screen = InCall.inCallScreen();
         InCall.swipe(screen.findViewById(R.id.answerBtn), 400, 0);
         InCall.awaitConnected(screen);
+        // Bluetooth asked for while it is off: the user is asked to turn it on.
+        Activation.click(screen, R.id.headsetButton);
+        InCall.passTime(500);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, Shadows.shadowOf(screen).getNextStartedActivity().getAction());
         Activation.click(screen, R.id.holdButton);
         InCall.passTime(500);
         InCall.home();
