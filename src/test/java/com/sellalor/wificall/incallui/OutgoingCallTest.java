@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.CallLog;
@@ -19,10 +22,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
-/** A Wi-Fi call as the user places it from the app's dialer, through the in-call screen to the call log. */
+/** A Wi-Fi call as the user places it from the app's dialer, through the in-call screen and its notification to the call log. */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTest {
+    private static final int IN_CALL_NOTIFICATION = 1001;
+
     @After public void tearDown() {
         Activation.stopServers();
     }
@@ -54,7 +60,14 @@ public class OutgoingCallTest {
         });
         assertTrue(InCall.sent().contains("INVITE sip:" + InCall.CALLER + "@polk.ims.test"));
 
-        Activation.click(screen, R.id.endButton);
+        // Left for the home screen, the call shows as an ongoing notification; its hang-up action ends the call.
+        InCall.home();
+        Notification ongoing = Shadows.shadowOf((NotificationManager) InCall.app().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(IN_CALL_NOTIFICATION);
+        assertEquals("Ann", ongoing.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(screen.getString(R.string.notification_ongoing_call), ongoing.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(screen.getString(R.string.notification_action_end_call), ongoing.actions[0].title.toString());
+        ongoing.actions[0].actionIntent.send();
         Activation.await("the call logged", new Activation.Condition() {
             @Override
             public boolean met() {
