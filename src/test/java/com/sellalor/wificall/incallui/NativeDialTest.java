@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.ixvolia.android.incallui.InCallActivity;
 import com.sellalor.wificall.Activation;
@@ -21,12 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Numbers dialled in the phone's own dialer, taken over by the app: a call over Wi-Fi, an MMI code as USSD over IMS. */
+/** Numbers dialled in the phone's own dialer, taken over by the app: a call over Wi-Fi, an MMI code as USSD over IMS, answered. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeDialTest {
-    private static final String USSD_ANSWER = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<ussd-data>\r\n"
-            + "<language>en</language>\r\n<ussd-string>Balance: 5.00</ussd-string>\r\n</ussd-data>\r\n";
+    private static final String USSD = "application/vnd.3gpp.ussd+xml";
 
     private static String sResult;
 
@@ -49,14 +50,25 @@ public class NativeDialTest {
         String body = new String(InCall.lastSent("INVITE sip:*100#@polk.ims.test").getSipContent());
         assertTrue(body, body.contains("<ussd-string>*100#</ussd-string>"));
         Intent progress = InCall.started(SCTransparentActivity.class);
-        Activity ussd = Robolectric.buildActivity(SCTransparentActivity.class, progress).setup().get();
-        assertTrue(Activation.dialogText().contains(ussd.getString(R.string.str_ussd_progress)));
-        // The network answers and ends the USSD dialog.
-        ImsNetwork.deliverInDialog(NgnSipService.mSipStack, progress.getLongExtra("com.selnevan.ello.ussd_sessionid", 0),
-                "BYE", "application/vnd.3gpp.ussd+xml", USSD_ANSWER.getBytes());
+        Activity shown = Robolectric.buildActivity(SCTransparentActivity.class, progress).setup().get();
+        assertTrue(Activation.dialogText().contains(shown.getString(R.string.str_ussd_progress)));
+        // The network asks for a choice, the user's goes back in the USSD dialog; the network answers and ends it.
+        long session = progress.getLongExtra("com.selnevan.ello.ussd_sessionid", 0);
+        ImsNetwork.deliverInDialog(NgnSipService.mSipStack, session, "INFO", USSD, ussd("1 Balance, 2 Bundles"));
+        Activation.awaitDialog("1 Balance, 2 Bundles");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.body_text_ussd)).setText("1");
+        Activation.answerDialog(R.id.default_send);
+        body = new String(InCall.lastSent("INFO sip:*100#@polk.ims.test").getSipContent());
+        assertTrue(body, body.contains("<ussd-string>1</ussd-string>"));
+        ImsNetwork.deliverInDialog(NgnSipService.mSipStack, session, "BYE", USSD, ussd("Balance: 5.00"));
         Activation.awaitDialog("Balance: 5.00");
         Activation.answerDialog(R.id.ok_button);
-        assertTrue(ussd.isFinishing());
+        assertTrue(shown.isFinishing());
+    }
+
+    private static byte[] ussd(String text) {
+        return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<ussd-data>\r\n<language>en</language>\r\n<ussd-string>"
+                + text + "</ussd-string>\r\n</ussd-data>\r\n").getBytes();
     }
 
     /** The number dialled in the phone's dialer, as the platform offers it to the app; returns the number the phone then calls. */
