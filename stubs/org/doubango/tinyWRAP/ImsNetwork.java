@@ -43,6 +43,11 @@ public final class ImsNetwork {
         return stack.deliverInDialog(sessionId, method, contentType, content);
     }
 
+    /** The network's conference factory from now on: an INVITE to this URI is answered by a conference focus. */
+    public static void conferenceFactory(SipStack stack, String uri) {
+        stack.conferenceFactory(uri);
+    }
+
     /**
      * From now on the network answers each REGISTER whose Contact carries the capability (any REGISTER, when null)
      * with this final status instead of 200 and ends the registration; 0 accepts them again.
