@@ -18,8 +18,8 @@ import java.util.List;
 
 /**
  * The phone's address book for tests: a contacts provider (which Robolectric lacks) with one mobile number a contact,
- * answering the phone and structured-name queries and telling observers of the phones URI about each change.
- * {@link #install(Context)} registers it; {@link #add} and {@link #remove} change it.
+ * answering the phone, structured-name and single-contact (a picker's result) queries and telling observers of the phones URI
+ * about each change. {@link #install(Context)} registers it; {@link #add} and {@link #remove} change it.
  */
 public class PhoneContacts extends ContentProvider {
     private static final List<String[]> rows = new ArrayList<String[]>(); // id, name, number
@@ -29,6 +29,7 @@ public class PhoneContacts extends ContentProvider {
     public static void install(Context c) {
         context = c;
         rows.clear();
+        nextId = 1;
         ProviderInfo info = new ProviderInfo();
         info.authority = ContactsContract.AUTHORITY;
         Robolectric.buildContentProvider(PhoneContacts.class).create(info);
@@ -56,16 +57,25 @@ public class PhoneContacts extends ContentProvider {
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         boolean phones = uri.equals(Phone.CONTENT_URI);
+        // One contact as the contacts app's picker returns it (contacts/<id>), or the phones of one contact.
+        boolean contact = uri.getPathSegments().size() == 2 && uri.getPathSegments().get(0).equals("contacts");
+        String only = contact ? uri.getLastPathSegment()
+                : phones && (Phone.CONTACT_ID + " = ?").equals(selection) ? selectionArgs[0] : null;
+        phones |= contact;
         boolean names = uri.equals(ContactsContract.Data.CONTENT_URI) && selectionArgs != null
                 && selectionArgs.length > 0 && StructuredName.CONTENT_ITEM_TYPE.equals(selectionArgs[0]);
         if (projection == null) {
             projection = names ? new String[]{ContactsContract.Data.RAW_CONTACT_ID, StructuredName.DISPLAY_NAME,
                     StructuredName.PREFIX, StructuredName.GIVEN_NAME, StructuredName.MIDDLE_NAME, StructuredName.FAMILY_NAME,
-                    StructuredName.SUFFIX} : new String[]{Phone._ID, Phone.NUMBER, Phone.DISPLAY_NAME, Phone.CONTACT_ID};
+                    StructuredName.SUFFIX} : contact ? new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME,
+                    ContactsContract.Contacts.HAS_PHONE_NUMBER} : new String[]{Phone._ID, Phone.NUMBER, Phone.DISPLAY_NAME, Phone.CONTACT_ID};
         }
         MatrixCursor cursor = new MatrixCursor(projection);
         if (phones || names) {
             for (String[] row : rows) {
+                if (only != null && !only.equals(row[0])) {
+                    continue;
+                }
                 Object[] values = new Object[cursor.getColumnCount()];
                 for (int i = 0; i < values.length; i++) {
                     values[i] = phones ? phoneColumn(cursor.getColumnName(i), row) : nameColumn(cursor.getColumnName(i), row);
@@ -85,6 +95,8 @@ public class PhoneContacts extends ContentProvider {
             return Phone.TYPE_MOBILE;
         } else if (column.equals(Phone.DISPLAY_NAME)) {
             return row[1];
+        } else if (column.equals(ContactsContract.Contacts.HAS_PHONE_NUMBER)) {
+            return 1;
         } else if (column.equals(Phone.PHOTO_ID) || column.equals(Phone.STARRED)) {
             return 0;
         }
