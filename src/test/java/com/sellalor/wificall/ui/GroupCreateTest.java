@@ -1,0 +1,98 @@
+package com.sellalor.wificall.ui;
+
+import static com.sellalor.wificall.ui.GroupUi.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sellalor.wificall.Activation;
+import com.sellalor.wificall.PhoneContacts;
+import com.sellalor.wificall.R;
+import com.sellalor.wificall.server.ActivationServer;
+import com.selnevan.ello.Engine;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Creating a group: a name, members from the people picker, a photo and the favourite star; the group is listed. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupCreateTest {
+    @After public void tearDown() {
+        Activation.stopServers();
+    }
+
+    @Test public void aGroupMadeOfPickedPeopleWithPhotoAndStarIsListed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PhoneContacts.install(app);
+        PhoneContacts.add("Ann Lee", "+15555550123");
+        PhoneContacts.add("Bob Stone", "+15555550199");
+        Activation.awaitAsTimePasses("the address book loaded", new Activation.Condition() {
+            @Override
+            public boolean met() {
+                return Engine.getInstance().getContactService().getObservableContacts().getList().size() == 2;
+            }
+        });
+        Activation.phone(app);
+        Activation.startServers();
+        ActivationServer server = Activation.server();
+        server.setDiscovery(true);
+        server.addSubscriber("+15555550123");
+        server.addSubscriber("+15555550199");
+        Activity lists = Activation.activateAndRegister(app);
+        Activation.await("discovery's end", new Activation.Condition() {
+            @Override
+            public boolean met() {
+                return Engine.getInstance().getConfigurationService()
+                        .getBoolean("DISCOVERY_STATUS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", false);
+            }
+        });
+
+        Activation.click(lists, R.id.conversation_list_settings);
+        choose("Add group");
+        Activity group = Activation.startNext(AddGroupFragment.class);
+        ((TextView) group.findViewById(R.id.group_name)).setText("Hikers");
+        pick(group, "Ann Lee");
+        Activity picker = pick(group, "Bob Stone");
+        assertTrue(texts(picker.findViewById(android.R.id.list)).contains("Ann Lee|" + app.getString(R.string.already_group_member)));
+        Activation.click(group, R.id.favorite);
+        Activation.click(group, R.id.add_group_photo);
+        choose("Choose picture");
+        ShadowActivity.IntentForResult gallery = shadowOf(group).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        shadowOf(group).receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)));
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.group_member_count, 2), texts(group.findViewById(R.id.member_count)));
+        Activation.click(group, R.id.done);
+        assertTrue(group.isFinishing());
+
+        ListView groups = groupsList();
+        assertEquals("Hikers", texts(row(groups, 0)));
+        ImageView photo = (ImageView) row(groups, 0).findViewById(R.id.photo);
+        assertTrue(photo.getDrawable() instanceof BitmapDrawable);
+        photo.performClick();
+        Activity profile = Activation.show(shadowOf(app).getNextStartedActivity());
+        assertTrue(profile instanceof GroupProfileFragment);
+        assertEquals(R.drawable.ic_favorite, shadowOf(((ImageView) profile.findViewById(R.id.favorite)).getDrawable()).getCreatedFromResId());
+        assertTrue(profile.findViewById(R.id.add_group_photo).getBackground() instanceof BitmapDrawable);
+        ListView members = (ListView) profile.findViewById(android.R.id.list);
+        assertEquals(Arrays.asList("Ann Lee|(555) 555-0123", "Bob Stone|(555) 555-0199"),
+                Arrays.asList(texts(row(members, 0)), texts(row(members, 1))));
+    }
+}
