@@ -960,6 +960,7 @@ public class GroupConversationDetailFragment extends FragmentActivity implements
             // getInt returns 0 when "thread_id" is absent. The existence check below then decides
             // whether to continue.
             mThreadId = bundle.getInt("thread_id");
+            groupId = bundle.getInt("group_id", -1);
             KinLog.d(TAG, "mThreadId : "
                     + mThreadId);
             boolean isThreadDoesNotExists = handleThreadIfNotExists();
@@ -1429,8 +1430,6 @@ public class GroupConversationDetailFragment extends FragmentActivity implements
                                         }
                                     };
 
-                        // groupId is still -1 at this point in onCreate. Only onNewIntent sets it
-                        // from "group_id".
                         mGroupConversationDetailAdapter = new GroupConversationDetailAdapter(
                                 GroupConversationDetailFragment.this, groupId,
                                 mResentMessageClickListener, getSupportFragmentManager());
