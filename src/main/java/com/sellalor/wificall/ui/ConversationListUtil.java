@@ -24,6 +24,7 @@ import com.selnevan.ello.activation.dto.KinLog;
 import com.selnevan.ello.ngn.NgnEngine;
 import com.selnevan.ello.ngn.model.NgnConversations;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
+import com.selnevan.ello.services.messaging.util.IxvoliaMessagingUtil;
 import com.selnevan.ello.ui.util.FeaturesUtil;
 
 import java.text.DateFormatSymbols;
@@ -309,7 +310,9 @@ public final class ConversationListUtil {
 		if (item.groupId > 0) {
 			intent = new Intent(context, GroupConversationDetailFragment.class);
 			intent.putExtra("group_id", item.groupId);
-			intent.putExtra("thread_id", item.threadId);
+			// A group kept by the app has no platform thread until its first message; the screen needs one.
+			intent.putExtra("thread_id", item.threadId > 0 || item.memberList == null ? item.threadId
+					: IxvoliaMessagingUtil.getOrCreateThreadId(context, item.memberList));
 			if (item.memberList != null) {
 				intent.putExtra("member_list", new ArrayList<NgnPhoneNumber>(item.memberList));
 			}
