@@ -1,6 +1,6 @@
 package com.sellalor.wificall.ui;
 
-import static com.sellalor.wificall.ui.GroupUi.*;
+import static com.sellalor.wificall.ui.GroupMessaging.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
