@@ -12,6 +12,7 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
@@ -151,7 +152,7 @@ public class TelephonyProvider extends ContentProvider {
     }
 
     private static String[] args(Target t, String[] selectionArgs) {
-        return t.whereArgs == null ? selectionArgs : DatabaseUtils.appendSelectionArgs(t.whereArgs, selectionArgs);
+        return selectionArgs == null ? t.whereArgs : DatabaseUtils.appendSelectionArgs(t.whereArgs, selectionArgs);
     }
 
     @Override
@@ -235,6 +236,20 @@ public class TelephonyProvider extends ContentProvider {
             changed(db);
         }
         return rows;
+    }
+
+    /** A part's data lives in a file named by the part, as the platform keeps it. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+        Target t = target(uri);
+        if (!"part".equals(t.table) || t.id < 0) {
+            throw new java.io.FileNotFoundException(uri.toString());
+        }
+        java.io.File file = new java.io.File(getContext().getFilesDir(), "mms-part-" + t.id);
+        ContentValues data = new ContentValues();
+        data.put("_data", file.getPath());
+        mHelper.getWritableDatabase().update("part", data, "_id = ?", new String[] {String.valueOf(t.id)});
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override
