@@ -18,14 +18,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.mms.transaction.TransactionService;
-import com.android.providers.telephony.TelephonyProvider;
 import com.klinker.android.send_message.Message;
 import com.sellalor.wificall.Activation;
 import com.sellalor.wificall.PhoneContacts;
+import com.sellalor.wificall.Messaging;
 import com.sellalor.wificall.R;
 import com.sellalor.wificall.mms.PushReceiver;
 import com.selnevan.ello.Engine;
-import com.selnevan.ello.services.messaging.IIxvoliaMessagingService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -57,13 +56,7 @@ final class GroupMessaging {
      */
     static Activity activated(boolean discovery) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildContentProvider(TelephonyProvider.class).create(TelephonyProvider.AUTHORITIES);
-        // The engine (one per JVM) started before this test's store existed; its messaging service starts again to
-        // read and observe it, as in a process started on a phone that has one.
-        IIxvoliaMessagingService messaging = Engine.getInstance().getIxvoliaMessagingService();
-        messaging.stop();
-        messaging.start();
-        messaging.load();
+        Messaging.phone(true);
         PhoneContacts.install(app);
         PhoneContacts.add("Ann Lee", ANN);
         PhoneContacts.add("Bob Stone", BOB);
