@@ -18,7 +18,6 @@ import com.sellalor.wificall.R;
 import com.selnevan.ello.ngn.services.impl.NgnSipService;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -76,7 +75,7 @@ public class GroupChatTest {
         settle();
         assertEquals("Yes, at the lake", texts(row(bubbles, 2).findViewById(R.id.attachment_text)));
         assertEquals("bubble_mo_smsmms", bubbleState(row(bubbles, 2)));
-        assertEquals(Arrays.asList(ANN, BOB), recipients(app));
+        assertEquals(Arrays.asList(ANN, BOB), sentMmsRecipients());
 
         Activation.click(group, R.id.group_conversation_detail_menu);
         assertEquals(Arrays.asList("View group profile", "Create shortcut", "Erase group history"), menu());
@@ -98,21 +97,5 @@ public class GroupChatTest {
         Cursor mms = app.getContentResolver().query(Uri.parse("content://mms"), null, null, null, null);
         assertEquals(0, mms.getCount());
         mms.close();
-    }
-
-    /** The recipients of the one MMS in the phone's store (sent). */
-    private static List<String> recipients(Application app) {
-        Cursor mms = app.getContentResolver().query(Uri.parse("content://mms"), null, "msg_box = 2", null, null);
-        assertEquals(1, mms.getCount());
-        mms.moveToFirst();
-        Cursor addr = app.getContentResolver().query(Uri.parse("content://mms/" + mms.getLong(mms.getColumnIndex("_id")) + "/addr"),
-                null, "type = 151", null, null);
-        List<String> to = new ArrayList<String>();
-        while (addr.moveToNext()) {
-            to.add(addr.getString(addr.getColumnIndex("address")));
-        }
-        addr.close();
-        mms.close();
-        return to;
     }
 }

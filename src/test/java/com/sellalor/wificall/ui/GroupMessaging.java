@@ -1,5 +1,6 @@
 package com.sellalor.wificall.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -158,6 +160,23 @@ final class GroupMessaging {
         picture(width, height).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         return Uri.fromFile(file);
+    }
+
+    /** The recipients of the one MMS in the phone's store (sent). */
+    static List<String> sentMmsRecipients() {
+        Application app = RuntimeEnvironment.getApplication();
+        Cursor mms = app.getContentResolver().query(Uri.parse("content://mms"), null, "msg_box = 2", null, null);
+        assertEquals(1, mms.getCount());
+        mms.moveToFirst();
+        Cursor addr = app.getContentResolver().query(Uri.parse("content://mms/" + mms.getLong(mms.getColumnIndex("_id")) + "/addr"),
+                null, "type = 151", null, null);
+        List<String> to = new ArrayList<String>();
+        while (addr.moveToNext()) {
+            to.add(addr.getString(addr.getColumnIndex("address")));
+        }
+        addr.close();
+        mms.close();
+        return to;
     }
 
     /** The bubble's background, by its drawable's name (the sending, sent and failed states of a message). */
