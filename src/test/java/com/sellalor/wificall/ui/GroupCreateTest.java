@@ -15,10 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sellalor.wificall.Activation;
-import com.sellalor.wificall.PhoneContacts;
 import com.sellalor.wificall.R;
-import com.sellalor.wificall.server.ActivationServer;
-import com.selnevan.ello.Engine;
 
 import java.util.Arrays;
 
@@ -39,29 +36,7 @@ public class GroupCreateTest {
 
     @Test public void aGroupMadeOfPickedPeopleWithPhotoAndStarIsListed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PhoneContacts.install(app);
-        PhoneContacts.add("Ann Lee", "+15555550123");
-        PhoneContacts.add("Bob Stone", "+15555550199");
-        Activation.awaitAsTimePasses("the address book loaded", new Activation.Condition() {
-            @Override
-            public boolean met() {
-                return Engine.getInstance().getContactService().getObservableContacts().getList().size() == 2;
-            }
-        });
-        Activation.phone(app);
-        Activation.startServers();
-        ActivationServer server = Activation.server();
-        server.setDiscovery(true);
-        server.addSubscriber("+15555550123");
-        server.addSubscriber("+15555550199");
-        Activity lists = Activation.activateAndRegister(app);
-        Activation.await("discovery's end", new Activation.Condition() {
-            @Override
-            public boolean met() {
-                return Engine.getInstance().getConfigurationService()
-                        .getBoolean("DISCOVERY_STATUS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", false);
-            }
-        });
+        Activity lists = activated(true);
 
         Activation.click(lists, R.id.conversation_list_settings);
         choose("Add group");
