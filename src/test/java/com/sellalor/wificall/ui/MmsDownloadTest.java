@@ -41,7 +41,7 @@ public class MmsDownloadTest {
         ListView conversations = (ListView) lists.findViewById(R.id.conversation_list);
         row(conversations, 0).findViewById(R.id.contact_info).performClick();
         Activity conversation = Activation.startNext(ConversationDetailFragment.class);
-        ListView bubbles = (ListView) conversation.findViewById(R.id.conversation_list);
+        final ListView bubbles = (ListView) conversation.findViewById(R.id.conversation_list);
         View download = row(bubbles, 1).findViewById(R.id.download_layout);
         assertEquals(View.VISIBLE, download.getVisibility());
         assertEquals("Download|1 KB", texts(download));
@@ -57,8 +57,12 @@ public class MmsDownloadTest {
         download = row(bubbles, 1).findViewById(R.id.download_layout);
         download.performClick();
         assertEquals(conversation.getString(R.string.mms_downloading), texts(download).split("\\|")[0]);
-        settle();
-        assertEquals("Later", texts(row(bubbles, 1).findViewById(R.id.attachment_text)));
+        Activation.await("the MMS downloaded", new Activation.Condition() {
+            @Override
+            public boolean met() {
+                return "Later".equals(texts(row(bubbles, 1).findViewById(R.id.attachment_text)));
+            }
+        });
         assertTrue(((ImageView) row(bubbles, 1).findViewById(R.id.attached_thumbnail)).getDrawable() instanceof BitmapDrawable);
     }
 }
