@@ -57,11 +57,13 @@ public class GroupChatTest {
                 + "Content-Type: text/plain;charset=UTF-8\r\nContent-Length: 12\r\n\r\nPicnic at 3?";
         assertTrue(ImsNetwork.deliverMsrp(NgnSipService.mSipStack, session, chat.getBytes(StandardCharsets.UTF_8)));
         settle();
-        List<SipMessage> sent = ImsNetwork.sent(NgnSipService.mSipStack);
-        SipMessage report = sent.get(sent.size() - 1);
-        assertEquals("sip:" + ANN + "@polk.ims.test", report.getSipHeaderValue("To"));
-        String reported = new String(report.getSipContent(), StandardCharsets.UTF_8);
-        assertTrue(reported, reported.contains("<message-id>g1</message-id>") && reported.contains("<delivered/>"));
+        String reported = null;
+        for (SipMessage m : ImsNetwork.sent(NgnSipService.mSipStack)) {
+            if (m.getSipHeaderValue("CSeq").endsWith("MESSAGE") && ("sip:" + ANN + "@polk.ims.test").equals(m.getSipHeaderValue("To"))) {
+                reported = new String(m.getSipContent(), StandardCharsets.UTF_8);
+            }
+        }
+        assertTrue(String.valueOf(reported), reported != null && reported.contains("<message-id>g1</message-id>") && reported.contains("<delivered/>"));
 
         ListView groups = groupsList();
         assertTrue(texts(row(groups, 0)).endsWith("Ann Lee and 1 more|Picnic at 3?"));
