@@ -15,9 +15,7 @@ import android.os.Looper;
 import android.provider.Telephony;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.mms.transaction.TransactionService;
 import com.klinker.android.send_message.Message;
@@ -264,22 +262,6 @@ final class GroupMessaging {
 
     /** The texts shown in the view and its children, joined by "|". */
     static String texts(View v) {
-        StringBuilder text = new StringBuilder();
-        texts(v, text);
-        return text.toString();
-    }
-
-    private static void texts(View v, StringBuilder text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            text.append(text.length() > 0 ? "|" : "").append(((TextView) v).getText());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                texts(((ViewGroup) v).getChildAt(i), text);
-            }
-        }
+        return Messaging.texts(v);
     }
 }
