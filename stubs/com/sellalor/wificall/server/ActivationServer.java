@@ -163,13 +163,7 @@ public final class ActivationServer {
 
     /** The MSISDNs pushed (through GCM) to this registration id, oldest first. */
     public synchronized List<String> pushesTo(String registrationId) {
-        List<String> numbers = new ArrayList<String>();
-        for (String[] push : pushes) {
-            if (push[0].equals(registrationId)) {
-                numbers.add(push[1]);
-            }
-        }
-        return numbers;
+        return valuesFor(pushes, registrationId);
     }
 
     public String senderId() {
@@ -178,13 +172,18 @@ public final class ActivationServer {
 
     /** The SMS texts sent to a number, oldest first. */
     public synchronized List<String> smsTo(String msisdn) {
-        List<String> texts = new ArrayList<String>();
-        for (String[] sms : sentSms) {
-            if (sms[0].equals(msisdn)) {
-                texts.add(sms[1]);
+        return valuesFor(sentSms, msisdn);
+    }
+
+    /** The second items of the (key, value) pairs whose key is this one, oldest first. */
+    private static List<String> valuesFor(List<String[]> pairs, String key) {
+        List<String> values = new ArrayList<String>();
+        for (String[] pair : pairs) {
+            if (pair[0].equals(key)) {
+                values.add(pair[1]);
             }
         }
-        return texts;
+        return values;
     }
 
     /** The GCM registration id the subscriber sent, or null. */
