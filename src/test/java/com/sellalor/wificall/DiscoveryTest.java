@@ -35,15 +35,7 @@ public class DiscoveryTest {
 
     @Test public void discoveryRegistersWithGcmAndKeepsTheServerInStepWithTheAddressBook() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
-        PhoneContacts.install(app);
-        PhoneContacts.add("Ann", ANN);
-        PhoneContacts.add("Bob", BOB);
-        Activation.awaitAsTimePasses("the address book loaded", new Activation.Condition() {
-            @Override
-            public boolean met() {
-                return Engine.getInstance().getContactService().getObservableContacts().getList().size() == 2;
-            }
-        });
+        PhoneContacts.installLoaded(app, "Ann", ANN, "Bob", BOB);
         Activation.phone(app);
         Activation.startServers();
         final ActivationServer server = Activation.server();

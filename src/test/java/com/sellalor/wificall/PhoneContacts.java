@@ -12,6 +12,8 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telephony.PhoneNumberUtils;
 
+import com.selnevan.ello.Engine;
+
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
@@ -21,7 +23,8 @@ import java.util.List;
  * The phone's address book for tests: a contacts provider (which Robolectric lacks) with one mobile number a contact,
  * answering the phone, phone-lookup, structured-name and single-contact (a picker's result) queries and telling
  * observers of the phones URI about each change.
- * {@link #install(Context)} registers it; {@link #add} and {@link #remove} change it.
+ * {@link #install(Context)} registers it ({@link #installLoaded} with contacts the app has loaded); {@link #add} and
+ * {@link #remove} change it.
  */
 public class PhoneContacts extends ContentProvider {
     private static final List<String[]> rows = new ArrayList<String[]>(); // id, name, number
@@ -35,6 +38,21 @@ public class PhoneContacts extends ContentProvider {
         ProviderInfo info = new ProviderInfo();
         info.authority = ContactsContract.AUTHORITY;
         Robolectric.buildContentProvider(PhoneContacts.class).create(info);
+    }
+
+    /** Registers the address book with these (name, number) pairs and waits until the app's contacts hold them all. */
+    public static void installLoaded(Context c, final String... namesAndNumbers) throws Exception {
+        install(c);
+        for (int i = 0; i < namesAndNumbers.length; i += 2) {
+            add(namesAndNumbers[i], namesAndNumbers[i + 1]);
+        }
+        Activation.awaitAsTimePasses("the address book loaded", new Activation.Condition() {
+            @Override
+            public boolean met() {
+                return Engine.getInstance().getContactService().getObservableContacts().getList().size()
+                        == namesAndNumbers.length / 2;
+            }
+        });
     }
 
     public static synchronized void add(String name, String number) {

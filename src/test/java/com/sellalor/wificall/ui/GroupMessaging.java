@@ -57,15 +57,7 @@ final class GroupMessaging {
     static Activity activated(boolean discovery) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Messaging.phone(true);
-        PhoneContacts.install(app);
-        PhoneContacts.add("Ann Lee", ANN);
-        PhoneContacts.add("Bob Stone", BOB);
-        Activation.awaitAsTimePasses("the address book loaded", new Activation.Condition() {
-            @Override
-            public boolean met() {
-                return Engine.getInstance().getContactService().getObservableContacts().getList().size() == 2;
-            }
-        });
+        PhoneContacts.installLoaded(app, "Ann Lee", ANN, "Bob Stone", BOB);
         Activation.phone(app);
         Activation.startServers();
         Activation.server().setDiscovery(discovery);

@@ -47,15 +47,7 @@ public class NewMessageTest {
 
     @Before public void newMessage() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        PhoneContacts.install(app);
-        PhoneContacts.add("Ann Lee", "+15555550123");
-        PhoneContacts.add("Bob Stone", "+15555550199");
-        Activation.awaitAsTimePasses("the address book loaded", new Activation.Condition() {
-            @Override
-            public boolean met() {
-                return Engine.getInstance().getContactService().getObservableContacts().getList().size() == 2;
-            }
-        });
+        PhoneContacts.installLoaded(app, "Ann Lee", "+15555550123", "Bob Stone", "+15555550199");
         Activation.phone(app);
         screen = (AdHocMessageFragment) Activation.show(new Intent(app, AdHocMessageFragment.class));
         to = (ContactsBubbleEditText) screen.findViewById(R.id.search_contact);
