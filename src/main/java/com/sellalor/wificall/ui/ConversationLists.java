@@ -18,9 +18,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -69,6 +71,7 @@ public class ConversationLists extends FragmentActivity implements View.OnClickL
 
 	private AlertDialog cellularServiceDialog;
 	private RecentsConversationAdapter mRecentsConversationAdapter = null;
+	private ConversationListsPagerAdapter mListsPagerAdapter = null;
 	private boolean mReceiverRegistered = false;
 	public static String configVersionDate = null;
 	public static Date warningDate = null;
@@ -812,6 +815,10 @@ public class ConversationLists extends FragmentActivity implements View.OnClickL
 					getLayoutInflater(), getSupportFragmentManager());
 			listView.setAdapter(mRecentsConversationAdapter);
 
+			mListsPagerAdapter = new ConversationListsPagerAdapter(this,
+					(ViewPager) findViewById(R.id.conversation_lists_pager),
+					(ViewGroup) findViewById(R.id.conversation_list_tabs));
+
 			getUpdatedRecentsForDraft();
 
 			isActivityFinished = false;
@@ -842,6 +849,11 @@ public class ConversationLists extends FragmentActivity implements View.OnClickL
 		}
 
 		mRecentsConversationAdapter.notifyDataSetChanged();
+
+		// The other tabs reload in the background.
+		for (ConversationListsRefreshListener listener : mListsPagerAdapter.listeners) {
+			listener.onRefreshConversations();
+		}
 
 	}
 

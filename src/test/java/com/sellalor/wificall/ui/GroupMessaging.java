@@ -1,6 +1,7 @@
 package com.sellalor.wificall.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,8 +14,11 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Telephony;
-import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.android.mms.transaction.TransactionService;
@@ -34,7 +38,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -175,16 +178,21 @@ final class GroupMessaging {
         return id == -1 ? null : RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
     }
 
-    /**
-     * The list of groups (GroupsConversationFragment). No screen of the app hosts it (the conversation list's tabs are
-     * not in the program), so a bare activity does.
-     */
-    static ListView groupsList() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        GroupsConversationFragment groups = new GroupsConversationFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, groups).commitNow();
+    /** The list of groups: the Groups tab of the conversation lists, opened as the user comes back to them. */
+    static ListView groupsList() throws Exception {
+        return tab(Activation.show(new Intent(RuntimeEnvironment.getApplication(), ConversationLists.class)), 3);
+    }
+
+    /** Taps a tab of the conversation lists (0 Recents, 1 People, 2 Favorites, 3 Groups); returns the list it shows. */
+    static ListView tab(Activity lists, int tab) {
+        ViewGroup tabs = (ViewGroup) lists.findViewById(R.id.conversation_list_tabs);
+        tabs.getChildAt(tab).performClick();
         ShadowLooper.idleMainLooper();
-        return groups.getListView();
+        ViewPager pager = (ViewPager) lists.findViewById(R.id.conversation_lists_pager);
+        assertEquals(tab, pager.getCurrentItem());
+        assertTrue(tabs.getChildAt(tab).isSelected());
+        Fragment list = ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab);
+        return (ListView) (list == null ? lists.findViewById(R.id.conversation_list) : list.getView().findViewById(android.R.id.list));
     }
 
     static View row(ListView list, int position) {

@@ -107,7 +107,7 @@ public class GroupRulesTest {
         assertTrue(dialogTexts(), dialogTexts().startsWith(app.getString(title)));
     }
 
-    private static List<String> names() {
+    private static List<String> names() throws Exception {
         ListView groups = groupsList();
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < groups.getAdapter().getCount(); i++) {
@@ -116,7 +116,7 @@ public class GroupRulesTest {
         return names;
     }
 
-    private static int position(String name) {
+    private static int position(String name) throws Exception {
         int i = names().indexOf(name);
         if (i < 0) {
             throw new AssertionError("no group " + name + " in " + names());
