@@ -35,10 +35,10 @@ public class NgnEngineStartService extends Service {
 				
 				if (NativeService.ACTION_STATE_EVENT.equals(action)) {
 					
-					if (Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(action) ||
-							Telephony.Sms.Intents.SMS_DELIVER_ACTION.equals(action)) {
+					if (Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(mIntent.getAction()) ||
+							Telephony.Sms.Intents.SMS_DELIVER_ACTION.equals(mIntent.getAction())) {
 						KinLog.i(TAG, "Engine started now. Start the SmsReceiverService");
-						intent.setClass(context, SmsReceiverService.class);
+						mIntent.setClass(context, SmsReceiverService.class);
 						KinLog.i(TAG, "mIntent.getAction() : "+mIntent.getAction());
 						SmsReceiver.beginStartingService(context, mIntent); 
 						SmsReceiver.finishNgnEngineService(NgnEngineStartService.this,

@@ -259,7 +259,9 @@ public final class Activation {
             String name = s.getComponent().getClassName();
             ServiceController<? extends Service> c = services.get(name);
             if (c == null) {
-                c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), s).create();
+                // the platform runs onStartCommand right after onCreate, before what onCreate posted (create() runs that first)
+                c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), s);
+                c.get().onCreate();
                 services.put(name, c);
             }
             if (c.get() instanceof android.app.IntentService) {
