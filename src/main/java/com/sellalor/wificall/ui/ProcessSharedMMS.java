@@ -93,12 +93,13 @@ public class ProcessSharedMMS extends BroadcastReceiver {
         // Missing extras become null values in the forwarded intent.
         Uri imageUri = (Uri) intent.getExtras().get(Intent.EXTRA_STREAM);
         KinLog.d(TAG, "type : " + type + " messageText : " + messageText + " number : " + number + " subject : " + subject + " imageUri : " + imageUri);
-        Intent intentAdHocIntent = new Intent(SmartChatApplication.getContext(), AdHocMessageFragment.class);
-        intentAdHocIntent.putExtra("type", type);
-        intentAdHocIntent.putExtra("messageText", messageText);
-        intentAdHocIntent.putExtra("number", number);
+        Intent intentAdHocIntent = new Intent(Intent.ACTION_SEND, null, SmartChatApplication.getContext(), AdHocMessageFragment.class);
+        intentAdHocIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intentAdHocIntent.setType(type);
+        intentAdHocIntent.putExtra("sms_body", messageText);
+        intentAdHocIntent.putExtra("address", number);
         intentAdHocIntent.putExtra("subject", subject);
-        intentAdHocIntent.putExtra("imageUri", imageUri);
+        intentAdHocIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
         SmartChatApplication.getContext().startActivity(intentAdHocIntent);
     }
 }

@@ -18,11 +18,13 @@ import android.widget.ImageView;
 import com.sellalor.wificall.Activation;
 import com.sellalor.wificall.R;
 import com.sellalor.wificall.SettingsUi;
+import com.selnevan.ello.Engine;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,24 +46,27 @@ public class ShareTest {
         Activation.phone(app);
     }
 
-    @Test public void aSharedPictureOpensANewMessageWithIt() throws Exception {
-        File picture = new File(app.getCacheDir(), "beach.png");
-        FileOutputStream out = new FileOutputStream(picture);
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+    @After public void tearDown() {
+        Activation.stopServers();
+    }
 
+    @Test public void aSharedPictureOpensANewMessageWithIt() throws Exception {
         final Activity screen = share(new Intent(Intent.ACTION_SEND).setType("image/png")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture)).putExtra("sms_body", "Look at this"));
-        Activation.await("the picture attached", new Activation.Condition() {
-            @Override
-            public boolean met() {
-                return screen.findViewById(R.id.attachment_layout).getVisibility() == View.VISIBLE;
-            }
-        });
-        Bitmap shown = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.attached_thumbnail)).getDrawable()).getBitmap();
-        assertEquals(40, shown.getWidth());
-        assertEquals("Look at this", SettingsUi.text(screen, R.id.editTextAttach));
+                .putExtra(Intent.EXTRA_STREAM, picture()).putExtra("sms_body", "Look at this"));
+        assertPictureAndText(screen);
         assertEquals(app.getString(R.string.transition_text_mms), SettingsUi.text(screen, R.id.transition_text_adhoc));
+    }
+
+    @Test public void aShareHandedToProcessSharedMmsOpensANewMessageWithTheEngineRunningOrStopped() throws Exception {
+        Activation.activateAndRegister(app);
+        for (boolean stopped : new boolean[] {false, true}) {
+            if (stopped) {
+                Engine.getInstance().stop();
+            }
+            app.sendBroadcast(new Intent(Intent.ACTION_SEND).setClass(app, ProcessSharedMMS.class).setType("image/png")
+                    .putExtra(Intent.EXTRA_STREAM, picture()).putExtra("sms_body", "Look at this"));
+            assertPictureAndText(Activation.startNext(AdHocMessageFragment.class));
+        }
     }
 
     @Test public void aShareWhileAnotherAppSendsTheMessagesIsTurnedAway() throws Exception {
@@ -80,6 +85,26 @@ public class ShareTest {
         Activity screen = share(new Intent(Intent.ACTION_SEND).setType("audio/mpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(song)));
         assertEquals(app.getString(R.string.toast_file_not_supported), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, screen.findViewById(R.id.attachment_layout).getVisibility());
+    }
+
+    private Uri picture() throws Exception {
+        File picture = new File(app.getCacheDir(), "beach.png");
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return Uri.fromFile(picture);
+    }
+
+    private static void assertPictureAndText(final Activity screen) throws Exception {
+        Activation.await("the picture attached", new Activation.Condition() {
+            @Override
+            public boolean met() {
+                return screen.findViewById(R.id.attachment_layout).getVisibility() == View.VISIBLE;
+            }
+        });
+        Bitmap shown = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.attached_thumbnail)).getDrawable()).getBitmap();
+        assertEquals(40, shown.getWidth());
+        assertEquals("Look at this", SettingsUi.text(screen, R.id.editTextAttach));
     }
 
     /** The platform starts the app's activity that takes the share (one that finishes in onCreate goes no further). */
