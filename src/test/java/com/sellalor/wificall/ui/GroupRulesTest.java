@@ -46,6 +46,7 @@ public class GroupRulesTest {
         group = newGroup("Hikers", "5550103", "5550104");
         Activation.click(group, R.id.done);
         assertRefused(group, R.string.add_group_alert_dialog_title_group_name);
+        assertTrue(dialogTexts(), dialogTexts().startsWith("Group name in use|A group with this name already exists."));
 
         group = newGroup("Climbers", "5550102", "5550101");
         Activation.click(group, R.id.done);
