@@ -111,8 +111,7 @@ public class ServiceStatusView extends Activity {
         String s = SmartChatApplication.getContext().getString( R.string.ap_not_enabled );
         tvNetworkStatus.setText( getString( R.string.app_not_connected ) );
         tvNetworkStatus.setTextColor( getResources().getColor( R.color.error_status_red ) );
-        // ap_not_enabled is used as a format string with the SSID as its only argument.
-        tvWiFiCallingStatus.setText( String.format( s, SSID ) );
+        tvWiFiCallingStatus.setText( s + SSID );
         enableButton.setVisibility( View.VISIBLE );
         enableButton.setText( SmartChatApplication.getContext().getString( R.string.status_enable_ap ) + " " + SSID );
         // Open the Wi-Fi calling settings screen

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Vibrator;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,6 +22,7 @@ import android.widget.ToggleButton;
 
 import com.ixvolia.mmslib.MMSLibWrapper;
 import com.klinker.android.send_message.Settings;
+import com.sellalor.wificall.Activation;
 import com.sellalor.wificall.Device;
 import com.sellalor.wificall.R;
 import com.sellalor.wificall.Screens.ScreenEngMenu;
@@ -215,5 +218,19 @@ public class SettingsScreensTest {
         View button = status.findViewById(R.id.button_enable);
         assertEquals(View.VISIBLE, button.getVisibility());
         assertEquals(status.getString(R.string.status_make_app_default), ((TextView) button).getText().toString());
+    }
+
+    @Test public void serviceStatusNamesTheWifiThatWifiCallingIsNotEnabledOn() {
+        Activation.wifi(app(), true);
+        WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wifi.getConnectionInfo();
+        Shadows.shadowOf(info).setSSID("Home");
+        Shadows.shadowOf(wifi).setConnectionInfo(info);
+        ServiceStatusView status = open(ServiceStatusView.class);
+
+        RegistrationRulesUtil.setCurrentRegStatus(RegistrationRulesUtil.RegistrationStatus.STATUS_NOT_REGISTERED_AP_NOT_ENABLED);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Wi-Fi calling is not enabled on Home", text(status, R.id.wifi_calling_status));
     }
 }
