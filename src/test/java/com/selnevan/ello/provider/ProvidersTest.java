@@ -75,6 +75,7 @@ public class ProvidersTest {
         assertEquals(KinetoAppProvider.class.getName(), info.name);
         assertEquals("com.selnevan.ello.READ_SMART_CHAT", info.readPermission);
         assertEquals("com.selnevan.ello.WRITE_SMART_CHAT", info.writePermission);
+        assertTrue("apps holding the permissions can reach it", info.exported);
         try {
             app.getContentResolver().query(Uri.parse("content://smart-chat/no-such-table"), null, null, null, null);
             fail("an unknown URI was answered");
