@@ -18,6 +18,7 @@ import com.sellalor.wificall.R;
 import com.selnevan.ello.ngn.services.impl.NgnSipService;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -57,13 +58,7 @@ public class GroupChatTest {
                 + "Content-Type: text/plain;charset=UTF-8\r\nContent-Length: 12\r\n\r\nPicnic at 3?";
         assertTrue(ImsNetwork.deliverMsrp(NgnSipService.mSipStack, session, chat.getBytes(StandardCharsets.UTF_8)));
         settle();
-        String reported = null;
-        for (SipMessage m : ImsNetwork.sent(NgnSipService.mSipStack)) {
-            if (m.getSipHeaderValue("CSeq").endsWith("MESSAGE") && ("sip:" + ANN + "@polk.ims.test").equals(m.getSipHeaderValue("To"))) {
-                reported = new String(m.getSipContent(), StandardCharsets.UTF_8);
-            }
-        }
-        assertTrue(String.valueOf(reported), reported != null && reported.contains("<message-id>g1</message-id>") && reported.contains("<delivered/>"));
+        assertEquals(Arrays.asList("g1"), deliveryReportsToAnn());
 
         ListView groups = groupsList();
         assertTrue(texts(row(groups, 0)).endsWith("Ann Lee and 1 more|Picnic at 3?"));
@@ -99,5 +94,23 @@ public class GroupChatTest {
         Cursor mms = app.getContentResolver().query(Uri.parse("content://mms"), null, null, null, null);
         assertEquals(0, mms.getCount());
         mms.close();
+
+        // a second chat in the same session gets its own report
+        assertTrue(ImsNetwork.deliverMsrp(NgnSipService.mSipStack, session, chat.replace("g1", "g2").getBytes(StandardCharsets.UTF_8)));
+        settle();
+        assertEquals(Arrays.asList("g1", "g2"), deliveryReportsToAnn());
+    }
+
+    /** The message ids of the delivery reports the phone sent to Ann, in order. */
+    private static List<String> deliveryReportsToAnn() {
+        List<String> ids = new ArrayList<String>();
+        for (SipMessage m : ImsNetwork.sent(NgnSipService.mSipStack)) {
+            String body = m.getSipContent() == null ? "" : new String(m.getSipContent(), StandardCharsets.UTF_8);
+            if (m.getSipHeaderValue("CSeq").endsWith("MESSAGE") && ("sip:" + ANN + "@polk.ims.test").equals(m.getSipHeaderValue("To"))
+                    && body.contains("<delivered/>")) {
+                ids.add(body.replaceAll("(?s).*<message-id>(.*)</message-id>.*", "$1"));
+            }
+        }
+        return ids;
     }
 }
