@@ -13,12 +13,10 @@ import android.net.Uri;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
-import com.sellalor.wificall.Activation;
 import com.sellalor.wificall.ui.ConversationLists;
 import com.selnevan.ello.ngn.NgnWorkerService;
 import com.selnevan.ello.service.RespondService;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 public class SmsTest {
     @After public void leave() {
         closeScreens();
-        Activation.stopServers();
     }
 
     @Test public void anSmsDeliveredToTheDefaultAppIsStoredNotifiedAndListed() throws Exception {
@@ -52,28 +49,6 @@ public class SmsTest {
         ConversationLists lists = open(ConversationLists.class);
         assertEquals(Arrays.asList("5555550123 Hello there unread"), rows(lists));
         assertTrue(Shadows.shadowOf(nm).getAllNotifications().isEmpty());
-    }
-
-    @Test public void anSmsWhileTheEngineIsStoppedStartsItAndIsStoredListedAndNotified() throws Exception {
-        phone(true);
-        Activation.activateAndRegister(app());
-        Engine.getInstance().stop();
-        deliverSms("+15555550144", "Engine was off");
-        Activation.await("the text stored", new Activation.Condition() {
-            @Override
-            public boolean met() {
-                return sms().contains("1|+15555550144|Engine was off");
-            }
-        });
-        assertTrue(Engine.getInstance().isStarted());
-        runService(NgnWorkerService.class);
-        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        List<String> shown = new ArrayList<String>();
-        for (Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
-            shown.add(Shadows.shadowOf(n).getContentText().toString());
-        }
-        assertTrue(shown.toString(), shown.toString().contains("5555550144"));
-        assertTrue(rows(open(ConversationLists.class)).contains("5555550144 Engine was off unread"));
     }
 
     @Test public void aTextLeftQueuedIsSentWhenTheSimIsReady() throws Exception {

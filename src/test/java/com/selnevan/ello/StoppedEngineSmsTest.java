@@ -1,0 +1,55 @@
+package com.selnevan.ello;
+
+import static com.sellalor.wificall.Messaging.*;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.sellalor.wificall.Activation;
+import com.sellalor.wificall.ui.ConversationLists;
+import com.selnevan.ello.ngn.NgnWorkerService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/**
+ * An SMS to the activated phone while its engine is stopped (its own JVM: activation does not register after the
+ * unactivated runs of SmsTest).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoppedEngineSmsTest {
+    @After public void leave() {
+        closeScreens();
+        Activation.stopServers();
+    }
+
+    @Test public void anSmsWhileTheEngineIsStoppedStartsItAndIsStoredListedAndNotified() throws Exception {
+        phone(true);
+        Activation.activateAndRegister(app());
+        Engine.getInstance().stop();
+        deliverSms("+15555550144", "Engine was off");
+        Activation.await("the text stored", new Activation.Condition() {
+            @Override
+            public boolean met() {
+                return sms().contains("1|+15555550144|Engine was off");
+            }
+        });
+        assertTrue(Engine.getInstance().isStarted());
+        runService(NgnWorkerService.class);
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<String> shown = new ArrayList<String>();
+        for (Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
+            shown.add(Shadows.shadowOf(n).getContentText().toString());
+        }
+        assertTrue(shown.toString(), shown.toString().contains("5555550144"));
+        assertTrue(rows(open(ConversationLists.class)).contains("5555550144 Engine was off unread"));
+    }
+}
