@@ -12,7 +12,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.widget.ListView;
 
+import com.sellalor.wificall.R;
+import com.sellalor.wificall.ui.ConversationDetailFragment;
 import com.sellalor.wificall.ui.ConversationLists;
 import com.selnevan.ello.ngn.NgnWorkerService;
 import com.selnevan.ello.service.RespondService;
@@ -49,6 +52,26 @@ public class SmsTest {
         ConversationLists lists = open(ConversationLists.class);
         assertEquals(Arrays.asList("5555550123 Hello there unread"), rows(lists));
         assertTrue(Shadows.shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    @Test public void aTextAfterTheNotifiedOnesWereReadIsNotified() throws Exception {
+        phone(true);
+        deliverSms("+15555550123", "First");
+        deliverSms("+15555550123", "Second");
+        runService(NgnWorkerService.class);
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, Shadows.shadowOf(nm).getAllNotifications().size());
+        ConversationLists lists = open(ConversationLists.class);
+        ListView list = (ListView) lists.findViewById(R.id.conversation_list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.contact_info).performClick();
+        openStarted(lists, ConversationDetailFragment.class);
+        closeScreens();
+
+        deliverSms("+15555550177", "Third");
+        runService(NgnWorkerService.class);
+        List<Notification> shown = Shadows.shadowOf(nm).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Third", Shadows.shadowOf(shown.get(0)).getContentText());
     }
 
     @Test public void aTextLeftQueuedIsSentWhenTheSimIsReady() throws Exception {

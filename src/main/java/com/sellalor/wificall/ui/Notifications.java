@@ -46,8 +46,8 @@ public class Notifications {
 	private static final long[] VIBRATE_PATTERN = new long[] {0, 250, 250, 250};
 
 	/**
-	 * Unread count when the user last saw the messages (notification cleared). A notification is
-	 * posted again only when the count grows beyond it.
+	 * Unread count when the user last saw the messages (notification cleared). Short of a new
+	 * message, a notification is posted again only when the count grows beyond it.
 	 */
 	public static int valueWhenCleared = 0;
 
@@ -100,7 +100,7 @@ public class Notifications {
 			sNotifiedCount = 0;
 			return;
 		}
-		if (total == valueWhenCleared) {
+		if (total == valueWhenCleared && !displayTicker) {
 			KinLog.i(TAG, "No message since the notification was cleared");
 			return;
 		}
