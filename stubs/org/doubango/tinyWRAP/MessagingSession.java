@@ -38,7 +38,11 @@ public class MessagingSession extends SipSession {
         byte[] body = bytes(payload, len);
         boolean rpData = "application/vnd.3gpp.sms".equalsIgnoreCase(header("Content-Type", config))
                 && body.length > 1 && (body[0] & 0x07) == 0;
-        SipMessage request = request("MESSAGE", toUri(), body, config, rpData ? "SUB" + (body[1] & 0xFF) : null);
+        // The branch carries the SMS's message reference, or the id of the message an IMDN report is about, which
+        // the app reads back from the 200 OK.
+        String text = new String(body, java.nio.charset.StandardCharsets.UTF_8);
+        String reported = text.contains("<message-id>") ? text.replaceAll("(?s).*<message-id>(.*?)</message-id>.*", "$1") : null;
+        SipMessage request = request("MESSAGE", toUri(), body, config, rpData ? "SUB" + (body[1] & 0xFF) : reported);
         SipMessage ok = answer(request, 200);
         stack().raise(new MessagingEvent(tsip_message_event_type_t.tsip_ao_message, 200, "OK", this, ok));
         stack().raise(new DialogEvent(tinyWRAPConstants.tsip_event_code_dialog_terminated, "Dialog terminated", this, ok));

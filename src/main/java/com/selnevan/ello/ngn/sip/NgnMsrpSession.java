@@ -656,8 +656,15 @@ public class NgnMsrpSession extends NgnInviteSession {
         getContext().sendBroadcast(update);
 
         if (deliveryRequired == 1 && senderUri != null) {
-            NgnPendingSipUtils.sendSipMessage(senderUri, mGroupId, NgnPendingSipUtils.DELIVERED_MESSAGE_TOBE_SENT,
-                    NgnPendingSipUtils.DISPLAYED_NEED_NOT_SEND, messageId, !isLongChat, isLongChat, false, false);
+            String senderNumber = NgnMsrpUtil.getNumberFromUri(senderUri);
+            if (NgnPendingSipUtils.checkForPendingMessages(senderNumber)) {
+                NgnPendingSipUtils.addEntryToCache(messageId, senderNumber, NgnPendingSipUtils.DELIVERED_MESSAGE_TOBE_SENT,
+                        NgnPendingSipUtils.DISPLAYED_NEED_NOT_SEND, NgnPendingSipUtils.SIP_MSG_TOBE_SENT, mGroupId,
+                        !isLongChat, isLongChat, false, false);
+            } else {
+                NgnPendingSipUtils.sendSipMessage(senderUri, mGroupId, NgnPendingSipUtils.DELIVERED_MESSAGE_TOBE_SENT,
+                        NgnPendingSipUtils.DISPLAYED_NEED_NOT_SEND, messageId, !isLongChat, isLongChat, false, false);
+            }
         }
     }
 
