@@ -28,6 +28,7 @@ public class DiscoveryTest {
     private static final String ANN = "+15555550123";
     private static final String BOB = "+15555550199";
     private static final String CID = "+15555550177";
+    private static final String DAN = "+12025550178";
 
     @After public void tearDown() {
         Activation.stopServers();
@@ -35,12 +36,13 @@ public class DiscoveryTest {
 
     @Test public void discoveryRegistersWithGcmAndKeepsTheServerInStepWithTheAddressBook() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
-        PhoneContacts.installLoaded(app, "Ann", ANN, "Bob", BOB);
+        PhoneContacts.installLoaded(app, "Ann", ANN, "Bob", BOB, "Dan", "(202) 555-0178");
         Activation.phone(app);
         Activation.startServers();
         final ActivationServer server = Activation.server();
         server.setDiscovery(true);
         server.addSubscriber(ANN);
+        server.addSubscriber(DAN);
         Activation.activateAndRegister(app);
 
         Activation.await("discovery's end", new Activation.Condition() {
@@ -50,22 +52,23 @@ public class DiscoveryTest {
                         .getBoolean("DISCOVERY_STATUS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", false);
             }
         });
-        assertEquals(new HashSet<String>(Arrays.asList(ANN, BOB)), server.contactsOf(Device.NUMBER));
+        assertEquals(new HashSet<String>(Arrays.asList(ANN, BOB, DAN)), server.contactsOf(Device.NUMBER));
         String registrationId = GCMRegistrar.getRegistrationId(app);
         assertFalse(registrationId.isEmpty());
         assertEquals(registrationId, server.registrationId(Device.NUMBER));
         assertEquals(server.senderId(), Engine.getInstance().getConfigurationService()
                 .getString("GCM_SENDER_ID.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", null));
         assertTrue(isUser(ANN));
+        assertTrue(isUser(DAN));
         assertFalse(isUser(BOB));
 
         // A contact added and one removed reach the server as updates.
-        PhoneContacts.add("Cid", CID);
+        PhoneContacts.add("Cid", "(555) 555-0177");
         PhoneContacts.remove(BOB);
         Activation.awaitAsTimePasses("the updated address book at the server", new Activation.Condition() {
             @Override
             public boolean met() {
-                return server.contactsOf(Device.NUMBER).equals(new HashSet<String>(Arrays.asList(ANN, CID)));
+                return server.contactsOf(Device.NUMBER).equals(new HashSet<String>(Arrays.asList(ANN, CID, DAN)));
             }
         });
 

@@ -112,8 +112,10 @@ public class PhoneContacts extends ContentProvider {
         if (column.equals(Phone._ID) || column.equals(Phone.CONTACT_ID) || column.equals(Phone.RAW_CONTACT_ID)
                 || column.equals(Phone.LOOKUP_KEY)) {
             return Integer.valueOf(row[0]);
-        } else if (column.equals(Phone.NUMBER) || column.equals(Phone.NORMALIZED_NUMBER)) {
+        } else if (column.equals(Phone.NUMBER)) {
             return row[2];
+        } else if (column.equals(Phone.NORMALIZED_NUMBER)) {
+            return PhoneNumberUtils.formatNumberToE164(row[2], "US"); // E.164 in the phone's country, as the platform keeps it
         } else if (column.equals(Phone.TYPE)) {
             return Phone.TYPE_MOBILE;
         } else if (column.equals(Phone.DISPLAY_NAME)) {
