@@ -55,6 +55,7 @@ public final class ActivationServer {
         String discoveryPassword;
         String registrationId;
         boolean activated;
+        long activatedAt;
         final Set<String> contacts = new LinkedHashSet<String>();
 
         Subscriber(String msisdn) {
@@ -69,7 +70,7 @@ public final class ActivationServer {
     private final Map<String, String> sessions = new HashMap<String, String>();
     private final List<String[]> sentSms = new ArrayList<String[]>();
     private final List<String[]> pushes = new ArrayList<String[]>();
-    private String expiry;
+    private Date expiry;
     private int version = 1;
     private boolean discovery;
     private int voiceCallAccess = 1;
@@ -119,11 +120,9 @@ public final class ActivationServer {
         return "127.0.0.1:" + http.getAddress().getPort();
     }
 
-    /** The expiry the configuration carries from now on (until a run asks for one, it carries none). */
+    /** The expiry the configuration carries from now on (until a run asks for one, a year after the activation). */
     public synchronized void setExpiry(Date date) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        expiry = format.format(date);
+        expiry = date;
     }
 
     /** The configuration version served from now on (a new one makes a pulling client save it again). */
@@ -301,6 +300,7 @@ public final class ActivationServer {
         s.sipPassword = secret(8);
         s.discoveryPassword = secret(8);
         s.activated = true;
+        s.activatedAt = System.currentTimeMillis();
         send(ex, 200, "text/xml", document(s));
     }
 
@@ -418,11 +418,11 @@ public final class ActivationServer {
         parm(xml, "SIPSignallingDSCP", 26);
         parm(xml, "RTMediaDSCP", 46);
         close(xml);
-        if (expiry != null) {
-            open(xml, "LICENSE");
-            parm(xml, "expiry", expiry);
-            close(xml);
-        }
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        open(xml, "LICENSE");
+        parm(xml, "expiry", format.format(expiry != null ? expiry : new Date(s.activatedAt + 365L * 86400000L)));
+        close(xml);
         return xml.append("</wap-provisioningdoc>\n").toString();
     }
 

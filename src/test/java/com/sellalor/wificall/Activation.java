@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,7 +80,6 @@ public final class Activation {
         if (server == null) {
             startServers();
         }
-        server.setExpiry(new Date(System.currentTimeMillis() + 365L * 86400000L));
         Activity verify = startActivation(context);
         click(verify, R.id.btn_number_verify_continue);
         startNext(ServiceActivationActivate.class);

@@ -1,6 +1,7 @@
 package com.sellalor.wificall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.selnevan.ello.Engine;
@@ -30,6 +31,7 @@ public class ActivationTest {
         assertTrue(Activation.server().isActivated(Device.NUMBER));
         assertTrue(config.getBoolean("ACTIVATION_STATUS" + CFG, false));
         assertEquals(Device.IMSI, config.getString("ACTIVATION_IMSI" + CFG, ""));
+        assertFalse(config.getString("ACTIVATION_EXPIRY" + CFG, "").isEmpty());
         String impu = config.getString("IDENTITY_IMPU" + CFG, "");
         assertTrue(impu, impu.startsWith("sip:" + Device.NUMBER + "@"));
         boolean registered = false;
