@@ -394,11 +394,12 @@ public class ConversationLists extends FragmentActivity implements View.OnClickL
 			KinLog.d("SmartChat:ConversationLists", "Current time => "
 					+ cal.getTime());
 
-			// The quoted 'Z' is matched as literal text, so every time here is read and written in
-			// the device's default time zone. configVersionDate must use this exact pattern, or
+			// The quoted 'Z' marks UTC, so every time here is read and written in
+			// UTC. configVersionDate must use this exact pattern, or
 			// convertStringToDate returns null for it.
 			SimpleDateFormat df = new SimpleDateFormat(
 					"yyyy-MM-dd'T'HH:mm:ss'Z'");
+			df.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
 			String formattedDate = df.format(cal.getTime());
 			KinLog.d("SmartChat:ConversationLists", "Formatted Date Time => "
 					+ formattedDate);

@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.doubango.tinyWRAP.tmedia_srtp_mode_t;
 
@@ -885,9 +886,9 @@ public class ConfigurationDetails
     }
 
     /**
-     * The expiry string must match yyyy-MM-dd'T'HH:mm:ss'Z', where the Z is a literal character,
-     * not a time zone. The current time goes through the same formatter, so both sides are read in
-     * the device's default zone. A null or empty expiry passes. Otherwise the check passes only
+     * The expiry string must match yyyy-MM-dd'T'HH:mm:ss'Z', a time in UTC. The current time goes
+     * through the same formatter, so both sides are read in
+     * UTC. A null or empty expiry passes. Otherwise the check passes only
      * while now is strictly before the expiry, so an expiry equal to now, to the second, fails.
      */
     private boolean validate_Expiry(String expiryDate) {
@@ -905,6 +906,7 @@ public class ConfigurationDetails
             KinLog.d("expiry : ","param"+expiryDate);
 
             SimpleDateFormat formatDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            formatDate.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             Calendar c = Calendar.getInstance();
             // Formatting and then parsing drops the milliseconds, so the comparison below works in

@@ -2,10 +2,12 @@ package com.selnevan.ello.ngn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.sellalor.wificall.Activation;
+import com.sellalor.wificall.R;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.ngn.services.INgnConfigurationService;
 
@@ -21,15 +23,22 @@ import java.util.TimeZone;
 /** Once the activation's expiry has passed the app registers no more: not on refresh, nor on a new connection. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationExpiryTest {
+    private final TimeZone zone = TimeZone.getDefault();
+
     @After public void tearDown() {
         Activation.stopServers();
+        TimeZone.setDefault(zone);
     }
 
     @Test public void anExpiredActivationDoesNotRegister() throws Exception {
-        // The phone keeps UTC time, the zone the server writes its expiry in.
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        // The server writes its expiry in UTC; on a phone nine hours east of it, three hours from now is not yet past:
+        // the app activates, registers and warns of the end.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         final Context app = RuntimeEnvironment.getApplication();
+        Activation.startServers();
+        Activation.server().setExpiry(new Date(System.currentTimeMillis() + 3 * 3600000L));
         Activation.activateAndRegister(app);
+        assertTrue(Activation.dialogText(), Activation.dialogText().contains(app.getString(R.string.version_update_message_38)));
 
         // The operator's next configuration ends the service in a few seconds; the app takes it when its validity runs out.
         final INgnConfigurationService config = Engine.getInstance().getConfigurationService();

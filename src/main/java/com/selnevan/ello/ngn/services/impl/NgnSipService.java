@@ -125,6 +125,7 @@ import com.selnevan.ello.activation.ConfigurationPullOnVersion;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
@@ -6332,10 +6333,11 @@ public static boolean checkCellularConnectivity()
             if (!TextUtils.isEmpty(expiryDate)) {
                 Calendar cal = Calendar.getInstance();
                 KinLog.d("SmartChat:NgnSipService", "Current time => " + cal.getTime());
-                // The trailing 'Z' is matched as a literal, so both the current time and the
-                // expiry are read in the default time zone. Formatting now and parsing it back
+                // The trailing 'Z' marks UTC, so both the current time and the expiry are read
+                // in UTC. Formatting now and parsing it back
                 // truncates it to whole seconds, matching the expiry's precision.
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String currentDate = format.format(cal.getTime());
                 KinLog.d("SmartChat:NgnSipService", "Formatted Date Time => " + currentDate);
                 Date date1 = convertStringToDate(currentDate, format);
