@@ -71,6 +71,7 @@ public final class ActivationServer {
     private final List<String[]> sentSms = new ArrayList<String[]>();
     private final List<String[]> pushes = new ArrayList<String[]>();
     private Date expiry;
+    private String mobileNumber;
     private int version = 1;
     private boolean discovery;
     private int voiceCallAccess = 1;
@@ -123,6 +124,11 @@ public final class ActivationServer {
     /** The expiry the configuration carries from now on (until a run asks for one, a year after the activation). */
     public synchronized void setExpiry(Date date) {
         expiry = date;
+    }
+
+    /** The phone on the operator's mobile network, which adds its number to the requests that lack the X-MSISDN header. */
+    public synchronized void setMobileNumber(String msisdn) {
+        mobileNumber = msisdn;
     }
 
     /** The configuration version served from now on (a new one makes a pulling client save it again). */
@@ -263,9 +269,9 @@ public final class ActivationServer {
         }
     }
 
-    /** Stage 1 of cellular activation: the number comes from the X-MSISDN header on the mobile bearer. */
+    /** Stage 1 of cellular activation: the number comes from the X-MSISDN header, else from the mobile network. */
     private void cellularStage1(HttpExchange ex) throws IOException {
-        String msisdn = ex.getRequestHeaders().getFirst("X-MSISDN");
+        String msisdn = ex.getRequestHeaders().containsKey("X-MSISDN") ? ex.getRequestHeaders().getFirst("X-MSISDN") : mobileNumber;
         if (msisdn == null || msisdn.isEmpty()) {
             send(ex, 403, "text/plain", "");
             return;

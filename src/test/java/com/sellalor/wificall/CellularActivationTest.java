@@ -40,7 +40,6 @@ public class CellularActivationTest {
         Context app = RuntimeEnvironment.getApplication();
         Activation.phone(app);
         ShadowTelephonyManager tm = Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
-        tm.setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
         tm.setLine1Number("15555550100");
         Activation.wifi(app, false);
         Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
@@ -49,6 +48,7 @@ public class CellularActivationTest {
         Activation.startServers();
         ActivationServer server = Activation.server();
         server.setExpiry(new Date(System.currentTimeMillis() + 86400000L));
+        server.setMobileNumber("+15555550100"); // a GSM phone: the operator's network adds its number to the request
 
         Activity start = Activation.launch(app);
         for (int i = 0; i < 5; i++) {
