@@ -55,6 +55,7 @@ public final class ActivationServer {
         String discoveryPassword;
         String registrationId;
         boolean activated;
+        long activatedAt;
         final Set<String> contacts = new LinkedHashSet<String>();
 
         Subscriber(String msisdn) {
@@ -69,7 +70,8 @@ public final class ActivationServer {
     private final Map<String, String> sessions = new HashMap<String, String>();
     private final List<String[]> sentSms = new ArrayList<String[]>();
     private final List<String[]> pushes = new ArrayList<String[]>();
-    private String expiry;
+    private Date expiry;
+    private String mobileNumber;
     private int version = 1;
     private boolean discovery;
     private int voiceCallAccess = 1;
@@ -119,11 +121,14 @@ public final class ActivationServer {
         return "127.0.0.1:" + http.getAddress().getPort();
     }
 
-    /** The expiry the configuration carries from now on (until a run asks for one, it carries none). */
+    /** The expiry the configuration carries from now on (until a run asks for one, a year after the activation). */
     public synchronized void setExpiry(Date date) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        expiry = format.format(date);
+        expiry = date;
+    }
+
+    /** The phone on the operator's mobile network, which adds its number to the requests that lack the X-MSISDN header. */
+    public synchronized void setMobileNumber(String msisdn) {
+        mobileNumber = msisdn;
     }
 
     /** The configuration version served from now on (a new one makes a pulling client save it again). */
@@ -264,9 +269,9 @@ public final class ActivationServer {
         }
     }
 
-    /** Stage 1 of cellular activation: the number comes from the X-MSISDN header on the mobile bearer. */
+    /** Stage 1 of cellular activation: the number comes from the X-MSISDN header, else from the mobile network. */
     private void cellularStage1(HttpExchange ex) throws IOException {
-        String msisdn = ex.getRequestHeaders().getFirst("X-MSISDN");
+        String msisdn = ex.getRequestHeaders().containsKey("X-MSISDN") ? ex.getRequestHeaders().getFirst("X-MSISDN") : mobileNumber;
         if (msisdn == null || msisdn.isEmpty()) {
             send(ex, 403, "text/plain", "");
             return;
@@ -301,6 +306,7 @@ public final class ActivationServer {
         s.sipPassword = secret(8);
         s.discoveryPassword = secret(8);
         s.activated = true;
+        s.activatedAt = System.currentTimeMillis();
         send(ex, 200, "text/xml", document(s));
     }
 
@@ -418,11 +424,11 @@ public final class ActivationServer {
         parm(xml, "SIPSignallingDSCP", 26);
         parm(xml, "RTMediaDSCP", 46);
         close(xml);
-        if (expiry != null) {
-            open(xml, "LICENSE");
-            parm(xml, "expiry", expiry);
-            close(xml);
-        }
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        open(xml, "LICENSE");
+        parm(xml, "expiry", format.format(expiry != null ? expiry : new Date(s.activatedAt + 365L * 86400000L)));
+        close(xml);
         return xml.append("</wap-provisioningdoc>\n").toString();
     }
 
