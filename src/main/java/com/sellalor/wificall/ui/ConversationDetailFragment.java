@@ -2808,6 +2808,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
         if (!TextUtils.isEmpty(ConversationLists.configVersionDate)) {
             Calendar cal = Calendar.getInstance();
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
             String formattedDate = format.format(cal.getTime()); // Formatted Datetime
             KinLog.d("SmartChat::ConversationDetailFragment", "Formatted Date Time => " + formattedDate);
             SimpleDateFormat trackformat = new SimpleDateFormat("yyyy-MM-dd");
