@@ -2782,19 +2782,18 @@ public class ConversationDetailFragment extends FragmentActivity implements View
 
     private void updateVisibility(View view, int visibility) {
         KinLog.i("SmartChat::ConversationDetailFragment", "updateVisibility : " + visibility + " isSoftKBVisible: " + isSoftKBVisible);
-        // "Private Number" only skips refreshing the send button. The view is hidden in every
-        // branch.
+        // "Private Number" only skips refreshing the send button.
         if(nonContactNumber != null){
             if(nonContactNumber.equals("Private Number") ){
-                view.setVisibility(View.GONE);
+                view.setVisibility(visibility);
                 KinLog.i("SmartChat::ConversationDetailFragment", "updateVisibility :return for Private number");
             }else
             {
-                view.setVisibility(View.GONE);
+                view.setVisibility(visibility);
                 updateSendButton();
             }
         }else{
-            view.setVisibility(View.GONE);
+            view.setVisibility(visibility);
             updateSendButton();
         }
     }

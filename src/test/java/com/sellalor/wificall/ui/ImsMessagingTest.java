@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,8 +17,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.ixvolia.android.incallui.InCallActivity;
 import com.sellalor.wificall.Activation;
 import com.sellalor.wificall.R;
+import com.sellalor.wificall.incallui.InCall;
 import com.selnevan.ello.ngn.NgnWorkerService;
 import com.selnevan.ello.ngn.services.impl.NgnSipService;
 
@@ -44,6 +47,7 @@ public class ImsMessagingTest {
 
     @Test public void aTextOverImsIsStoredListedAndNotifiedAndTheReplyGoesOverImsAndIsShownSent() throws Exception {
         phone(true);
+        Shadows.shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH); // granted at install, asked for by a call
         Activity conversations = Activation.activateAndRegister(app());
         registerWifiSms();
 
@@ -80,6 +84,13 @@ public class ImsMessagingTest {
         assertEquals("Reply over Wi-Fi", bubbles(conversation).get(2).split("\\|")[0]);
         assertEquals("bubble_mo_smsmms", bubbleState(conversation, 2));
         assertEquals(View.VISIBLE, bubble(conversation, 2).findViewById(R.id.wifi_sms_indicator).getVisibility());
+
+        // The call button of the conversation's call bar, tapped, places a Wi-Fi call to the other party.
+        InCall.tap(conversation.findViewById(R.id.cellular_call_layout));
+        InCallActivity screen = InCall.inCallScreen();
+        InCall.awaitConnected(screen);
+        assertEquals("+15555550123", InCall.text(screen, R.id.name));
+        assertTrue(InCall.sent().contains("INVITE sip:+15555550123@polk.ims.test"));
     }
 
     private static void awaitSms(final String row) throws Exception {
