@@ -225,7 +225,7 @@ public class InCallPresenter implements CallList.Listener {
         if (newState == InCallState.INCOMING && (newIncomingCall || oldState != InCallState.INCOMING)) {
             // Starts the activity and posts the full-screen incoming-call notification.
             mStatusBarNotifier.updateNotificationAndLaunchIncomingCallUi(newState, mCallList);
-        } else if (newState == InCallState.OUTGOING && mInCallActivity == null) {
+        } else if (newState == InCallState.OUTGOING && (mInCallActivity == null || oldState != InCallState.OUTGOING)) {
             mContext.startActivity(getInCallIntent(false));
         }
 

@@ -2,6 +2,7 @@ package com.sellalor.wificall.incallui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class NativeDialTest {
     private static final String USSD = "application/vnd.3gpp.ussd+xml";
+    private static final String SECOND = "+15555550124";
 
     private static String sResult;
 
@@ -42,6 +44,15 @@ public class NativeDialTest {
         InCall.awaitConnected(screen);
         assertEquals(InCall.CALLER, InCall.text(screen, R.id.name));
         assertTrue(InCall.sent().contains("INVITE sip:" + InCall.CALLER + "@polk.ims.test"));
+        // A second number dialled while the call is left for the home screen: the in-call screen comes back with it.
+        InCall.home();
+        assertNull(dial(SECOND));
+        assertSame(screen, InCall.inCallScreen());
+        InCall.awaitConnected(screen);
+        assertEquals(SECOND, InCall.text(screen, R.id.name));
+        assertEquals(InCall.CALLER, InCall.text(screen, R.id.secondaryCallName));
+        Activation.click(screen, R.id.endButton);
+        InCall.passTime(5000);
         Activation.click(screen, R.id.endButton);
         InCall.awaitFinishing(screen);
         InCall.passTime(3000);
