@@ -40,16 +40,18 @@ public class HandoutTest {
     @Test public void aWeakSignalIsToldTheUserHandsTheCallOutAndTheCallLogShowsTheWholeCall() throws Exception {
         PhoneCallLog.install();
         InCall.register();
+        long call = InCall.ring(InCall.CALLER);
+        InCallActivity screen = InCall.inCallScreen();
+        InCall.swipe(screen.findViewById(R.id.glow_pad_view), 400, 0);
+        InCall.awaitConnected(screen);
+        Activation.click(screen, R.id.handout); // with no STN number nothing is handed out
+        InCall.passTime(500);
+
         // The engineering menu's hand-out screen: the STN number and the signal under which a call is handed out.
         ActivityController<ScreenHandover> menu = Robolectric.buildActivity(ScreenHandover.class).setup();
         ((EditText) menu.get().findViewById(R.id.screen_handover_editText_stn)).setText(STN);
         ((EditText) menu.get().findViewById(R.id.screen_handover_editText_HandoverRSSI)).setText("-70");
         menu.pause().stop().destroy();
-
-        long call = InCall.ring(InCall.CALLER);
-        InCallActivity screen = InCall.inCallScreen();
-        InCall.swipe(screen.findViewById(R.id.glow_pad_view), 400, 0);
-        InCall.awaitConnected(screen);
         InCall.wifiSignal(-80);
         assertEquals(screen.getString(R.string.str_call_drop), ShadowToast.getTextOfLatestToast());
 

@@ -44,6 +44,8 @@ public class NativeDialTest {
         InCall.awaitConnected(screen);
         assertEquals(InCall.CALLER, InCall.text(screen, R.id.name));
         assertTrue(InCall.sent().contains("INVITE sip:" + InCall.CALLER + "@polk.ims.test"));
+        Activation.click(screen, R.id.handout); // with no STN number nothing is handed out
+        InCall.passTime(500);
         // A second number dialled while the call is left for the home screen: the in-call screen comes back with it.
         InCall.home();
         assertNull(dial(SECOND));

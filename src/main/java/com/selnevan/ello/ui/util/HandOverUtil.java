@@ -331,8 +331,8 @@ public class HandOverUtil {
 					configService.putString("CALL_STN_REMOTENUMBER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", remoteParty);
 					configService.commit();
 
-					// set the hand over trigger
-					HandOverUtil.setHOTrigger(true);
+					// set the hand over trigger when there is an STN to hand out to
+					HandOverUtil.setHOTrigger(stnNum != null);
 				}
 			}
 		}
