@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.widget.CompoundButton;
 
 import com.ixvolia.android.incallui.InCallActivity;
@@ -21,8 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /** The controls of a Wi-Fi call in progress, up to a second call waiting, swapped and merged into a conference. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +66,21 @@ public class InCallControlsTest {
         assertEquals(invites + 2, Collections.frequency(InCall.sent(), "INVITE sip:" + InCall.CALLER + "@ims.test"));
 
         click(screen, R.id.dialpadButton);
+        final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(shadow);
+            }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(150, 0); // the platform decodes a short clip
+            }
+        });
         InCall.tap(screen.findViewById(R.id.two));
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState()); // the key's tone plays
         InCall.tap(screen.findViewById(R.id.star));
         assertEquals("2*", InCall.text(screen, R.id.dtmfDialerField));
         click(screen, R.id.dialpadButton);
