@@ -1,4 +1,4 @@
-// Stand-in for the native stack's CallSession: audio/video/USSD calls whose far end answers.
+// Stand-in for the native stack's CallSession: audio/video/USSD calls whose far end answers; sent DTMF digits are kept as DTMF records.
 package org.doubango.tinyWRAP;
 
 import java.nio.ByteBuffer;
@@ -29,8 +29,14 @@ public class CallSession extends InviteSession {
         return inDialog("INVITE", null, null, tsip_invite_event_type_t.tsip_m_local_resume_ok, 200, "Local resume OK");
     }
 
+    /** A DTMF digit (0-9, 10 '*', 11 '#', 12-15 A-D) goes to the far end as a telephone event, kept as a DTMF record. */
     public boolean sendDTMF(int digit) {
-        return connected() && digit >= 0 && digit <= 15;
+        if (!connected() || digit < 0 || digit > 15) {
+            return false;
+        }
+        stack().sent(SipMessage.request("DTMF", toUri()).header("To", toUri()).header("From", fromUri())
+                .content(String.valueOf("0123456789*#ABCD".charAt(digit)).getBytes()));
+        return true;
     }
 
     public boolean sendInfo(ByteBuffer payload, long len, ActionConfig config) {

@@ -61,7 +61,7 @@ public final class ImsNetwork {
         return stack.loseConnection();
     }
 
-    /** Every request and response the stack sent so far, oldest first (MSRP chunks appear as SEND). */
+    /** Every request and response the stack sent so far, oldest first (MSRP chunks appear as SEND, a call's DTMF digits as DTMF). */
     public static List<SipMessage> sent(SipStack stack) {
         return stack.sentMessages();
     }

@@ -16,6 +16,7 @@ import com.sellalor.wificall.R;
 import com.selnevan.ello.ngn.services.impl.NgnSipService;
 
 import org.doubango.tinyWRAP.ImsNetwork;
+import org.doubango.tinyWRAP.SipMessage;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -83,6 +85,7 @@ public class InCallControlsTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState()); // the key's tone plays
         InCall.tap(screen.findViewById(R.id.star));
         assertEquals("2*", InCall.text(screen, R.id.dtmfDialerField));
+        assertEquals(Arrays.asList("2", "*"), dtmf());
         click(screen, R.id.dialpadButton);
 
         click(screen, R.id.addButton);
@@ -118,6 +121,17 @@ public class InCallControlsTest {
     private static void click(InCallActivity screen, int id) throws Exception {
         Activation.click(screen, id);
         InCall.passTime(500);
+    }
+
+    /** The DTMF digits the stack sent in calls, oldest first. */
+    private static List<String> dtmf() {
+        List<String> digits = new ArrayList<String>();
+        for (SipMessage m : ImsNetwork.sent(NgnSipService.mSipStack)) {
+            if (m.toString().startsWith("DTMF ")) {
+                digits.add(new String(m.getSipContent()));
+            }
+        }
+        return digits;
     }
 
     private static boolean checked(InCallActivity screen, int id) {
