@@ -47,7 +47,7 @@ public class OutgoingCallTest {
         }
         assertEquals("+1 555-555-0123", InCall.text(dialer, R.id.dialed_digit_number));
         Activation.click(dialer, R.id.action_call);
-        assertTrue(dialer.isFinishing());
+        InCall.awaitFinishing(dialer);
 
         final InCallActivity screen = InCall.inCallScreen();
         assertEquals(screen.getString(R.string.card_title_dialing), InCall.text(screen, R.id.callStateLabel));
