@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.widget.CompoundButton;
 
 import com.ixvolia.android.incallui.InCallActivity;
@@ -15,14 +16,20 @@ import com.sellalor.wificall.R;
 import com.selnevan.ello.ngn.services.impl.NgnSipService;
 
 import org.doubango.tinyWRAP.ImsNetwork;
+import org.doubango.tinyWRAP.SipMessage;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /** The controls of a Wi-Fi call in progress, up to a second call waiting, swapped and merged into a conference. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,9 +68,24 @@ public class InCallControlsTest {
         assertEquals(invites + 2, Collections.frequency(InCall.sent(), "INVITE sip:" + InCall.CALLER + "@ims.test"));
 
         click(screen, R.id.dialpadButton);
+        final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(shadow);
+            }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(150, 0); // the platform decodes a short clip
+            }
+        });
         InCall.tap(screen.findViewById(R.id.two));
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState()); // the key's tone plays
         InCall.tap(screen.findViewById(R.id.star));
         assertEquals("2*", InCall.text(screen, R.id.dtmfDialerField));
+        assertEquals(Arrays.asList("2", "*"), dtmf());
         click(screen, R.id.dialpadButton);
 
         click(screen, R.id.addButton);
@@ -99,6 +121,17 @@ public class InCallControlsTest {
     private static void click(InCallActivity screen, int id) throws Exception {
         Activation.click(screen, id);
         InCall.passTime(500);
+    }
+
+    /** The DTMF digits the stack sent in calls, oldest first. */
+    private static List<String> dtmf() {
+        List<String> digits = new ArrayList<String>();
+        for (SipMessage m : ImsNetwork.sent(NgnSipService.mSipStack)) {
+            if (m.toString().startsWith("DTMF ")) {
+                digits.add(new String(m.getSipContent()));
+            }
+        }
+        return digits;
     }
 
     private static boolean checked(InCallActivity screen, int id) {
