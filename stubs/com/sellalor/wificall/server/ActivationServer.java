@@ -56,6 +56,7 @@ public final class ActivationServer {
         String registrationId;
         boolean activated;
         long activatedAt;
+        int version;
         final Set<String> contacts = new LinkedHashSet<String>();
 
         Subscriber(String msisdn) {
@@ -302,9 +303,12 @@ public final class ActivationServer {
     }
 
     private void activate(HttpExchange ex, Subscriber s) throws IOException {
-        s.token = secret(12);
-        s.sipPassword = secret(8);
-        s.discoveryPassword = secret(8);
+        if (s.token == null || s.version != version) { // the credentials go with the configuration version
+            s.token = secret(12);
+            s.sipPassword = secret(8);
+            s.discoveryPassword = secret(8);
+            s.version = version;
+        }
         s.activated = true;
         s.activatedAt = System.currentTimeMillis();
         send(ex, 200, "text/xml", document(s));
