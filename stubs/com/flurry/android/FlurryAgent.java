@@ -85,10 +85,6 @@ public final class FlurryAgent {
         return new ArrayList<Event>(events);
     }
 
-    public static synchronized int getOpenSessionCount() {
-        return openSessions;
-    }
-
     private static void log(String msg) {
         if (logEnabled && Log.DEBUG >= logLevel) {
             Log.d(TAG, msg);

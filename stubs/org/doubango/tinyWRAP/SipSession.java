@@ -56,17 +56,6 @@ public class SipSession {
         return mCaps.add(name + "=" + value);
     }
 
-    public boolean removeCaps(String name) {
-        for (Iterator<String> it = mCaps.iterator(); it.hasNext(); ) {
-            String cap = it.next();
-            if (cap.equals(name) || cap.startsWith(name + "=")) {
-                it.remove();
-                return true;
-            }
-        }
-        return false;
-    }
-
     public boolean setFromUri(String uri) {
         mFromUri = uri;
         return true;

@@ -16,31 +16,15 @@ public class NgnUnsentMessagesInfo {
 		return mNumberChatsMap;
 	}
 
-	public void setmNumberChatsMap(HashMap<NgnPhoneNumber, ArrayList<NgnEventChat>> numberChatsMap) {
-		mNumberChatsMap = numberChatsMap;
-	}
-
 	public HashMap<NgnPhoneNumber, ArrayList<NgnEventLongChat>> getmNumberLongChatsMap() {
 		return mNumberLongChatsMap;
-	}
-
-	public void setmNumberLongChatsMap(HashMap<NgnPhoneNumber, ArrayList<NgnEventLongChat>> numberLongChatsMap) {
-		mNumberLongChatsMap = numberLongChatsMap;
 	}
 
 	public HashMap<Integer, ArrayList<NgnEventChat>> getmGroupIdChatsMap() {
 		return mGroupIdChatsMap;
 	}
 
-	public void setmGroupIdChatsMap(HashMap<Integer, ArrayList<NgnEventChat>> groupIdChatsMap) {
-		mGroupIdChatsMap = groupIdChatsMap;
-	}
-
 	public HashMap<Integer, ArrayList<NgnEventLongChat>> getmGroupIdLongChatsMap() {
 		return mGroupIdLongChatsMap;
-	}
-
-	public void setmGroupIdLongChatsMap(HashMap<Integer, ArrayList<NgnEventLongChat>> groupIdLongChatsMap) {
-		mGroupIdLongChatsMap = groupIdLongChatsMap;
 	}
 }
