@@ -35,6 +35,7 @@ import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.ngn.model.NgnTracker;
 import com.selnevan.ello.ngn.model.NgnUnsentMessagesInfo;
 import com.selnevan.ello.ngn.services.INgnConfigurationService;
+import com.selnevan.ello.ngn.services.impl.NgnDatabaseService;
 import com.selnevan.ello.ngn.utils.NgnConfigurationEntry;
 import com.selnevan.ello.ngn.utils.NgnMsrpUtil;
 import com.selnevan.ello.ngn.utils.NgnPendingSipUtils;
@@ -1228,18 +1229,7 @@ public class ProviderUtil {
 		}
 		try {
 			if (c.moveToFirst()) {
-				groupInfo = new NgnGroupInfo();
-				groupInfo.groupId = groupId;
-				groupInfo.groupName = str(c, GroupInfo.GROUP_NAME);
-				groupInfo.isUnNamed = groupInfo.groupName == null || groupInfo.groupName.length() == 0;
-				groupInfo.favorite = integer(c, GroupInfo.IS_FAVORITE);
-				groupInfo.conferenceId = str(c, GroupInfo._CONFERENCEID);
-				groupInfo.conversationId = str(c, GroupInfo._CONVERSATIONID);
-				groupInfo.contributionId = str(c, GroupInfo._CONTRIBUTIONID);
-				groupInfo.threadId = integer(c, GroupInfo.THREAD_ID);
-				if (str(c, GroupInfo._DATA) != null) {
-					groupInfo.photoUri = Uri.withAppendedPath(GroupInfo.CONTENT_URI, String.valueOf(groupId));
-				}
+				groupInfo = NgnDatabaseService.readGroup(c);
 			}
 		} finally {
 			c.close();
@@ -1366,13 +1356,53 @@ public class ProviderUtil {
 	 * The outgoing chats still marked sending, by number (one-to-one) and by group.
 	 */
 	public static NgnUnsentMessagesInfo getAllChatUnsentMessages(Context context) {
+		return getUnsentMessages(context, Chat.CONTENT_URI);
+	}
+
+	/**
+	 * The outgoing long chats (attachments) still marked sending, by number and by group.
+	 */
+	public static NgnUnsentMessagesInfo getAllUnsentLongChatMessages(Context context) {
+		return getUnsentMessages(context, LongChat.CONTENT_URI);
+	}
+
+	/**
+	 * The outgoing chats of the chat or long chat table still marked sending, by number and by group.
+	 */
+	private static NgnUnsentMessagesInfo getUnsentMessages(Context context, Uri uri) {
 		NgnUnsentMessagesInfo info = new NgnUnsentMessagesInfo();
-		Cursor c = queryUnsent(context, Chat.CONTENT_URI);
+		Cursor c = queryUnsent(context, uri);
 		if (c == null) {
 			return info;
 		}
 		try {
 			while (c.moveToNext()) {
+				if (LongChat.CONTENT_URI.equals(uri)) {
+					NgnEventLongChat chat = new NgnEventLongChat();
+					chat.id = integer(c, LongChat._ID);
+					chat.messageId = str(c, LongChat.MESSAGE_ID);
+					chat.groupId = integer(c, LongChat.GROUP_ID);
+					chat.number = str(c, LongChat.NUMBER);
+					chat.timestamp = lng(c, LongChat.TIMESTAMP);
+					chat.timestampNetwork = lng(c, LongChat.TIMESTAMP_NETWORK);
+					chat.status = integer(c, LongChat.STATUS);
+					chat.contentType = str(c, LongChat.CONTENT_TYPE);
+					chat.chatText = str(c, LongChat.CHAT_TEXT);
+					chat.filePath = str(c, LongChat._DATA);
+					chat.chatType = integer(c, LongChat.CHAT_TYPE);
+					chat.deliveryRequired = integer(c, LongChat.DELIVERY_REQUIRED);
+					chat.displayedRequired = integer(c, LongChat.DISPLAYED_REQUIRED);
+					chat.deliverySent = integer(c, LongChat.DELIVERY_SENT);
+					chat.displayedSent = integer(c, LongChat.DISPLAYED_SENT);
+					chat.retryCnt = integer(c, LongChat.RETRY_CNT);
+					chat.read = integer(c, LongChat.READ);
+					if (chat.groupId > 0) {
+						addTo(info.getmGroupIdLongChatsMap(), chat.groupId, chat);
+					} else {
+						addTo(info.getmNumberLongChatsMap(), new NgnPhoneNumber(chat.number), chat);
+					}
+					continue;
+				}
 				NgnEventChat chat = new NgnEventChat();
 				chat.id = integer(c, Chat._ID);
 				chat.messageId = str(c, Chat.MESSAGE_ID);
@@ -1393,47 +1423,6 @@ public class ProviderUtil {
 					addTo(info.getmGroupIdChatsMap(), chat.groupId, chat);
 				} else {
 					addTo(info.getmNumberChatsMap(), new NgnPhoneNumber(chat.number), chat);
-				}
-			}
-		} finally {
-			c.close();
-		}
-		return info;
-	}
-
-	/**
-	 * The outgoing long chats (attachments) still marked sending, by number and by group.
-	 */
-	public static NgnUnsentMessagesInfo getAllUnsentLongChatMessages(Context context) {
-		NgnUnsentMessagesInfo info = new NgnUnsentMessagesInfo();
-		Cursor c = queryUnsent(context, LongChat.CONTENT_URI);
-		if (c == null) {
-			return info;
-		}
-		try {
-			while (c.moveToNext()) {
-				NgnEventLongChat chat = new NgnEventLongChat();
-				chat.id = integer(c, LongChat._ID);
-				chat.messageId = str(c, LongChat.MESSAGE_ID);
-				chat.groupId = integer(c, LongChat.GROUP_ID);
-				chat.number = str(c, LongChat.NUMBER);
-				chat.timestamp = lng(c, LongChat.TIMESTAMP);
-				chat.timestampNetwork = lng(c, LongChat.TIMESTAMP_NETWORK);
-				chat.status = integer(c, LongChat.STATUS);
-				chat.contentType = str(c, LongChat.CONTENT_TYPE);
-				chat.chatText = str(c, LongChat.CHAT_TEXT);
-				chat.filePath = str(c, LongChat._DATA);
-				chat.chatType = integer(c, LongChat.CHAT_TYPE);
-				chat.deliveryRequired = integer(c, LongChat.DELIVERY_REQUIRED);
-				chat.displayedRequired = integer(c, LongChat.DISPLAYED_REQUIRED);
-				chat.deliverySent = integer(c, LongChat.DELIVERY_SENT);
-				chat.displayedSent = integer(c, LongChat.DISPLAYED_SENT);
-				chat.retryCnt = integer(c, LongChat.RETRY_CNT);
-				chat.read = integer(c, LongChat.READ);
-				if (chat.groupId > 0) {
-					addTo(info.getmGroupIdLongChatsMap(), chat.groupId, chat);
-				} else {
-					addTo(info.getmNumberLongChatsMap(), new NgnPhoneNumber(chat.number), chat);
 				}
 			}
 		} finally {
@@ -1671,14 +1660,14 @@ public class ProviderUtil {
 	// ------------------------------------------------------------------------------------------
 
 	private static String str(Cursor c, String column) {
-		return c.getString(c.getColumnIndexOrThrow(column));
+		return NgnDatabaseService.getString(c, column);
 	}
 
 	private static int integer(Cursor c, String column) {
-		return c.getInt(c.getColumnIndexOrThrow(column));
+		return NgnDatabaseService.getInt(c, column);
 	}
 
 	private static long lng(Cursor c, String column) {
-		return c.getLong(c.getColumnIndexOrThrow(column));
+		return NgnDatabaseService.getLong(c, column);
 	}
 }

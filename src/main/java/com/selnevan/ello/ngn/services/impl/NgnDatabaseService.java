@@ -1507,19 +1507,7 @@ public class NgnDatabaseService implements INgnDatabaseService {
 		}
 		try {
 			while (c.moveToNext()) {
-				NgnGroupInfo group = new NgnGroupInfo();
-				group.groupId = getInt(c, GroupInfo._ID);
-				group.groupName = getString(c, GroupInfo.GROUP_NAME);
-				group.isUnNamed = group.groupName == null || group.groupName.trim().length() == 0;
-				group.favorite = getInt(c, GroupInfo.IS_FAVORITE);
-				group.conferenceId = getString(c, GroupInfo._CONFERENCEID);
-				group.conversationId = getString(c, GroupInfo._CONVERSATIONID);
-				group.contributionId = getString(c, GroupInfo._CONTRIBUTIONID);
-				group.threadId = getInt(c, GroupInfo.THREAD_ID);
-				if (getString(c, GroupInfo._DATA) != null) {
-					group.photoUri = Uri.withAppendedPath(GroupInfo.CONTENT_URI, String.valueOf(group.groupId));
-					group.photoContentType = "image/png";
-				}
+				NgnGroupInfo group = readGroup(c);
 				groups.put(group.groupId, group);
 			}
 		} finally {
@@ -1540,6 +1528,26 @@ public class NgnDatabaseService implements INgnDatabaseService {
 			}
 		}
 		return groups;
+	}
+
+	/**
+	 * The group of the cursor's group_info row, without its members.
+	 */
+	public static NgnGroupInfo readGroup(Cursor c) {
+		NgnGroupInfo group = new NgnGroupInfo();
+		group.groupId = getInt(c, GroupInfo._ID);
+		group.groupName = getString(c, GroupInfo.GROUP_NAME);
+		group.isUnNamed = group.groupName == null || group.groupName.trim().length() == 0;
+		group.favorite = getInt(c, GroupInfo.IS_FAVORITE);
+		group.conferenceId = getString(c, GroupInfo._CONFERENCEID);
+		group.conversationId = getString(c, GroupInfo._CONVERSATIONID);
+		group.contributionId = getString(c, GroupInfo._CONTRIBUTIONID);
+		group.threadId = getInt(c, GroupInfo.THREAD_ID);
+		if (getString(c, GroupInfo._DATA) != null) {
+			group.photoUri = Uri.withAppendedPath(GroupInfo.CONTENT_URI, String.valueOf(group.groupId));
+			group.photoContentType = "image/png";
+		}
+		return group;
 	}
 
 	/**
@@ -2477,17 +2485,17 @@ public class NgnDatabaseService implements INgnDatabaseService {
 
 	// Cursor and argument helpers
 
-	static int getInt(Cursor c, String column) {
+	public static int getInt(Cursor c, String column) {
 		int i = c.getColumnIndex(column);
 		return i < 0 || c.isNull(i) ? 0 : c.getInt(i);
 	}
 
-	static long getLong(Cursor c, String column) {
+	public static long getLong(Cursor c, String column) {
 		int i = c.getColumnIndex(column);
 		return i < 0 || c.isNull(i) ? 0 : c.getLong(i);
 	}
 
-	static String getString(Cursor c, String column) {
+	public static String getString(Cursor c, String column) {
 		int i = c.getColumnIndex(column);
 		return i < 0 ? null : c.getString(i);
 	}
