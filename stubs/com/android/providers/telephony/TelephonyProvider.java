@@ -83,7 +83,8 @@ public class TelephonyProvider extends ContentProvider {
             int box = indexOf(SMS_BOXES, first);
             if (box > 0) {
                 t.box = box;
-                t.where = "type = " + box;
+                t.where = "type = ?";
+                t.whereArgs = new String[] {String.valueOf(box)};
                 if (seg.size() > 1) {
                     t.id = Long.parseLong(seg.get(1));
                 }
@@ -100,7 +101,8 @@ public class TelephonyProvider extends ContentProvider {
                 }
             } else if (box > 0) {
                 t.box = box;
-                t.where = "msg_box = " + box;
+                t.where = "msg_box = ?";
+                t.whereArgs = new String[] {String.valueOf(box)};
                 if (seg.size() > 1) {
                     t.id = Long.parseLong(seg.get(1));
                 }
@@ -148,11 +150,13 @@ public class TelephonyProvider extends ContentProvider {
 
     private static String where(Target t, String selection) {
         String where = DatabaseUtils.concatenateWhere(t.where, selection);
-        return t.id >= 0 ? DatabaseUtils.concatenateWhere("_id = " + t.id, where) : where;
+        return t.id >= 0 ? DatabaseUtils.concatenateWhere("_id = ?", where) : where;
     }
 
     private static String[] args(Target t, String[] selectionArgs) {
-        return selectionArgs == null ? t.whereArgs : DatabaseUtils.appendSelectionArgs(t.whereArgs, selectionArgs);
+        String[] args = selectionArgs == null ? t.whereArgs : DatabaseUtils.appendSelectionArgs(t.whereArgs, selectionArgs);
+        return t.id < 0 ? args : DatabaseUtils.appendSelectionArgs(new String[] {String.valueOf(t.id)},
+                args == null ? new String[0] : args);
     }
 
     @Override
@@ -181,7 +185,7 @@ public class TelephonyProvider extends ContentProvider {
         }
         SQLiteDatabase db = mHelper.getWritableDatabase();
         ContentValues values = new ContentValues(initial);
-        if (t.whereArgs != null) {
+        if (t.whereArgs != null && t.box == 0) {
             values.put("part".equals(t.table) ? "mid" : "msg_id", t.whereArgs[0]);
         }
         if ("sms".equals(t.table) || "pdu".equals(t.table)) {
