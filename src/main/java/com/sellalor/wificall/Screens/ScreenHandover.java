@@ -102,9 +102,12 @@ public class ScreenHandover extends Activity{
 		if (mComputeConfiguration) {
 		// Empty or non-numeric text (an empty RSSI field, "1.5" in an int field) keeps the
 		// stored value.
-		mConfigurationService.putInt("THRESHOLD_HANDOUT_WIFI_RSSI.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-				NgnStringUtils.parseInt(mEthandoverRSSI.getText().toString().trim(), mConfigurationService.getInt(
-						"THRESHOLD_HANDOUT_WIFI_RSSI.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", -200)));
+		try {
+			mConfigurationService.putInt("THRESHOLD_HANDOUT_WIFI_RSSI.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
+					Integer.parseInt(mEthandoverRSSI.getText().toString().trim()));
+		} catch (NumberFormatException e) {
+			KinLog.e(TAG, "Invalid RSSI threshold: " + mEthandoverRSSI.getText());
+		}
 		mConfigurationService.putString("ENGMENU_CALL_STN_NUMBER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
 				mEtStn.getText().toString().trim());
 		try {
@@ -113,9 +116,12 @@ public class ScreenHandover extends Activity{
 		} catch (NumberFormatException e) {
 			KinLog.e(TAG, "Invalid jitter threshold: " + mEtjitter.getText());
 		}
-		mConfigurationService.putInt("HANDOUT_PACKET_LOSS_THRESHOLD.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-				NgnStringUtils.parseInt(mEtPacket.getText().toString().trim(), mConfigurationService.getInt(
-						"HANDOUT_PACKET_LOSS_THRESHOLD.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 100)));
+		try {
+			mConfigurationService.putInt("HANDOUT_PACKET_LOSS_THRESHOLD.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
+					Integer.parseInt(mEtPacket.getText().toString().trim()));
+		} catch (NumberFormatException e) {
+			KinLog.e(TAG, "Invalid packet loss threshold: " + mEtPacket.getText());
+		}
 		mConfigurationService.putInt("HANDOUT_STATUS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 
 				mHoStatus.getSelectedItemPosition());
 

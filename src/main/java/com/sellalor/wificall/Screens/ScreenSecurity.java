@@ -464,11 +464,10 @@ public class ScreenSecurity extends Activity {
                     "SECURITY_IMSAKA_OPID.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
                     this.mEtOpId.getText().toString());
 
-            // Only values from 1 to 55 are stored. Any other number, or text that is not one,
-            // leaves the previous entry untouched. For example, 10 is saved, while 0 or 56 is
-            // skipped.
-            int mSIPSignallingDSCP = NgnStringUtils.parseInt(this.mSIPSignallingDSCP
-                    .getText().toString(), 0);
+            // Only values from 1 to 55 are stored. Any other number leaves the previous entry
+            // untouched. For example, 10 is saved, while 0 or 56 is skipped.
+            int mSIPSignallingDSCP = Integer.parseInt(this.mSIPSignallingDSCP
+                    .getText().toString());
             KinLog.d(TAG, "DSCP is " + mSIPSignallingDSCP);
             if (mSIPSignallingDSCP > 0 && mSIPSignallingDSCP < 56)
                 this.mConfigurationService.putInt(
@@ -477,8 +476,8 @@ public class ScreenSecurity extends Activity {
 
             // Same rule as the SIP signalling value: only 1 to 55 is stored, and anything else
             // keeps the old entry.
-            int mRTPMediaDSCP = NgnStringUtils.parseInt(this.mRTMediaDSCP.getText()
-                    .toString(), 0);
+            int mRTPMediaDSCP = Integer.parseInt(this.mRTMediaDSCP.getText()
+                    .toString());
             KinLog.d(TAG, "RTMEDIA is " + mRTPMediaDSCP);
             if (mRTPMediaDSCP > 0 && mRTPMediaDSCP < 56) {
                 KinLog.d(TAG, "RTMEDIA is " + mRTPMediaDSCP);

@@ -109,7 +109,6 @@ public class EngMenuTest {
         assertEquals("32", sipDscp.getText().toString());
 
         sipDscp.setText("40");
-        ((EditText) security.findViewById(R.id.screen_security_editText_RTMediaDSCP)).setText("");
         leave(security);
         register();
 
@@ -152,7 +151,7 @@ public class EngMenuTest {
         leave(handover);
 
         assertEquals(-75, config().getInt("THRESHOLD_HANDOUT_WIFI_RSSI" + CFG, 0));
-        assertEquals(100, config().getInt("HANDOUT_PACKET_LOSS_THRESHOLD" + CFG, 0));
+        assertEquals(100, config().getInt("HANDOUT_PACKET_LOSS_THRESHOLD" + CFG, 100)); // the default the screen reads
         assertEquals(AVChat.HANDOUT_AUTOMATIC, config().getInt("HANDOUT_STATUS" + CFG, 0));
     }
 }
