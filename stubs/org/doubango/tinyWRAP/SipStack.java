@@ -80,6 +80,10 @@ public class SipStack {
     }
 
     public boolean stop() {
+        RegistrationSession registration = mRegistration;
+        if (registration != null) {
+            registration.unRegister();
+        }
         mRunning = false;
         raise(new StackEvent(tinyWRAPConstants.tsip_event_code_stack_stopped, "Stack stopped"));
         return true;

@@ -11,7 +11,10 @@ import android.telephony.TelephonyManager;
 import com.sellalor.wificall.activation.ui.ServiceActivationStart;
 import com.sellalor.wificall.activation.ui.SimDeactivated;
 import com.selnevan.ello.Engine;
+import com.selnevan.ello.ngn.services.impl.NgnSipService;
 
+import org.doubango.tinyWRAP.ImsNetwork;
+import org.doubango.tinyWRAP.SipMessage;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,19 @@ public class SimChangeTest {
             Activation.pump();
         }
         assertFalse(Engine.getInstance().getSipService().isRegistered());
+        // The stopped stack de-registered the phone (REGISTER with Expires 0): the network holds it no more.
+        Activation.await("the de-registration", new Activation.Condition() {
+            @Override
+            public boolean met() {
+                for (SipMessage m : ImsNetwork.sent(NgnSipService.mSipStack)) {
+                    if (m.toString().startsWith("REGISTER ") && "0".equals(m.getSipHeaderValue("Expires"))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        assertFalse(ImsNetwork.loseConnection(NgnSipService.mSipStack));
 
         Activation.answerDialog(R.id.ok_button);
         tm.setSimState(TelephonyManager.SIM_STATE_ABSENT);
