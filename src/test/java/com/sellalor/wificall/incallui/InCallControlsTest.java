@@ -95,8 +95,7 @@ public class InCallControlsTest {
 
         // A second call waits; answering it holds the first.
         InCall.ring(SECOND);
-        InCall.passTime(500);
-        assertEquals(screen.getString(R.string.card_title_incoming_call), InCall.text(screen, R.id.callStateLabel));
+        InCall.awaitState(screen, R.string.card_title_incoming_call);
         assertEquals(SECOND, InCall.text(screen, R.id.name));
         InCall.swipe(screen.findViewById(R.id.glow_pad_view), 400, 0);
         InCall.awaitConnected(screen);
