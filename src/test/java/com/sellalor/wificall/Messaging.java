@@ -111,7 +111,8 @@ public final class Messaging {
      */
     public static void registerWifiSms() throws Exception {
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
-        for (int i = 0; i < 30 && !RegistrationRulesUtil.FeatureTagTypeForRegRes.isRegResWithWiFiSms; i++) {
+        long end = System.currentTimeMillis() + 60000; // rounds, not a count: a loaded machine answers late
+        while (System.currentTimeMillis() < end && !RegistrationRulesUtil.FeatureTagTypeForRegRes.isRegResWithWiFiSms) {
             for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
                 String action = Shadows.shadowOf(alarm.operation).getSavedIntent().getAction();
                 if ("com.selnevan.ello.ALARM_RSSI_POLLING".equals(action) || "com.selnevan.ello.ALARM_REGISTRATION_RETRY".equals(action)) {
