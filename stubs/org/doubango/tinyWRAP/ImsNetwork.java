@@ -61,6 +61,11 @@ public final class ImsNetwork {
         return stack.loseConnection();
     }
 
+    /** Waits until the app has handled every event that the stack raised so far (its callbacks run on the stack's thread). */
+    public static void settle(SipStack stack) {
+        stack.settle();
+    }
+
     /** Every request and response the stack sent so far, oldest first (MSRP chunks appear as SEND, a call's DTMF digits as DTMF). */
     public static List<SipMessage> sent(SipStack stack) {
         return stack.sentMessages();

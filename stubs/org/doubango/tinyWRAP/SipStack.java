@@ -338,6 +338,19 @@ public class SipStack {
         }
     }
 
+    /** Returns once the app has handled every event raised so far. */
+    void settle() {
+        try {
+            mWorker.submit(new Runnable() {
+                @Override
+                public void run() {
+                }
+            }).get();
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
     void post(final Runnable task) {
         mWorker.execute(new Runnable() {
             @Override

@@ -26,7 +26,9 @@ import com.sellalor.wificall.server.ActivationServer;
 import com.sellalor.wificall.server.ProbeSites;
 import com.sellalor.wificall.ui.ConversationLists;
 import com.selnevan.ello.Engine;
+import com.selnevan.ello.ngn.services.impl.NgnSipService;
 
+import org.doubango.tinyWRAP.ImsNetwork;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -39,9 +41,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -66,6 +71,12 @@ public final class Activation {
     private static Activity top;
     private static final Map<String, ActivityController<? extends Activity>> activities = new HashMap<String, ActivityController<? extends Activity>>();
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+    /**
+     * Services whose starts {@link #pump()} keeps back, in order, for the test to run ({@link Messaging#runService}),
+     * until {@link #stopServers()}: on a loaded machine the pump could run them before the test looks for them.
+     */
+    public static final Set<String> held = new HashSet<String>();
+    public static final List<Intent> heldStarts = new ArrayList<Intent>();
 
     private Activation() {}
 
@@ -149,6 +160,8 @@ public final class Activation {
         }
         activities.clear();
         services.clear();
+        held.clear();
+        heldStarts.clear();
         top = null;
     }
 
@@ -255,6 +268,10 @@ public final class Activation {
                 continue;
             }
             String name = s.getComponent().getClassName();
+            if (held.contains(name)) {
+                heldStarts.add(s);
+                continue;
+            }
             ServiceController<? extends Service> c = services.get(name);
             if (c == null) {
                 // the platform runs onStartCommand right after onCreate, before what onCreate posted (create() runs that first)
@@ -341,6 +358,10 @@ public final class Activation {
         await("registration", new Condition() {
             @Override
             public boolean met() {
+                if (!Engine.getInstance().getSipService().isRegistered()) {
+                    return false;
+                }
+                ImsNetwork.settle(NgnSipService.mSipStack); // the app finishes handling the 200 OK after the session shows it
                 return Engine.getInstance().getSipService().isRegistered();
             }
         });

@@ -27,6 +27,7 @@ import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -112,7 +113,8 @@ public final class Messaging {
     public static void registerWifiSms() throws Exception {
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
         long end = System.currentTimeMillis() + 60000; // rounds, not a count: a loaded machine answers late
-        while (System.currentTimeMillis() < end && !RegistrationRulesUtil.FeatureTagTypeForRegRes.isRegResWithWiFiSms) {
+        while (System.currentTimeMillis() < end && !(RegistrationRulesUtil.FeatureTagTypeForRegRes.isRegResWithWiFiSms
+                && NgnEngine.getInstance().getSipService().isRegistered())) {
             for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
                 String action = Shadows.shadowOf(alarm.operation).getSavedIntent().getAction();
                 if ("com.selnevan.ello.ALARM_RSSI_POLLING".equals(action) || "com.selnevan.ello.ALARM_REGISTRATION_RETRY".equals(action)) {
@@ -136,16 +138,31 @@ public final class Messaging {
     }
 
     /** Runs, in order, every start of that service the app asked for (starts of other services are passed over). */
-    public static <T extends Service> T runService(Class<T> service) {
+    public static <T extends Service> T runService(Class<T> service) throws Exception {
         List<Intent> starts = new ArrayList<Intent>();
-        Intent start;
-        while ((start = Shadows.shadowOf(app()).getNextStartedService()) != null) {
-            if (start.getComponent() != null && service.getName().equals(start.getComponent().getClassName())) {
-                starts.add(start);
+        for (Iterator<Intent> kept = Activation.heldStarts.iterator(); kept.hasNext(); ) {
+            Intent held = kept.next();
+            if (service.getName().equals(held.getComponent().getClassName())) {
+                starts.add(held);
+                kept.remove();
             }
         }
-        if (starts.isEmpty()) {
-            throw new AssertionError("not started: " + service.getSimpleName());
+        long end = System.currentTimeMillis() + 30000; // a loaded machine's background thread may not have asked yet
+        while (true) {
+            Intent start;
+            while ((start = Shadows.shadowOf(app()).getNextStartedService()) != null) {
+                if (start.getComponent() != null && service.getName().equals(start.getComponent().getClassName())) {
+                    starts.add(start);
+                }
+            }
+            if (!starts.isEmpty()) {
+                break;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not started: " + service.getSimpleName());
+            }
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
         }
         ServiceController<T> running = Robolectric.buildService(service, starts.get(0)).create();
         for (int i = 0; i < starts.size(); i++) {

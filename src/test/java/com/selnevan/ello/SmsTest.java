@@ -14,6 +14,7 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
+import com.sellalor.wificall.Activation;
 import com.sellalor.wificall.R;
 import com.sellalor.wificall.ui.ConversationDetailFragment;
 import com.sellalor.wificall.ui.ConversationLists;
@@ -36,10 +37,12 @@ import org.robolectric.shadows.ShadowToast;
 public class SmsTest {
     @After public void leave() {
         closeScreens();
+        Activation.stopServers();
     }
 
     @Test public void anSmsDeliveredToTheDefaultAppIsStoredNotifiedAndListed() throws Exception {
         phone(true);
+        Activation.held.add(NgnWorkerService.class.getName());
         deliverSms("+15555550123", "Hello there");
         runService(NgnWorkerService.class);
 
@@ -56,6 +59,7 @@ public class SmsTest {
 
     @Test public void aTextAfterTheNotifiedOnesWereReadIsNotified() throws Exception {
         phone(true);
+        Activation.held.add(NgnWorkerService.class.getName());
         deliverSms("+15555550123", "First");
         deliverSms("+15555550123", "Second");
         runService(NgnWorkerService.class);
@@ -90,7 +94,7 @@ public class SmsTest {
         assertEquals(Arrays.asList("2|+15555550123|Waiting"), sms());
     }
 
-    @Test public void respondViaMessageIsTakenByTheRespondService() {
+    @Test public void respondViaMessageIsTakenByTheRespondService() throws Exception {
         phone(true);
         app().startService(new Intent(TelephonyManager.ACTION_RESPOND_VIA_MESSAGE, Uri.parse("smsto:+15555550123"))
                 .setClass(app(), RespondService.class).putExtra(Intent.EXTRA_TEXT, "Can't talk now"));

@@ -35,6 +35,8 @@ public class StoppedEngineSmsTest {
         phone(true);
         Activation.activateAndRegister(app());
         Engine.getInstance().stop();
+        settle(); // a service busy on its thread stops when it is done
+        Activation.held.add(NgnWorkerService.class.getName());
         deliverSms("+15555550144", "Engine was off");
         Activation.await("the text stored", new Activation.Condition() {
             @Override

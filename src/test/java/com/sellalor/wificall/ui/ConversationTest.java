@@ -101,7 +101,7 @@ public class ConversationTest {
         assertEquals("A message can hold at most 2 emoticons", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test public void aDraftComesBackWhenTheConversationIsOpenedAgain() {
+    @Test public void aDraftComesBackWhenTheConversationIsOpenedAgain() throws Exception {
         phone(true);
         storeSms("+15555550123", "Hello there", 1);
         ConversationDetailFragment conversation = openFirst();

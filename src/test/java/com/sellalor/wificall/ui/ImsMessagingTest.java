@@ -51,6 +51,7 @@ public class ImsMessagingTest {
         Activity conversations = Activation.activateAndRegister(app());
         registerWifiSms();
 
+        Activation.held.add(NgnWorkerService.class.getName());
         ImsNetwork.deliverSms(NgnSipService.mSipStack, SMSC, "+15555550123", "Over Wi-Fi");
         awaitSms("1|+15555550123|Over Wi-Fi");
         assertEquals("application/vnd.3gpp.sms", lastMessageTo(SMSC).getSipHeaderValue("Content-Type"));
