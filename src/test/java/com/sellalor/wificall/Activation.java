@@ -27,6 +27,8 @@ import com.sellalor.wificall.server.ProbeSites;
 import com.sellalor.wificall.ui.ConversationLists;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.ngn.services.impl.NgnSipService;
+import com.selnevan.ello.ngn.sip.NgnSipSession;
+import com.selnevan.ello.ngn.sip.NgnSipStack;
 
 import org.doubango.tinyWRAP.ImsNetwork;
 import org.robolectric.Robolectric;
@@ -351,6 +353,20 @@ public final class Activation {
             }
             pump();
         }
+    }
+
+    /**
+     * Before the test fires the registration retry: on a phone it comes seconds after the app handed a stop of the
+     * stack to its own thread (a started stack with its registration dropped), so a loaded machine waits for that stop.
+     */
+    public static void awaitRetryDue() throws Exception {
+        await("the stack to stop", new Condition() {
+            @Override
+            public boolean met() {
+                return NgnSipService.mSipStack.getState() != NgnSipStack.STACK_STATE.STARTED
+                        || Engine.getInstance().getSipService().getRegistrationState() != NgnSipSession.ConnectionState.NONE;
+            }
+        });
     }
 
     /** Waits, doing the platform's work, until the engine is registered. */

@@ -118,6 +118,12 @@ public final class Messaging {
             for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
                 String action = Shadows.shadowOf(alarm.operation).getSavedIntent().getAction();
                 if ("com.selnevan.ello.ALARM_RSSI_POLLING".equals(action) || "com.selnevan.ello.ALARM_REGISTRATION_RETRY".equals(action)) {
+                    if (action.endsWith("RETRY")) {
+                        Activation.awaitRetryDue();
+                        if (!alarms.getScheduledAlarms().contains(alarm)) {
+                            break; // the app registered meanwhile
+                        }
+                    }
                     alarms.fireAlarm(alarm);
                     break;
                 }

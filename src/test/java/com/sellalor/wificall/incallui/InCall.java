@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.ixvolia.android.incallui.InCallActivity;
 import com.sellalor.wificall.Activation;
 import com.sellalor.wificall.R;
+import com.selnevan.ello.Engine;
 import com.selnevan.ello.ngn.services.impl.NgnSipService;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 
@@ -60,14 +61,22 @@ public final class InCall {
             Activation.fireAlarm(app, POLLING);
         }
         do {
-            Activation.fireAlarm(app, RETRY); // again when it came while the stack was still stopping
+            Activation.awaitRetryDue();
+            if (alarmSet(app, RETRY)) { // the app may have registered meanwhile
+                Activation.fireAlarm(app, RETRY); // again when it came while the stack was still stopping
+            }
             Activation.await("registration for Wi-Fi calling or a retry", new Activation.Condition() {
                 @Override
                 public boolean met() {
-                    return RegistrationRulesUtil.FeatureTagTypeForRegRes.isRegResWithMmtell || alarmSet(app, RETRY);
+                    return registeredForCalls() || alarmSet(app, RETRY);
                 }
             });
-        } while (!RegistrationRulesUtil.FeatureTagTypeForRegRes.isRegResWithMmtell);
+        } while (!registeredForCalls());
+        Activation.awaitRegistered();
+    }
+
+    private static boolean registeredForCalls() {
+        return RegistrationRulesUtil.FeatureTagTypeForRegRes.isRegResWithMmtell && Engine.getInstance().getSipService().isRegistered();
     }
 
     /** Waits until the app sets one of the two alarms; true when it is the first. */
