@@ -345,6 +345,7 @@ public class ConversationLists extends FragmentActivity implements View.OnClickL
 
 		IntentFilter intentFilter = new IntentFilter();
 
+		intentFilter.addAction("com.selnevan.ello.ACTION_CACHE_UPDATE");
 		intentFilter.addAction("com.selnevan.ello.ACTION_MESSAGING_EVENT_UPDATE");
 		intentFilter.addAction("com.selnevan.ello.ACTION_CALL_EVENT_UPDATE");
 		intentFilter.addAction("com.selnevan.ello.ACTION_CONTACT_UPDATE");

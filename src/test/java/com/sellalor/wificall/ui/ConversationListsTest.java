@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** The conversation list as a user runs it: the stored conversations, its option menu, a row's long-press menu, search. */
+/** The conversation list as a user runs it: the stored conversations, its option menu, a row's long-press menu, the People and Favorites tabs, search. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListsTest {
     private ConversationLists lists;
@@ -93,6 +93,18 @@ public class ConversationListsTest {
         assertEquals("Add to favorites", menu().get(2));
     }
 
+    @Test public void aPersonMadeFavouriteShowsUnderFavoritesAtOnceAndGoesWhenTakenBack() throws Exception {
+        assertEquals(0, GroupMessaging.tab(lists, 2).getAdapter().getCount());
+        person(GroupMessaging.tab(lists, 1), "Bob Stone").performLongClick();
+        choose("Add to favorites");
+        settle();
+        assertEquals("Bob Stone", texts(GroupMessaging.row(GroupMessaging.tab(lists, 2), 0).findViewById(R.id.contact_name)));
+        person(GroupMessaging.tab(lists, 1), "Bob Stone").performLongClick();
+        choose("Remove from favorites");
+        settle();
+        assertEquals(0, GroupMessaging.tab(lists, 2).getAdapter().getCount());
+    }
+
     @Test public void longPressMakesAHomeScreenShortcutThatOpensTheConversation() {
         row(1).findViewById(R.id.contact_info).performLongClick();
         assertEquals(Arrays.asList("Add to contacts", "Create shortcut"), menu());
@@ -130,6 +142,17 @@ public class ConversationListsTest {
             found.add(texts(list.getAdapter().getView(i, null, list)).replaceFirst("^[0-9/:apm ]+\\|", ""));
         }
         return found;
+    }
+
+    /** The tappable part of the row showing that name. */
+    private static View person(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View contact = GroupMessaging.row(list, i).findViewById(R.id.contact_info);
+            if (contact != null && texts(contact).startsWith(name)) {
+                return contact;
+            }
+        }
+        throw new AssertionError("no " + name + " in " + texts(list));
     }
 
     private View row(int i) {
