@@ -30,7 +30,9 @@ import com.selnevan.ello.ui.util.FeaturesUtil;
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashSet;
 
 /**
  * Static helpers of the conversation lists: the row of one conversation, the screens opened by
@@ -321,7 +323,9 @@ public final class ConversationListUtil {
 			intent.putExtra("contact_name", displayName);
 			intent.putExtra("contact_number", item.number);
 			intent.putExtra("contact_id", item.contactId);
-			intent.putExtra("thread_id", item.threadId);
+			// A person with no conversation yet gets the thread of their number, as an smsto: link does.
+			intent.putExtra("thread_id", item.threadId > 0 ? item.threadId : IxvoliaMessagingUtil.getOrCreateThreadId(context,
+					new LinkedHashSet<NgnPhoneNumber>(Collections.singleton(new NgnPhoneNumber(item.number)))));
 		}
 		try {
 			context.startActivity(intent);

@@ -4,8 +4,11 @@ import static com.sellalor.wificall.Messaging.*;
 import static com.sellalor.wificall.SettingsUi.click;
 import static com.sellalor.wificall.SettingsUi.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.telephony.SmsManager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -91,6 +94,28 @@ public class ConversationListsTest {
         choose("Remove from favorites");
         row(0).findViewById(R.id.contact_info).performLongClick();
         assertEquals("Add to favorites", menu().get(2));
+    }
+
+    @Test public void aPersonWithNoConversationYetOpensFromFavoritesAndPeopleAndCanBeTexted() throws Exception {
+        person(GroupMessaging.tab(lists, 1), "Bob Stone").performLongClick();
+        choose("Add to favorites");
+        person(GroupMessaging.tab(lists, 2), "Bob Stone").performClick();
+        ConversationDetailFragment empty = openStarted(lists, ConversationDetailFragment.class);
+        assertFalse(empty.isFinishing());
+        empty.getWindow().getDecorView().dispatchWindowFocusChanged(true); // as the platform does when it shows
+
+        person(GroupMessaging.tab(lists, 1), "Bob Stone").performClick();
+        ConversationDetailFragment conversation = openStarted(lists, ConversationDetailFragment.class);
+        assertFalse(conversation.isFinishing());
+        ((EditText) conversation.findViewById(R.id.editText)).setText("Hi Bob");
+        click(conversation.findViewById(R.id.send_message));
+        Shadows.shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getSentIntents().get(0)
+                .send(app(), Activity.RESULT_OK, null);
+        settle();
+        assertEquals("2|+15555550188|Hi Bob", sms().get(2));
+        assertEquals("Bob Stone Hi Bob", rows(lists).get(0));
+        person(GroupMessaging.tab(lists, 2), "Bob Stone").performLongClick();
+        choose("Remove from favorites"); // the app's database outlives the test
     }
 
     @Test public void aPersonMadeFavouriteShowsUnderFavoritesAtOnceAndGoesWhenTakenBack() throws Exception {
