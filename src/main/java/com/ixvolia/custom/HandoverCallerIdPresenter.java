@@ -133,15 +133,14 @@ public class HandoverCallerIdPresenter implements CallList.Listener {
         Thread t = new Thread() {
             @Override
             public void run() {
+                final Context context = sContext;
                 Uri rawContactUri = ContactsHelper.searchAndinsertCnapContact(
                         sContext, call.getCnapName(), call.getNumber());
                 // If no contact is inserted, mRawContactUri stays null and tempContactsToBeDeleted
                 // ignores this call. The private and payphone variants store the result without a
                 // null check.
                 if (null != rawContactUri) {
-                    synchronized (sHandoverCallsLock) {
-                        sHandoverCalls.get(call.getCallId()).mRawContactUri = rawContactUri;
-                    }
+                    storeRawContactUri(context, call.getCallId(), rawContactUri);
                 }
             }
         };
@@ -154,10 +153,9 @@ public class HandoverCallerIdPresenter implements CallList.Listener {
         Thread t = new Thread() {
             @Override
             public void run() {
+                final Context context = sContext;
                 Uri rawContactUri = ContactsHelper.insertPrivateNumberContact(sContext);
-                synchronized (sHandoverCallsLock) {
-                    sHandoverCalls.get(call.getCallId()).mRawContactUri = rawContactUri;
-                }
+                storeRawContactUri(context, call.getCallId(), rawContactUri);
             }
         };
         t.start();
@@ -169,13 +167,26 @@ public class HandoverCallerIdPresenter implements CallList.Listener {
         Thread t = new Thread() {
             @Override
             public void run() {
+                final Context context = sContext;
                 Uri rawContactUri = ContactsHelper.insertPayphoneContact(sContext, call.getNumber());
-                synchronized (sHandoverCallsLock) {
-                    sHandoverCalls.get(call.getCallId()).mRawContactUri = rawContactUri;
-                }
+                storeRawContactUri(context, call.getCallId(), rawContactUri);
             }
         };
         t.start();
+    }
+
+    /** Stores the uri on the tracked call, or deletes the contact if the call is no longer tracked. */
+    private static void storeRawContactUri(Context context, int callId, Uri rawContactUri) {
+        synchronized (sHandoverCallsLock) {
+            CallInfo callInfo = (null != sHandoverCalls) ? sHandoverCalls.get(callId) : null;
+            if (null != callInfo) {
+                callInfo.mRawContactUri = rawContactUri;
+                return;
+            }
+        }
+        if (null != rawContactUri) {
+            ContactsHelper.deleteContact(context, rawContactUri);
+        }
     }
 
     /**
