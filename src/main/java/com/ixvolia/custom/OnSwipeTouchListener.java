@@ -59,8 +59,8 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
 
-        // onUp always fires first, then onTarget if a scroll reached the target. mOnTarget is not
-        // reset here; only onFling clears it.
+        // onUp always fires first, then onTarget if the last scroll was on the target. mOnTarget
+        // is not reset here; it is cleared on the next down or an off-target scroll.
         if (event.getAction() == MotionEvent.ACTION_UP) {
             if (mOnTarget) {
                 onUp();
@@ -87,6 +87,7 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
 
         @Override
         public boolean onDown(MotionEvent e) {
+            mOnTarget = false;
             OnSwipeTouchListener.this.onDown();
             // Returning true is required for GestureDetector to deliver later scroll and fling
             // events.
@@ -176,6 +177,8 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
                             + "   e2.rawY=" + e2.getRawY());
                     mOnTarget = true;
                     consume = true;
+                } else {
+                    mOnTarget = false;
                 }
             }
             return consume;
