@@ -194,9 +194,9 @@ public class SS_AnswerFragment extends AnswerFragment {
         final float marginLeft  = anchorViewCenterX - viewCenterX;
         final float marginTop   = anchorViewCenterY - viewCenterY;
 
-        // Layout params are replaced only when both axes are off by more than one pixel. If either
-        // offset is already within a pixel, the view is left as it is.
-        if( Math.abs(marginLeft) > 1.0f && Math.abs(marginTop) > 1.0f) {
+        // Layout params are replaced when either axis is off by more than one pixel. If both
+        // offsets are already within a pixel, the view is left as it is.
+        if( Math.abs(marginLeft) > 1.0f || Math.abs(marginTop) > 1.0f) {
             final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.WRAP_CONTENT,
                         FrameLayout.LayoutParams.WRAP_CONTENT);
