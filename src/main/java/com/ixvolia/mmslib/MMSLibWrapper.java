@@ -210,6 +210,7 @@ public class MMSLibWrapper {
         mmscPort = MMSPort;
         maxLen = mmsMaxFileLen;
         mSelfNumber = selfNumber;
+        myApnSettings = null;
         myApnSettings = getMyApnSetting();
         autoRetrieve = autoRetrieveSettings;
         autoRetrieveRoaming = autoRetrieveOnRoamingSettings;
