@@ -344,11 +344,17 @@ public class ScreenEngMenu extends PreferenceActivity implements OnSharedPrefere
 											negListener, posListener,
 											android.R.string.cancel,
 											android.R.string.ok);
+							mAlertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								@Override
+								public void onCancel(DialogInterface dialog) {
+									negListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+								}
+							});
 							mAlertDialog.show();
 						}
 						// This runs as soon as the box is clicked, before the dialog is answered.
 						// The status is stored as unchecked right away, and the box stays disabled
-						// while unchecked. Only Cancel re-enables it.
+						// while unchecked. Only Cancel, or dismissing the dialog, re-enables it.
 						configurationService.putBoolean("ACTIVATION_STATUS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", activationPref.isChecked());
 						if (activationPref.isChecked()) {
 							activationPref.setEnabled(true);
@@ -652,12 +658,18 @@ public class ScreenEngMenu extends PreferenceActivity implements OnSharedPrefere
 							File backupDB = new File(path);
 
 							FileChannel src = new FileInputStream(currentDB).getChannel();
+							try {
 							FileChannel dst = new FileOutputStream(backupDB).getChannel();
+							try {
 							// FileOutputStream truncates an existing target, so the copy replaces
 							// the file at the given path and never appends to it.
 							dst.transferFrom(src, 0, src.size());
-							src.close();
-							dst.close();
+							} finally {
+								dst.close();
+							}
+							} finally {
+								src.close();
+							}
 							Toast.makeText(ScreenEngMenu.this.getBaseContext(),
 									 backupDB.toString(),
 									Toast.LENGTH_LONG).show();
@@ -766,7 +778,11 @@ public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		
 		int callWaitingTime = 0;
 		if(isNumber){
-			callWaitingTime = Integer.parseInt(callWaitingTimePref.getText());
+			try {
+				callWaitingTime = Integer.parseInt(callWaitingTimePref.getText());
+			} catch (NumberFormatException e) {
+				callWaitingTime = 0;
+			}
 		} 
 
 		KinLog.i(TAG, "onPreferenceClick for CALL_WAITING_TIME : "+ callWaitingTime);
@@ -874,6 +890,13 @@ public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		configurationService.commit();
 		KinLog.i(TAG, "LOGSIZE  : " + logSize + "----" + configurationService.getInt(NgnConfigurationEntry.LOGSIZE, 0));
 	}
+}
+
+@Override
+protected void onDestroy() {
+	getPreferenceScreen().getSharedPreferences()
+	.unregisterOnSharedPreferenceChangeListener(this);
+	super.onDestroy();
 }
 
 @Override
