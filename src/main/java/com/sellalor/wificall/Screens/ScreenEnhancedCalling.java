@@ -357,11 +357,10 @@ public class ScreenEnhancedCalling extends PreferenceActivity {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                     		KinLog.i(TAG, "wifiCalling setOnPreferenceClickListener : wifiCalling.isChecked() : " + wifiCalling.isChecked());
-                        // Refreshes the WiFi sub-options and the home line master. The home line
-                        // sub-options are changed only by updateHomeLineCallingRatSettings, which
-                        // this handler does not call. They keep their enabled state until the home
-                        // line box is clicked or the screen is built again.
+                        // Refreshes the WiFi sub-options and the home line master, then the home
+                        // line sub-options, which also depend on WiFi calling being checked.
                         updateWiFiCallingRatSettings();
+                        updateHomeLineCallingRatSettings();
                         // Unlike the other handlers, this one writes a literal true or false per
                         // branch. In each branch it commits before notifying
                         // RegistrationRulesUtil, so the rules see the stored value.
