@@ -16,7 +16,6 @@ public class ScreenMobility extends PreferenceActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		
 		super.onCreate(savedInstanceState);
         
