@@ -246,6 +246,7 @@ public class ScreenNetwork extends Activity
         addConfigurationListener(mMmsProxy);
         addConfigurationListener(mMmsPort);
         addConfigurationListener(mConferenceUri);
+        addConfigurationListener(mEtMwiTimer);
         addConfigurationListener(mEtRPAckTR1Timer);
         addConfigurationListener(mCbDiscoveryAuth);
         addConfigurationListener(mCbPullbackAuth);
