@@ -358,7 +358,7 @@ public class ScreenSecurity extends Activity {
         this.addConfigurationListener(this.mIKEPseudoRandomFunction);
         this.addConfigurationListener(this.mIKEDiffiHellmanGroup);
         this.addConfigurationListener(this.mESPEncryptionAlgorithm);
-        this.addConfigurationListener(this.mESPEncryptionAlgorithm);
+        this.addConfigurationListener(this.mESPIntegrityAlgorithm);
         this.addConfigurationListener(this.mUseSecurityHeaders);
     }
 
@@ -375,6 +375,17 @@ public class ScreenSecurity extends Activity {
             }
         }
         return 0;
+    }
+
+    /**
+     * Parses a DSCP field, giving 0 (never stored) when the text is not a number.
+     */
+    private static int parseDscp(final String text) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**
@@ -466,7 +477,7 @@ public class ScreenSecurity extends Activity {
 
             // Only values from 1 to 55 are stored. Any other number leaves the previous entry
             // untouched. For example, 10 is saved, while 0 or 56 is skipped.
-            int mSIPSignallingDSCP = Integer.parseInt(this.mSIPSignallingDSCP
+            int mSIPSignallingDSCP = parseDscp(this.mSIPSignallingDSCP
                     .getText().toString());
             KinLog.d(TAG, "DSCP is " + mSIPSignallingDSCP);
             if (mSIPSignallingDSCP > 0 && mSIPSignallingDSCP < 56)
@@ -476,7 +487,7 @@ public class ScreenSecurity extends Activity {
 
             // Same rule as the SIP signalling value: only 1 to 55 is stored, and anything else
             // keeps the old entry.
-            int mRTPMediaDSCP = Integer.parseInt(this.mRTMediaDSCP.getText()
+            int mRTPMediaDSCP = parseDscp(this.mRTMediaDSCP.getText()
                     .toString());
             KinLog.d(TAG, "RTMEDIA is " + mRTPMediaDSCP);
             if (mRTPMediaDSCP > 0 && mRTPMediaDSCP < 56) {
