@@ -188,24 +188,31 @@ public class ServiceStatusView extends Activity {
     private void displayStatusCSCallActive() {
         tvNetworkStatus.setText( getString( R.string.app_not_connected ) );
         tvNetworkStatus.setTextColor( getResources().getColor( R.color.error_status_red ) );
+        enableButton.setVisibility( View.GONE );
         tvWiFiCallingStatus.setText( SmartChatApplication.getContext().getString( R.string.cellularcallactive_notrovedin ) );
     }
 
     private void displayStatusWifiNotConnected() {
-        // Only the detail line is cleared. The heading, its color and the button keep whatever the
-        // previous status set.
+        // The heading shows not connected, the detail line is cleared and the button is hidden.
+        tvNetworkStatus.setText( getString( R.string.app_not_connected ) );
+        tvNetworkStatus.setTextColor( getResources().getColor( R.color.error_status_red ) );
+        enableButton.setVisibility( View.GONE );
         tvWiFiCallingStatus.setText( "" );
     }
 
     private void displayStatusWifiNotEnabled() {
-        // As with the not-connected case, only the detail line is cleared and everything else
-        // stays as last set.
+        // As with the not-connected case, the heading shows not connected, the detail line is
+        // cleared and the button is hidden.
+        tvNetworkStatus.setText( getString( R.string.app_not_connected ) );
+        tvNetworkStatus.setTextColor( getResources().getColor( R.color.error_status_red ) );
+        enableButton.setVisibility( View.GONE );
         tvWiFiCallingStatus.setText( "" );
     }
 
     private void displayStatusMsgProcessing() {
         tvNetworkStatus.setText( getString( R.string.app_not_connected ) );
         tvNetworkStatus.setTextColor( getResources().getColor( R.color.error_status_red ) );
+        enableButton.setVisibility( View.GONE );
         tvWiFiCallingStatus.setText( SmartChatApplication.getContext().getString( R.string.unsupposrtedsms_mms_processing ) );
     }
 
