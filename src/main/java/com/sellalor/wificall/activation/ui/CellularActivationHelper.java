@@ -222,6 +222,15 @@ public class CellularActivationHelper implements KinetoPhoneStateListener.Kineto
 			 mWakeLock.release();
 		 }
      }
+
+	 private void restoreWifi()
+	 {
+		 if (mWasWifiActive)
+		 {
+			 WifiManager wifiManager = (WifiManager)NgnApplication.getContext().getSystemService(Context.WIFI_SERVICE);
+			 wifiManager.setWifiEnabled(true);
+		 }
+	 }
 	 
 	// Turns Wi-Fi off and requests the mobile HIPRI network feature. If it is not active yet,
 	// waits for the CONNECTIVITY_ACTION broadcast before starting the activation request.
@@ -231,7 +240,7 @@ public class CellularActivationHelper implements KinetoPhoneStateListener.Kineto
 		KinLog.d(TAG,"beginMmsConnectivity");
 		// Twenty-second limit on bringing up the mobile network, ticking once a second with no
 		// work per tick. It is cancelled once the request task is started (here or in the
-		// receiver); otherwise onFinish reports MMS_CONNECTION_FAILURE.
+		// receiver) or when setup fails; otherwise onFinish reports MMS_CONNECTION_FAILURE.
 		countDownTimer = new MMSTimer(20000, 1000);
     	countDownTimer.start();
         
@@ -240,7 +249,7 @@ public class CellularActivationHelper implements KinetoPhoneStateListener.Kineto
         WifiManager wifiManager =(WifiManager)NgnApplication.getContext().getSystemService(Context.WIFI_SERVICE);
         
     	// Wi-Fi is switched off so the activation requests go over the mobile network.
-    	// mWasWifiActive lets the response task and the timer turn it back on afterwards.
+    	// mWasWifiActive lets whichever path ends the activation turn it back on afterwards.
     	if(wifiManager.isWifiEnabled()){
     		mWasWifiActive = true;
     		wifiManager.setWifiEnabled(false);
@@ -260,6 +269,8 @@ public class CellularActivationHelper implements KinetoPhoneStateListener.Kineto
 			if (result == -1)
 			{
 				// Error
+				countDownTimer.cancel();
+				restoreWifi();
 				return result;
 			}
 			else
@@ -330,6 +341,8 @@ public class CellularActivationHelper implements KinetoPhoneStateListener.Kineto
 		{
 	           // Any failure while setting up is turned into this IOException, which
 	           // triggerMMSConnectivity reports as MMS_CONNECTION_FAILURE.
+	           countDownTimer.cancel();
+	           restoreWifi();
 	           throw new IOException("Cannot establish MMS connectivity");
 	    }
 		KinLog.d(TAG, "Exit Begin MMS Connectivity ");
@@ -484,12 +497,18 @@ public class CellularActivationHelper implements KinetoPhoneStateListener.Kineto
 					// include
 					// badcertificate,cannot resolve host etc.
 					// So need to parse them specifically.
+					if (HttpUtil.exceptionType.getMessage() == null)
+					{
+						// No message to parse, treated as a network io exception.
+						result = 408;
+					}
+					else
 					if (HttpUtil.exceptionType.getMessage().contains("KeyStore integrity check failed")) 
 					{
 						// To give error 403 in case of bad cert.
 						result = 403;
 					}
-					else if(HttpUtil.exceptionType.getMessage().contains("zzz to resolve host"))					
+					else if(HttpUtil.exceptionType.getMessage().contains("Unable to resolve host"))					
 					{
 						// To show error 404 in case of cannot resolve host
 						KinLog.e(TAG, "Unable to resolve host ");
@@ -727,9 +746,10 @@ public class CellularActivationHelper implements KinetoPhoneStateListener.Kineto
 			KinLog.d(TAG,"PostExecute Request Task result = " + result);
 			super.onPostExecute(result);
 			// On success the mobile feature and wake lock are kept for stage 2, whose
-			// onPostExecute ends them. On failure they are released here.
+			// onPostExecute ends them. On failure they are released and Wi-Fi is restored here.
 			if(result != 0){
 				endMmsConnectivity();
+				restoreWifi();
 			}
 			((ServiceActivationStart)classContext).cellularActivationEventHandlerStage1.
 			sendMessage(((ServiceActivationStart)classContext).cellularActivationEventHandlerStage1.obtainMessage(result));
@@ -756,6 +776,7 @@ public class CellularActivationHelper implements KinetoPhoneStateListener.Kineto
 			{
 				NgnApplication.getContext().unregisterReceiver(receiver);
 			}
+	    	endMmsConnectivity();
 	    	if(mWasWifiActive)
 				{
 					WifiManager wifiManager =(WifiManager)NgnApplication.getContext().getSystemService(Context.WIFI_SERVICE);
