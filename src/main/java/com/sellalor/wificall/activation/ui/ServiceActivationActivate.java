@@ -693,6 +693,8 @@ public class ServiceActivationActivate extends Activity {
 			progressDialog.dismiss();
 			progressDialog = null;
 		}
+		serviceActivationEventHandler.removeMessages(UPDATE_PROGRESS_DIALOG_MT_SMS_IN_PROGRESS);
+		serviceActivationEventHandler.removeMessages(MT_SMS_TIMER_EXPIRED);
      	// Pairs with the registration in onCreate.
      	unregisterReceiver(finishActivityReceiver);
         super.onDestroy();
@@ -932,9 +934,9 @@ public class ServiceActivationActivate extends Activity {
 							} else if(HttpUtil.exceptionType instanceof ConnectTimeoutException) {
 								statusCode = HttpStatus.SC_REQUEST_TIMEOUT;
 							} else if(HttpUtil.exceptionType instanceof IOException) {
-								if(HttpUtil.exceptionType.getMessage().contains("KeyStore integrity check failed")) {
+								if(String.valueOf(HttpUtil.exceptionType.getMessage()).contains("KeyStore integrity check failed")) {
 									statusCode = HttpStatus.SC_FORBIDDEN;
-								} else if(HttpUtil.exceptionType.getMessage().contains("zzz to resolve host")) {
+								} else if(String.valueOf(HttpUtil.exceptionType.getMessage()).contains("Unable to resolve host")) {
 									KinLog.e(TAG,"Unable to resolve host ");
 									statusCode = HttpStatus.SC_NOT_FOUND;
 								} else {
