@@ -1335,11 +1335,11 @@ public class ServiceActivationNumberVerification extends Activity implements Kin
 						KinLog.d(TAG, "HttpUtil.exceptionType : ConnectTimeoutException");
 					}
 					else if(HttpUtil.exceptionType instanceof IOException){
-						if(HttpUtil.exceptionType.getMessage().contains("KeyStore integrity check failed")){
+						if(String.valueOf(HttpUtil.exceptionType.getMessage()).contains("KeyStore integrity check failed")){
 							KinLog.e(TAG, "KeyStore integrity check failed ");
 							statusCode = 403;
 						}
-						else if(HttpUtil.exceptionType.getMessage().contains("Unable to resolve host")){
+						else if(String.valueOf(HttpUtil.exceptionType.getMessage()).contains("Unable to resolve host")){
 							KinLog.e(TAG, "Unable to resolve host ");
 							statusCode = 404;
 						}else {
@@ -1498,10 +1498,10 @@ public class ServiceActivationNumberVerification extends Activity implements Kin
 						statusCode = 408;
 					}
 					else if(HttpUtil.exceptionType instanceof IOException){
-						if(HttpUtil.exceptionType.getMessage().contains("KeyStore integrity check failed")){
+						if(String.valueOf(HttpUtil.exceptionType.getMessage()).contains("KeyStore integrity check failed")){
 							statusCode = 403;
 				}
-						else if(HttpUtil.exceptionType.getMessage().contains("zzz to resolve host")){
+						else if(String.valueOf(HttpUtil.exceptionType.getMessage()).contains("Unable to resolve host")){
 							KinLog.e(TAG, "Unable to resolve host ");
 							statusCode = 404;
 		}
