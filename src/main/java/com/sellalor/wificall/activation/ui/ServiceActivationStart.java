@@ -700,6 +700,7 @@ public class ServiceActivationStart extends Activity {
         }
 
         if( !(cellularActivationHelper.checkRoaming())) {
+            isStage1Failed = false;
             startPhase2Engine();
             createProgressDialog();
             progressDialogHandler.sendMessage(progressDialogHandler.obtainMessage(SHOW_PROGRESS_DIALOG));
@@ -1108,6 +1109,7 @@ public class ServiceActivationStart extends Activity {
         // Marks activation as completed.
         Engine.getInstance().getConfigurationService()
                 .putBoolean("ACTIVATION_STATUS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", true);
+        Engine.getInstance().getConfigurationService().commit();
     }
 
     /**
