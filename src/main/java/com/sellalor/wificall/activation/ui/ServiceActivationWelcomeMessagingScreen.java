@@ -66,8 +66,8 @@ public class ServiceActivationWelcomeMessagingScreen extends Activity {
 
 			/**
 			 * Called when the engine state event is broadcast; if the progress
-			 * dialog is showing, it is dismissed and the main activity is
-			 * launched.
+			 * dialog is showing, it is dismissed and the launch button flow is
+			 * run again.
 			 * 
 			 * @param context
 			 *            the android context
@@ -80,8 +80,7 @@ public class ServiceActivationWelcomeMessagingScreen extends Activity {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialogHandler.sendMessage(progressDialogHandler
 							.obtainMessage(DISMISS_PROGRESS_DIALOG));
-					launchMainActivity(ServiceActivationWelcomeMessagingScreen.this);
-					finish();
+					elloLaunchButton.performClick();
 				}
 			}
 		};
