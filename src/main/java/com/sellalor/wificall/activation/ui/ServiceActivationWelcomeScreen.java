@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
@@ -24,6 +26,7 @@ import com.sellalor.wificall.ui.Utils;
 import com.sellalor.wificall.ui.WiFiCallingSettingsScreen;
 import com.sellalor.wificall.ui.factory.DialogFactory;
 import com.selnevan.ello.Engine;
+import com.selnevan.ello.NativeService;
 import com.selnevan.ello.activation.ConfigurationPullOnVersion;
 import com.selnevan.ello.activation.ServiceDiscovery;
 import com.selnevan.ello.activation.dto.KinLog;
@@ -47,6 +50,7 @@ public class ServiceActivationWelcomeScreen extends Activity{
 	final Context mContext = this;
 	private Button elloStartButton;
 	private Dialog progressDialog;
+	private BroadcastReceiver engineStartedReceiver;
 	AlertDialog mAlertDialog;
 	
 	/** Shows or dismisses the progress dialog on request. */
@@ -142,6 +146,19 @@ public class ServiceActivationWelcomeScreen extends Activity{
 				}				
 			}
 		});
+
+		// While the progress dialog shows, the engine state event dismisses it and runs the start
+		// flow again. Unregistered in onDestroy.
+		engineStartedReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialogHandler.sendMessage(progressDialogHandler.obtainMessage(DISMISS_PROGRESS_DIALOG));
+					handleSMSOverIPDisabled();
+				}
+			}
+		};
+		registerReceiver(engineStartedReceiver, new IntentFilter(NativeService.ACTION_STATE_EVENT));
 	}
 	
 	/**
@@ -227,11 +244,12 @@ public class ServiceActivationWelcomeScreen extends Activity{
 	public void showProgressDialog() {
 		KinLog.i(TAG, "showProgressDialog()");
 
-		if (progressDialog != null) {
+		if (progressDialog == null) {
 			progressDialog = (AlertDialog) DialogFactory.progressDialog(
 					ServiceActivationWelcomeScreen.this,
 					getString(R.string.progress_dialog_please_wait));
-
+		}
+		if (progressDialog != null) {
 			progressDialog.show();
 		} else {
 			KinLog.w(TAG, "progressDialog == null : cannot show progress dialog");
@@ -305,6 +323,7 @@ public class ServiceActivationWelcomeScreen extends Activity{
 	@Override
 	public void onDestroy() {
 		KinLog.i(TAG, "OnDestroy");
+		unregisterReceiver(engineStartedReceiver);
 		super.onDestroy();
 	}
 
