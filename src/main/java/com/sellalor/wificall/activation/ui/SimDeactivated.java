@@ -17,6 +17,7 @@ import com.selnevan.ello.activation.dto.KinLog;
  */
 public class SimDeactivated extends Activity {
 	private static final String TAG = "SmartChat:SimDeactivated";
+	private AlertDialog mAlert;
 	
 	/**
 	 * @see android.app.Activity#onCreate(android.os.Bundle)
@@ -27,9 +28,20 @@ public class SimDeactivated extends Activity {
 		KinLog.i(TAG,"Enter onCreate");
 	
 		// Deactivation runs before the alert appears, so it happens even if OK is never tapped.
-		ServiceActivationUtil.deactivateServiceForImsi(this);
+		if (savedInstanceState == null) {
+			ServiceActivationUtil.deactivateServiceForImsi(this);
+		}
 		
 		displayAlertForSimDeactivated();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mAlert != null && mAlert.isShowing()) {
+			mAlert.dismiss();
+		}
+		mAlert = null;
+		super.onDestroy();
 	}
 	
 	/**
@@ -49,7 +61,7 @@ public class SimDeactivated extends Activity {
 			}
 		};
 		
-		AlertDialog mAlert = (AlertDialog) DialogFactory.dialogWithIconAndButton(this,
+		mAlert = (AlertDialog) DialogFactory.dialogWithIconAndButton(this,
 				android.R.drawable.ic_dialog_alert,
 				R.string.alert_title_service_deactivated,
 				R.string.alert_message_service_deactivated, 
