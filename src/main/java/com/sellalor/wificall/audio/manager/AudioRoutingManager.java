@@ -90,7 +90,8 @@ public class AudioRoutingManager implements BluetoothHeadsetProfileManager.Bluet
         int path = newMode;
         path = selectWiredOrEarpiece(path);
 
-        if (0 == (path | calculateSupportedModes())) {
+        // Bluetooth goes on to its own checks below, which ask the user to turn it on or pair.
+        if (AudioMode.BLUETOOTH != path && 0 == (path & calculateSupportedModes())) {
             KinLog.d(TAG, "setAudioMode, Asking to set to a mode that is unsupported: "
                     + path);
             return;
@@ -347,9 +348,9 @@ public class AudioRoutingManager implements BluetoothHeadsetProfileManager.Bluet
             doNotify = true;
         }
 
-        // Runs on every update, including mute and refresh calls with the same mode, so after such
-        // a call mPreviousMode equals mAudioMode.
-        mPreviousMode = mAudioMode;
+        // Updated only when the mode changes, so mute and refresh calls with the same mode keep
+        // the earlier previous mode.
+        if (mAudioMode != mode) mPreviousMode = mAudioMode;
         mAudioMode = mode;
 
         if (doNotify) {
