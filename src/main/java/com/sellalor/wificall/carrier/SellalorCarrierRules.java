@@ -209,7 +209,7 @@ public class SellalorCarrierRules implements
                 KinLog.i(TAG, "cellID: string: "+stringCellId+" Length: "+stringCellId.length());
 
                 // Cell IDs below 65536 fit in 16 bits and are sent as a GERAN CGI with the cell ID
-                // in unpadded hex. Larger IDs are sent as a UTRAN cell ID padded to 7 hex digits.
+                // padded to 4 hex digits. Larger IDs are sent as a UTRAN cell ID padded to 7 hex digits.
                 // For example, cellID 70000 becomes "0011170".
                 if (Integer.parseInt(stringCellId) < 65536) {
                         if (mnclen == 2) {
@@ -217,13 +217,13 @@ public class SellalorCarrierRules implements
                                 // With mcc 260, mnc 1, lac 6699 and cellID 4660, this gives
                                 // "26001" + "1A2B" + "1234", so the header is
                                 // "3GPP-GERAN;cgi-3gpp=260011A2B1234".
-                                paniHeader = String.format("%d%02d%04X%X", mcc, mnc, lac, cellID);
+                                paniHeader = String.format("%d%02d%04X%04X", mcc, mnc, lac, cellID);
                         } else if (mnclen == 3) {
-                                paniHeader = String.format("%d%03d%04X%X", mcc, mnc, lac, cellID);
+                                paniHeader = String.format("%d%03d%04X%04X", mcc, mnc, lac, cellID);
                         } else {
                                 // When mnclen is neither 2 nor 3, the MNC is written without zero
                                 // padding, so any leading zero is lost.
-                                paniHeader = String.format("%d%d%04X%X", mcc, mnc, lac, cellID);
+                                paniHeader = String.format("%d%d%04X%04X", mcc, mnc, lac, cellID);
                         }
                         paniHeader = String.format("%s%s", "3GPP-GERAN;cgi-3gpp=", paniHeader);
                 } else {
