@@ -41,9 +41,8 @@ public class AudioPlayer {
             }
             mPlayer.release();
             mPlayer = null;
-        }else {
-            mPlayer = new MediaPlayer();
         }
+        mPlayer = new MediaPlayer();
         mListener = listener;
         
         if(mPlayer != null) {
@@ -61,9 +60,12 @@ public class AudioPlayer {
 	                    FileInputStream mFileInputStream = new FileInputStream(file);
 	                    // Once setDataSource returns, the player holds its own copy of the
 	                    // descriptor, so closing the stream right after does not stop playback.
-	                    mPlayer.setDataSource(mFileInputStream.getFD());
-	                    mPlayer.prepareAsync();
-	                    mFileInputStream.close();
+	                    try {
+	                        mPlayer.setDataSource(mFileInputStream.getFD());
+	                        mPlayer.prepareAsync();
+	                    } finally {
+	                        mFileInputStream.close();
+	                    }
 	            	}
 	            } else {
 	            	// The asset descriptor is opened once and kept. Later calls play that first
