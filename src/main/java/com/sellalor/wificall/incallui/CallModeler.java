@@ -457,7 +457,7 @@ public class CallModeler extends Handler {
                             : Call.DisconnectCause.NORMAL);
                     addAndUpdateCallList(call);
                     notifyDisconnectCallListeners(call);
-                } else {
+                } else if (mCallMap.size() == 0) {
                     mAudioRoutingManager = null;
                 }
                 RegistrationRulesUtil.onWiFiCallEnd();
