@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -78,6 +79,8 @@ public class TelephoneService extends Service {
         }
     }
 
+    private ToneGenerator mToneGen;
+
     private BroadcastReceiver mRSSIChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -111,9 +114,11 @@ public class TelephoneService extends Service {
                         && !RegistrationRulesUtil.isTonePlayed) {
                     KinLog.i(TAG,
                             "Call is Active and Toast is displayed for first time");
-                    ToneGenerator toneGen = new ToneGenerator(
-                            AudioManager.STREAM_MUSIC, 100);
-                    toneGen.startTone(ToneGenerator.TONE_PROP_PROMPT);
+                    if (mToneGen == null) {
+                        mToneGen = new ToneGenerator(
+                                AudioManager.STREAM_MUSIC, 100);
+                    }
+                    mToneGen.startTone(ToneGenerator.TONE_PROP_PROMPT);
                     Toast.makeText(
                             NgnApplication.getContext(),
                             SmartChatApplication.getInstance().getResources()
@@ -317,6 +322,10 @@ public class TelephoneService extends Service {
         RegistrationRulesUtil.isTonePlayed = false;
         unregisterReceiver(mSipReceiver);
         unregisterReceiver(mRSSIChangeReceiver);
+        if (mToneGen != null) {
+            mToneGen.release();
+            mToneGen = null;
+        }
     }
 
     @Override
@@ -373,7 +382,12 @@ public class TelephoneService extends Service {
         intentFilter
                 .addAction("com.selnevan.ello.TRIGGER_HANDOUT_AUTOMATIC");
         intentFilter.addAction(ACTION_LAUNCH_CDV);
-        this.registerReceiver(mSipReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(mSipReceiver, intentFilter,
+                    Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.registerReceiver(mSipReceiver, intentFilter);
+        }
 
     }
 
