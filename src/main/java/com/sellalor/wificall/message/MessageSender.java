@@ -88,7 +88,7 @@ public class MessageSender {
         MMSLibWrapper.getInstance().sendGroupMMSMessage(ctx,
                 scaledBitmap,
                 sendingTo,
-                null,
+                subject,
                 textBody);
 
         // The analytics MO event is recorded, with the current network type, only while the app is
