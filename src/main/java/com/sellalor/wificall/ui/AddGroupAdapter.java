@@ -181,6 +181,8 @@ public class AddGroupAdapter extends ArrayAdapter<NgnConversations> {
 			if(NgnEngine.getInstance().getDatabaseService().isSmartChatUser(conversationItem.number) 
 					&& FeaturesUtil.isDiscoveryFeatureSupported()) {
 				holder.elloStatus.setVisibility(View.VISIBLE);
+			} else {
+				holder.elloStatus.setVisibility(View.GONE);
 			}
 			
 			// Set Contact thumbnail picture
@@ -213,7 +215,8 @@ public class AddGroupAdapter extends ArrayAdapter<NgnConversations> {
 						conversationdetail.number));
 		try {
 			// Unknown numbers open the contact insert screen prefilled with the number; several
-			// matches open the first id from the lookup; otherwise the stored contactId is opened.
+			// matches open the first id from the lookup; otherwise the stored contactId is opened,
+			// or the single matched id when no contactId is stored.
 			if (conversationdetail.contactId <= 0 && contactIdList == null) {
 
 				KinLog.i(TAG, "Add Contact Activity");
@@ -240,8 +243,12 @@ public class AddGroupAdapter extends ArrayAdapter<NgnConversations> {
 			} else {
 				
 				KinLog.i(TAG, "Display Contact Activity");
+				long displayContactId = conversationdetail.contactId;
+				if (displayContactId <= 0 && contactIdList != null && !contactIdList.isEmpty()) {
+					displayContactId = contactIdList.get(0);
+				}
 				Uri contactUri = ContentUris.withAppendedId(
-						ContactsContract.Contacts.CONTENT_URI, conversationdetail.contactId);
+						ContactsContract.Contacts.CONTENT_URI, displayContactId);
 
 				Intent intentDisplayContact = new Intent(Intent.ACTION_VIEW,
 						contactUri);
