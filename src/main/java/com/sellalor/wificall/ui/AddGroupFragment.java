@@ -100,6 +100,7 @@ public class AddGroupFragment extends FragmentActivity implements View.OnClickLi
 	private int nMemCount = 0;
 	private boolean isGroupPhotoPresent = false;
 	private boolean isGroupFavorite = false;
+	private boolean mReceiverRegistered = false;
 	private List<NgnConversations> mNgnConversation = null;
 	private Bitmap bitmap = null;
 
@@ -132,7 +133,7 @@ public class AddGroupFragment extends FragmentActivity implements View.OnClickLi
 		}else{
 
 			// Set action bar
-			mActionBar.setNavigationMode(ActionBar.DISPLAY_SHOW_CUSTOM);
+			mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 			mActionBar.setCustomView(R.layout.add_group_actionbar_layout);
 			mActionBar.setDisplayShowCustomEnabled(true);
 			mActionBar.setDisplayShowTitleEnabled(false);
@@ -218,7 +219,9 @@ public class AddGroupFragment extends FragmentActivity implements View.OnClickLi
 	@Override
 	protected void onDestroy() {
 		KinLog.i(TAG, "onDestroy()");
-		unregisterReceiver(mEventReceiver);
+		if(mReceiverRegistered){
+			unregisterReceiver(mEventReceiver);
+		}
 		super.onDestroy();
 	}
 
@@ -481,7 +484,7 @@ public class AddGroupFragment extends FragmentActivity implements View.OnClickLi
 
 			for (final NgnConversations ngnConversations : mNgnConversation) {
 
-				displayNameConversationMap.put(ngnConversations.displayName, ngnConversations);
+				displayNameConversationMap.put(ngnConversations.displayName + '\0' + ngnConversations.number, ngnConversations);
 
 				KinLog.i(TAG,"mConversationTree.size() : "+displayNameConversationMap.size());
 			}
@@ -527,10 +530,15 @@ public class AddGroupFragment extends FragmentActivity implements View.OnClickLi
 			case REQUEST_CODE_TAKE_PICTURE:
 			{
 				// The camera result URI goes through the crop activity. Its bitmap then comes back
-				// under PHOTO_PICKED_WITH_DATA.
+				// under PHOTO_PICKED_WITH_DATA. Without a URI, the thumbnail in the "data" extra
+				// is set directly.
 				final Uri imageUri = data.getData();  
 				KinLog.d(TAG, "REQUEST_CODE_TAKE_PICTURE uri : "+imageUri);
-				doCropPhoto(imageUri);
+				if(imageUri == null){
+					setGroupPhoto((Bitmap) data.getParcelableExtra("data"));
+				}else{
+					doCropPhoto(imageUri);
+				}
 			}
 			break;
 
@@ -616,7 +624,7 @@ public class AddGroupFragment extends FragmentActivity implements View.OnClickLi
 
 					int count = 0;
 					for (final NgnConversations ngnConversations : mNgnConversation){
-						if(ngnConversation.displayName != null && ngnConversation.displayName.length() > 0){
+						if(ngnConversations.displayName != null && ngnConversations.displayName.trim().length() > 0){
 
 							// Needs a display name that is non-empty after trimming, or charAt(0)
 							// throws.
@@ -681,6 +689,7 @@ public class AddGroupFragment extends FragmentActivity implements View.OnClickLi
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.selnevan.ello.ACTION_CONTACT_UPDATE");
 		registerReceiver(mEventReceiver, intentFilter);
+		mReceiverRegistered = true;
 	}
 
 	private final BroadcastReceiver mEventReceiver = new BroadcastReceiver() {
