@@ -371,11 +371,11 @@ public class AddHocMessageListAdapter extends ArrayAdapter<NgnConversations>{
 									String type = null;
 									String number = null;
 									
-									// A null number ends the loop, so the numbers after it are
-									// left out of the dialog.
+									// A null number is skipped, so the numbers after it still
+									// appear in the dialog.
 									if(null == phoneNumber.getNumber()){
 										KinLog.i(TAG, " phoneNumber.getNumber() is null");
-										break;
+										continue;
 									}
 									number = phoneNumber.getNumber();
 									if(phoneNumber.getPhoneType() == NgnPhoneNumber.PhoneType.HOME){
