@@ -113,6 +113,7 @@ public class AllConversationAdapter extends ArrayAdapter<NgnConversations> imple
         ArrayList myElements = objects;
         int size = myElements.size();
         int i;
+        alphaIndexer.clear();
         // Walking backwards means the last put for each initial is its lowest index, that is, its
         // first occurrence. For ["Ab","Ac","Bd"], A maps to 0 and B maps to 2.
         for(i=size-1; i>=0; i--){
