@@ -112,8 +112,8 @@ public class AllConversationFragment extends ListFragment {
 		mAllConversationAdapter.clear();
 		
 		for (NgnConversations ngnConversation : mNgnConversation) {
-			// Entries with a null or empty key are dropped and do not count toward position.
-			if (ngnConversation.sortingKey == null || ngnConversation.sortingKey.length() <= 0) {
+			// Entries with a null or blank key are dropped and do not count toward position.
+			if (ngnConversation.sortingKey == null || ngnConversation.sortingKey.trim().length() <= 0) {
 				continue;
 			}
 			
