@@ -378,7 +378,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<NgnConversationDetai
 
 			} catch (FileNotFoundException e) {
 				KinLog.e(TAG, e.getMessage() + " in the specified directory.");
-				System.exit(0);
+				Toast.makeText(getContext(), "Unable to save attachment", Toast.LENGTH_SHORT).show();
 			} catch (IOException e) {
 				KinLog.e(TAG, e.getMessage());
 			}
