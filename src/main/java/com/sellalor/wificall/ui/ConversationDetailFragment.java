@@ -922,7 +922,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
 				// A result that carries a Uri is used as is; otherwise the Uri prepared before the
 				// camera was launched is used, which restoreCameraPictureUri brings back if the
 				// activity was recreated meanwhile.
-				if (data != null && (data == null || data.getData() != null))
+				if (data != null && (mCameraImageUri == null || data.getData() != null))
 				{
 					uri = data.getData();
 					if(uri == null && data.getExtras() != null && data.getExtras().get("data") instanceof Bitmap)
@@ -949,6 +949,9 @@ public class ConversationDetailFragment extends FragmentActivity implements View
 			case 12:
 				/** PHOTO CHOOSE FROM GALLERY APPLICATION */
 				uri = data.getData();
+				if (uri == null && data.getClipData() != null && data.getClipData().getItemCount() > 0) {
+					uri = data.getClipData().getItemAt(0).getUri();
+				}
 				KinLog.d("SmartChat::ConversationDetailFragment", "REQUEST_CODE_CHOOSE_PHOTO; imageUri : " + uri);
 				type = 1; // image
 				displayAttachmentView(uri, type, false, null, 0);
@@ -1409,7 +1412,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
                 if (null == mActionBar) {
                     KinLog.e("SmartChat::ConversationDetailFragment", "null == mActionBar");
                 } else {
-                    mActionBar.setNavigationMode(ActionBar.DISPLAY_SHOW_CUSTOM);
+                    mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
                     mActionBar.setCustomView(R.layout.conversation_detail_actionbar_layout);
                     mActionBar.setDisplayShowCustomEnabled(true);
                     mActionBar.setDisplayShowTitleEnabled(false);
@@ -1449,13 +1452,13 @@ public class ConversationDetailFragment extends FragmentActivity implements View
                             System.gc();
                             try {
                                 background = new BitmapDrawable(
-                                        selectedImagePath);
+                                        imagePath);
                                 conversationDetailBackground.setBackgroundDrawable(background);
                             } catch (OutOfMemoryError ex) {
                                 KinLog.e("SmartChat::ConversationDetailFragment", "OutOfMemoryError : " + e.toString());
                                 System.gc();
                                 background = new BitmapDrawable(
-                                        selectedImagePath);
+                                        imagePath);
                                 conversationDetailBackground.setBackgroundDrawable(background);
                             }
                         }
@@ -2116,6 +2119,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
 				// The attachment is removed before the dialog is dismissed.
 				removeAttachment();
 				alertDialog.dismiss();
+				alertDialog = null;
 			}
 		};
 
@@ -2129,6 +2133,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
 				attachedThumbnail.setBackgroundResource(0);
 
 				alertDialog.dismiss();
+				alertDialog = null;
 			}
 		};
 		alertDialog = (AlertDialog) DialogFactory.dialogWithTwoButtonsAndBoldMessage(
@@ -2187,7 +2192,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
 
 		// Create handler thread for marking messages as read
 		HandlerThread handleMarkAsReadThread = new HandlerThread(
-				"MarkAsReadThread", Thread.MAX_PRIORITY);
+				"MarkAsReadThread", android.os.Process.THREAD_PRIORITY_FOREGROUND);
 		handleMarkAsReadThread.start();
 		// getLooper() returns null unless the thread has been started, so start() must come first;
 		// once started it waits until the looper is ready, so the handler below is always bound to
@@ -2210,7 +2215,9 @@ public class ConversationDetailFragment extends FragmentActivity implements View
 					// several contacts.
 					contactId = contactIdList.iterator().next();
 					contact =mNgnContactService.getContactById(contactId);
-					numberList=NgnEngine.getInstance().getContactService().getContactById(contactId).getPhoneNumbers();
+					if (contact != null) {
+						numberList = contact.getPhoneNumbers();
+					}
 
 					if(contact!=null)
 					{
@@ -2280,7 +2287,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
 		} else {
 			ArrayList<NgnContact> contactList=NgnEngine.getInstance().getContactService().getContactListByNumber(new NgnPhoneNumber(nonContactNumber));
 
-			if (contactList != null && contactList.size()>1) {
+			if (contactList != null && contactList.size()>0) {
 				contact = contactList.iterator().next();
 				displayName = contact.getDisplayName();
 			} else {
@@ -2512,11 +2519,12 @@ public class ConversationDetailFragment extends FragmentActivity implements View
             finish();
 
         } else {
-            processIntentParams(intent);
-
-            // This is decided right after the intent's values are loaded. It drives whether the
+            // This is decided just before the intent's values are loaded, by comparing them with
+            // the conversation now shown. It drives whether the
             // composer, keyboards and attachment view are reset for a different conversation.
-            boolean isActiveUser = isActiveUser(contactId, nonContactNumber);
+            boolean isActiveUser = isActiveUser(intent.getExtras().getInt("contact_id"),
+                    intent.getExtras().getString("contact_number"));
+            processIntentParams(intent);
 
             if (!isActiveUser) {
                 clearMessageComposer();
@@ -2940,6 +2948,9 @@ public class ConversationDetailFragment extends FragmentActivity implements View
             unregisterReceiver(mMMSUpdateReceiver);
             mReceiverRegistered = false;
         }
+        if (mMarkAsReadLooper != null) {
+            mMarkAsReadLooper.quit();
+        }
 
         // The session's context is cleared before this activity's reference is released.
         if (mAVSession != null) {
@@ -3227,7 +3238,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
                         KinLog.w("SmartChat::ConversationDetailFragment","defaultCallNumber == null");
                     }
                 }
-                else if (contactId > 0) {
+                else if (contactId > 0 && numberList != null) {
 
                     // A contact with no numbers shows a toast and closes the screen.
                     if(numberList.size()==0){
@@ -3245,7 +3256,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
                 }
                 else {
 
-                    // With no contact id, the raw conversation number is called as it is.
+                    // With no contact id or no loaded numbers, the raw conversation number is called as it is.
                     makeCall(nonContactNumber);
                 }
 
@@ -3829,7 +3840,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
                     videoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
                     // EXTRA_SIZE_LIMIT is in bytes, so 256 * 1000 is 256,000 bytes, a little under
                     // 256 KiB (262,144 bytes).
-                    videoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 256 * 1000);  // 256 kB limit
+                    videoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 256 * 1000L);  // 256 kB limit
                     videoIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, durationLimit);
 
                     startActivityForResult(videoIntent, 11);
