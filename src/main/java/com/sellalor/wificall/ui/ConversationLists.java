@@ -89,9 +89,9 @@ public class ConversationLists extends FragmentActivity implements View.OnClickL
 	private static boolean isActivityFinished = true;
 	private boolean mDraftReceiverRegistered = false;
 	private DraftMessageResultReceiver mReceiver;
-	private static ListView listView = null;
-	private static ImageButton adHocMessage = null;
-	private static ImageButton settingsMenu = null;
+	private ListView listView = null;
+	private ImageButton adHocMessage = null;
+	private ImageButton settingsMenu = null;
 	private Dialog progressDialog;
 
 	public interface ConversationListsRefreshListener {
@@ -102,7 +102,7 @@ public class ConversationLists extends FragmentActivity implements View.OnClickL
 	public void onNewIntent(Intent intent) {
 		KinLog.i(TAG, "onNewIntent()");
 
-		if (getIntent().getBooleanExtra("EXIT", false)) {
+		if (intent.getBooleanExtra("EXIT", false)) {
 			KinLog.i(TAG, "Exit CLV Activity()");
 			finish();
 		} else {
@@ -754,6 +754,8 @@ public class ConversationLists extends FragmentActivity implements View.OnClickL
 			finish();
 			startActivity(new Intent(NgnApplication.getContext(),
 					MessagesLauncher.class));
+			super.onCreate(savedInstanceState);
+			return;
 		}
 
 		// The theme must be set before super.onCreate for it to apply to the window.
