@@ -198,6 +198,9 @@ public class EnableWiFiCalling extends Activity {
         KinLog.d(TAG, "Enter onPause");
         super.onPause();
 	// Leaving the foreground ends the prompt, and it is not shown again on return.
+	if (mAlertDialog != null && mAlertDialog.isShowing()) {
+	    mAlertDialog.dismiss();
+	}
 	finish();
     }
 
