@@ -117,7 +117,7 @@ public class GroupConversationDetailFragment extends FragmentActivity implements
     private static final String TAG = "SmartChat::GroupConversationDetailFragment";
     /**
      * Static, so it holds the thread of the most recently created instance. It is set from
-     * "thread_id" in onCreate and used for drafts and mark-as-read.
+     * "thread_id" in onCreate and onNewIntent and used for drafts and mark-as-read.
      */
     public static int mThreadId = -1;
     private GroupConversationDetailAdapter mGroupConversationDetailAdapter;
@@ -158,7 +158,7 @@ public class GroupConversationDetailFragment extends FragmentActivity implements
 
     private boolean isCompressInProgress = false;
 
-    private static boolean isGroupActivityFinished = false;
+    private boolean isGroupActivityFinished = false;
     /**
      * For the number of times entered in the onResume().
      * Initially set it to zero to indicate that we haven't resumed this activity at all.
@@ -177,6 +177,7 @@ public class GroupConversationDetailFragment extends FragmentActivity implements
 
     private int groupId = -1;
     private MarkAsReadHandler mMarkAsReadHandler;
+    private HandlerThread handlerThread;
 
     private static final int REQUEST_CODE_TAKE_PICTURE = 10;
     private static final int REQUEST_CODE_SHOOT_VIDEO = 11;
@@ -266,8 +267,8 @@ public class GroupConversationDetailFragment extends FragmentActivity implements
             KinLog.i(TAG,
                     "mMessageUpdateReceiver : onReceive Enter; isGroupActivityFinished : "
                             + isGroupActivityFinished);
-            // isGroupActivityFinished is static. onCreate sets it false and onDestroy sets it
-            // true, so the latest lifecycle call of any instance decides for all of them.
+            // isGroupActivityFinished belongs to this instance. onCreate sets it false and
+            // onDestroy sets it true.
             if (!isGroupActivityFinished) {
                 String action = intent.getAction();
                 KinLog.d(TAG, "mMessageUpdateReceiver onReceive : action : "
@@ -600,10 +601,10 @@ public class GroupConversationDetailFragment extends FragmentActivity implements
                     break;
                 case REQUEST_CODE_TAKE_PICTURE:
                     Uri imageUri;
-                    // When the result has no intent or no data URI, the photo was written to
-                    // mCameraImageUri. That URI is used once and then cleared, and it is null when
-                    // no output URI was requested.
-                    if (data == null || (data != null && data.getData() == null)) {
+                    // When the result has no intent, or has no data URI while an output URI was
+                    // requested, the photo was written to mCameraImageUri. That URI is used once
+                    // and then cleared, and it is null when no output URI was requested.
+                    if (data == null || (data.getData() == null && mCameraImageUri != null)) {
                         imageUri = mCameraImageUri;
                         KinLog.d(TAG,
                                 "REQUEST_CODE_TAKE_PICTURE uri with data null: "
@@ -637,6 +638,9 @@ public class GroupConversationDetailFragment extends FragmentActivity implements
                     break;
                 case REQUEST_CODE_CHOOSE_PHOTO:
                     Uri imageUriChosen = data.getData();
+                    if (imageUriChosen == null && data.getClipData() != null && data.getClipData().getItemCount() > 0) {
+                        imageUriChosen = data.getClipData().getItemAt(0).getUri();
+                    }
                     KinLog.d(TAG,
                             "REQUEST_CODE_CHOOSE_PHOTO; imageUri : "
                                     + imageUriChosen);
@@ -975,7 +979,7 @@ public class GroupConversationDetailFragment extends FragmentActivity implements
                 mReceiverRegistered = true;
                 Bitmap groupBitmap = null;
 
-                HandlerThread handlerThread = new HandlerThread("SmartChat::GroupConversationDetailFragment",
+                handlerThread = new HandlerThread("SmartChat::GroupConversationDetailFragment",
                         Process.THREAD_PRIORITY_BACKGROUND);
                 handlerThread.start();
                 progressDialog = DialogFactory.progressDialog(this,
@@ -1014,7 +1018,7 @@ public class GroupConversationDetailFragment extends FragmentActivity implements
                 if (mActionBar == null) {
                     KinLog.e(TAG, "null == mActionBar");
                 } else {
-                    mActionBar.setNavigationMode(16);
+                    mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
                     mActionBar.setCustomView(R.layout.group_conversation_detail_actionbar_layout);
                     mActionBar.setDisplayShowCustomEnabled(true);
                     mActionBar.setDisplayShowTitleEnabled(false);
@@ -1524,6 +1528,17 @@ public class GroupConversationDetailFragment extends FragmentActivity implements
                 .getIxvoliaMessagingService()
                 .loadMmsInformationFromNativeDbForMsgId(
                         NgnApplication.getContext(), msgId);
+        if (eventMms == null || eventMms.threadId != mThreadId) {
+            KinLog.d(TAG, "Ignoring msgId not in this thread : " + msgId);
+            return;
+        }
+        for (int i = 0; i < mGroupConversationDetailAdapter.getCount(); i++) {
+            Object item = mGroupConversationDetailAdapter.getItem(i);
+            if (item instanceof NgnConversationDetail
+                    && ((NgnConversationDetail) item).pduId == msgId) {
+                return;
+            }
+        }
         NgnConversationDetail ngnConversationDetail = new NgnConversationDetail();
         ngnConversationDetail.nativeEventId = msgId;
         ngnConversationDetail.timestamp = eventMms.timestamp;
@@ -1738,8 +1753,8 @@ public class GroupConversationDetailFragment extends FragmentActivity implements
     }
 
     /**
-     * Reuses this screen for a new launch. Only "group_id" is read from the new intent, and the
-     * member list stays the one loaded in onCreate.
+     * Reuses this screen for a new launch. "group_id", "thread_id" and "member_list" are read from
+     * the new intent, and a missing thread id or member list keeps the current one.
      */
     @Override
     protected void onNewIntent(Intent intent) {
@@ -1751,8 +1766,17 @@ public class GroupConversationDetailFragment extends FragmentActivity implements
         resetRCSVariables();
 
         Bundle b = intent.getExtras();
+        b.setClassLoader(NgnPhoneNumber.class.getClassLoader());
         String type = b.getString("type");
         groupId = b.getInt("group_id");
+        mThreadId = b.getInt("thread_id", mThreadId);
+        ArrayList<NgnPhoneNumber> memberList = b.getParcelableArrayList("member_list");
+        if (memberList == null) {
+            memberList = IxvoliaMessagingUtil.getAddressFromThreadId(mThreadId);
+        }
+        if (memberList != null) {
+            mGroupMemberList = memberList;
+        }
 
         KinLog.d(TAG,
                 "type : " + type + " groupId :" + groupId);
@@ -1926,15 +1950,6 @@ public class GroupConversationDetailFragment extends FragmentActivity implements
                             + groupTextMessageAttachment.getText().toString();
                 }
             }
-            // Unregisters once and only after onCreate registered. The flag keeps a second pass
-            // from throwing.
-            if (mReceiverRegistered) {
-                unregisterReceiver(mSipReceiver);
-                unregisterReceiver(mEventReceiver);
-                unregisterReceiver(mMessageUpdateReceiver);
-                unregisterReceiver(mMMSUpdateReceiver);
-                mReceiverRegistered = false;
-            }
             gcdvScrollGrpId = -1;
             KinLog.i(TAG,
                     "cancelling timertask and timerincall");
@@ -1942,6 +1957,21 @@ public class GroupConversationDetailFragment extends FragmentActivity implements
                 progressDialog.dismiss();
                 progressDialog = null;
             }
+        }
+        // Unregisters once and only after onCreate registered. The flag keeps a second pass
+        // from throwing.
+        if (mReceiverRegistered) {
+            unregisterReceiver(mSipReceiver);
+            unregisterReceiver(mEventReceiver);
+            unregisterReceiver(mMessageUpdateReceiver);
+            unregisterReceiver(mMMSUpdateReceiver);
+            mReceiverRegistered = false;
+        }
+        if (handlerThread != null) {
+            handlerThread.quit();
+        }
+        if (mMarkAsReadHandler != null) {
+            mMarkAsReadHandler.getLooper().quit();
         }
     }
 
@@ -2613,6 +2643,7 @@ public class GroupConversationDetailFragment extends FragmentActivity implements
                         KinLog.i(TAG,
                                 "isCellularServiceAvailable unable to send mms: "
                                         + KinetoPhoneStateListener.isCellularServiceAvailable);
+                        RegistrationRulesUtil.onMMSProcessingEnded();
                         return;
                     }
                 }
@@ -2741,7 +2772,7 @@ public class GroupConversationDetailFragment extends FragmentActivity implements
                         // bytes, and the duration cap comes from the low camcorder profile.
                         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
                         intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT,
-                                MAX_VIDEO_SIZE);
+                                (long) MAX_VIDEO_SIZE);
                         intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, durationLimit);
                         startActivityForResult(intent, REQUEST_CODE_SHOOT_VIDEO);
                         alertDialog.dismiss();
@@ -3582,8 +3613,8 @@ public class GroupConversationDetailFragment extends FragmentActivity implements
 
     /**
      * Saves the trimmed text of whichever field is active and, when mAttachmentModel is set, its
-     * URI and content type. mAttachmentModel is cleared afterwards in every case. Without members
-     * nothing is saved.
+     * URI and content type. mAttachmentModel is cleared afterwards unless an attachment is still
+     * shown. Without members nothing is saved.
      */
     private void saveDraftsMessage() {
         KinLog.d(TAG,
@@ -3626,7 +3657,9 @@ public class GroupConversationDetailFragment extends FragmentActivity implements
         } else {
             KinLog.d(TAG, "no group members found!");
         }
-        mAttachmentModel = null;
+        if (!hasAttachment) {
+            mAttachmentModel = null;
+        }
     }
 
     /**
