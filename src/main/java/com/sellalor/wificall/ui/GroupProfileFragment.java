@@ -68,6 +68,7 @@ public class GroupProfileFragment extends FragmentActivity implements OnClickLis
     private EditTextBackEvent editGroupName = null;
     private boolean isGroupPhotoPresent = false;
     private boolean isGroupFavorite = false;
+    private boolean mReceiverRegistered = false;
     private NgnGroupInfo groupInfo = null;
     private int groupId;
     private Bitmap bitmap = null;
@@ -115,7 +116,7 @@ public class GroupProfileFragment extends FragmentActivity implements OnClickLis
             // and receiver registration.
             return;
         }
-        mActionBar.setNavigationMode(ActionBar.DISPLAY_SHOW_CUSTOM);
+        mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         mActionBar.setCustomView(R.layout.add_group_actionbar_layout);
         mActionBar.setDisplayShowCustomEnabled(true);
         mActionBar.setDisplayShowTitleEnabled(false);
@@ -233,6 +234,7 @@ public class GroupProfileFragment extends FragmentActivity implements OnClickLis
         intentFilter.addAction("com.selnevan.ello.ACTION_CONTACT_UPDATE");
         intentFilter.addAction("com.ixvolia.discover.intent.INTENT_DISCOVERY_UPDATE");
         registerReceiver(mEventReceiver, intentFilter);
+        mReceiverRegistered = true;
     }
     
     /**
@@ -669,22 +671,37 @@ public class GroupProfileFragment extends FragmentActivity implements OnClickLis
         
         switch (requestCode)
         {
-            // The camera result is sent on for cropping. The final bitmap arrives later under
-            // PHOTO_PICKED_WITH_DATA.
+            // A camera result with a URI is sent on for cropping, and the final bitmap arrives
+            // later under PHOTO_PICKED_WITH_DATA. Without a URI the returned thumbnail is used.
             case REQUEST_CODE_TAKE_PICTURE:
             {
                 Uri imageUri = data.getData();
                 KinLog.d(TAG, "REQUEST_CODE_TAKE_PICTURE uri : "+imageUri);
-                doCropPhoto(imageUri);
+                if (imageUri == null)
+                {
+                    photo = data.getParcelableExtra("data");
+                    setGroupPhoto(photo);
+                }
+                else
+                {
+                    doCropPhoto(imageUri);
+                }
             }
             break;
 
             case REQUEST_CODE_CHOOSE_PHOTO:
                 KinLog.d(TAG, "REQUEST_CODE_CHOOSE_PHOTO");
-                // Because "return-data" is set, the chosen and cropped image comes back as a
-                // Bitmap in the "data" extra rather than as a file.
+                // When the picker honours "return-data", the chosen and cropped image comes back
+                // as a Bitmap in the "data" extra; otherwise the returned URI is sent for cropping.
                 photo = data.getParcelableExtra("data");
-                setGroupPhoto(photo);
+                if (photo == null && data.getData() != null)
+                {
+                    doCropPhoto(data.getData());
+                }
+                else
+                {
+                    setGroupPhoto(photo);
+                }
                 break;
             
             case PHOTO_PICKED_WITH_DATA:
@@ -698,7 +715,10 @@ public class GroupProfileFragment extends FragmentActivity implements OnClickLis
     protected void onDestroy()
     {
         // Pairs with registerForEvents, called at the end of onCreate.
-        unregisterReceiver(mEventReceiver);
+        if (mReceiverRegistered)
+        {
+            unregisterReceiver(mEventReceiver);
+        }
         super.onDestroy();
     }
 
@@ -793,6 +813,14 @@ public class GroupProfileFragment extends FragmentActivity implements OnClickLis
     @SuppressLint("NewApi")
     private void setGroupPhoto(Bitmap photo)
     {
+        // A null bitmap leaves the current photo unchanged and shows a toast.
+        if (photo == null)
+        {
+            KinLog.d(TAG, "Group Imported Profile Image is Null");
+            Toast.makeText(this, SmartChatApplication.getInstance().getResources().getString(R.string.toast_failed_to_import_image),
+                    Toast.LENGTH_LONG).show();
+            return;
+        }
         bitmap = photo;
         bitmap = Utils.getRoundedCornerBitmap(bitmap, 
                                               bitmap.getWidth(), 
