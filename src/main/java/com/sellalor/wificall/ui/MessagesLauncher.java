@@ -420,7 +420,9 @@ public class MessagesLauncher extends Activity {
 							}
 							// Every path inside the isSerActFlag branch ends here, dismissing the
 							// progress dialog and closing the launcher.
-							progressDialog.dismiss();
+							if (progressDialog != null) {
+								progressDialog.dismiss();
+							}
 							finish();
 
 						}
