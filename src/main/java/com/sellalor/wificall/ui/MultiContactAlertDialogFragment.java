@@ -40,7 +40,7 @@ public class MultiContactAlertDialogFragment extends DialogFragment {
 	// Log tag
 	public static final String TAG = "SmartChat::MultiContactAlertDialogFragment";
 	/**
-	 * These fields are set only through the constructors. mLaunchMo and mCallCategory stay false
+	 * These fields are set through the constructors and restored from saved state. mLaunchMo and mCallCategory stay false
 	 * and 0 unless the five-argument constructor is used.
 	 */
 	String mNumber;
@@ -55,6 +55,13 @@ public class MultiContactAlertDialogFragment extends DialogFragment {
 	interface DismissDialogClickListener {
 		public void onDismissClick();
     }
+
+	/**
+	 * No-argument constructor used by the framework when the fragment is recreated.
+	 */
+	public MultiContactAlertDialogFragment() {
+		KinLog.i(TAG, "MultiContactAlertDialogFragment()");
+	}
 
 	/**
 	 * Constructor for Multi Contact Alert Dialog Fragment
@@ -108,6 +115,15 @@ public class MultiContactAlertDialogFragment extends DialogFragment {
 		mdismissDialogClickListener = dismissDialogClickListener;
 	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("number", mNumber);
+		outState.putBoolean("isFromAdHocDialer", mIsFromAdHocDialer);
+		outState.putBoolean("launchMo", mLaunchMo);
+		outState.putInt("callCategory", mCallCategory);
+	}
+
 	/**
 	 * onCreateDialog Override
 	 * 
@@ -121,6 +137,12 @@ public class MultiContactAlertDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		KinLog.i(TAG, "onCreateDialog()");
+		if (savedInstanceState != null && savedInstanceState.containsKey("number")) {
+			mNumber = savedInstanceState.getString("number");
+			mIsFromAdHocDialer = savedInstanceState.getBoolean("isFromAdHocDialer");
+			mLaunchMo = savedInstanceState.getBoolean("launchMo");
+			mCallCategory = savedInstanceState.getInt("callCategory");
+		}
 		// The adapter gets two listeners: the caller's, which may be null, and one that dismisses
 		// this fragment. A row click fires this fragment's listener first, then the caller's.
 		final MultiContactListAdapter mMultiContactListAdapter = new MultiContactListAdapter(this,
@@ -242,6 +264,7 @@ public class MultiContactAlertDialogFragment extends DialogFragment {
 					KinLog.w(TAG, "contactsCount == " + contactsCount);
 					Toast.makeText(multiContactBuilder.getContext(), (CharSequence)getString(R.string.no_contact), Toast.LENGTH_LONG).show();
 					dismiss();
+					super.setShowsDialog(false);
 					return null;
 				}
 				// Walking the key set adds rows in sorted key order.
@@ -266,6 +289,7 @@ public class MultiContactAlertDialogFragment extends DialogFragment {
 				}
 			} else {
 				// No contact is mapped to the number, so no dialog is built.
+				super.setShowsDialog(false);
 				return null;
 			}
 		}
