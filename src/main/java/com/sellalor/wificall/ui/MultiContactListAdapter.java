@@ -127,7 +127,6 @@ public class MultiContactListAdapter extends ArrayAdapter<NgnAmbiguousEvent> {
 				}
 	    	}
       	});
-		notifyDataSetChanged();
 		return view;
 	}
 }
