@@ -103,7 +103,6 @@ public class MultiNumberListAdapter extends ArrayAdapter<NgnPhoneNumber> {
 			contactType.setText(R.string.str_other);
 		}
 		
-		notifyDataSetChanged();
 		return view;
 	}
 	
