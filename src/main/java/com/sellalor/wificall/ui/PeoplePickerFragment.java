@@ -469,6 +469,7 @@ public class PeoplePickerFragment extends ListActivity implements TextWatcher {
 					if(isSelfNumber(ph.getNumber())){
 						isSelf = true;
 						KinLog.d(TAG, ph.getNumber()+" : is self number");
+						break;
 					}else {
 						isSelf = false;
 					}
@@ -518,7 +519,11 @@ public class PeoplePickerFragment extends ListActivity implements TextWatcher {
 
 			// Copies the entries in key order, which the display and search grouping depend on.
 			for (String displayName : mPeoplePickerTree.keySet()) {
-				mPeoplePickerList.add(mPeoplePickerTree.get(displayName));
+				PeoplePicker sortedPicker = mPeoplePickerTree.get(displayName);
+				// Alternate row colours follow the sorted order
+				sortedPicker.rowColor = (mPeoplePickerList.size() % 2 == 0) ? R.color.converstion_list_even_bg
+						: R.color.converstion_list_odd_bg;
+				mPeoplePickerList.add(sortedPicker);
 			}
 		}
 
