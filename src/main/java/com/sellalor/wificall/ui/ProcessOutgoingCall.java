@@ -99,6 +99,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                         || AVChat.isInProgressSession()) {
                     KinLog.i(TAG, "Unable to place the call while another call is active");
                     Toast.makeText(context, context.getString(R.string.toast_incorrect_state), Toast.LENGTH_LONG).show();
+                    setResultData(null);
                     return;
                 }
 
