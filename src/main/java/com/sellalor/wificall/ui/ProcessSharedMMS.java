@@ -91,7 +91,7 @@ public class ProcessSharedMMS extends BroadcastReceiver {
         String number = intent.getStringExtra("address");
         String subject = intent.getStringExtra("subject");
         // Missing extras become null values in the forwarded intent.
-        Uri imageUri = (Uri) intent.getExtras().get(Intent.EXTRA_STREAM);
+        Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
         KinLog.d(TAG, "type : " + type + " messageText : " + messageText + " number : " + number + " subject : " + subject + " imageUri : " + imageUri);
         Intent intentAdHocIntent = new Intent(Intent.ACTION_SEND, null, SmartChatApplication.getContext(), AdHocMessageFragment.class);
         intentAdHocIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
