@@ -38,6 +38,7 @@ public class RecipientFragment extends FragmentActivity {
 	private int groupId;
 	private AddGroupAdapter mAddGroupAdapter;
 	private NgnGroupInfo groupInfo = null;
+	private boolean mReceiverRegistered = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -99,6 +100,7 @@ public class RecipientFragment extends FragmentActivity {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.selnevan.ello.ACTION_CONTACT_UPDATE");
 		registerReceiver(mEventReceiver, intentFilter);
+		mReceiverRegistered = true;
 	}
 
 	private final BroadcastReceiver mEventReceiver = new BroadcastReceiver() {
@@ -304,7 +306,10 @@ public class RecipientFragment extends FragmentActivity {
 	protected void onDestroy() {
 
 		// Pairs with the registration in registerForEvents().
-		unregisterReceiver(mEventReceiver);
+		if (mReceiverRegistered) {
+			unregisterReceiver(mEventReceiver);
+			mReceiverRegistered = false;
+		}
 
 		super.onDestroy();
 	}
