@@ -454,6 +454,8 @@ public class SCTransparentActivity extends Activity {
 					} else if (mUssdResponse.getUssdError().equals(
 							USSD_ERROR_UNEXPECTED_DATAVALUE)) {
 						displayUssdByeResponseDialog(getString(R.string.str_unknown_application));
+					} else {
+						displayUssdByeResponseDialog(getString(R.string.str_invalid_mmi));
 					}
 				} else {
 					displayUssdByeResponseDialog(getString(R.string.str_invalid_mmi));
@@ -485,6 +487,8 @@ public class SCTransparentActivity extends Activity {
 							RegistrationRulesUtil.onMMICommandProcessingStarted(
 									mPhoneNumber, true);
 							finish();
+						} else {
+							displayUssdByeResponseDialog(getString(R.string.str_invalid_mmi));
 						}
 					} else {
 						String mUssdError = getString(R.string.str_invalid_mmi);
