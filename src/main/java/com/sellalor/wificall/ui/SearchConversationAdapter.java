@@ -295,6 +295,7 @@ public class SearchConversationAdapter extends ArrayAdapter<NgnConversations> im
                     holder.contactPhoto.setImageResource(R.drawable.ic_group_holo_light);
                 }
             } else {
+                holder.contactPhoto.setImageBitmap(null);
                 holder.contactPhoto.setBackgroundResource(R.drawable.ic_avatar_add_contact);
             }
 
@@ -398,7 +399,7 @@ public class SearchConversationAdapter extends ArrayAdapter<NgnConversations> im
 
                                                 if(phoneNumber.getNumber() == null) {
                                                     KinLog.w(TAG, " phoneNumber.getNumber() is null");
-                                                    break;
+                                                    continue;
                                                 }
                                                 searchNum = phoneNumber.getNumber();
 
@@ -667,6 +668,7 @@ public class SearchConversationAdapter extends ArrayAdapter<NgnConversations> im
     public void addIndex(ArrayList<String> objects) {
         KinLog.i(TAG, "addIndex");
         ArrayList<String> myElements = objects;
+        alphaIndexer.clear();
         // Walking backwards means the last put for a letter is its lowest index, so each letter
         // maps to its first position. Example: ["apple", "avocado", "banana"] gives a → 0, b → 2.
         for (int i = myElements.size() - 1; i >= 0; i--) {
