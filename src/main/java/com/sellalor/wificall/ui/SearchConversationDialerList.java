@@ -277,6 +277,7 @@ public class SearchConversationDialerList extends ArrayAdapter<NgnConversations>
     		view.setBackgroundDrawable(getContext().getResources().getDrawable(R.drawable.section_header_background));
     		holder.searchAlphText.setText(conversationItem.displayName.toUpperCase());
     		holder.searchAlphText.setVisibility(View.VISIBLE);
+    		holder.searchLine.setVisibility(View.VISIBLE);
     		holder.relativeLayout.setVisibility(View.GONE);
         }
 
