@@ -65,7 +65,7 @@ public class SearchConversationFragment extends FragmentActivity implements
 			// the list.
 			callFrmAdHocMessage = extras.getBoolean("getContact");
 			SearchString = null;
-			mActionBar.setNavigationMode(16);
+			mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 			mActionBar.setCustomView(R.layout.search_conversation_actionbar_layout);
 			mActionBar.setDisplayShowCustomEnabled(true);
 			ColorDrawable cd = new ColorDrawable(getResources().getColor(R.color.section_header_edit_text));
@@ -394,6 +394,7 @@ public class SearchConversationFragment extends FragmentActivity implements
 
 	private void displayFullList() {
 		KinLog.i(TAG, "displayFullList()");
+		mSearchConversationAdapter.prevSearchLetter = "";
 		ArrayList<NgnConversations> mNgnConversationNumList = new ArrayList<NgnConversations>();
 		int j = 0;
 		ArrayList<String> elements = new ArrayList<String>();
@@ -606,6 +607,9 @@ public class SearchConversationFragment extends FragmentActivity implements
 				ListView searchDetailsList = (ListView) findViewById(R.id.search_list);
 				searchDetailsList.setVisibility(View.GONE);
 				empty.setVisibility(View.VISIBLE);
+			} else {
+				findViewById(R.id.empty).setVisibility(View.GONE);
+				findViewById(R.id.search_list).setVisibility(View.VISIBLE);
 			}
 		}
 
