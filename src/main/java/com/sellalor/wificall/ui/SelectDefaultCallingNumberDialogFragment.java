@@ -197,7 +197,7 @@ public class SelectDefaultCallingNumberDialogFragment extends DialogFragment
 							+ " mSelectDefaultCallingNumberListAdapter.getCount() :  "
 							+ mSelectDefaultCallingNumberListAdapter.getCount());
 
-			for (int i = 0; i < numberList.size(); i++) {
+			for (int i = 0; i < mSelectDefaultCallingNumberListAdapter.getCount(); i++) {
 
 				NgnPhoneNumber num = mSelectDefaultCallingNumberListAdapter
 						.getItem(i);
@@ -207,7 +207,7 @@ public class SelectDefaultCallingNumberDialogFragment extends DialogFragment
 						&& (androidType != Phone.TYPE_HOME)
 						&& (androidType != Phone.TYPE_WORK)) {
 					androidType = 4;
-				} else if (androidType != Phone.TYPE_OTHER) {
+				} else if (androidType == Phone.TYPE_OTHER) {
 					androidType = 4;
 				}
 
@@ -218,7 +218,7 @@ public class SelectDefaultCallingNumberDialogFragment extends DialogFragment
 						&& androidType == defaultNumber.numberType) {
 
 					KinLog.d(TAG, "Select position " + (i + 1));
-					multiNumberListView.setSelection(i + 1);
+					multiNumberListView.setSelection(i);
 					break;
 				}
 
