@@ -366,6 +366,7 @@ public class SettingsScreen extends Activity
 		
 		KinLog.d(TAG, "updateToggleButtonForWiFiMessaging : wifiMessagingSettingsPrefs : "+wifiMessagingSettingsPrefs+" isWifiMessagingSupported : "+isWifiMessagingSupported);
 		if(enableWifiMessagingToggleBtn != null){
+				enableWifiMessagingToggleBtn.setOnCheckedChangeListener(null);
 				if(wifiMessagingSettingsPrefs && isWifiMessagingSupported){
 					enableWifiMessagingToggleBtn.setChecked(true);
 					if(AVChat.isActiveSession())
@@ -377,9 +378,8 @@ public class SettingsScreen extends Activity
 					// disabled during an earlier session stays disabled.
 					enableWifiMessagingToggleBtn.setChecked(false);
 				}
-				// The listener is attached after setChecked, so the first pass writes nothing. On
-				// later resumes the listener from the previous pass is still attached, and
-				// setChecked above fires it whenever the state actually changes.
+				// The listener is detached before setChecked and attached again after it, so the
+				// programmatic state change above never writes the preference on any pass.
 				enableWifiMessagingToggleBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() 
 				{
 					@Override
