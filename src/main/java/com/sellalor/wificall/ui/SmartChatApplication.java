@@ -177,9 +177,9 @@ public class SmartChatApplication extends Application {
 
     public static String getDeviceURN() {
 
-        // The value is cached once non-empty. A tel: URN from the line number is preferred, with
-        // the device-id URN used when there is no number. Any exception, such as a missing
-        // permission, yields the fixed uuid URN.
+        // A value read from the phone is cached once non-empty. A tel: URN from the line number is
+        // preferred, with the device-id URN used when there is no number. Any exception, such as a
+        // missing permission, yields the fixed uuid URN, which is not cached.
         if (NgnStringUtils.isNullOrEmpty(sDeviceURN)) {
             TelephonyManager telephonyMgr = null;
 
@@ -203,7 +203,7 @@ public class SmartChatApplication extends Application {
             } catch (Exception e) {
                 KinLog.e(TAG, "exception : " + e.toString());
 
-                sDeviceURN = "urn:uuid:3ca50bcb-7a67-44f1-afd0-994a55f930f4";
+                return "urn:uuid:3ca50bcb-7a67-44f1-afd0-994a55f930f4";
 
             }
 
