@@ -178,7 +178,7 @@ public class SmartChatDialer extends FragmentActivity implements View.OnClickLis
         KinLog.i(TAG,"isActivityFinished : "+isActivityFinished);
 
         // We need the custom title
-        mActionBar.setNavigationMode(16);
+        mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         mActionBar.hide();
         mActionBar.setDisplayShowTitleEnabled(false);
         mActionBar.setDisplayUseLogoEnabled(false);
@@ -637,11 +637,11 @@ public class SmartChatDialer extends FragmentActivity implements View.OnClickLis
                     KinLog.i(TAG, "featureCodeDialed : "+featureCodeDialed);
 
                     // Emergency numbers are placed over Cellular
-                    if (PhoneNumberUtils.isEmergencyNumber(numberDialed)) {
+                    if (PhoneNumberUtils.isEmergencyNumber(numberDialed) || featureCodeDialed) {
                         KinLog.i(TAG, "EmergencyNumber or feature code : Place over Cellular");
                         // Place call over Cellular
                         final Intent callIntent = new Intent(Intent.ACTION_DIAL);
-                        callIntent.setData(Uri.parse("tel:" + numberDialed));
+                        callIntent.setData(Uri.fromParts("tel", numberDialed, null));
                         callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         NgnApplication.getContext().startActivity(callIntent);
                     } else if ((mWiFiCallingFlag && (!mHomeLineCallingFlag || homeLineNumber == null)) && NgnSipService.isAppRegistered) {
@@ -750,6 +750,7 @@ public class SmartChatDialer extends FragmentActivity implements View.OnClickLis
         int position = 0;
         mSearchConversationAdapter.clear();
         ngnConversationNumList.clear();
+        mSearchConversationAdapter.prevSearchLetter = "";
         int tempContactId = 0;
         for (NgnContact mNgnContact : mSortedList) {
             tempContactId = mNgnContact.getId();
@@ -904,9 +905,10 @@ public class SmartChatDialer extends FragmentActivity implements View.OnClickLis
                         else
                             ngnConversation.isSmartChatUser = false;
 
-                        // This requires every matching contact to have a sorting key that is
-                        // non-empty after trimming. charAt(0) throws otherwise.
-                        char searchChar = mNgnContact.getSortingKey().trim().charAt(0);
+                        // A contact whose sorting key is missing or blank after trimming is
+                        // placed in the "#" section.
+                        String sortingKey = mNgnContact.getSortingKey() == null ? "" : mNgnContact.getSortingKey().trim();
+                        char searchChar = sortingKey.length() > 0 ? sortingKey.charAt(0) : '#';
                         mSearchConversationAdapter.searchLetter = new StringBuilder().append(searchChar).toString();
                         if (!Character.isLetter(searchChar)) {
                             // prepare a list of non-alphabet numbers
@@ -1203,21 +1205,23 @@ public class SmartChatDialer extends FragmentActivity implements View.OnClickLis
                 }
 
                 int contactId = 0;
+                int contactCount = 0;
                 // The lookup key is the possibly converted number, so a contact is found under its
                 // E.164 form.
-                List<Integer> contactIdList = numberContactMap.get(ngnPhNum);
                 // The first contact id is kept for opening the conversation detail screen by id.
                 // It stays 0 when the number matches no contact, and the screen is then opened by
                 // number.
                 synchronized (numberContactMap) {
+                    List<Integer> contactIdList = numberContactMap.get(ngnPhNum);
                     if (contactIdList != null && contactIdList.size() != 0){
                         contactId = contactIdList.iterator().next();
+                        contactCount = contactIdList.size();
                     }
                 }
 
                  // When the number belongs to more than one contact, the user picks one in a
                  // dialog. Dismissing it closes the dialer.
-                 if (contactIdList != null && contactIdList.size() > 1) {
+                 if (contactCount > 1) {
                      KinLog.d(TAG, "showDialog() : numberDialed : " + numberDialed + " formattedNum"+formattedNum);
                      DialogFragment dialogFragment =
                              new MultiContactAlertDialogFragment(formattedNum,val, true, category,
