@@ -116,10 +116,19 @@ public class TextViewEllipsized extends TextView {
     }
 
     /**
-     * This is static, so every instance shares it. The first value above 100 stays cached for all
-     * of them, and smaller values are worked out again on each call.
+     * Each instance keeps its own value. The first value above 100 stays cached until the view's
+     * width changes, and smaller values are worked out again on each call.
      */
-    private static int mMaxWidth = 0;
+    private int mMaxWidth = 0;
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (w != oldw) {
+            mMaxWidth = 0;
+        }
+    }
+
     private int getMaxDesiredWidthOfTextView() {
     	KinLog.d(TAG, "getMaxDesiredWidthOfTextView : mMaxWidth : " + mMaxWidth);
     	if (mMaxWidth > 100) {
