@@ -153,8 +153,9 @@ public class Utils {
                             DefaultNumber defaultNumber = getDefaultNumber(numberList, false, true);
                             if (defaultNumber == null) {
                                 KinLog.d(TAG, "defaultNumber is null");
+                            } else {
+                                displayNumber = defaultNumber.number;
                             }
-                            displayNumber = defaultNumber.number;
                         }
                     }
                 }
