@@ -95,7 +95,7 @@ public class WiFiCallingSettingsScreen extends Activity {
 	private static final String DEFAULT_SMS_APP_POPUP_SHOWN = "default_sms_app_popup_shown";
 	private static boolean isDefaultPopUpVisible = false;
 
-	private static ImageButton settingsMenu = null;
+	private ImageButton settingsMenu = null;
 
 
 	/**
