@@ -363,7 +363,9 @@ public abstract class BubbleEditText extends EditText {
 	@Override
 	public void onRestoreInstanceState(Parcelable state) {
 		Bundle bundle = (Bundle) state;
+		mInternalChange = true;
 		super.onRestoreInstanceState(bundle.getParcelable("superState"));
+		mInternalChange = false;
 		@SuppressWarnings("unchecked")
 		ArrayList<Object> objects = (ArrayList<Object>) bundle.getSerializable("objects");
 		// The restored text still holds the bubbles' text, without their spans.
