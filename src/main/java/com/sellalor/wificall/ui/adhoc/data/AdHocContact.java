@@ -51,6 +51,10 @@ public class AdHocContact implements Serializable {
         }
     }
 
+    public int hashCode() {
+        return contactNumber != null ? contactNumber.hashCode() : 0;
+    }
+
     public String toString() {
         return contactName;
 
