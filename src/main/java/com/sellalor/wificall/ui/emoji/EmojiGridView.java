@@ -17,7 +17,7 @@ public class EmojiGridView extends GridView {
     }
 
     public EmojiGridView(Context context, AttributeSet attrs) {
-        this(context, attrs, R.style.EmojiGridViewDefaultStyle);
+        this(context, attrs, 0);
     }
 
     /**
@@ -28,7 +28,7 @@ public class EmojiGridView extends GridView {
         super(context, attrs, defStyle);
 
         final TypedArray attributesArray = context.obtainStyledAttributes(attrs,
-                R.styleable.EmojiGridView, defStyle, 0);
+                R.styleable.EmojiGridView, defStyle, R.style.EmojiGridViewDefaultStyle);
 
         mEmojiImageHeight = attributesArray.getDimensionPixelSize(1, 0);
         mEmojiImagePadding = attributesArray.getDimensionPixelSize(2, 0);
