@@ -110,7 +110,7 @@ public class EmoticonsIconPageIndicator extends HorizontalScrollView implements 
                 view.setLayoutParams(mlp);
             mIconsLayout.addView(view);
         }
-        if (mSelectedIndex > count) {
+        if (count > 0 && mSelectedIndex >= count) {
             mSelectedIndex = count - 1;
         }
         // Re-applying the selection also moves the pager to that page.
