@@ -295,8 +295,6 @@ public class EmoticonsParser {
                     } else {
                         textCount--;
                     }
-                } else {
-                    textCount += 1;
                 }
             }
         }
