@@ -284,6 +284,7 @@ public class EmoticonsViewHelper extends PopupWindow implements EmoticonsGridAda
 				}
 				return true;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				if (mPending) {
 					mHandler.removeCallbacks(mAction);
 					mPending = false;
@@ -384,7 +385,8 @@ public class EmoticonsViewHelper extends PopupWindow implements EmoticonsGridAda
 	public void keyClickedIndex(String unicode) {
 		int cursorPosition = mTargetEditText.getSelectionStart();
 		int selectionEnd = mTargetEditText.getSelectionEnd();
-		mTargetEditText.getText().replace(cursorPosition,selectionEnd,unicode);
+		mTargetEditText.getText().replace(Math.min(cursorPosition, selectionEnd),
+				Math.max(cursorPosition, selectionEnd), unicode);
 		EmoticonsUtil.addRecentEmoticon(System.currentTimeMillis(),unicode);
 	}
 
