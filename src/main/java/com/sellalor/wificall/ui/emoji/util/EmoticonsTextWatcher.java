@@ -93,8 +93,9 @@ public class EmoticonsTextWatcher implements TextWatcher {
 		} else {
 			boolean changeIsAcceptable = false;
 			KinLog.d(TAG, "mBefore " + mBefore + " editable.length(): " + editable.length());
-			// Empty text returns before the flag is set and leaves mOldText as it was.
+			// Empty text returns before the flag is set and resets mOldText to empty.
 			if (editable.length() <= 0) {
+				mOldText = "";
 				KinLog.d(TAG, "Exit afterTextChanged editable:  mSelfChange: " + mSelfChange);
 				return;
 			}
@@ -103,9 +104,8 @@ public class EmoticonsTextWatcher implements TextWatcher {
 			mSelfChange = true;
 
 
-			// Limits are checked only when the new length is at least the number of replaced
-			// characters (mBefore).
-			if(editable.length() >= mBefore) { // means that we do not delete
+			// Limits are checked whenever any characters were inserted (mCount > 0).
+			if(mCount > 0) { // means that we do not only delete
 				KinLog.d(TAG, "editable: " + editable);
 				ArrayList<Integer> emojiAndTextCount = EmoticonsParser.getInstance().countTextAndEmoji(editable.toString());
 				final int countEmoji = emojiAndTextCount.get(0); // emoji count
