@@ -167,9 +167,8 @@ public class DialogFactory {
 			mYesButton.setText(OK_BUTTON_TEXT);
 			mNoButton.setText(CANCEL_BUTTON_TEXT);
 			
-			// The ImageView's id becomes sIcon, so a later findViewById(R.id.icon_id) on this view
-			// will not find it.
-			icon.setId(sIcon);
+			// The ImageView shows the drawable resource sIcon.
+			icon.setImageResource(sIcon);
 			
 			title_message.setText(header);
 			alertMessage.setText(message_content);
@@ -244,7 +243,7 @@ public class DialogFactory {
 			mYesButton.setText(OK_BUTTON_TEXT);
 			mNoButton.setText(CANCEL_BUTTON_TEXT);
 			
-			icon.setId(sIcon);
+			icon.setImageResource(sIcon);
 			
 			title_message.setText(header);
 			// Both parts are parsed as HTML, so any '<' or '&' in the caller's text is read as
@@ -346,7 +345,7 @@ public class DialogFactory {
 		}else {
 			if(!(sIcon==0)){
 				icon.setVisibility(View.VISIBLE);
-				icon.setId(sIcon);
+				icon.setImageResource(sIcon);
 			}
             // This check must stay after the nonzero check. -1 first passes it and is made
             // visible, and is then hidden here, so -1 means "title without icon". With sIcon 0 the
@@ -396,7 +395,7 @@ public class DialogFactory {
 		}else {
 			if(!(sIcon==0)){
 				icon.setVisibility(View.VISIBLE);
-				icon.setId(sIcon);
+				icon.setImageResource(sIcon);
 			}
 			if(sIcon==-1){
 				icon.setVisibility(View.GONE);
