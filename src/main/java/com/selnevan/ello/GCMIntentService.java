@@ -24,12 +24,11 @@ import com.selnevan.ello.ngn.utils.NgnConfigurationEntry;
 public class GCMIntentService extends GCMBaseIntentService {
 	private final static String TAG = "SmartChat:GCMIntentService";
 	/**
-	 * Written by onMessage and read on the handler thread when the message is handled, so a later
-	 * message can replace it first.
+	 * Written by onMessage. Each posted message carries its own number, which the handler thread reads.
 	 */
 	private static String MSISDN = null;
 	/**
-	 * Static, so every new service instance replaces it. getGCMhandler returns the latest one.
+	 * Static and created once, so every service instance shares it. getGCMhandler returns it.
 	 */
 	private static GCMHandler mGCMHandler;
 	private static final int GCM_REG_COMPLETED = 1;
@@ -39,13 +38,15 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	public GCMIntentService() {
 		KinLog.d(TAG, "Enter GCMIntentService: ");
-		// Each instance starts its own background thread, and getLooper waits until that thread's
-		// looper exists.
-		HandlerThread handleGCMThread = new HandlerThread(
-				"GCMIntentServiceThread", Process.THREAD_PRIORITY_BACKGROUND);
-		handleGCMThread.start();
-		handleGCMLooper = handleGCMThread.getLooper();
-		mGCMHandler = new GCMHandler(handleGCMLooper);
+		// The first instance starts the shared background thread, and getLooper waits until that
+		// thread's looper exists.
+		if (mGCMHandler == null) {
+			HandlerThread handleGCMThread = new HandlerThread(
+					"GCMIntentServiceThread", Process.THREAD_PRIORITY_BACKGROUND);
+			handleGCMThread.start();
+			mGCMHandler = new GCMHandler(handleGCMThread.getLooper());
+		}
+		handleGCMLooper = mGCMHandler.getLooper();
 	}
 
 	public static Handler getGCMhandler()
@@ -87,7 +88,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		MSISDN=msg;
 		
 		if(MSISDN!=null)
-			mGCMHandler.sendMessage(mGCMHandler.obtainMessage(GCM_MSG_RECEIVED));
+			mGCMHandler.sendMessage(mGCMHandler.obtainMessage(GCM_MSG_RECEIVED, MSISDN));
 	}
 
 	@Override
@@ -159,7 +160,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					KinLog.i(TAG, "handleMessage : GCM_MSG_RECEIVED, Calling getContactInformation");
 					// A new task is created before every execute.
 					ServiceDiscovery.getDiscoveryServiceInst().createSendContactReqTask();
-					ServiceDiscovery.getDiscoveryServiceInst().mSendContactReqTask.execute(MSISDN);
+					ServiceDiscovery.getDiscoveryServiceInst().mSendContactReqTask.execute((String) msg.obj);
 				}
 				break;
 			}
