@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 import android.provider.Telephony;
 
+import java.util.ArrayList;
+
 import com.selnevan.ello.activation.dto.KinLog;
 import com.selnevan.ello.ngn.NgnEngine;
 import com.selnevan.ello.ui.util.AppLibIntf;
@@ -17,6 +19,7 @@ public class NgnEngineStartService extends Service {
 	private static boolean mReceiverRegistered = false;
 	private int mStartId = -1;
 	private Intent mIntent = null;
+	private final ArrayList<Intent> mPendingSmsIntents = new ArrayList<Intent>();
 	private static final String TAG = "SmartChat::NgnEngineStartService";
 	
 	@Override
@@ -38,9 +41,12 @@ public class NgnEngineStartService extends Service {
 					if (Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(mIntent.getAction()) ||
 							Telephony.Sms.Intents.SMS_DELIVER_ACTION.equals(mIntent.getAction())) {
 						KinLog.i(TAG, "Engine started now. Start the SmsReceiverService");
-						mIntent.setClass(context, SmsReceiverService.class);
-						KinLog.i(TAG, "mIntent.getAction() : "+mIntent.getAction());
-						SmsReceiver.beginStartingService(context, mIntent); 
+						for (Intent pending : mPendingSmsIntents) {
+							pending.setClass(context, SmsReceiverService.class);
+							KinLog.i(TAG, "mIntent.getAction() : "+pending.getAction());
+							SmsReceiver.beginStartingService(context, pending); 
+						}
+						mPendingSmsIntents.clear();
 						SmsReceiver.finishNgnEngineService(NgnEngineStartService.this,
 								mStartId);
 					} else {
@@ -68,6 +74,10 @@ public class NgnEngineStartService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		KinLog.i(TAG, "Enter onStartCommand");
 		mIntent = intent;
+		if (intent != null && (Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(intent.getAction()) ||
+				Telephony.Sms.Intents.SMS_DELIVER_ACTION.equals(intent.getAction()))) {
+			mPendingSmsIntents.add(intent);
+		}
 		mStartId = startId;
 		return Service.START_NOT_STICKY;
 	}
