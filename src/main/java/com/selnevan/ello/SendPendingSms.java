@@ -82,7 +82,7 @@ public class SendPendingSms {
 							final int messageCount = messages.size();
 							if (messageCount == 0) {
 								KinLog.i(TAG, "SmsMessageSender.sendMessage: divideMessage returned " + "empty messages. Original message is \"" + messageBody + "\"");
-								return;
+								continue;
 							}
 							final ArrayList<PendingIntent> deliveryIntents = new ArrayList<PendingIntent>(messageCount);
 							final ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>(messageCount);
@@ -120,6 +120,11 @@ public class SendPendingSms {
 								AnalyticsLogger.logAppMoSms();
 							} catch (Exception ex) {
 								KinLog.e(TAG, "SmsMessageSender.sendMessage: caught " + ex  + " from SmsManager.sendTextMessage()");
+								// Put the row back to pending so a later pass sends it again.
+								contentValues.put("type", 6);
+								contentValues.put("status", "-1");
+								NgnApplication.getContext().getContentResolver()
+										.update(uri, contentValues, SMS_STATUS, new String[] { id_SMS_table + "" });
 							}
 						}
 					}
