@@ -19,6 +19,7 @@ public class SmsReceiver extends BroadcastReceiver{
 	private static SmsReceiver sInstance;
 	
 	private static PowerManager.WakeLock mStartingService;
+	private static PowerManager.WakeLock mStartingNgnEngineService;
 	private final static Object mStartingServiceSync = new Object();
 	
 	private static final Object mStartNgnEngineServiceSync = new Object();
@@ -56,26 +57,26 @@ public class SmsReceiver extends BroadcastReceiver{
 	 */
 	public static void beginNgnEngineService(Context context, Intent intent) {
         synchronized(mStartNgnEngineServiceSync) {
-            if (mStartingService == null) {
+            if (mStartingNgnEngineService == null) {
                 PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
-                mStartingService = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+                mStartingNgnEngineService = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                         "StartingAlertService");
                 // Not reference-counted: any number of acquire() calls is undone by a single
                 // release().
-                mStartingService.setReferenceCounted(false);
+                mStartingNgnEngineService.setReferenceCounted(false);
                 KinLog.d(TAG, "wakelock mStartingService created with no reference count");
             }
             KinLog.d(TAG, "BENCHMARKING Wakelock sStartingService acquired");            
-            mStartingService.acquire();
+            mStartingNgnEngineService.acquire();
             context.startService(intent);
         }
     }
 	
 	public static void finishNgnEngineService(Service service, int startId) {
         synchronized(mStartNgnEngineServiceSync) {
-            if (mStartingService != null) {
+            if (mStartingNgnEngineService != null) {
                 if (service.stopSelfResult(startId)) {
-                	mStartingService.release();
+                	mStartingNgnEngineService.release();
                 }
             }
         }
