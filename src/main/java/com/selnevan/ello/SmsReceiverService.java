@@ -112,6 +112,8 @@ public class SmsReceiverService extends Service {
 		                        IxvoliaMessagingUtil.sendMessageUpdateBroadcast(number, "received");
 		                        //Send Notifications
 		                        sendNotificationUpdateBroadcast(number);
+		                        // The parts of one multipart message are announced once.
+		                        break;
 	                        }
 	                    }
                     }
@@ -120,10 +122,18 @@ public class SmsReceiverService extends Service {
                 	// received message to the inbox itself.
                 	handleSmsReceieved(intent);
                 	SmsMessage[] msgs = Telephony.Sms.Intents.getMessagesFromIntent(intent);
-                    for (SmsMessage aMsg : msgs) {
-                    	String messageBody = aMsg.getMessageBody();
+                	// The parts of a multipart message arrive together and are joined into one body.
+                	String messageBody = null;
+                	for (SmsMessage part : msgs) {
+                		String partBody = part.getMessageBody();
+                		if (partBody != null) {
+                			messageBody = messageBody == null ? partBody : messageBody + partBody;
+                		}
+                	}
+                    if (msgs.length > 0) {
+                    	SmsMessage aMsg = msgs[0];
                     	KinLog.d(TAG, "messageBody : "+messageBody);
-                    	// A part whose body matches the CS procedure text, ignoring case, is
+                    	// A message whose body matches the CS procedure text, ignoring case, is
                     	// neither stored nor announced.
                     	if (messageBody != null && messageBody.equalsIgnoreCase(SendSMSMessage.selfMesForCSProcedure)) {
                             KinLog.i(TAG,"CS Procedure SMS received. Do not update into Native DB");
