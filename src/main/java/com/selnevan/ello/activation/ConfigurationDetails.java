@@ -1359,7 +1359,7 @@ public class ConfigurationDetails
         if(httpGetUrlStage2 == null || (httpGetUrlStage2 != null && httpGetUrlStage2.isEmpty())) {
             if (oprCode.equalsIgnoreCase("CELL") || oprID.contains("cel")) {
                 httpGetUrlStage2 = "http://activation.provider.example/activation-server/2.0/activate";
-            } else if (oprCode.equalsIgnoreCase("CELL")) {
+            } else {
                 httpGetUrlStage2 = "https://activation.provider.example/activation-server/2.0/activate";
             }
         }
@@ -1414,7 +1414,7 @@ public class ConfigurationDetails
         configService.putString("NETWORK_PCSCF_HOST.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", configDetails.pcscfAddress);
         configService.putLong("ACTIVATION_DATE.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", configDetails.date);
 
-        if(configDetails.pcscfport != null) {
+        if(!NgnStringUtils.isNullOrEmpty(configDetails.pcscfport)) {
             configService.putInt("NETWORK_PCSCF_PORT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", Integer.parseInt(configDetails.pcscfport));
         }
 
@@ -1435,7 +1435,7 @@ public class ConfigurationDetails
         }
 
         // The TLS port and the TLS flag are written only when a TLS port was provided.
-        if(configDetails.tlsPort != null) {
+        if(!NgnStringUtils.isNullOrEmpty(configDetails.tlsPort)) {
             configService.putInt("NETWORK_TLS_PORT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", Integer.parseInt(configDetails.tlsPort));
             String wifiSignalling = configDetails.wifiSignalling;
             if (configDetails.wifiSignalling != null && wifiSignalling.equalsIgnoreCase("SIPoTLS"))
