@@ -147,7 +147,7 @@ public class HttpUtil extends DefaultHttpClient {
 	        trusted.load(in, SERVER_TRUST_PASSWORD.toCharArray());
 
 	        sf = new SSLSocketFactory(trusted);
-	        sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+	        sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
 	    } catch (Exception e) {
 			KinLog.e(TAG, "Exception in newSslSocketFactory"+e);
@@ -351,6 +351,7 @@ public class HttpUtil extends DefaultHttpClient {
 					while ((line = br.readLine()) != null) {
 						json.append(line).append("\n");
 					}
+					br.close();
 					KinLog.e(TAG, "return string  in newhttpDiscoveryRequest: "
 							+ json.toString());
 					try {
@@ -376,6 +377,9 @@ public class HttpUtil extends DefaultHttpClient {
 											+ " received with status code "
 											+ response.getStatusLine()
 													.getStatusCode());
+					if (response.getEntity() != null) {
+						response.getEntity().consumeContent();
+					}
 					shutdownConnection();
 					DefaultHttpClient mDefaultHttpClient22 = null;
 					if (httpGetUrl.startsWith("https:")) {
@@ -403,6 +407,7 @@ public class HttpUtil extends DefaultHttpClient {
 							while ((line = br.readLine()) != null) {
 								json.append(line).append("\n");
 							}
+							br.close();
 							KinLog
 									.e(
 											TAG,
@@ -447,6 +452,9 @@ public class HttpUtil extends DefaultHttpClient {
 									+ " received with status code "
 									+ response.getStatusLine().getStatusCode());
 
+				}
+				if (response.getEntity() != null) {
+					response.getEntity().consumeContent();
 				}
 			} else {
 				KinLog.e(TAG, "exceptionType in newhttpDiscoveryRequest "
@@ -529,6 +537,7 @@ public class HttpUtil extends DefaultHttpClient {
     			while ((line = br.readLine()) != null) {
     				json.append(line).append("\n");
     			}
+    			br.close();
     			KinLog.d(TAG, "return string  in httpgetContactIno: "+json.toString());
     			ServiceDiscovery.getDiscoveryServiceInst().updateSmartChatUsers(json.toString());
     			returnValue = 1;
@@ -557,6 +566,7 @@ public class HttpUtil extends DefaultHttpClient {
             			while ((line = br.readLine()) != null) {
             				json.append(line).append("\n");
             			}
+            			br.close();
             			KinLog.d(TAG, "Second time return string  in httpgetContactIno: "+json.toString());
             			ServiceDiscovery.getDiscoveryServiceInst().updateSmartChatUsers(json.toString());
             			returnValue = 1;
