@@ -19,6 +19,7 @@ import com.selnevan.ello.activation.dto.KinLog;
 import com.selnevan.ello.ngn.NgnApplication;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -639,13 +640,13 @@ public class ServiceActivationUtil {
 		sEditable.clear();
 		sEditable.append(number);
 
-		// The length test below uses number as passed in, dashes included. The four inserts need
+		// The length test below counts the characters left once dashes are removed. The four inserts need
 		// at least 10 characters left once dashes are removed, or insert throws
 		// IndexOutOfBoundsException.
 		removeDashes(sEditable);
 
 		// numbers of 12 or more characters are grouped as +CC-NNN-NN-NN-NN...
-		if (number.length() >= 12 ) { 
+		if (sEditable.length() >= 12 ) { 
 			sEditable.insert(3,"-"); 
 			sEditable.insert(7,"-"); 
 			sEditable.insert(10,"-"); 
@@ -717,13 +718,23 @@ public class ServiceActivationUtil {
 	}
 
 
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				KinLog.e(TAG, "IOException on close " + e.getMessage());
+			}
+		}
+	}
+
 	/**
 	 * Download a file
 	 * 
 	 * @param certurl  - url of the file one wants to download
 	 * @param filename - file name
 	 *  
-	 * @return path - file downloaded path, or null if the url is empty or the connection could not be opened
+	 * @return path - file downloaded path, or null if the url is empty, the connection could not be opened or the transfer failed
 	 */
 	public static String downloadAFile(Context ctx, String certurl, String filename) {
 		
@@ -732,6 +743,8 @@ public class ServiceActivationUtil {
 		String path =  null;
 		// This is the read buffer size, not a limit on the file size.
 		int CHUNK_SIZE    = 100000; // 100 KB
+		DataInputStream dis = null;
+		OutputStream output = null;
 		try {
 			URLConnection conn = null;
 			// certurl must not be null; an empty one returns null.
@@ -744,13 +757,13 @@ public class ServiceActivationUtil {
 			conn.setConnectTimeout(2000);
 			conn.setReadTimeout(2000);
 			conn.setAllowUserInteraction(false);
-			conn.setDoOutput(true);
-			DataInputStream dis = new DataInputStream(conn.getInputStream());
-			// The path is set before the copy, so an I/O error mid-transfer still returns it with
-			// a partial file. An error while opening the connection leaves it null. The file goes
+			conn.setDoOutput(false);
+			dis = new DataInputStream(conn.getInputStream());
+			// The path is set before the copy and reset to null if an I/O error interrupts the
+			// transfer. An error while opening the connection leaves it null. The file goes
 			// into the app's private files directory, replacing any existing one.
 			path = ctx.getFilesDir().getPath() + "/" + filename;
-			OutputStream output = new BufferedOutputStream(new FileOutputStream(path));
+			output = new BufferedOutputStream(new FileOutputStream(path));
 			byte data[] = new byte[CHUNK_SIZE];
 			int count;
 			while ((count = dis.read(data)) != -1) {
@@ -767,9 +780,12 @@ public class ServiceActivationUtil {
  			KinLog.e(TAG, "FileNotFoundException " + fne.getMessage());
  			fne.printStackTrace();  
         } catch (IOException ioe) {
+			path = null;
  			KinLog.e(TAG, "IOException " + ioe.getMessage()); 
  			ioe.printStackTrace();
         }finally{
+			closeQuietly(output);
+			closeQuietly(dis);
  			KinLog.d(TAG, "DownloadFile Certurl: " + "Finally");
         }
 
