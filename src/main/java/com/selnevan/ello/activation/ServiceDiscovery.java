@@ -84,7 +84,7 @@ public class ServiceDiscovery implements ContactCallbackFunc
 	public SendContactReqTask mSendContactReqTask = null;
 	private AsyncTask<Void, Void, Integer> mRegisterAsyncTask;
 
-	private Handler mDiscHandler = null;
+	private volatile Handler mDiscHandler = null;
 	private static final int DISCOVERY_FAIL = 200;
 	private static final int DISCOVERY_RETRY = 201;
 	private static final int DISCOVERY_SENDERID_RCVD = 202;
@@ -220,7 +220,7 @@ public class ServiceDiscovery implements ContactCallbackFunc
 				//Got a new Device Id, update the flag
 				discoverCompleted = false;
 			}
-			GCMRegistrar.register(GcmService.getGCMServiceContext(), CommonUtilities.SENDER_ID);
+			GCMRegistrar.register(tempContext, CommonUtilities.SENDER_ID);
 		} 
 		else {
 			KinLog.d(TAG, "Device Already Registered : RegId : "+regId);  
@@ -451,6 +451,15 @@ public class ServiceDiscovery implements ContactCallbackFunc
 				}
 
 				if ((status != -1) && (CommonUtilities.SENDER_ID != null)) {
+					synchronized (ServiceDiscovery.this) {
+						while (mDiscHandler == null) {
+							try {
+								ServiceDiscovery.this.wait();
+							} catch (InterruptedException e) {
+								return -1;
+							}
+						}
+					}
 					mDiscHandler.sendMessage(
                             mDiscHandler.obtainMessage(DISCOVERY_SENDERID_RCVD));
 					status = 0;
@@ -751,7 +760,7 @@ public class ServiceDiscovery implements ContactCallbackFunc
 		protected Integer doInBackground(Void... params) {
 			Integer status = -1; 
 			KinLog.i(TAG, "Enter SendRegIdTask doInBackground" );
-			String httpGetUrl = configurationService.getString("DISCOVERY_URL.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry","REGISTER_SUBSCRIBE_URL.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry");
+			String httpGetUrl = configurationService.getString("DISCOVERY_URL.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry","http://qa-server-1.discovery.vendor.example/discovery-server/1.0/subscriber?");
 			String newhttpGetUrl;
 			if (httpGetUrl.endsWith("?"))
 			{
@@ -984,7 +993,7 @@ public class ServiceDiscovery implements ContactCallbackFunc
 		}
 		@Override
 		protected Integer doInBackground(Void... params) {
-			Integer status = 0; 
+			Integer status = -1; 
 			KinLog.i(TAG, "Enter UploadDeleteContactTask doInBackground" );
 			String contactsString;
 			synchronized (deletedContactsCache) {
@@ -1084,7 +1093,7 @@ public class ServiceDiscovery implements ContactCallbackFunc
 			String intentStr = INTENT_FOR_DISC_RETRY;
 			Intent retryIntent =  new Intent(intentStr);
 			retryIntent.putExtra(EXTRA_TOKEN, TOKEN);
-			retryPendingIntent = PendingIntent.getBroadcast(context,0 ,retryIntent,0);
+			retryPendingIntent = PendingIntent.getBroadcast(context,0 ,retryIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 			am.set(AlarmManager.ELAPSED_REALTIME,SystemClock.elapsedRealtime()+ nextAttempt , retryPendingIntent);
 		}
 	}	
@@ -1100,7 +1109,7 @@ public class ServiceDiscovery implements ContactCallbackFunc
 			Intent retryIntent =  new Intent(intentStr);
 			retryIntent.putExtra(EXTRA_TOKEN, TOKEN);
 			retryIntent.putExtra("msisdn", msisdn);
-			retryPendingIntent = PendingIntent.getBroadcast(context,0 ,retryIntent,0);
+			retryPendingIntent = PendingIntent.getBroadcast(context,0 ,retryIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 			am.set(AlarmManager.ELAPSED_REALTIME,SystemClock.elapsedRealtime()+ nextAttempt , retryPendingIntent);
 		}
 	}	
@@ -1153,6 +1162,9 @@ public class ServiceDiscovery implements ContactCallbackFunc
 					}			
 				}
 			};
+			synchronized (ServiceDiscovery.this) {
+				ServiceDiscovery.this.notifyAll();
+			}
 			Looper.loop();
 		}
 	}
