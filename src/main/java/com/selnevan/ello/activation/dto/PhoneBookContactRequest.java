@@ -32,14 +32,14 @@ public class PhoneBookContactRequest extends PhoneBookContact
 	}
 
 	/**
-	 * Type is not compared. The other object must be a PhoneBookContactRequest, and equality then
+	 * Type is not compared. The other object must be a PhoneBookContact, and equality then
 	 * depends only on the phone number.
 	 */
 	@Override
 	public boolean equals(Object contact)
 	{
 		boolean isEquals = false;
-		if (contact != null && contact instanceof PhoneBookContactRequest)
+		if (contact != null && contact instanceof PhoneBookContact)
 		{
 			isEquals = super.equals(contact);
 		}
