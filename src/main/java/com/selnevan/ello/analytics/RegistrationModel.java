@@ -35,7 +35,7 @@ public class RegistrationModel {
             this.regStatus = Status.FAILURE;
         } else if (regStatus.equals("RUNNING")){
             KinLog.i(TAG,"Status: " + regStatus );
-            this.regStatus = Status.SUCCESS;
+            this.regStatus = Status.RUNNING;
         } else if (regStatus.equals("CRASH")){
             KinLog.i(TAG,"Status: " + regStatus );
             this.regStatus = Status.CRASH;
