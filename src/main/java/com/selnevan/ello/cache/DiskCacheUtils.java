@@ -98,9 +98,10 @@ public class DiskCacheUtils
 					+ cacheEntry.fileName;
 
 			ObjectInputStream objectIn = null;
+			FileInputStream fileIn = null;
 			try
 			{
-				FileInputStream fileIn = new FileInputStream(wholePath);
+				fileIn = new FileInputStream(wholePath);
 				objectIn = new ObjectInputStream(fileIn);
 				theObject = (Serializable) objectIn.readObject();
 				cacheEntry.leastRecentlyUsed = System.currentTimeMillis();
@@ -117,6 +118,17 @@ public class DiskCacheUtils
 					try
 					{
 						objectIn.close();
+					}
+					catch (IOException e)
+					{
+						KinLog.e(TAG, "", e);
+					}
+				}
+				else if (fileIn != null)
+				{
+					try
+					{
+						fileIn.close();
 					}
 					catch (IOException e)
 					{
@@ -260,6 +272,7 @@ public class DiskCacheUtils
 				// All matching entries get an expiry based on the same now.
 				cacheEntry.expireDateTime = msInFuture + now;
 				ProviderUtil.updateCacheEntry(context, cacheEntry);
+				expireCount++;
 			}
 		}
 		return expireCount;
