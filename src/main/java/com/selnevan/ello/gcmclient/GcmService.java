@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -91,8 +92,13 @@ public class GcmService extends IntentService {
         handleGCMLooper = handleGCMThread.getLooper();
         mGCMHandler = new GCMServiceHandler(handleGCMLooper);
 
-        registerReceiver(mHandleMessageReceiver,
-                new IntentFilter(CommonUtilities.INTENT_FOR_DISC_RETRY));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mHandleMessageReceiver,
+                    new IntentFilter(CommonUtilities.INTENT_FOR_DISC_RETRY), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mHandleMessageReceiver,
+                    new IntentFilter(CommonUtilities.INTENT_FOR_DISC_RETRY));
+        }
         ServiceDiscovery.getDiscoveryServiceInst().startGCMRegister();
     }
 
