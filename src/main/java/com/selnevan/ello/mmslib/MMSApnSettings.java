@@ -112,6 +112,7 @@ public class MMSApnSettings {
 		MMSPROXY = mmsProxy;
 		MMSPORT = mmsPort;
 		MMSC = mmsc;
+		MCC = mcc;
 		MNC = mnc;
 		TYPE = type;
 		PROTOCOL = protocol;
@@ -158,6 +159,7 @@ public class MMSApnSettings {
 		this.USER = USER;
 		this.PASSWORD = PASSWORD;
 		this.MMSC = MMSC;
+		this.MCC = MCC;
 		this.MNC = MNC;
 		this.NUMERIC = NUMERIC;
 		this.AUTH_TYPE = AUTH;
