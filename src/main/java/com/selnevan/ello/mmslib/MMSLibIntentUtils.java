@@ -109,7 +109,7 @@ public class MMSLibIntentUtils {
 					forActiveCDV = UIUtils.isThreadIdFromVisibleGCdv(ThreadId);
 				}
 				KinLog.i(TAG, "isNumberFromActiveCdv : " + forActiveCDV);
-				if (SCRemoteTestUtil.getRemoteTestInProgress()){
+				if (SCRemoteTestUtil.getRemoteTestInProgress() && !sender.isEmpty()){
 					SCTestResponseSender.notifyRecvMMS(sender.iterator().next().getNumber(), "MT MMS");	
 				}
 				
@@ -155,7 +155,7 @@ public class MMSLibIntentUtils {
 					forActiveCDV = UIUtils.isThreadIdFromVisibleGCdv(ThreadId);
 				}
 				KinLog.i(TAG, "isNumberFromActiveCdv : " + forActiveCDV);
-				if (SCRemoteTestUtil.getRemoteTestInProgress()){
+				if (SCRemoteTestUtil.getRemoteTestInProgress() && !sender.isEmpty()){
 					SCTestResponseSender.notifyRecvMMS(sender.iterator().next().getNumber(), "MT MMS");	
 				}
 				
