@@ -488,9 +488,11 @@ public class NgnEngine {
 			mNotifManager.cancelAll();
 		}
 
-		// Only mStarted is cleared and the phase flags keep their values. After stop(),
-		// isPhase1Started() still returns true and startPhase1() returns at once.
+		// mStarted and the phase flags are cleared, so start(), startPhase1() and startPhase2()
+		// start the services again after stop().
 		mStarted = false;
+		mPhase1Started = false;
+		mPhase2Started = false;
 
 
 		return success;
@@ -607,7 +609,7 @@ public class NgnEngine {
 	}
 	/**
 	 * First half of a split start: loads native libraries and starts configuration, network, SIP,
-	 * sound and location. Returns true at once once phase 1 has started, even after stop().
+	 * sound and location. Returns true at once once phase 1 has started, until stop() runs.
 	 */
 	public synchronized boolean startPhase1()
 	{
