@@ -53,6 +53,9 @@ public class NgnConversationDetail implements Serializable {
     @Override
     public boolean equals(Object o) {
 
+        if (!(o instanceof NgnConversationDetail)) {
+            return false;
+        }
         NgnConversationDetail mEventHistory=(NgnConversationDetail) o;
         if((this.eventId==mEventHistory.eventId) && (this.conversationDetailEventType==mEventHistory.conversationDetailEventType))
         {
@@ -62,6 +65,11 @@ public class NgnConversationDetail implements Serializable {
         {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * eventId + conversationDetailEventType;
     }
 
 
