@@ -49,7 +49,11 @@ public class NgnConversationEvent implements Cloneable, Comparable<NgnConversati
         int ret = 0;
         if(otherNgnConversationEvent.threadId != this.threadId){
             KinLog.d(TAG,"This thread id = "+this.threadId+" the other thread id = "+otherNgnConversationEvent.threadId +" returning from compareTo "+ret);
-            ret = 1;
+            // Newer first across threads too; the thread id only breaks a tie in time.
+            ret = (Long.valueOf(otherNgnConversationEvent.timestamp).compareTo(Long.valueOf(this.timestamp)));
+            if(ret == 0) {
+                ret = Integer.compare(otherNgnConversationEvent.threadId, this.threadId);
+            }
         }
 
         if(ret == 0) {
