@@ -101,13 +101,15 @@ public class NgnCallService implements INgnCallService {
 									KinLog.i(TAG,"Call logs have changed");
 									
 									//Do not start another update, if the previous is in progress
-									if (mReady && !updateInProgress) {
-										updateInProgress = true;
-										KinLog.i(TAG,"Native call logs have changed");
-										mLoadCallChangeHandler.sendEmptyMessage(CALL_UPDATE);
-									} else {
-										isReceivedCallUpdate = true;
-										KinLog.w(TAG, "Update already in progress");
+									synchronized(NgnCallService.this){
+										if (mReady && !updateInProgress) {
+											updateInProgress = true;
+											KinLog.i(TAG,"Native call logs have changed");
+											mLoadCallChangeHandler.sendEmptyMessage(CALL_UPDATE);
+										} else {
+											isReceivedCallUpdate = true;
+											KinLog.w(TAG, "Update already in progress");
+										}
 									}
 								}
 							};
@@ -455,6 +457,8 @@ public class NgnCallService implements INgnCallService {
 				}
 				
 			}
+			mCallList.clear();
+			mCallList.add(newNgnEventCallsCopy);
 			for (Integer callId: mCallsToBeDeleted.keySet()){
 				NgnPhoneNumber phoneNumber = new NgnPhoneNumber(mCallsToBeDeleted.get(callId).number);
 				mCallsNumberToBeDeleted .add(phoneNumber);
@@ -634,14 +638,17 @@ public class NgnCallService implements INgnCallService {
 				// around each pass so the observer can see a pass is running.
 				updateInProgress = true;
 				loadToSmartCacheAndDB();
-				updateInProgress = false;
 				// If changes arrived during the pass, exactly one more pass is queued, however
 				// many changes there were. Clearing the flag before sending keeps a later change
 				// able to set it again.
-				if(isReceivedCallUpdate) {
-					KinLog.d(TAG, "Received Call update while update was in progress");
-					isReceivedCallUpdate = false;
-					this.sendEmptyMessage(CALL_UPDATE);
+				synchronized(NgnCallService.this){
+					updateInProgress = false;
+					if(isReceivedCallUpdate) {
+						KinLog.d(TAG, "Received Call update while update was in progress");
+						isReceivedCallUpdate = false;
+						updateInProgress = true;
+						this.sendEmptyMessage(CALL_UPDATE);
+					}
 				}
 	
 		}
