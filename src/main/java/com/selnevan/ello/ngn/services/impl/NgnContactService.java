@@ -68,7 +68,7 @@ public class NgnContactService implements INgnContactService
      */
     protected HashMap<NgnPhoneNumber, List<Integer>> mNumberContactMap;
     private Looper mLoadChangeLooper;
-    protected boolean updateInProgress = false;
+    protected volatile boolean updateInProgress = false;
     protected boolean isReceivedUpdate = false;
     protected volatile boolean mLoading;
     protected volatile boolean mReady;
@@ -129,26 +129,36 @@ public class NgnContactService implements INgnContactService
 			} else {
 				// Set for the whole pass so that stop() refuses to tear down the maps and loopers
 				// while they are in use.
-				updateInProgress = true;
+				synchronized (NgnContactService.this) {
+					if (mLoadChangeLooper == null) {
+						return;
+					}
+					updateInProgress = true;
+				}
 				KinLog.i(TAG,"CONTACTS MODIFY  : start delta calc = " + msg.what);	
 				List<NgnContact> newContactsCopy = loadNewContacts();
-				handleDatabaseUpdate(newContactsCopy);
+				// mReady is false when the query failed; the cache is then kept as it is.
+				if (mReady) {
+					handleDatabaseUpdate(newContactsCopy);
+				}
 				KinLog.i(TAG,"CONTACTS MODIFY  : end delta calc + db update = " + msg.what);	
 				NgnEngine.getInstance().getIxvoliaMessagingService().scheduleConversationChange();
-				updateInProgress = false;
-				// A stop() refused during this pass is carried out here, after the flag is
-				// cleared. It takes priority over a pending update, and stop() also clears
-				// isReceivedUpdate.
-				if(isBlockServiceStop==true){
-					KinLog.i(TAG,"Service stop was blocked earlier due to Contact Cache update. Now stopping the service");
-					stop();
-					isBlockServiceStop=false;
-				} else if (isReceivedUpdate){
-					KinLog.i(TAG,"CONTACTS MODIFY  : Received update while contacts update was in progress");
-					isReceivedUpdate = false;
-					// Changes that arrived during the pass cause exactly one more pass, however
-					// many there were.
-					sendEmptyMessage(CONTACT_UPDATE);
+				synchronized (NgnContactService.this) {
+					updateInProgress = false;
+					// A stop() refused during this pass is carried out here, after the flag is
+					// cleared. It takes priority over a pending update, and stop() also clears
+					// isReceivedUpdate.
+					if(isBlockServiceStop==true){
+						KinLog.i(TAG,"Service stop was blocked earlier due to Contact Cache update. Now stopping the service");
+						stop();
+						isBlockServiceStop=false;
+					} else if (isReceivedUpdate){
+						KinLog.i(TAG,"CONTACTS MODIFY  : Received update while contacts update was in progress");
+						isReceivedUpdate = false;
+						// Changes that arrived during the pass cause exactly one more pass, however
+						// many there were.
+						sendEmptyMessage(CONTACT_UPDATE);
+					}
 				}
 			}
 		}
@@ -168,14 +178,24 @@ public class NgnContactService implements INgnContactService
 			KinLog.i(TAG,"CONTACTS LOADED  : LoadContactsHandler = " + msg.what);
 			if(msg.what==1002)
 			{
-				updateInProgress = true;
+				synchronized (NgnContactService.this) {
+					if (mLoadContactsLooper == null) {
+						return;
+					}
+					updateInProgress = true;
+				}
 				loadContactsOnBackgroundThread();
-				updateInProgress = false;
-				if(isBlockServiceStop==true){
-					KinLog.i(TAG,"Service stop was blocked earlier due to Contact Cache update. Now stopping the service");
-					stop();
-					isBlockServiceStop=false;
-				} 
+				synchronized (NgnContactService.this) {
+					updateInProgress = false;
+					if(isBlockServiceStop==true){
+						KinLog.i(TAG,"Service stop was blocked earlier due to Contact Cache update. Now stopping the service");
+						stop();
+						isBlockServiceStop=false;
+					} else if (isReceivedUpdate){
+						isReceivedUpdate = false;
+						mLoadChangeHandler.sendEmptyMessage(CONTACT_UPDATE);
+					}
+				}
 			}
 		}
 	}
@@ -864,7 +884,7 @@ public class NgnContactService implements INgnContactService
 	 * nulled, and start() and load() must run again.
 	 */
 	@Override
-	public boolean stop()
+	public synchronized boolean stop()
 	{
 		KinLog.i(TAG,"stopping...");
 		if(updateInProgress == true) {
@@ -1483,13 +1503,12 @@ public class NgnContactService implements INgnContactService
 	}
 	
 	/**
-	 * Runs when the 1001 timer fires. If the first load has not finished or failed (mReady false),
-	 * or a pass is already running, only isReceivedUpdate is set. Only the end of a delta pass in
-	 * LoadChangeHandler reads that flag; LoadContactsHandler does not.
+	 * Runs when the 1001 timer fires. If a delta or load pass is already running, only
+	 * isReceivedUpdate is set. The end of a pass in either handler reads that flag.
 	 */
-	private void triggerDeltaCalc(){
+	private synchronized void triggerDeltaCalc(){
 		KinLog.d(TAG, "CONTACTS MODIFY  : triggerDeltaCalc @ " + System.currentTimeMillis());
-		if (!mReady || updateInProgress) {
+		if (updateInProgress) {
 			KinLog.i(TAG,"CONTACTS MODIFY  : Update already in progress");
 			isReceivedUpdate=true;
 		} else {
@@ -1586,7 +1605,10 @@ public class NgnContactService implements INgnContactService
 		int contactId = 0;
 		if (msisdn ==  null) return null;
 		HashMap<NgnPhoneNumber, List<Integer> > mNumberContactmap = Engine.getInstance().getContactService().getNumberContactMap();
-		List<Integer> contactIdList = mNumberContactmap.get(new NgnPhoneNumber(msisdn));
+		List<Integer> contactIdList;
+		synchronized (mNumberContactmap) {
+			contactIdList = mNumberContactmap.get(new NgnPhoneNumber(msisdn));
+		}
 		if ((contactIdList == null) || (contactIdList.size() == 0)){
 			displayName = msisdn;
 		} else {
