@@ -1465,6 +1465,7 @@ public class NgnMessagingService implements INgnMessagingService {
 
 		}
 
+		mLoading = false;
 		return bOK;
 	}
 
@@ -1671,6 +1672,7 @@ public class NgnMessagingService implements INgnMessagingService {
 
 		}
 
+		mLoading = false;
 		return bOK;
 	}
 
@@ -2588,7 +2590,7 @@ public class NgnMessagingService implements INgnMessagingService {
 						Integer type = cAdd.getInt(cAdd.getColumnIndex("type"));
 						KinLog.d(TAG, "type : " + type + " mmsType : "
 								+ mmsType);
-						if (((mmsType == 2 && ((type == 137) || (type == 151)) && !number.contains(selfNumber) && !selfNumber.contains(number)) || (mmsType == 1 && (type == 151)))
+						if (number != null && ((mmsType == 2 && ((type == 137) || (type == 151)) && (selfNumber == null || (!number.contains(selfNumber) && !selfNumber.contains(number)))) || (mmsType == 1 && (type == 151)))
 								&& number != null
 								&& !number.equals("insert-address-token")
 								&& !number.isEmpty()) {
@@ -2633,8 +2635,8 @@ public class NgnMessagingService implements INgnMessagingService {
 		Uri uri = Uri.withAppendedPath(Uri.parse("content://mms/report-status"),String.valueOf(messageId));
 	    Cursor c = NgnApplication.getContext().getContentResolver().query(uri, MMS_REPORT_STATUS_PROJECTION, null, null, null);
 	    if (c == null) {
-	        // A null cursor yields 0, not currentStatus.
-	        return 0;
+	        // A null cursor keeps currentStatus.
+	        return currentStatus;
 	    }
 	    try {
 	        while (c.moveToNext()) {
