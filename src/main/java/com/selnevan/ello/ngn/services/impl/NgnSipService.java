@@ -676,7 +676,7 @@ public class NgnSipService implements INgnSipService, tinyWRAPConstants {
     /**
      * Prepares the stack from configuration and sends REGISTER. Returns true only when REGISTER
      * was sent or a stack start was scheduled. Once isRegistering is set, every failure exit below
-     * must clear it and release the wake lock, except the certificate exit.
+     * must clear it and release the wake lock.
      */
     private boolean registerHandle(boolean isAlarm, boolean intentFromActivationSuccess, Context context,RegistrationRulesUtil.FeatureCapsSupported  fcs) {
         /* get activation service value to ensure that registration is performed on services includes activation service */
@@ -954,9 +954,15 @@ public class NgnSipService implements INgnSipService, tinyWRAPConstants {
             caFile = context.getFilesDir().getPath() + "/" + caFile;
 
             KinLog.d("SmartChat:NgnSipService", String.format("TLS - pvk='%s' pbk='%s' ca='%s' verify=%s", pvFile, pbFile, caFile, bVerifyCerts));
-            // This exit leaves isRegistering set and the wake lock as it was.
+            // This exit clears the progress flags and releases the wake lock.
             if (!mSipStack.setSSLCertificates(pvFile, pbFile, caFile, bVerifyCerts)) {
                 KinLog.e("SmartChat:NgnSipService", "Failed to set TLS certificates");
+                isRegistering = false;
+                isDeRegistering = false;
+                if (null != mRegistrationLock && mRegistrationLock.isHeld()) {
+                    KinLog.i("SmartChat:NgnSipService", "BENCHMARKING Wakelock mRegistrationLock Released wake lock");
+                    mRegistrationLock.release();
+                }
                 return false;
             }
 
@@ -1336,6 +1342,7 @@ public class NgnSipService implements INgnSipService, tinyWRAPConstants {
 				mTransport,
 				mPreferences.getIPVersion())){
 			KinLog.e("SmartChat:NgnSipService", "Failed to set Proxy-CSCF parameters");
+			isDeRegistering = false;
 			if (mRegistrationLock!=null && mRegistrationLock.isHeld()) {
 				KinLog.i("SmartChat:NgnSipService", "BENCHMARKING Wakelock mRegistrationLock Released wake lock");
 				mRegistrationLock.release();
@@ -1399,6 +1406,11 @@ public class NgnSipService implements INgnSipService, tinyWRAPConstants {
 		KinLog.d("SmartChat:NgnSipService", String.format("TLS - pvk=\'%s\' pbk=\'%s\' ca=\'%s\' verify=%s", privKey, pubKey, caKey, verify));
 		if(!mSipStack.setSSLCertificates(privKey, pubKey, caKey, verify)){
 			KinLog.e("SmartChat:NgnSipService", "Failed to set TLS certificates");
+			isDeRegistering = false;
+			if (mRegistrationLock!=null && mRegistrationLock.isHeld()) {
+				KinLog.i("SmartChat:NgnSipService", "BENCHMARKING Wakelock mRegistrationLock Released wake lock");
+				mRegistrationLock.release();
+			}
 			return false;
 		}
 		
@@ -2263,10 +2275,10 @@ public class NgnSipService implements INgnSipService, tinyWRAPConstants {
 			indexEnd = temp.indexOf("/>");
 			// atten= must come before the first "/>" so the substring bounds are valid. Otherwise
 			// attenuation stays unset.
-			if(index > 0 && indexEnd > 0 && index + "atten".length() <= indexEnd)
+			if(index > 0 && indexEnd > 0 && index + "atten=".length() <= indexEnd)
 			{
 				
-				notifyInfo.attenuation = temp.substring(index+"atten".length(),indexEnd);
+				notifyInfo.attenuation = temp.substring(index+"atten=".length(),indexEnd);
 				KinLog.d("SmartChat:NgnSipService", "Sip info atten: " + notifyInfo.attenuation);
 			}
 			
@@ -2742,7 +2754,7 @@ public static boolean checkCellularConnectivity()
 							
 						}
 						else if ((mySession = NgnAVSession.getSession(sessionId)) != null ||
-									NgnMsrpSession.getSession(sessionId) != null) {
+									(mySession = NgnMsrpSession.getSession(sessionId)) != null) {
 							
 							// The call's state is read here, before it is set to TERMINATING
 							// below. An INPROGRESS call is reported as failed, an INCALL call as a
@@ -2755,7 +2767,7 @@ public static boolean checkCellularConnectivity()
 									mIcrInstance =AppLibIntf.getCarrierRulesInstance();
 								}
 								
-								InviteState sessionState = ((NgnAVSession)mySession).getState();
+								InviteState sessionState = (mySession instanceof NgnAVSession) ? ((NgnAVSession)mySession).getState() : null;
 								KinLog.i("SmartChat:NgnSipService", "Session state"+sessionState);
 								if (sessionState == InviteState.INPROGRESS){
 									
@@ -2785,12 +2797,12 @@ public static boolean checkCellularConnectivity()
 						e1.printStackTrace();
 						}
 							
-							((NgnAVSession)mySession).setConnectionState(ConnectionState.TERMINATING);
-							((NgnAVSession)mySession).setState(InviteState.TERMINATING);
+							mySession.setConnectionState(ConnectionState.TERMINATING);
+							((NgnInviteSession)mySession).setState(InviteState.TERMINATING);
 							// TERMWAIT tells listeners the call is ending. Release happens only on
 							// Terminated.
 							mSipService.broadcastInviteEvent(new NgnInviteEventArgs(sessionId,
-									NgnInviteEventTypes.TERMWAIT, ((NgnAVSession)mySession).getMediaType(), phrase),
+									NgnInviteEventTypes.TERMWAIT, ((NgnInviteSession)mySession).getMediaType(), phrase),
 									__code);
 							
 						}
@@ -3766,6 +3778,9 @@ public static boolean checkCellularConnectivity()
               String filterByteString = null;
               if ((bytes == null) || (bytes.length == 0)) {
                 KinLog.e("SmartChat:NgnSipService", "Invalid MESSAGE");
+                session.hangup();
+                session.delete();
+                return -1;
               }
 
               //Replace '\0' to '\n'
@@ -4151,7 +4166,7 @@ public static boolean checkCellularConnectivity()
 
                 if (((pEarlyMedia == null) || ((pEarlyMedia != null) &&
                     !(pEarlyMedia.contains("sendonly") || pEarlyMedia.contains("sendrecv")))) &&
-                    !NgnAVSession.getSession(sessionId).isRBTPlayed()) {
+                    (mySession instanceof NgnAVSession) && !((NgnAVSession) mySession).isRBTPlayed()) {
                   KinLog.d("SmartChat:NgnSipService", "P-Early-Media is not present , so start local ringbacktone");
                   mSipService.broadcastInviteEvent(new NgnInviteEventArgs(mySession.getId(),
                       NgnInviteEventTypes.RINGING, ((NgnInviteSession) mySession).getMediaType(), phrase), code);
@@ -4172,8 +4187,8 @@ public static boolean checkCellularConnectivity()
                   if (NgnAVSession.hasCallRingingOrEarlyMediaSession()) {
                     NgnEngine.getInstance().getSoundService().stopRingBackTone();
                   }
-                } else {
-                  NgnAVSession.getSession(sessionId).setRBTPlayed();
+                } else if (mySession instanceof NgnAVSession) {
+                  ((NgnAVSession) mySession).setRBTPlayed();
                 }
                 KinLog.d("SmartChat:NgnSipService", "remove header on 183");
                 session.removeHeader("P-Early-Media");
@@ -5193,7 +5208,7 @@ public static boolean checkCellularConnectivity()
 									else {
 										KinLog.i("SmartChat:NgnSipService",  "RP-ACK/SUBMIT REPORT  TP-MR = "+mrNumAck+" expected MR = "+NgnMessagingSession.SMS_MR);
 										imSession.reject(488, "Not Acceptable");
-										if(groupID < 0) {
+										if(groupID <= 0) {
 											SendSMSMessage.updateWiFiSmsAsFailed(msgId);
 										}else {
 											SendSMSMessage.updateBroadcastWiFiSmsAsFailed(msgId, groupID, dstNumber, messageTest);
@@ -6809,6 +6824,7 @@ public static boolean checkCellularConnectivity()
 					// pipe.
 					java.lang.Process p = Runtime.getRuntime().exec(
 							"ping -c 1 -w 100 " + ipAddress + "\r\n\r\n");
+					p.getOutputStream().close();
 					BufferedReader inBuffer = new BufferedReader(new InputStreamReader(
 							p.getInputStream()));
 					String line = null;
@@ -6823,10 +6839,12 @@ public static boolean checkCellularConnectivity()
 						e.printStackTrace();
 						// A read failure returns false without waiting for the process exit
 						// status.
+						p.destroy();
 						return false;
 					}
 
 					int status = p.waitFor();
+					p.destroy();
 
 					// An exit status of 0 means a reply was received, and any other status counts
 					// as a failure.
