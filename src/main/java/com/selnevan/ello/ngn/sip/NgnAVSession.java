@@ -499,8 +499,13 @@ public class NgnAVSession extends NgnInviteSession {
     }
 
     public boolean holdCall() {
+        InviteState previousState = getState();
         setState(InviteState.HOLD_INPROGRESS);
-        return mSession.hold();
+        boolean result = mSession.hold();
+        if (!result) {
+            setState(previousState);
+        }
+        return result;
     }
 
     public boolean resumeCall() {
