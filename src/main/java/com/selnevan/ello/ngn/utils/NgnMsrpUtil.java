@@ -203,7 +203,7 @@ public class NgnMsrpUtil {
 		if(lastIndex>0){
 			msgStr = receivedMessage.substring(lastIndex,receivedMessage.length());
 			int index = msgStr.indexOf("\r\n--");
-			message = msgStr.substring(0, index);
+			if(index >= 0) message = msgStr.substring(0, index);
 			KinLog.d(TAG, "msgStr : " + msgStr);
 		}
 		KinLog.i(TAG, "Exit getSipInviteMessage");
@@ -795,6 +795,7 @@ public static String getDataMessage(String messageId, String userData, long time
 				timestamp = num1.substring(0,index+1);
 		}
 
+		if(timestamp == null) return 0;
 		if(timestamp != null)
 			KinLog.i(TAG, "timestamp is "+timestamp);
 		 SimpleDateFormat yyyyMMMddHHmmssSSSZ = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
