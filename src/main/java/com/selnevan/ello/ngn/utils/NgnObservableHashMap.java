@@ -29,6 +29,9 @@ public class NgnObservableHashMap<K, V> extends NgnObservableObject implements O
 		}
 		else{
 			prev = mHashMap.put(key, object);
+			if((prev != null) && mWatchValueChanged && (prev instanceof Observable)){
+				((Observable)prev).deleteObserver(this);
+			}
 			if(mWatchValueChanged && (object instanceof Observable)){
 				((Observable)object).addObserver(this);
 			}
