@@ -197,6 +197,7 @@ public class NgnPendingSipUtils {
 							tempKey.delivered = DELIVERED_MESSAGE_SENT;	
 							tempKey.sendingState = SIP_MSG_TOBE_SENT; 	
 							NgnMsrpSession.pendingSipMessages.put(tempKey, destNumber);
+							break;
 						}
 					}
 				}
