@@ -826,8 +826,7 @@ public class SmartChatDatabaseHelper extends SQLiteOpenHelper {
 	
 	/*Modify group_info table to add the column thread_id for version 23*/
 	private void alterGroupInfoTableForVersion23(SQLiteDatabase sqliteDb) {
-		// thread_id gets its default 0. _contributionid is not in the copy list, so it comes back
-		// NULL.
+		// thread_id gets its default 0. _contributionid is copied with the other columns.
 		KinLog.i(TAG,"Enter alterGroupInfoTableForVersion23");
 		
 		// Create a temporary table to hold the old data
@@ -852,13 +851,15 @@ public class SmartChatDatabaseHelper extends SQLiteOpenHelper {
     			+     "is_favorite,"				
     			+     "_data,"
     			+ "_conversationid,"				
-    			+ "_conferenceid)" 
+    			+ "_conferenceid,"
+    			+ "_contributionid)" 
     			+ " SELECT _id,"
     			+ "group_name,"
     	    	+     "is_favorite,"				
     	    	+     "_data,"
     	    	+ "_conversationid,"				
-    	    	+ "_conferenceid"
+    	    	+ "_conferenceid,"
+    	    	+ "_contributionid"
     			+ " FROM " + TEMP_TABLE_NAME);
 
     	KinLog.i(TAG,"alterGroupInfoTableForVersion23 : data inserted");
@@ -2413,7 +2414,7 @@ public class SmartChatDatabaseHelper extends SQLiteOpenHelper {
     	   
     	// getSimCountryIso returns lower case, such as "us", while libphonenumber takes upper-case
     	// region codes such as "US".
-    	return mCountryRegionCode.toUpperCase();
+    	return (mCountryRegionCode == null) ? null : mCountryRegionCode.toUpperCase();
     }
     
     /**
