@@ -1064,6 +1064,14 @@ public class SmartChatProvider extends ContentProvider
 
       CHAT_COLUMNS.add("content_type");
 
+      LONG_CHAT_COLUMNS.add("chat_type");
+
+      LONG_CHAT_COLUMNS.add("chat_text");
+
+      LONG_CHAT_COLUMNS.add("timestamp");
+
+      LONG_CHAT_COLUMNS.add("content_type");
+
       //MMS
       Set<String> MMS_COLUMNS = new HashSet<String>();
       // List of columns union'd together from the previous query
@@ -1101,22 +1109,22 @@ public class SmartChatProvider extends ContentProvider
             1,
             "chat",
             "group_id = " + group_id,
-            null,
+            "group_id",
             "timestamp = MAX(timestamp)");
       // latest group long chat entry
-      String group_long_chat_query = chatQueryBuilder.buildUnionSubQuery("group_id", UNION_COLUMNS,
+      String group_long_chat_query = longChatQueryBuilder.buildUnionSubQuery("group_id", UNION_COLUMNS,
             LONG_CHAT_COLUMNS,
             1,
             "longchat",
             "group_id = " + group_id,
-            null,
+            "group_id",
             "timestamp = MAX(timestamp)");
       String mms_query = mmsQueryBuilder.buildUnionSubQuery("group_id", UNION_COLUMNS,
             MMS_COLUMNS,
             1,
             "mms",
             "group_id = " + group_id,
-            null,
+            "group_id",
             "timestamp = MAX(timestamp)");
 
       SQLiteQueryBuilder unionQueryBuilder = new SQLiteQueryBuilder();
