@@ -50,8 +50,8 @@ public class SCTestRequestReceiver extends BroadcastReceiver{
 
 			int callCategory = 2;
 			long sessionId = AVChat.makeCall(phoneNum, NgnMediaType.Audio,callCategory,false);
-			SCRemoteTestUtil.setIsCallInProgress(phoneNum, true);
 			if(sessionId > 0) {
+				SCRemoteTestUtil.setIsCallInProgress(phoneNum, true);
 				String callState = SCRemoteTestUtil.RINGING_STATE;
 				SCTestResponseSender.notifyCallState(phoneNum, callState);
 			} else {
@@ -197,7 +197,11 @@ public class SCTestRequestReceiver extends BroadcastReceiver{
 					}
 				}else {			      	
 					KinLog.i(TAG, "Enter sendMMS message: E164Array is null " );
+					SCTestResponseSender.notifyMMSStatus(SCRemoteTestUtil.REASON_GENERIC_FAILURE);
 	            }
+			} else {
+				SCRemoteTestUtil.setMMSNumbers(E164Arr);
+				SCTestResponseSender.notifyMMSStatus(SCRemoteTestUtil.REASON_NOT_REGISTERED);
 			}
 		   return;
 		}
