@@ -269,8 +269,7 @@ public class IxvoliaMessagingService implements IIxvoliaMessagingService {
 				mLoadConversationChangeLooper = null;
 			}
 			// After this point both address maps are null until the next rebuild.
-			// getAddressFromThreadIdAddressMap and getAddressFromCanonicalAddressMap dereference
-			// them directly.
+			// getAddressFromCanonicalAddressMap dereferences its map directly.
 			mRecipientIdAddressMap = null;
 			mThreadIdAddressMap = null;
 			return true;
@@ -296,7 +295,7 @@ public class IxvoliaMessagingService implements IIxvoliaMessagingService {
 		} else {
 			if (contactId > 0) {
 				NgnContact contact = NgnEngine.getInstance().getContactService().getContactById(contactId);
-				List<NgnPhoneNumber> numberList = contact.getPhoneNumbers();
+				List<NgnPhoneNumber> numberList = (contact != null) ? contact.getPhoneNumbers() : null;
 				if (numberList == null) {
 					KinLog.d(TAG, "numberlist is null");
 				} else if (numberList.size() < 1) {
@@ -767,7 +766,7 @@ public class IxvoliaMessagingService implements IIxvoliaMessagingService {
 		ArrayList<NgnEventSMS> smsBroadcastFailedEventList = new ArrayList<NgnEventSMS>();
 		HashMap<Integer, ArrayList<MappedMessageId>> mMsgIdMapList = new HashMap<Integer,ArrayList<MappedMessageId>>();
 		ArrayList<NgnEventSMS> mgroupSMS = new ArrayList<NgnEventSMS>();
-		int parentMsgId=0, countGroupSms=0, GroupSize=0,loopCounterGrpSms=-1;		
+		int parentMsgId=0, countGroupSms=0, GroupSize=0,loopCounterGrpSms=-1, failedInSet=0;		
 		/* if valid cursor, then getting the list of events */
 		if(nativeSMSCursor != null) {
 			if(nativeSMSCursor.getCount() > 0) {
@@ -804,15 +803,16 @@ public class IxvoliaMessagingService implements IIxvoliaMessagingService {
 		for (int i = 0; i <= mgroupSMS.size()-1; i++)
 		{
 			// loopCounterGrpSms counts outer steps since the current set began. While it is behind
-			// countGroupSms, the row was already consumed by the inner loop and is skipped. When
-			// the two meet, a new set starts at this row.
-			if (countGroupSms  == ++loopCounterGrpSms)
+			// countGroupSms plus failedInSet, the row was already consumed by the inner loop and is
+			// skipped. When the two meet, a new set starts at this row.
+			if (countGroupSms + failedInSet == ++loopCounterGrpSms)
 			{
 				KinLog.d(TAG, "Initialise for new Groups Sms Set");
 				countGroupSms =0;
+				failedInSet = 0;
 				loopCounterGrpSms=0;
 			}
-			else if (countGroupSms > loopCounterGrpSms)
+			else if (countGroupSms + failedInSet > loopCounterGrpSms)
 			{
 				KinLog.d(TAG, "Set of Group Sms already handled. Skip the loop");
 				continue;
@@ -846,6 +846,7 @@ public class IxvoliaMessagingService implements IIxvoliaMessagingService {
 						// count toward the set size.
 						if ((gTempSms.smsText != null) && gTempSms.smsText.contains(BROADCAST_FAILED_MESSAGE)) {
 							smsEventList.add(gTempSms);
+							failedInSet++;
 							continue;
 						}
 						mappedMsgId = new MappedMessageId();
@@ -1141,10 +1142,11 @@ public class IxvoliaMessagingService implements IIxvoliaMessagingService {
 									eventMms.number = fromNgnPhoneNumber.getNumber();
 								}
 							} else if (addressList.size() > 0) {
-								// This needs mThreadIdAddressMap from a prior rebuild. For a
-								// single recipient, the number from the thread map is preferred
-								// over the one found in the PDU addresses.
-								eventMms.number = mThreadIdAddressMap.get(eventMms.threadId);
+								// This uses mThreadIdAddressMap from a prior rebuild when one
+								// exists. For a single recipient, the number from the thread map
+								// is preferred over the one found in the PDU addresses.
+								HashMap<Integer, String> threadMap = mThreadIdAddressMap;
+								eventMms.number = (threadMap != null) ? threadMap.get(eventMms.threadId) : null;
 								if (eventMms.number == null) {
 									eventMms.number = addressList.iterator().next().getNumber();
 								}
@@ -1805,7 +1807,8 @@ public class IxvoliaMessagingService implements IIxvoliaMessagingService {
 			KinLog.w(TAG, "Invalid Thread Id");
 			return null;
 		}
-		address = mThreadIdAddressMap.get(threadId);
+		HashMap<Integer, String> threadMap = mThreadIdAddressMap;
+		address = (threadMap != null) ? threadMap.get(threadId) : null;
 		return address;
 	}
 
