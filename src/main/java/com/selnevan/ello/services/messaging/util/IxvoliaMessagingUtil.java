@@ -586,14 +586,14 @@ public class IxvoliaMessagingUtil {
 			break;
 		case  AttachmentInfo.VIDEO_ATTACHMENT:
 			final VideoAttachmentModel videoAttachmentModel = new VideoAttachmentModel(NgnApplication.getContext(), mAttachmentData, mAttachmentType);
-			final AttachmentInfo videoAttachmentInfo = new AttachmentInfo();
+			final AttachmentInfo videoAttachmentInfo = attachmentInfo = new AttachmentInfo();
 			videoAttachmentInfo.mAttachmentType = mAttachmentType;
 			videoAttachmentInfo.mAttachmentModel = videoAttachmentModel;
 			
 			break;
 		case  AttachmentInfo.AUDIO_ATTACHMENT:
 			final AudioAttachmentModel audioAttachmentModel = new AudioAttachmentModel(NgnApplication.getContext(), mAttachmentData, mAttachmentType);
-			final AttachmentInfo audioAttachmentInfo = new AttachmentInfo();
+			final AttachmentInfo audioAttachmentInfo = attachmentInfo = new AttachmentInfo();
 			audioAttachmentInfo.mAttachmentType = mAttachmentType;
 			audioAttachmentInfo.mAttachmentModel = audioAttachmentModel;
 			
@@ -609,7 +609,7 @@ public class IxvoliaMessagingUtil {
 			break;
 		case  AttachmentInfo.TEXT_ATTACHMENT:
 			final TextAttachmentModel textAttachmentModel = new TextAttachmentModel(NgnApplication.getContext(),mAttachmentData);
-			final AttachmentInfo textAttachmentInfo = new AttachmentInfo();
+			final AttachmentInfo textAttachmentInfo = attachmentInfo = new AttachmentInfo();
 			textAttachmentInfo.mAttachmentType = mAttachmentType;
 			textAttachmentInfo.mAttachmentModel = textAttachmentModel;
 			
