@@ -158,6 +158,9 @@ public class AudioAttachmentModel implements IAttachmentModel {
 			KinLog.i(TAG, "File copied.");
 		} catch (IOException e) {
 			KinLog.e(TAG, "copyFile : " + e);
+			if (dest.exists() && !dest.delete()) {
+				KinLog.e(TAG, "copyFile : could not delete " + dest);
+			}
 		} finally {
 			if (is != null) {
 				try {
