@@ -188,7 +188,6 @@ public class ContactAttachmentModel implements IAttachmentModel {
         }catch(FileNotFoundException fnfe){
         	
         	KinLog.e(TAG, fnfe.getMessage() +" in the specified directory.");
-        	System.exit(0);
         }catch(IOException ioe){
         	
         	KinLog.e(TAG, ioe.getMessage());
