@@ -160,7 +160,6 @@ public class LocationAttachmentModel implements IAttachmentModel {
         }catch(FileNotFoundException fnfe){
         	
         	KinLog.e(TAG, fnfe.getMessage() +" in the specified directory.");
-        	System.exit(0);
         }catch(IOException ioe){
         	
         	KinLog.e(TAG, ioe.getMessage());
