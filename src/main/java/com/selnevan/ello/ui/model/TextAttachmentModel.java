@@ -147,12 +147,14 @@ public class TextAttachmentModel implements IAttachmentModel
 			if (is != null) {
 				InputStreamReader isr = new InputStreamReader(is, "UTF-8");
 				BufferedReader reader = new BufferedReader(isr);
-				// readLine strips line terminators and the lines are appended with no separator,
-				// so a body of "a\nb" comes back as "ab".
+				// readLine strips line terminators, so a newline is appended between lines.
 				String temp = reader.readLine();
 				while (temp != null) {
 					sb.append(temp);
 					temp = reader.readLine();
+					if (temp != null) {
+						sb.append('\n');
+					}
 				 }
 			}
 		}catch(IOException e){} 
@@ -207,7 +209,7 @@ public class TextAttachmentModel implements IAttachmentModel
 			    KinLog.i(TAG,"File copied.");
 			} catch (FileNotFoundException ex) {
 				KinLog.e(TAG, ex.getMessage() + " in the specified directory.");
-			    System.exit(0);
+			    return;
 			} catch (IOException e) {
 				KinLog.e(TAG, e.getMessage());
 			} finally {
