@@ -170,6 +170,7 @@ public class VideoAttachmentModel implements IAttachmentModel {
 		// second get the same path.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd-HHmmss"); 
 		KinLog.d(TAG, "TMP_DIR file path : "+ DIR.getAbsolutePath());
+		DIR.mkdirs();
 		// The extension is whatever follows the last slash of contentType, so video/3gpp gives a
 		// name ending in "-video.3gpp". A type with no slash is used whole, and a null type throws
 		// NullPointerException.
@@ -219,6 +220,8 @@ public class VideoAttachmentModel implements IAttachmentModel {
                 mBitmapCache = new SoftReference<Bitmap>(bitmap);
             }
         } catch (java.io.IOException e) {
+            KinLog.e(TAG, "Copying video part failed : " + e.getMessage());
+            file.delete();
             
         } catch (OutOfMemoryError oom) {
             //empty
@@ -276,7 +279,8 @@ public class VideoAttachmentModel implements IAttachmentModel {
                 mBitmapCache = new SoftReference<Bitmap>(bitmap);
             }
         } catch (java.io.IOException e) {
-          //empty
+          KinLog.e(TAG, "Copying video file failed : " + e.getMessage());
+          file.delete();
          } catch (OutOfMemoryError oom) {
            //empty
         } finally {
@@ -440,7 +444,6 @@ public class VideoAttachmentModel implements IAttachmentModel {
 			KinLog.i(TAG, "File copied.");
 		} catch (FileNotFoundException ex) {
 			KinLog.e(TAG, ex.getMessage() + " in the specified directory.");
-		    System.exit(0);
 		} catch (IOException e) {
 			KinLog.e(TAG, e.getMessage());
 		} finally {
