@@ -64,6 +64,11 @@ public class AVChat {
     public static boolean isMCSUnhold = false;
 
     /**
+     * Tone generator for the handout prompt tone; created once and reused.
+     */
+    private static ToneGenerator mHandoutToneGenerator;
+
+    /**
      * make delay call
      */
     private static Handler mMakeCallHandler = new Handler(Looper.getMainLooper()) {
@@ -485,8 +490,10 @@ public class AVChat {
                 int handOutStatus = NgnEngine.getInstance().getConfigurationService()
                         .getInt("HANDOUT_STATUS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 0);
                 if (handOutStatus == AVChat.HANDOUT_AUTOMATIC) {
-                    ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-                    tg.startTone(ToneGenerator.TONE_PROP_PROMPT);
+                    if (mHandoutToneGenerator == null) {
+                        mHandoutToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                    }
+                    mHandoutToneGenerator.startTone(ToneGenerator.TONE_PROP_PROMPT);
                 }//END if
             } 
             else {
