@@ -468,15 +468,14 @@ public class FeaturesUtil {
 	}
 
 	/**
-	 * Reads the same three Wi-Fi calling keys as writeWiFiCallingEnabledPrefsDataToAnalystics.
-	 * Only the logged event differs.
+	 * Same three-flag rule as the Wi-Fi calling version, using the home-line calling keys.
 	 */
 	public static void writeHomeLineCallingEnabledPrefsDataToAnalystics()
 	{
 		KinLog.d(TAG, "Enter writeHomeLineCallingEnabledPrefsDataToAnalystics");
-		boolean wifiCallingConfigPrefs=Engine.getInstance().getConfigurationService().getBoolean("WIFI_CALLING_CONFIG_PREFS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", false);
-		boolean wifiCallingEngMenuPrefs=Engine.getInstance().getConfigurationService().getBoolean("WIFI_CALLING_ENGMENU_PREFS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", false);
-		boolean wifiCallingSettingsPrefs=Engine.getInstance().getConfigurationService().getBoolean("WIFI_CALLING_SETTINGS_PREFScom.ixvolia.ello.ngn.utils.NgnConfigurationEntry", false);
+		boolean wifiCallingConfigPrefs=Engine.getInstance().getConfigurationService().getBoolean("HOME_LINE_CALLING_CONFIG_PREFS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", false);
+		boolean wifiCallingEngMenuPrefs=Engine.getInstance().getConfigurationService().getBoolean("HOME_LINE_CALLING_ENGMENU_PREFS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", false);
+		boolean wifiCallingSettingsPrefs=Engine.getInstance().getConfigurationService().getBoolean("HOME_LINE_CALLING_SETTINGS_PREFScom.ixvolia.ello.ngn.utils.NgnConfigurationEntry", false);
 		KinLog.d(TAG, "wifiCallingConfigPrefs : "+wifiCallingConfigPrefs+
 	    		" wifiCallingEngMenuPrefs : "+wifiCallingEngMenuPrefs+
 	    		" wifiCallingSettingsPrefs : "+wifiCallingSettingsPrefs);
