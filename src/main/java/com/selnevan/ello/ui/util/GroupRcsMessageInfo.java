@@ -38,7 +38,7 @@ public class GroupRcsMessageInfo implements Parcelable {
     }
 
     /**
-     * Fields are written in this order: attachment, message, timestamp, message id. readFromParcel
+     * Fields are written in this order: attachment, message, timestamp, message id, group id. readFromParcel
      * must read them in exactly the same order, or every later value is misread.
      */
     @Override
@@ -47,6 +47,7 @@ public class GroupRcsMessageInfo implements Parcelable {
         dest.writeString(mMessage);
         dest.writeLong(mTimestamp);
         dest.writeString(mMessageId);
+        dest.writeInt(mGroupId);
     }
 
     private void readFromParcel(Parcel in) {
@@ -59,6 +60,7 @@ public class GroupRcsMessageInfo implements Parcelable {
         mMessage = in.readString();
         mTimestamp = in.readLong();
         mMessageId = in.readString();
+        mGroupId = in.readInt();
     }
 
     AttachmentInfo mAttachmentInfo;
