@@ -135,6 +135,17 @@ public class HandOverUtil {
 		return bIsHOTimerRunning;
 	}
 
+	private static void playHandoutTone() {
+		final ToneGenerator mToneGen = new ToneGenerator(AudioManager.STREAM_MUSIC,100);
+		mToneGen.startTone(27);
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				mToneGen.release();
+			}
+		}, LONG_WAIT_TIMER);
+	}
+
 	/**
 	 * Stores both numbers for handoverCall. With pullback enabled, the handover waits for the RO
 	 * SMS result, which calls handoverCall while the timer runs; if that takes more than 15 s,
@@ -291,8 +302,7 @@ public class HandOverUtil {
 						AppLibIntf.mAppInstance.displayToast(119,NgnApplication.getContext());
 						avSession.isMuteDisplay = true;      
 						if(hoStatus == AVChat.HANDOUT_AUTOMATIC) {
-							ToneGenerator mToneGen = new ToneGenerator(AudioManager.STREAM_MUSIC,100);
-							mToneGen.startTone(27);
+							playHandoutTone();
 						}
 					}                  
 				}			
@@ -302,8 +312,7 @@ public class HandOverUtil {
 						AppLibIntf.mAppInstance.displayToast(120,NgnApplication.getContext());
 						avSession.isHoldDisplay = true;      
 						if(hoStatus == AVChat.HANDOUT_AUTOMATIC) {
-							ToneGenerator mToneGen = new ToneGenerator(AudioManager.STREAM_MUSIC,100);
-							mToneGen.startTone(27);
+							playHandoutTone();
 						}
 					}                  
 				}			
