@@ -108,6 +108,16 @@ public class RCSMessageHandler{
 	}
 
 	/**
+	 * Puts value under the first key from timeStamp upward that is not already taken.
+	 */
+	private static <T> void putAtFreeTimestamp(TreeMap<Long, T> map, long timeStamp, T value) {
+		while (map.containsKey(timeStamp)) {
+			timeStamp++;
+		}
+		map.put(timeStamp, value);
+	}
+
+	/**
 	 * Non-static inner class because it writes the outer instance's mMsrpSession and mSipService
 	 * fields and calls the outer resend methods.
 	 */
@@ -465,7 +475,7 @@ public class RCSMessageHandler{
     			// Unlike the single-number path, this check runs even when no session was
     			// obtained. A group send with no session while offline is therefore marked and
     			// queued for resend.
-    			if (!result && ((NgnSipService.mSipStack.getState() != STACK_STATE.STARTED) || (!NgnSipService.isAppRegistered))){
+    			if (!result && ((NgnSipService.mSipStack == null || NgnSipService.mSipStack.getState() != STACK_STATE.STARTED) || (!NgnSipService.isAppRegistered))){
                     INgnDatabaseService mDBService = NgnEngine.getInstance().getDatabaseService();
                     mDBService.updateChatMessageStatus(messageId, 2, 1);
                     NgnSipService.MySipCallback.startAlarmForResendMessages();
@@ -586,12 +596,14 @@ public class RCSMessageHandler{
 		/**
 		 * Replays every message queued on session sessionId, in timestamp order across all four
 		 * queues. Each queue is copied under its own lock, and only while the session is
-		 * connected. The sends and the clearing happen after the locks are released.
+		 * connected. The sends happen after the locks are released, and the sent entries are
+		 * then removed under the same locks.
 		 */
 		public void sendAllPendingMessages(long sessionId) {
     		KinLog.i(TAG, "Enter sendAllPendingMessages : sessionId : "+sessionId);
     		NgnPendingMessageInfo pendingMessageInfo;
     		TreeMap<Long, NgnPendingMessageInfo> timestampPendingMessageInfoMap = new TreeMap<Long, NgnPendingMessageInfo>();
+    		ArrayList<Object> collectedPendingMessages = new ArrayList<Object>();
     		
     		NgnMsrpSession mSession = NgnMsrpSession.getSession(sessionId);
     		
@@ -610,6 +622,7 @@ public class RCSMessageHandler{
 
 						for (NgnPendingMessage pendingMsg : mSession.mPendingMessages) {
 							KinLog.i(TAG, "updating pending ind messages");
+							collectedPendingMessages.add(pendingMsg);
 							pendingMessageInfo = new NgnPendingMessageInfo();
 							pendingMessageInfo.chatText = pendingMsg.getMessage();
 							pendingMessageInfo.contentType = pendingMsg.getContentType();
@@ -622,7 +635,7 @@ public class RCSMessageHandler{
 							// Keys are timestamps, so the TreeMap yields messages oldest first.
 							// Two messages at 1000 end up under 1000 and 1001.
 							if(timestampPendingMessageInfoMap.containsKey(pendingMessageInfo.timeStamp)){
-								timestampPendingMessageInfoMap.put(pendingMessageInfo.timeStamp+1,
+								putAtFreeTimestamp(timestampPendingMessageInfoMap, pendingMessageInfo.timeStamp+1,
 										pendingMessageInfo);
 							}else{
 								timestampPendingMessageInfoMap.put(pendingMessageInfo.timeStamp,
@@ -647,6 +660,7 @@ public class RCSMessageHandler{
 
 						for (NgnPendingLongMessage pendingLongMsg : mSession.mPendingLongMessages) {
 							KinLog.i(TAG, "updating pending ind Long messages");
+							collectedPendingMessages.add(pendingLongMsg);
 							pendingMessageInfo = new NgnPendingMessageInfo();
 							pendingMessageInfo.longChatText = pendingLongMsg.getMessage();
 							pendingMessageInfo.contentType = pendingLongMsg.getContentType();
@@ -655,7 +669,7 @@ public class RCSMessageHandler{
 							pendingMessageInfo.timeStamp = pendingLongMsg.getTimeStamp();
 							pendingMessageInfo.eventType = 2;
 							if(timestampPendingMessageInfoMap.containsKey(pendingMessageInfo.timeStamp)){
-								timestampPendingMessageInfoMap.put(pendingMessageInfo.timeStamp+1,
+								putAtFreeTimestamp(timestampPendingMessageInfoMap, pendingMessageInfo.timeStamp+1,
 										pendingMessageInfo);
 							}else{
 								timestampPendingMessageInfoMap.put(pendingMessageInfo.timeStamp,
@@ -679,6 +693,7 @@ public class RCSMessageHandler{
 					if(mSession.isConnected()){
 						for (NgnGroupPendingMessage pendingMsg : mSession.mGroupPendingMessages) {
 							KinLog.i(TAG, "updating pending group messages");
+							collectedPendingMessages.add(pendingMsg);
 							pendingMessageInfo = new NgnPendingMessageInfo();
 							pendingMessageInfo.chatText = pendingMsg.getmMessage();
 							pendingMessageInfo.contentType = pendingMsg.getmContentType();
@@ -688,7 +703,7 @@ public class RCSMessageHandler{
 							pendingMessageInfo.timeStamp = pendingMsg.getTimeStamp();
 							pendingMessageInfo.eventType = 3;
 							if(timestampPendingMessageInfoMap.containsKey(pendingMessageInfo.timeStamp)){
-								timestampPendingMessageInfoMap.put(pendingMessageInfo.timeStamp+1,
+								putAtFreeTimestamp(timestampPendingMessageInfoMap, pendingMessageInfo.timeStamp+1,
 										pendingMessageInfo);
 							}else{
 								timestampPendingMessageInfoMap.put(pendingMessageInfo.timeStamp,
@@ -713,6 +728,7 @@ public class RCSMessageHandler{
 
 						for (NgnGroupPendingLongMessage pendingMsg : mSession.mGroupPendingLongMessages) {
 							KinLog.i(TAG, "updating pending long group messages");
+							collectedPendingMessages.add(pendingMsg);
 							pendingMessageInfo = new NgnPendingMessageInfo();
 							// Long group messages are copied from longChatText, the same field
 							// used for single long messages.
@@ -724,7 +740,7 @@ public class RCSMessageHandler{
 							pendingMessageInfo.timeStamp = pendingMsg.getmTimeStamp();
 							pendingMessageInfo.eventType = 4;
 							if(timestampPendingMessageInfoMap.containsKey(pendingMessageInfo.timeStamp)){
-								timestampPendingMessageInfoMap.put(pendingMessageInfo.timeStamp+1,
+								putAtFreeTimestamp(timestampPendingMessageInfoMap, pendingMessageInfo.timeStamp+1,
 										pendingMessageInfo);
 							}else{
 								timestampPendingMessageInfoMap.put(pendingMessageInfo.timeStamp,
@@ -804,19 +820,27 @@ public class RCSMessageHandler{
 					break;
 				}
     		}
-    		// The queues are cleared only after all collected entries have been sent, and only
-    		// when at least one entry was collected.
+    		// The collected entries are removed from their queues only after all of them have been
+    		// sent, and only when at least one entry was collected.
     		if(mSession.mPendingMessages != null){
-    			mSession.mPendingMessages.clear();
+    			synchronized (mSession.mPendingMessages) {
+    				mSession.mPendingMessages.removeAll(collectedPendingMessages);
+    			}
     		}
     		if(mSession.mPendingLongMessages != null){
-    			mSession.mPendingLongMessages.clear();
+    			synchronized (mSession.mPendingLongMessages) {
+    				mSession.mPendingLongMessages.removeAll(collectedPendingMessages);
+    			}
     		}
     		if(mSession.mGroupPendingMessages != null){
-    			mSession.mGroupPendingMessages.clear();
+    			synchronized (mSession.mGroupPendingMessages) {
+    				mSession.mGroupPendingMessages.removeAll(collectedPendingMessages);
+    			}
     		}
     		if(mSession.mGroupPendingLongMessages != null){
-    			mSession.mGroupPendingLongMessages.clear();
+    			synchronized (mSession.mGroupPendingLongMessages) {
+    				mSession.mGroupPendingLongMessages.removeAll(collectedPendingMessages);
+    			}
     		}
 
     		}else{
@@ -897,11 +921,11 @@ public class RCSMessageHandler{
                     		if(retryCnt <= NgnMsrpSession.MAX_CHAT_RETRY_CNT){
                  				KinLog.i(TAG, "Resending snippet : "+chatdetail.chatText+" to "+chatdetail.number+
                  						" for "+retryCnt+" time ");
-                 				// a message sharing a timestamp is stored one millisecond later
+                 				// a message sharing a timestamp is stored at the next free millisecond after it
                  				if(!timestampUnsentMessageInfoMap.containsKey(chatdetail.timestamp)){
                      				timestampUnsentMessageInfoMap.put(unSentMessageInfo.timestamp, unSentMessageInfo);
                  				}else{
-                 					timestampUnsentMessageInfoMap.put(unSentMessageInfo.timestamp+1, unSentMessageInfo);
+                 					putAtFreeTimestamp(timestampUnsentMessageInfoMap, unSentMessageInfo.timestamp+1, unSentMessageInfo);
                  				}
                  			}
                     	}
@@ -945,7 +969,7 @@ public class RCSMessageHandler{
                  				if(!timestampUnsentMessageInfoMap.containsKey(chatdetail.timestamp)){
                      				timestampUnsentMessageInfoMap.put(unSentMessageInfo.timestamp, unSentMessageInfo);
                  				}else{
-                 					timestampUnsentMessageInfoMap.put(unSentMessageInfo.timestamp+1, unSentMessageInfo);
+                 					putAtFreeTimestamp(timestampUnsentMessageInfoMap, unSentMessageInfo.timestamp+1, unSentMessageInfo);
                  				}
                  			}
                     	}
@@ -990,7 +1014,7 @@ public class RCSMessageHandler{
                  				if(!timestampUnsentMessageInfoMap.containsKey(chatdetail.timestamp)){
                      				timestampUnsentMessageInfoMap.put(unSentMessageInfo.timestamp, unSentMessageInfo);
                  				}else{
-                 					timestampUnsentMessageInfoMap.put(unSentMessageInfo.timestamp+1, unSentMessageInfo);
+                 					putAtFreeTimestamp(timestampUnsentMessageInfoMap, unSentMessageInfo.timestamp+1, unSentMessageInfo);
                  				}
                  			}
                     	}
@@ -1032,7 +1056,7 @@ public class RCSMessageHandler{
                  				if(!timestampUnsentMessageInfoMap.containsKey(chatdetail.timestamp)){
                      				timestampUnsentMessageInfoMap.put(unSentMessageInfo.timestamp, unSentMessageInfo);
                  				}else{
-                 					timestampUnsentMessageInfoMap.put(unSentMessageInfo.timestamp+1, unSentMessageInfo);
+                 					putAtFreeTimestamp(timestampUnsentMessageInfoMap, unSentMessageInfo.timestamp+1, unSentMessageInfo);
                  				}
                  			}
                     	}
@@ -1176,7 +1200,7 @@ public class RCSMessageHandler{
 			}
 			
 			mDBService = NgnEngine.getInstance().getDatabaseService();
-			mDBService.updateLongChatMessageStatus(messageId, 2, retrycnt);
+			mDBService.updateChatMessageStatus(messageId, 2, retrycnt);
 			
 			KinLog.i(TAG,"Exit ResendRCSChat");
 			return 0;
@@ -1353,7 +1377,7 @@ public class RCSMessageHandler{
 			}
 			
 			INgnDatabaseService mDBService = NgnEngine.getInstance().getDatabaseService();
-			mDBService.updateLongChatMessageStatus(messageId, 2, retryCount);
+			mDBService.updateChatMessageStatus(messageId, 2, retryCount);
 			
 			KinLog.i(TAG,"Exit resendGroupRCSChat");
 			return 0;
