@@ -158,6 +158,8 @@ public class RegistrationRulesUtil {
                 iRSSI = constRSSIValue;
             }
             KinLog.d(TAG, "iRSSI : " + iRSSI + " rssiIndex : " + rssiIndex);
+            int avgRSSI;
+            synchronized (RegistrationRulesUtil.class) {
             // Circular buffer: the reading overwrites the oldest slot, and the index wraps from 4
             // back to 0.
             rssiReading[rssiIndex] = iRSSI;
@@ -165,7 +167,7 @@ public class RegistrationRulesUtil {
             if (rssiIndex >= RSSI_SAMPLE_COUNT)
                 rssiIndex = 0;
 
-            int avgRSSI = getAvgRssi();
+            avgRSSI = getAvgRssi();
             avgRSSICnt++;
 
             // avgRSSICnt counts samples since the last reset. Without an active AV session,
@@ -181,6 +183,7 @@ public class RegistrationRulesUtil {
                 alarmManager.cancel(mRSSIPollingAlarm);
                 avgRSSICnt = 0;
                 isRSSIPollingTimerRunning = false;
+            }
             }
 
             // While the registration retry alarm runs, the sample is still stored, but no handout,
@@ -270,9 +273,11 @@ public class RegistrationRulesUtil {
                         KinLog.d(TAG, "Stopping RSSI Polling as we are roving in");
                         Context context = NgnApplication.getContext();
                         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                        synchronized (RegistrationRulesUtil.class) {
                         alarmManager.cancel(mRSSIPollingAlarm);
                         avgRSSICnt = 0;
                         isRSSIPollingTimerRunning = false;
+                        }
                         onAvgRSSIRoveIn();
                     }  else if(wifiService != null && wifiService.isWifiEnabled() && wifiService.getWifiState() == WifiManager.WIFI_STATE_ENABLED) { //When we have valid wifi ie.. above check is failing
                         // Between the rove-out and rove-in thresholds nothing happens. Below
@@ -764,10 +769,12 @@ public class RegistrationRulesUtil {
         KinLog.d(TAG,"Enter runRSSITimer");
         Context context = NgnApplication.getContext();
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        synchronized (RegistrationRulesUtil.class) {
         alarmManager.cancel(mRSSIPollingAlarm);
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + ALARM_TIMER_RSSI_POLLING,
                 ALARM_TIMER_RSSI_POLLING, mRSSIPollingAlarm);
         isRSSIPollingTimerRunning = true;
+        }
         // Create Notification for RSSI Polling
         if (KinLog.get_loglevel() == KinLog.VERBOSE) {
             KinLog.i(TAG,"runRSSITimer: CreateNotification");
@@ -2008,9 +2015,11 @@ public class RegistrationRulesUtil {
     public static void stopRSSIPollingTimer() {
         KinLog.i(TAG,"Enter stopRSSIPollingTimer");
         AlarmManager alarmManager = (AlarmManager) NgnApplication.getContext().getSystemService(Context.ALARM_SERVICE);
+        synchronized (RegistrationRulesUtil.class) {
         alarmManager.cancel(mRSSIPollingAlarm);
         resetIndices();
         isRSSIPollingTimerRunning = false;
+        }
         // Cancel the notification
         if (KinLog.get_loglevel() == KinLog.VERBOSE) {
             cancelNotification();
@@ -2801,7 +2810,7 @@ public class RegistrationRulesUtil {
         endIndex = 4;
         // Each 4-bit group from the start is parsed as binary and appended as one lowercase hex
         // digit, e.g. "0111" and "1011" give "7b".
-        for(int i = 1; i < listString.length()/4; i++) {
+        for(int i = 1; i <= listString.length()/4; i++) {
             String localString = listString.substring(begIndex, endIndex);
             mPaniHeader += Integer.toString(Integer.parseInt(localString,2), 16);
             begIndex =  i*4;
