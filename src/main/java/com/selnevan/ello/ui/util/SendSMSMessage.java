@@ -430,12 +430,12 @@ public class SendSMSMessage
             mContentVal.put("address", member.getNumber());
             Uri uri = NgnApplication.getContext().getContentResolver().insert(mSmsUriLocal, mContentVal);
             int msg_id =  Integer.parseInt(uri.getLastPathSegment());
-            // In the app database only the first member's event starts at 32; the others start at
-            // 64.
+            // In the app database only the first member's event starts at the row status (32, or
+            // 64 when queued); the others start at 64.
             if(mCount == 1)
             {
                 mFirstMsgId = msg_id;
-                NgnEngine.getInstance().getIxvoliaMessagingService().insertWifiEventToSCDB(msg_id, 0, 32);
+                NgnEngine.getInstance().getIxvoliaMessagingService().insertWifiEventToSCDB(msg_id, 0, status);
             }
             else
             {
@@ -937,6 +937,11 @@ public class SendSMSMessage
             KinLog.d(TAG, "Messaging session is created for URI: "+sipUri);                                               
         }      
         
+        if(mSession == null)
+        {
+            KinLog.w(TAG, "No messaging session, SIP stack not available");
+            return;
+        }
         ArrayList<Integer>uniCodes = AppLibIntf.mAppInstance.getTextAndEmojiCount(strings.get(0));
         KinLog.d(TAG, " Enter retryWiFiSms: msgId : retry = "+retry);   
         int countEmoji = uniCodes.get(0);//getting the emoji count from the collected uni code
