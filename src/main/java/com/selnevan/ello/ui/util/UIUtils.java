@@ -377,16 +377,16 @@ public class UIUtils {
 
                 KinLog.i(TAG, "formatDuration : 3");
 
-                // Each unit is subtracted as it is printed, so the space after the hours depends
-                // on whether at least one minute remains.
+                // Each unit is subtracted as it is printed; a minutes part always follows the
+                // hours, so a space is always added after them.
                 duration -= temp * ONE_HOUR;
 
                 if (temp > 9) {
                     KinLog.i(TAG, "formatDuration : 4");
-                    res.append(temp).append(HHOUR).append(hasOnlySecs ? "" : "").append((duration >= ONE_MINUTE) ? " " : "");
+                    res.append(temp).append(HHOUR).append(hasOnlySecs ? "" : "").append(" ");
                 } else {
                     KinLog.i(TAG, "formatDuration : 5");
-                    res.append(ZERO).append(temp).append(HHOUR).append(hasOnlySecs ? "" : "").append((duration >= ONE_MINUTE) ? " " : "");
+                    res.append(ZERO).append(temp).append(HHOUR).append(hasOnlySecs ? "" : "").append(" ");
                 }
             }
 
@@ -483,7 +483,7 @@ public class UIUtils {
         InputStream input_stream = null;
 
         try {
-            byte buffer[] = new byte[(int) aInputFile.length()];
+            byte buffer[] = new byte[(int) Math.max(aInputFile.length(), 1)];
             input_stream = new FileInputStream(aInputFile);
             int bytesRead;
             while ((bytesRead = input_stream.read(buffer)) != -1) {
@@ -856,7 +856,9 @@ public class UIUtils {
                 opt.inSampleSize = 1;
                 opt.inJustDecodeBounds = false;
                 Bitmap b = BitmapFactory.decodeStream(in, null, opt);
-                fileSize = b.getByteCount();
+                if (b != null) {
+                    fileSize = b.getByteCount();
+                }
             } else {
                 fileSize = in.available();
             }
