@@ -612,7 +612,7 @@ public class AdHocMessageFragment extends FragmentActivity implements
 				KinLog.e("SmartChat::AdHocMessageFrraagment","null == mActionBar");
 				return;
 			}
-			mActionBar.setNavigationMode(ActionBar.DISPLAY_SHOW_CUSTOM);
+			mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 			mActionBar.setCustomView(R.layout.ad_hoc_message_actionbar_layout);
 			mActionBar.setDisplayShowCustomEnabled(true);
 			mActionBar.setDisplayShowTitleEnabled(false);
@@ -1492,7 +1492,7 @@ public class AdHocMessageFragment extends FragmentActivity implements
                         // Quality 0 asks for low quality. The size limit is 1024 * 250 = 256,000
                         // bytes, and the duration comes from the low-quality camcorder profile.
                         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
-                        intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 1024 * 250);
+                        intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 1024 * 250L);
                         intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, durationLimit);
 
                         startActivityForResult(intent, 11);
@@ -1675,7 +1675,7 @@ public class AdHocMessageFragment extends FragmentActivity implements
                 // that case the stored URI is used and cleared so a later capture cannot pick it
                 // up again.
                 if (imagedata == null
-                        || (imagedata != null && imagedata.getData() == null)) {
+                        || (imagedata.getData() == null && mCameraImageUri != null)) {
 
                     KinLog.d("SmartChat::AdHocMessageFrraagment", "REQUEST_CODE_TAKE_PICTURE uri with data null: " + mCameraImageUri);
                     imageUri = mCameraImageUri;
@@ -1712,6 +1712,9 @@ public class AdHocMessageFragment extends FragmentActivity implements
 
             case 12:
                 Uri imageuri = imagedata.getData();
+                if (imageuri == null && imagedata.getClipData() != null && imagedata.getClipData().getItemCount() > 0) {
+                    imageuri = imagedata.getClipData().getItemAt(0).getUri();
+                }
                 KinLog.d("SmartChat::AdHocMessageFrraagment", "REQUEST_CODE_CHOOSE_PHOTO; imageUri : " + imageuri);
                 if (imageuri != null) {
                     displayAttachmentView(imageuri, 1);
