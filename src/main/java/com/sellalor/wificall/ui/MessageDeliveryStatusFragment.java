@@ -53,7 +53,7 @@ public class MessageDeliveryStatusFragment extends FragmentActivity {
 
     		KinLog.d(TAG, "mGroupId : " + mGroupId + " mMessageId : " + mMessageId);
     		
-    		mActionBar.setNavigationMode(16);
+    		mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
     		mActionBar.setCustomView(R.layout.message_delivery_status_actionbar_layout);
     		mActionBar.setDisplayShowCustomEnabled(true);
     		mActionBar.setDisplayShowTitleEnabled(false);
