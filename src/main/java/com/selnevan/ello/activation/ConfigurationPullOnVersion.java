@@ -675,12 +675,12 @@ public class ConfigurationPullOnVersion {
 					} else if (HttpUtil.exceptionType instanceof ConnectTimeoutException) {
 						statusCode = 408;
 					} else if (HttpUtil.exceptionType instanceof IOException) {
-						if (HttpUtil.exceptionType
-								.getMessage()
+						if (String.valueOf(HttpUtil.exceptionType
+								.getMessage())
 								.contains("KeyStore integrity check failed")) {
 							statusCode = 403;
-						} else if (HttpUtil.exceptionType.getMessage().contains(
-								"zzz to resolve host")) {
+						} else if (String.valueOf(HttpUtil.exceptionType.getMessage()).contains(
+								"Unable to resolve host")) {
 							KinLog.e(TAG, "Unable to resolve host ");
 							statusCode = 404;
 						} else {
