@@ -31,14 +31,14 @@ public class PhoneBookContactResponse extends PhoneBookContact
 	}
 
 	/**
-	 * Capability is not compared. The other object must be a PhoneBookContactResponse, and
+	 * Capability is not compared. The other object must be a PhoneBookContact, and
 	 * equality then depends only on the phone number.
 	 */
 	@Override
 	public boolean equals(Object contact)
 	{
 		boolean isEquals = false;
-		if (contact != null && contact instanceof PhoneBookContactResponse)
+		if (contact != null && contact instanceof PhoneBookContact)
 		{
 			isEquals = super.equals(contact);
 		}
