@@ -94,6 +94,24 @@ public class SmsTest {
         assertEquals(Arrays.asList("2|+15555550123|Waiting"), sms());
     }
 
+    @Test public void aQueuedTextWithNoBodyLeavesTheOtherQueuedTextsToBeSent() throws Exception {
+        phone(true);
+        storeSms("+15555550123", "", 6);
+        storeSms("+15555550177", "After the empty one", 6);
+
+        app().sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "READY"));
+        settle();
+        assertEquals(Arrays.asList("4|+15555550123|", "4|+15555550177|After the empty one"), sms());
+        assertEquals(Arrays.asList("After the empty one"),
+                Shadows.shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts());
+
+        // a later pass still runs
+        storeSms("+15555550144", "Queued later", 6);
+        app().sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "READY"));
+        settle();
+        assertEquals("4|+15555550144|Queued later", sms().get(2));
+    }
+
     @Test public void respondViaMessageIsTakenByTheRespondService() throws Exception {
         phone(true);
         app().startService(new Intent(TelephonyManager.ACTION_RESPOND_VIA_MESSAGE, Uri.parse("smsto:+15555550123"))
