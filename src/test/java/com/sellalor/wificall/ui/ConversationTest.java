@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sellalor.wificall.PhoneContacts;
 import com.sellalor.wificall.R;
 import com.sellalor.wificall.message.BaseDraftHelperService;
 import com.selnevan.ello.ngn.NgnEngine;
@@ -159,6 +160,17 @@ public class ConversationTest {
         assertEquals("Hi back", text(conversation, R.id.editText));
         click(conversation.findViewById(R.id.send_message));
         assertEquals("4|+15555550123|Hi back", sms().get(2));
+    }
+
+    @Test public void theCallButtonOfASavedContactsConversationCallsTheContact() throws Exception {
+        phone(true);
+        PhoneContacts.installLoaded(app(), "Ann Lee", "+15555550177");
+        storeSms("+15555550177", "Call me", 1);
+        ConversationDetailFragment conversation = openFirst();
+        touch(conversation.findViewById(R.id.cellular_call_layout));
+        Intent call = Shadows.shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:5555550177", call.getDataString());
     }
 
     private static View bubble(Activity conversation, int position) {
