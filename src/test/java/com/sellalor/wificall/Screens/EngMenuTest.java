@@ -118,6 +118,20 @@ public class EngMenuTest {
         assertEquals(14, config().getInt("IKEDiffieHellmanGroupcom.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 0));
     }
 
+    @Test public void anEmptyDscpOrALonePlusAsCallWaitingTimeKeepsTheStoredValue() {
+        config().putInt("SIPSignallingDSCP" + CFG, 40, true);
+        config().putInt("CALL_WAITING_TIME" + CFG, 20, true);
+        ScreenSecurity security = open(ScreenSecurity.class);
+        ((EditText) security.findViewById(R.id.screen_security_editText_SIPSignallingDSCP)).setText("");
+        leave(security);
+        assertEquals(40, config().getInt("SIPSignallingDSCP" + CFG, 0));
+
+        EditTextPreference callWaiting = (EditTextPreference) open(ScreenEngMenu.class).findPreference("call_waiting_timer");
+        callWaiting.setText("+");
+        assertEquals(20, config().getInt("CALL_WAITING_TIME" + CFG, 0));
+        assertEquals("20", callWaiting.getText());
+    }
+
     @Test public void enhancedCallingHostsOneScreenThatSwitchesWifiCalling() {
         config().putBoolean("WIFI_CALLING_ENGMENU_PREFS" + CFG, true);
         config().putBoolean("WIFI_CALLING_SETTINGS_PREFScom.ixvolia.ello.ngn.utils.NgnConfigurationEntry", true, true);
