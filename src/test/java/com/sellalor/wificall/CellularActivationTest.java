@@ -42,7 +42,7 @@ public class CellularActivationTest {
         Context app = RuntimeEnvironment.getApplication();
         Activation.phone(app);
         ShadowTelephonyManager tm = Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
-        tm.setLine1Number("15555550100");
+        tm.setLine1Number(null); // the SIM does not give its number at first
         Activation.wifi(app, false);
         Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
@@ -69,6 +69,11 @@ public class CellularActivationTest {
         assertEquals("CELL", config.getString("OPERATOR_MODE" + CFG, ""));
 
         Activation.click(start, R.id.btn_accept);
+        Activation.click(start, R.id.btn_continue);
+        Activation.awaitDialog(app.getString(R.string.alert_message_activation_error_MSISDN));
+        Activation.answerDialog(R.id.ok_button);
+        // Once the SIM gives its number, a second try activates.
+        tm.setLine1Number("15555550100");
         Activation.click(start, R.id.btn_continue);
         Activity welcome = Activation.startNext(ServiceActivationWelcomeScreen.class);
         assertTrue(server.isActivated("+15555550100"));
