@@ -9,6 +9,9 @@ import android.content.Intent;
 import com.sellalor.wificall.server.ActivationServer;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.ngn.services.INgnConfigurationService;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,6 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 /** The configuration pulled again when its version validity runs out and when the app is upgraded. */
@@ -57,5 +65,31 @@ public class ConfigurationPullTest {
         });
         assertEquals("2", config.getString("ACTIVATION_VERSION" + CFG, ""));
         assertNotEquals(expiry, config.getString("ACTIVATION_EXPIRY" + CFG, ""));
+
+        // A new version that leaves the TLS port empty (the operator signals over UDP alone) is saved as well.
+        HttpServer operator = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        operator.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                String xml = new String(new URL(new URL(server.url()), ex.getRequestURI().toString()).openStream().readAllBytes(),
+                        StandardCharsets.UTF_8);
+                byte[] body = xml.replaceAll("name=\"TLSPort\" value=\"[0-9]*\"", "name=\"TLSPort\" value=\"\"").getBytes(StandardCharsets.UTF_8);
+                ex.getResponseHeaders().set("Content-Type", "text/xml");
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            }
+        });
+        operator.start();
+        server.setVersion(3);
+        Activation.useServer("http://127.0.0.1:" + operator.getAddress().getPort() + ActivationServer.ACTIVATION_PATH);
+        Activation.fireAlarm(app, "com.selnevan.ello.ALARM_VERSION_VALIDITY_TIMER");
+        Activation.await("the version with no TLS port saved", new Activation.Condition() {
+            @Override
+            public boolean met() {
+                return config.getString("ACTIVATION_VERSION" + CFG, "").equals("3");
+            }
+        });
+        operator.stop(0);
     }
 }
