@@ -2,6 +2,7 @@ package com.selnevan.ello.gcmclient;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
@@ -29,8 +30,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Push through the GCM stand-in: GcmService registers, GCMIntentService hands the registration id to discovery's
@@ -79,7 +85,7 @@ public class PushTest {
     }
 
     @Test
-    public void theRegistrationIdIsHandedToDiscoveryAndAPushAsksForItsContact() throws Exception {
+    public void theRegistrationIdIsHandedToDiscoveryAndEachPushAsksForItsContact() throws Exception {
         push("+15555550199");
         startPush();
         String regId = GCMRegistrar.getRegistrationId(app);
@@ -95,6 +101,10 @@ public class PushTest {
         push("+15555550199");
         awaitRequest("GET /discovery-server/1.0/contact?&contactnumber=%2B15555550199");
         assertEquals("the push before discovery asked for nothing", 1, count("GET "));
+
+        pushBackToBack("+15555550177", "+15555550188");
+        awaitRequest("GET /discovery-server/1.0/contact?&contactnumber=%2B15555550177");
+        awaitRequest("GET /discovery-server/1.0/contact?&contactnumber=%2B15555550188");
     }
 
     /** What the welcome screen does once discovery has the sender id; then the platform runs the services. */
@@ -112,12 +122,28 @@ public class PushTest {
 
     /** A push from the GCM service, as it reaches the app's receiver. */
     private void push(String msisdn) throws Exception {
+        app.sendBroadcast(received(msisdn));
+        JobSupport.runStartedService(GCMIntentService.class);
+    }
+
+    private Intent received(String msisdn) {
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
         message.addCategory(app.getPackageName());
         message.setPackage(app.getPackageName());
         message.putExtra("MSISDN", msisdn);
-        app.sendBroadcast(message);
-        JobSupport.runStartedService(GCMIntentService.class);
+        return message;
+    }
+
+    /** Two pushes back to back: the running service takes both before its handler thread gets to the first. */
+    private void pushBackToBack(String first, String second) {
+        GCMIntentService running = Robolectric.buildService(GCMIntentService.class).create().get();
+        ShadowLooper handler = Shadows.shadowOf(GCMIntentService.getGCMhandler().getLooper());
+        handler.pause();
+        for (String msisdn : new String[] {first, second}) {
+            ReflectionHelpers.callInstanceMethod(IntentService.class, running, "onHandleIntent",
+                    ClassParameter.from(Intent.class, received(msisdn)));
+        }
+        handler.unPause();
     }
 
     private void awaitRequest(final String prefix) throws Exception {
