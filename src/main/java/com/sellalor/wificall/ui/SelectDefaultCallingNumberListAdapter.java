@@ -144,8 +144,6 @@ public class SelectDefaultCallingNumberListAdapter extends ArrayAdapter<NgnPhone
 			contactType.setText(R.string.str_other);
 			}
 
-		SelectDefaultCallingNumberListAdapter.this.notifyDataSetChanged();
-
 		return result;
 	}
 
