@@ -32,7 +32,7 @@ class CallCommandService implements ICallCommandService {
     @Override
     public void answerCall(int callId) {
         KinLog.i(TAG, "answerCall");
-        mCallModeler.sendMessage(mCallModeler.obtainMessage(10, callId, 0));
+        mCallModeler.sendMessage(mCallModeler.obtainMessage(CallModeler.MSG_ANSWER_CALL, callId, 0));
     }
 
     @Override
@@ -42,17 +42,17 @@ class CallCommandService implements ICallCommandService {
             KinLog.d(TAG, "rejectCall()  callId=" + call.getCallId() + "  rejectWithMessage=" + rejectWithMsg
                     + "  message=" + message);
         }
-        // The text reply is handed off before the reject command (code 11) is queued.
+        // The text reply is handed off before the reject command (CallModeler.MSG_REJECT_CALL) is queued.
         if (rejectWithMsg && !call.getNumber().isEmpty()) {
             RejectWithTextMessageManager.rejectCallWithMessage(call.getNumber(), message);
         }
-        mCallModeler.sendMessage(mCallModeler.obtainMessage(11, call.getCallId(), 0));
+        mCallModeler.sendMessage(mCallModeler.obtainMessage(CallModeler.MSG_REJECT_CALL, call.getCallId(), 0));
     }
 
     @Override
     public void disconnectCall(int callId) {
         KinLog.i(TAG, "disconnectCall");
-        mCallModeler.sendMessage(mCallModeler.obtainMessage(16, callId, 0));
+        mCallModeler.sendMessage(mCallModeler.obtainMessage(CallModeler.MSG_HANGUP, callId, 0));
     }
 
     @Override
@@ -67,15 +67,15 @@ class CallCommandService implements ICallCommandService {
     @Override
     public void hold(int callId, boolean hold) {
         KinLog.i(TAG, "hold() callId : " + callId + "  hold : " + hold);
-        // 12 puts the call on hold, 13 takes it off hold.
-        int command = hold == true ? 12 : 13;
+        // MSG_HOLD_CALL puts the call on hold, MSG_UNHOLD_CALL takes it off hold.
+        int command = hold == true ? CallModeler.MSG_HOLD_CALL : CallModeler.MSG_UNHOLD_CALL;
         mCallModeler.sendMessage(mCallModeler.obtainMessage(command, callId, 0));
     }
 
     @Override
     public void merge() {
         KinLog.i(TAG, "merge()");
-        mCallModeler.sendMessage(mCallModeler.obtainMessage(25, 0, 0));
+        mCallModeler.sendMessage(mCallModeler.obtainMessage(CallModeler.MSG_MERG_CALLS, 0, 0));
     }
 
     @Override
@@ -88,22 +88,22 @@ class CallCommandService implements ICallCommandService {
     @Override
     public void swap() {
         KinLog.i(TAG, "swap()");
-        mCallModeler.sendMessage(mCallModeler.obtainMessage(24, 0, 0));
+        mCallModeler.sendMessage(mCallModeler.obtainMessage(CallModeler.MSG_SWAP_CALLS, 0, 0));
     }
 
     @Override
     public void mute(boolean onOff) {
         KinLog.i(TAG, "mute()");
-        // 14 mutes, 15 unmutes.
-        int command = onOff == true ? 14 : 15;
+        // MSG_MUTE mutes, MSG_UNMUTE unmutes.
+        int command = onOff == true ? CallModeler.MSG_MUTE : CallModeler.MSG_UNMUTE;
         mCallModeler.sendMessage(mCallModeler.obtainMessage(command, 0, 0));
     }
 
     @Override
     public void speaker(boolean onOff) {
         KinLog.i(TAG, "speaker()");
-        // 20 turns the speaker on, 21 turns it off.
-        int command = onOff == true ? 20 : 21;
+        // MSG_SET_SPEAKER_ON turns the speaker on, MSG_SET_SPEAKER_OFF turns it off.
+        int command = onOff == true ? CallModeler.MSG_SET_SPEAKER_ON : CallModeler.MSG_SET_SPEAKER_OFF;
         mCallModeler.sendMessage(mCallModeler.obtainMessage(command, 0, 0));
     }
 
@@ -152,19 +152,19 @@ class CallCommandService implements ICallCommandService {
         }
 
         // arg1 is the tone code and arg2 the duration in ms.
-        mCallModeler.sendMessage(mCallModeler.obtainMessage(22, tone, timeMs));
+        mCallModeler.sendMessage(mCallModeler.obtainMessage(CallModeler.MSG_PLAY_DTMF, tone, timeMs));
     }
 
     @Override
     public void stopDtmfTone() {
         KinLog.i(TAG, "stopDtmfTone() : ");
-        mCallModeler.sendMessage(mCallModeler.obtainMessage(23, 0, 0));
+        mCallModeler.sendMessage(mCallModeler.obtainMessage(CallModeler.MSG_STOP_DTMF, 0, 0));
     }
 
     @Override
     public void setAudioMode(int mode) {
         // The mode is sent in both arg1 and arg2.
-        mCallModeler.sendMessage(mCallModeler.obtainMessage(19, mode, mode));
+        mCallModeler.sendMessage(mCallModeler.obtainMessage(CallModeler.MSG_SET_AUDIO_MODE, mode, mode));
     }
 
     /**
@@ -193,7 +193,7 @@ class CallCommandService implements ICallCommandService {
     @Override
     public void handoutCall(int callId) throws RemoteException {
         KinLog.i(TAG, "handoutCall() : callId : " + callId);
-        mCallModeler.sendMessage(mCallModeler.obtainMessage(26, callId, 0));
+        mCallModeler.sendMessage(mCallModeler.obtainMessage(CallModeler.MSG_HANDOVE_CALL, callId, 0));
     }
 
     @Override
