@@ -411,73 +411,73 @@ public class AppInterface implements AppLibIntf.AppLibInterface{
 		// message appears. Ids 121 to 123 use the short duration, and the rest use the long one.
 		// Any unknown id shows nothing.
 		switch (toastID) {
-			case 101:
+			case AppLibIntf.TOAST_ROVE_IN:
 			Toast.makeText(context,context.getString(R.string.str_rove_in), Toast.LENGTH_LONG).show();
 			break;
-			case 102:
+			case AppLibIntf.TOAST_ROVE_OUT:
 			Toast.makeText(context,context.getString(R.string.str_rove_out), Toast.LENGTH_LONG).show();
 			break;
-			case 103:
+			case AppLibIntf.TOAST_HYSTERESIS_EXPIRY:
 			Toast.makeText(context,context.getString(R.string.str_hsteresis_expiry), Toast.LENGTH_LONG).show();
 			break;
-			case 104:
+			case AppLibIntf.TOAST_CELLULAR_CALL_DISCONNECT:
 			Toast.makeText(context,context.getString(R.string.str_cellular_call_Disconnect), Toast.LENGTH_LONG).show();
 			break;
-			case 105:
+			case AppLibIntf.TOAST_WIFI_CALL_DISCONNECT:
 			Toast.makeText(context,context.getString(R.string.str_wifi_call_Disconnect), Toast.LENGTH_LONG).show();
 			break;
-			case 106:
+			case AppLibIntf.TOAST_WIFI_CALL_DISCONNECT_WITH_SMSRO:
 			Toast.makeText(context,context.getString(R.string.str_wifi_call_Disconnect_withSmsro), Toast.LENGTH_LONG).show();
 			break;
-			case 107:
+			case AppLibIntf.TOAST_DEFAULT_APP_ENABLED:
 			Toast.makeText(context,context.getString(R.string.str_default_app_enabled), Toast.LENGTH_LONG).show();
 			break;
-			case 108:
+			case AppLibIntf.TOAST_DEFAULT_APP_DISABLED:
 			Toast.makeText(context,context.getString(R.string.str_default_app_disabled), Toast.LENGTH_LONG).show();
 			break;
-			case 109:
+			case AppLibIntf.TOAST_NOTIFY_SHORTEND:
 			Toast.makeText(context,context.getString(R.string.str_notify_shortend), Toast.LENGTH_LONG).show();
 			break;
-			case 110:
+			case AppLibIntf.TOAST_NOTIFY_DEACTIVATE:
 			Toast.makeText(context,context.getString(R.string.str_notify_deactivate), Toast.LENGTH_LONG).show();
 			break;
-			case 111:
+			case AppLibIntf.TOAST_RP_ERROR:
 			Toast.makeText(context,context.getString(R.string.str_rp_error), Toast.LENGTH_LONG).show();
 			break;
-			case 112:
+			case AppLibIntf.TOAST_WIFI_ESTABLISHED:
 			Toast.makeText(context,context.getString(R.string.str_wifi_establish), Toast.LENGTH_LONG).show();
 			break;
-			case 113:
+			case AppLibIntf.TOAST_WIFI_LOST:
 			Toast.makeText(context,context.getString(R.string.str_wifi_lost), Toast.LENGTH_LONG).show();
 			break;
-			case 114:
+			case AppLibIntf.TOAST_SKIP_WIFI_REGISTRATION:
 			Toast.makeText(context,context.getString(R.string.str_skip_wifi_reg), Toast.LENGTH_LONG).show();
 			break;
-			case 115:
+			case AppLibIntf.TOAST_NO_CELLULAR_SERVICE:
 			Toast.makeText(context,context.getString(R.string.toast_no_cellular_service), Toast.LENGTH_LONG).show();
 			break;
-			case 116:
+			case AppLibIntf.TOAST_CANNOT_ADD_CALL:
 			Toast.makeText(context,context.getString(R.string.toast_cannot_add_call), Toast.LENGTH_LONG).show();
 			break;
-			case 117:
+			case AppLibIntf.TOAST_CONFERNECE_FAILED:
 			Toast.makeText(context,context.getString(R.string.toast_conference_failed), Toast.LENGTH_LONG).show();
 			break;
-			case 118:
+			case AppLibIntf.TOAST_HO_FAILED:
 			Toast.makeText(context,context.getString(R.string.toast_ho_failed), Toast.LENGTH_LONG).show();
 			break;
-			case 119:
+			case AppLibIntf.TOAST_HO_CALL_MUTE:
 			Toast.makeText(context,context.getString(R.string.str_ho_call_mute), Toast.LENGTH_LONG).show();
 			break;
-			case 120:
+			case AppLibIntf.TOAST_HO_CALL_ON_HOLD:
 			Toast.makeText(context,context.getString(R.string.str_ho_call_hold), Toast.LENGTH_LONG).show();
 			break;
-			case 121:
+			case AppLibIntf.TOAST_UNABLE_TO_SEND_MMS:
 			Toast.makeText(context, context.getString(R.string.str_toast_unable_to_send_mms),Toast.LENGTH_SHORT).show();
 			break;	
-			case 122:
+			case AppLibIntf.TOAST_UNABLE_SIM_NOT_PRESENT:
 			Toast.makeText(context, context.getString(R.string.toast_message_simcard_error_2),Toast.LENGTH_SHORT).show();
 			break;	
-			case 123:
+			case AppLibIntf.TOAST_ACTIVATION_VERSION_EMPTY:
 			Toast.makeText(context, context.getString(R.string.toast_message_version_empty),Toast.LENGTH_SHORT).show();
 			break;	
 			default:

@@ -1065,7 +1065,7 @@ public class RegistrationRulesUtil {
         // Without cellular service, neither the timer nor the de-register starts.
         if (!KinetoPhoneStateListener.isCellularServiceAvailable) {
             KinLog.d(TAG, "Unable to deregister due to cellular network unavailability..");
-            showToastForRegFeat(121, NgnApplication.getContext());
+            showToastForRegFeat(AppLibIntf.TOAST_UNABLE_TO_SEND_MMS, NgnApplication.getContext());
         } else {
             startTimerForMMSDownload();
             if (KinetoPhoneStateListener.isCellularServiceAvailable && UIUtils.isDataConnected()) {

@@ -1909,10 +1909,10 @@ public class NgnSipService implements INgnSipService, tinyWRAPConstants {
 			KinLog.d("SmartChat:NgnSipService", "Call is not for conference call");
 		}
 		
-		// Toast 117 is shown only if at least one conference session was hung up.
+		// The TOAST_CONFERNECE_FAILED toast is shown only if at least one conference session was hung up.
 		if(is_conference) {
 			KinLog.d("SmartChat:NgnSipService", "display toast");
-			RegistrationRulesUtil.showToastForRegFeat(117, NgnApplication.getContext());
+			RegistrationRulesUtil.showToastForRegFeat(RegistrationRulesUtil.TOAST_CONFERNECE_FAILED, NgnApplication.getContext());
 		}
 	}
 	
