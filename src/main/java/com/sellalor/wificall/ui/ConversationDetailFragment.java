@@ -616,18 +616,18 @@ public class ConversationDetailFragment extends FragmentActivity implements View
 				NgnRegistrationEventTypes type = args.getEventType();
 				switch (type) {
 				case REGISTRATION_OK:
-					// REGISTRATION_NOK and UNREGISTRATION_OK both post code 1. The UI treats a
+					// REGISTRATION_NOK and UNREGISTRATION_OK both post APP_DEREGISTERED. The UI treats a
 					// failed registration and an unregistration the same way.
 					myViewUpdateHandler.sendMessage(myViewUpdateHandler
-							.obtainMessage(0));
+							.obtainMessage(APP_REGISTERED));
 					break;
 				case REGISTRATION_NOK:
 					myViewUpdateHandler.sendMessage(myViewUpdateHandler
-							.obtainMessage(1));
+							.obtainMessage(APP_DEREGISTERED));
 					break;
 				case UNREGISTRATION_OK:
 					myViewUpdateHandler.sendMessage(myViewUpdateHandler
-							.obtainMessage(1));
+							.obtainMessage(APP_DEREGISTERED));
 					break;
 				default:
 					break;
@@ -797,19 +797,19 @@ public class ConversationDetailFragment extends FragmentActivity implements View
 			RelativeLayout typeMessageLayout = (RelativeLayout) findViewById(R.id.editTextLayout);
 
 			switch (msg.what) {
-			case 0:
+			case APP_REGISTERED:
 
 				updateMenuItemStatus(0);
 				setTransitionText();
 				break;
 
-			case 1:
+			case APP_DEREGISTERED:
 
 				updateMenuItemStatus(1);
 				setTransitionText();
 				break;
 
-			case 3:
+			case HIDE_SOFT_KEYBOARD:
 
 				final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -830,7 +830,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
 				}
 				break;
 
-			case 4:
+			case REFRESH_LIST:
 				KinLog.i("SmartChat::ConversationDetailFragment", "REFRESH_LIST called");
 				Bundle bundle = msg.getData();
 				boolean isNeedsRefresh = bundle
@@ -849,23 +849,23 @@ public class ConversationDetailFragment extends FragmentActivity implements View
 
 				break;
 
-			case 5:
+			case CELL_SERVICE_AVAILABLE:
 
 				updateSendButton();
 				break;
 
-			case 6:
+			case CELL_SERVICE_NOTAVAILABLE:
 
 				updateSendButton();
 				break;
 
-			case 7:
+			case WIFI_CALLING_ENABLE:
 				if (btnCall != null) {
 					btnCall.setImageResource(R.drawable.ic_wifi_call_normal);
 				}
 				break;
 
-			case 8:
+			case WIFI_CALLING_DISABLE:
 				if (btnCall != null) {
 					btnCall.setImageResource(R.drawable.ic_call_normal);
 				}
@@ -876,7 +876,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
 			}
 		}
 	};
-	// Code 9 shows the progress dialog and code 10 dismisses it.
+	// SHOW_PROGRESS_DIALOG shows the progress dialog and DISMISS_PROGRESS_DIALOG dismisses it.
 	private final Handler progressDialogHandler = new Handler() {
 
 		@Override
@@ -885,18 +885,18 @@ public class ConversationDetailFragment extends FragmentActivity implements View
 					+ msg.what);
 			switch (msg.what) {
 
-			case 9:
+			case SHOW_PROGRESS_DIALOG:
 
 				KinLog.i("SmartChat::ConversationDetailFragment", "handleMessage : SHOW_PROGRESS_DIALOG");
 
 				showProgressDialog();
 				break;
 
-			case 10:
+			case DISMISS_PROGRESS_DIALOG:
 
 				KinLog.i("SmartChat::ConversationDetailFragment", "handleMessage : DISMISS_PROGRESS_DIALOG");
 
-				// Code 10 may arrive before any dialog has been created, so it must tolerate a
+				// DISMISS_PROGRESS_DIALOG may arrive before any dialog has been created, so it must tolerate a
 				// null dialog.
 				if (progressDialog != null) {
 					progressDialog.dismiss();
@@ -918,7 +918,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
 			int type;
 			switch (requestCode) {
 			/** CAMERA PHOTO CLICKED FROM CAMERA APPLICATION */
-			case 10: {
+			case REQUEST_CODE_TAKE_PICTURE: {
 				// A result that carries a Uri is used as is; otherwise the Uri prepared before the
 				// camera was launched is used, which restoreCameraPictureUri brings back if the
 				// activity was recreated meanwhile.
@@ -946,7 +946,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
 				break;
 			}
 
-			case 12:
+			case REQUEST_CODE_CHOOSE_PHOTO:
 				/** PHOTO CHOOSE FROM GALLERY APPLICATION */
 				uri = data.getData();
 				if (uri == null && data.getClipData() != null && data.getClipData().getItemCount() > 0) {
@@ -994,8 +994,8 @@ public class ConversationDetailFragment extends FragmentActivity implements View
 			}
 
 			// Recorded video and video picked from the gallery are handled the same way.
-			case 11:
-			case 13: {
+			case REQUEST_CODE_SHOOT_VIDEO:
+			case REQUEST_CODE_CHOOSE_VIDEO: {
 				/** VIDEO CLICK FROM CAMERA AND FROM GALLERY APPLICATION */
 				uri = data.getData();
 				KinLog.d("SmartChat::ConversationDetailFragment", "REQUEST_CODE_SHOOT_VIDEO||REQUEST_CODE_CHOOSE_VIDEO: " + "videoUri : " + uri);
@@ -1004,7 +1004,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
 				break;
 			}
 
-			case 16: {
+			case REQUEST_CODE_RECORD_MESSAGE: {
 				/** AUDIO SONG ATTACH FROM FILE EXPLORER */
 				uri = data.getData();
 				KinLog.d("SmartChat::ConversationDetailFragment", "audioUri : " + uri);
@@ -1012,7 +1012,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
 				displayAttachmentView(uri, type, false, null, 0);
 				break;
 			}
-			case 14: {
+			case REQUEST_CODE_SEND_SONG: {
 				/** AUDIO SONG ATTACH FROM AUDIO CHOOSER */
 				uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 				KinLog.d("SmartChat::ConversationDetailFragment", "REQUEST_CODE_SEND_SONG: uri : " + uri);
@@ -1026,7 +1026,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
 				}
 				break;
 			}
-			case 17: {
+			case REQUEST_CODE_SHARE_CONTACT: {
 				KinLog.d("SmartChat::ConversationDetailFragment", "REQUEST_CODE_SHARE_CONTACT contact data : " + data.getData());
 				/** CONTACT SHARE */
 				uri = data.getData();
@@ -3803,7 +3803,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
                     }
                     // Each request code is unique in this menu, so the result for each entry can
                     // be told apart when it comes back.
-                    startActivityForResult(intent,10);
+                    startActivityForResult(intent,REQUEST_CODE_TAKE_PICTURE);
                     // The dialog field is assigned at the end of this method, before show(), so it
                     // is already set when any item can be clicked.
                     dialog.dismiss();
@@ -3825,7 +3825,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
                     imageIntent.setType("image/*");
                     String title = null;
                     Intent chooserIntent = Intent.createChooser(imageIntent, title);
-                    startActivityForResult(chooserIntent,12);
+                    startActivityForResult(chooserIntent,REQUEST_CODE_CHOOSE_PHOTO);
                     dialog.dismiss();
                     break;
                 case 2:
@@ -3843,7 +3843,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
                     videoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 256 * 1000L);  // 256 kB limit
                     videoIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, durationLimit);
 
-                    startActivityForResult(videoIntent, 11);
+                    startActivityForResult(videoIntent, REQUEST_CODE_SHOOT_VIDEO);
                     dialog.dismiss();
                     break;
                 case 3:
@@ -3852,7 +3852,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
                     videoIntent1.setType("video/*");
                     String title1 = null;
                     Intent chooserIntent1 = Intent.createChooser(videoIntent1, title1);
-                    startActivityForResult(chooserIntent1,13);
+                    startActivityForResult(chooserIntent1,REQUEST_CODE_CHOOSE_VIDEO);
                     dialog.dismiss();
                     break;
                 case 4:
@@ -3861,7 +3861,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
                     // recorder app that handles it; startActivityForResult is not wrapped in a try
                     // here.
                     Intent recordAudioIntent = new Intent("android.provider.MediaStore.RECORD_SOUND");
-                    startActivityForResult(recordAudioIntent, 16);
+                    startActivityForResult(recordAudioIntent, REQUEST_CODE_RECORD_MESSAGE);
                     dialog.dismiss();
                     break;
                 case 5:
@@ -3875,7 +3875,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
                     pickMusicIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_INCLUDE_DRM, false);
                     pickMusicIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "Select audio");
                     Intent chooserIntent2 = Intent.createChooser(pickMusicIntent, null);
-                    startActivityForResult(chooserIntent2, 14);
+                    startActivityForResult(chooserIntent2, REQUEST_CODE_SEND_SONG);
                     dialog.dismiss();
                     break;
                 case 6:
@@ -3883,7 +3883,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
                     Intent contactIntent = new Intent(Intent.ACTION_PICK);
                     contactIntent.setType(Contacts.CONTENT_TYPE);
                     Intent chooserIntent3 = Intent.createChooser(contactIntent, null);
-                    startActivityForResult(chooserIntent3, 17);
+                    startActivityForResult(chooserIntent3, REQUEST_CODE_SHARE_CONTACT);
                     dialog.dismiss();
                     break;
                 }
@@ -4438,10 +4438,10 @@ public class ConversationDetailFragment extends FragmentActivity implements View
 			    if (UIUtils.iscurrDateAfterPrevDate(lTimeStamp, prevDate)) {
 				// Date separator item shown before the first message of a new day
 				NgnConversationDetail timeConversationDetail;
-				// Separator row: eventType 2, with dateBreaker holding the date formatted by
+				// Separator row: eventType DATE_BREAKER, with dateBreaker holding the date formatted by
 				// ConversationListUtil's format.
 				timeConversationDetail = new NgnConversationDetail();
-				timeConversationDetail.eventType = 2;
+				timeConversationDetail.eventType = DATE_BREAKER;
 				timeConversationDetail.dateBreaker = currDateFormat;
 				mConversationDetailAdapter.add(timeConversationDetail);
 			    }
@@ -4679,9 +4679,9 @@ public class ConversationDetailFragment extends FragmentActivity implements View
 				&& RegistrationRulesUtil.getCurrentRegStatus() ==
 				RegistrationRulesUtil.RegistrationStatus.STATUS_REGISTERED
 				&& RegistrationRulesUtil.FeatureTagTypeForRegRes.isRegResWithMmtell) {
-			myViewUpdateHandler.sendMessage(myViewUpdateHandler.obtainMessage(7));
+			myViewUpdateHandler.sendMessage(myViewUpdateHandler.obtainMessage(WIFI_CALLING_ENABLE));
 		} else {
-			myViewUpdateHandler.sendMessage(myViewUpdateHandler.obtainMessage(8));
+			myViewUpdateHandler.sendMessage(myViewUpdateHandler.obtainMessage(WIFI_CALLING_DISABLE));
 		}
 	}
 
@@ -5138,10 +5138,10 @@ public class ConversationDetailFragment extends FragmentActivity implements View
 			public void handleMessage(Message msg) {
 				KinLog.d("SmartChat::ConversationDetailFragment", "sendMMSHandler called : msg.what : " + msg.what);
 
-				// Only what == 11, posted by onClick, triggers a send. Other codes go to the
+				// Only what == SEND_MESSAGE, posted by onClick, triggers a send. Other codes go to the
 				// default handling.
 				switch (msg.what) {
-				case 11: {
+				case SEND_MESSAGE: {
 					KinLog.i("SmartChat::ConversationDetailFragment", "handleMessage : SEND_MESSAGE");
 					// Reads the static nonContactNumber and mThreadId when the message is handled,
 					// not the mNonContactNumber captured in the constructor.
@@ -5246,10 +5246,10 @@ public class ConversationDetailFragment extends FragmentActivity implements View
 					RegistrationRulesUtil.onMMSProcessingStarted();
 				}
 				// Send the message after a short delay
-				Message message = sendMMSHandler.obtainMessage(11);
+				Message message = sendMMSHandler.obtainMessage(SEND_MESSAGE);
 				// The send runs 500 ms later on sendMMSHandler. By then onMMSProcessingStarted has
 				// already been called for a valid nonContactNumber.
-				sendMMSHandler.sendMessageDelayed(message, 500L);
+				sendMMSHandler.sendMessageDelayed(message, DELAYED_SEND_MMS_TIMER);
 			}
 		}
 	}
@@ -5282,9 +5282,9 @@ public class ConversationDetailFragment extends FragmentActivity implements View
 		protected void onPostExecute(final ImageAttachmentModel result) {
 
 			KinLog.i("SmartChat::ConversationDetailFragment", "CreateImageThumbnail: onPostExecute() ");
-			// Sent before the result is checked, so the 9 posted in onPreExecute is always
-			// followed by 10, even when the attachment is rejected.
-			progressDialogHandler.sendMessage(progressDialogHandler.obtainMessage(10));
+			// Sent before the result is checked, so the SHOW_PROGRESS_DIALOG posted in onPreExecute is always
+			// followed by DISMISS_PROGRESS_DIALOG, even when the attachment is rejected.
+			progressDialogHandler.sendMessage(progressDialogHandler.obtainMessage(DISMISS_PROGRESS_DIALOG));
 			String contentType = result.getAttachmentContentType();
 			final Bitmap bitmap = result.getAttachmentBitmap();
 			KinLog.i("SmartChat::ConversationDetailFragment", "contentType : " + contentType + " isImage : " + ImageAttachmentModel.isImageType(contentType) + " size : " + result.getAttachmentSize() + " bitmap : " + bitmap);
@@ -5453,7 +5453,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
 			// Marks work in progress as soon as loading starts. onPostExecute clears it for small
 			// or rejected images.
 			isCompressInProgress = true;
-			progressDialogHandler.sendMessage(progressDialogHandler.obtainMessage(9));
+			progressDialogHandler.sendMessage(progressDialogHandler.obtainMessage(SHOW_PROGRESS_DIALOG));
 			super.onPreExecute();
 		}
 
