@@ -1418,10 +1418,10 @@ public class AdHocMessageFragment extends FragmentActivity implements
 					}
 					RegistrationRulesUtil.onMMSProcessingStarted();
 				}
-				// Message 102 goes to sendMMSHandler after 500 ms instead of the send happening in
+				// SEND_MESSAGE goes to sendMMSHandler after DELAYED_SEND_MMS_TIMER ms instead of the send happening in
 				// this click.
-				Message msg = sendMMSHandler.obtainMessage(102);
-				sendMMSHandler.sendMessageDelayed(msg,500);
+				Message msg = sendMMSHandler.obtainMessage(SEND_MESSAGE);
+				sendMMSHandler.sendMessageDelayed(msg,DELAYED_SEND_MMS_TIMER);
 			}
 			break;
 		}
@@ -1459,7 +1459,7 @@ public class AdHocMessageFragment extends FragmentActivity implements
                         // Each request code must match its case in onActivityResult: 10 take
                         // picture, 12 choose picture, 11 shoot video, 13 choose video, 16 record
                         // audio, 14 song, 17 contact.
-                        startActivityForResult(intent, 10);
+                        startActivityForResult(intent, REQUEST_CODE_TAKE_PICTURE);
                         // mDialog is assigned in handleShareButtonClick before show(), so it is
                         // set by the time any item can be clicked.
                         mDialog.dismiss();
@@ -1479,7 +1479,7 @@ public class AdHocMessageFragment extends FragmentActivity implements
                         }
                         intent.setType("image/*");
                         Intent wrapperIntent = Intent.createChooser(intent, null);
-                        startActivityForResult(wrapperIntent, 12);
+                        startActivityForResult(wrapperIntent, REQUEST_CODE_CHOOSE_PHOTO);
                         mDialog.dismiss();
                         break;
 
@@ -1495,7 +1495,7 @@ public class AdHocMessageFragment extends FragmentActivity implements
                         intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 1024 * 250L);
                         intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, durationLimit);
 
-                        startActivityForResult(intent, 11);
+                        startActivityForResult(intent, REQUEST_CODE_SHOOT_VIDEO);
                         mDialog.dismiss();
                         break;
 
@@ -1504,13 +1504,13 @@ public class AdHocMessageFragment extends FragmentActivity implements
                         intent = new Intent(Intent.ACTION_GET_CONTENT);
                         intent.setType("video/*");
                         wrapperIntent = Intent.createChooser(intent, null);
-                        startActivityForResult(wrapperIntent, 13);
+                        startActivityForResult(wrapperIntent, REQUEST_CODE_CHOOSE_VIDEO);
                         mDialog.dismiss();
                         break;
                     case 4:
                         KinLog.i("SmartChat::AdHocMessageFrraagment", "Record audio");
                         intent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
-                        startActivityForResult(intent, 16);
+                        startActivityForResult(intent, REQUEST_CODE_RECORD_MESSAGE);
                         mDialog.dismiss();
                         break;
 
@@ -1522,7 +1522,7 @@ public class AdHocMessageFragment extends FragmentActivity implements
                         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_INCLUDE_DRM, false);
                         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "Select audio");
                         wrapperIntent = Intent.createChooser(intent, null);
-                        startActivityForResult(wrapperIntent, 14);
+                        startActivityForResult(wrapperIntent, REQUEST_CODE_SEND_SONG);
                         mDialog.dismiss();
                         break;
                     case 6:
@@ -1530,7 +1530,7 @@ public class AdHocMessageFragment extends FragmentActivity implements
                         intent = new Intent(Intent.ACTION_PICK);
                         intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
                         wrapperIntent = Intent.createChooser(intent, null);
-                        startActivityForResult(wrapperIntent, 17);
+                        startActivityForResult(wrapperIntent, REQUEST_CODE_SHARE_CONTACT);
                         mDialog.dismiss();
                         break;
                     default:
@@ -1555,7 +1555,7 @@ public class AdHocMessageFragment extends FragmentActivity implements
     private void showPhoneContactList() {
         KinLog.i("SmartChat::AdHocMessageFrraagment", "showPhoneContactList");
         Intent i = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-        startActivityForResult(i, 1);
+        startActivityForResult(i, PICK_CONTACT);
     }
 
     @Override
@@ -1668,7 +1668,7 @@ public class AdHocMessageFragment extends FragmentActivity implements
                 }
                 break;
 
-            case 10:
+            case REQUEST_CODE_TAKE_PICTURE:
                 Uri imageUri;
 
                 // With EXTRA_OUTPUT set, the camera may return a null intent or no data URI. In
@@ -1703,14 +1703,14 @@ public class AdHocMessageFragment extends FragmentActivity implements
                 // contact.
                 displayAttachmentView(imageUri, 1);
                 break;
-            case 11:
-            case 13:
+            case REQUEST_CODE_SHOOT_VIDEO:
+            case REQUEST_CODE_CHOOSE_VIDEO:
                 Uri videoUri = imagedata.getData();
                 KinLog.d("SmartChat::AdHocMessageFrraagment", "REQUEST_CODE_SHOOT_VIDEO||REQUEST_CODE_CHOOSE_VIDEO: videoUri : " + videoUri);
                 displayAttachmentView(videoUri, 2);
                 break;
 
-            case 12:
+            case REQUEST_CODE_CHOOSE_PHOTO:
                 Uri imageuri = imagedata.getData();
                 if (imageuri == null && imagedata.getClipData() != null && imagedata.getClipData().getItemCount() > 0) {
                     imageuri = imagedata.getClipData().getItemAt(0).getUri();
@@ -1725,7 +1725,7 @@ public class AdHocMessageFragment extends FragmentActivity implements
 
                 break;
 
-            case 14:
+            case REQUEST_CODE_SEND_SONG:
                 Uri uri = imagedata.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                 KinLog.d("SmartChat::AdHocMessageFrraagment", "REQUEST_CODE_SEND_SONG: uri : " + uri);
 
@@ -1737,14 +1737,14 @@ public class AdHocMessageFragment extends FragmentActivity implements
                     displayAttachmentView(uri, 3);
                 }
                 break;
-            case 16:
+            case REQUEST_CODE_RECORD_MESSAGE:
                 Uri audioUri = imagedata.getData();
 
                 KinLog.d("SmartChat::AdHocMessageFrraagment", "audioUri : " + audioUri);
                 displayAttachmentView(audioUri, 3);
                 break;
 
-            case 17:
+            case REQUEST_CODE_SHARE_CONTACT:
                 KinLog.i("SmartChat::AdHocMessageFrraagment", "REQUEST_CODE_SHARE_CONTACT");
                 KinLog.d("SmartChat::AdHocMessageFrraagment", "contact data : " + imagedata.getData());
                 Uri contact_data = imagedata.getData();
@@ -1752,7 +1752,7 @@ public class AdHocMessageFragment extends FragmentActivity implements
                 break;
 
             // Name, number and contact id come from extras. The id defaults to 0 when absent.
-            case 20:
+            case SELECT_CONTACT:
                 sendToName = imagedata.getStringExtra("name");
                 sendToNumber = imagedata.getStringExtra("number");
                 // The same duplicate check and add order as case 1 applies here.
@@ -3587,15 +3587,15 @@ public class AdHocMessageFragment extends FragmentActivity implements
 		protected void onPreExecute() {
 			KinLog.i("SmartChat::AdHocMessageFrraagment", "CreateImageThumbnail: onPreExecute() ");
 			isCompressInProgress = true;
-			// Paired with the 101 message sent at the start of onPostExecute.
-			progressDialogHandler.sendMessage(progressDialogHandler.obtainMessage(100));
+			// Paired with the DISMISS_PROGRESS_DIALOG message sent at the start of onPostExecute.
+			progressDialogHandler.sendMessage(progressDialogHandler.obtainMessage(SHOW_PROGRESS_DIALOG));
 			super.onPreExecute();
 		}
 
 		@Override
 		protected void onPostExecute(final ImageAttachmentModel result) {
 			KinLog.i("SmartChat::AdHocMessageFrraagment", "CreateImageThumbnail: onPostExecute() ");
-			progressDialogHandler.sendMessage(progressDialogHandler.obtainMessage(101));
+			progressDialogHandler.sendMessage(progressDialogHandler.obtainMessage(DISMISS_PROGRESS_DIALOG));
 			ImageView attachedThumbnail = (ImageView) findViewById(R.id.attached_thumbnail);
 			ImageView mVideoPlayIcon = (ImageView) findViewById(R.id.video_play_icon);
 			FrameLayout mAttachmentLayout = (FrameLayout) findViewById(R.id.attachment_layout);
