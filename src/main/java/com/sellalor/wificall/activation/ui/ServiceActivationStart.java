@@ -1062,13 +1062,11 @@ public class ServiceActivationStart extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // 1 is SHOW_PROGRESS_DIALOG and 2 is DISMISS_PROGRESS_DIALOG. Change them together
-                // with those constants.
-                case 1:
+                case SHOW_PROGRESS_DIALOG:
                     KinLog.i(TAG, "handleMessage : SHOW_PROGRESS_DIALOG");
                     showProgressDialog();
                     break;
-                case 2:
+                case DISMISS_PROGRESS_DIALOG:
                     KinLog.i(TAG, "handleMessage : DISMISS_PROGRESS_DIALOG");
                     if (mProgressDialog != null)
                         mProgressDialog.dismiss();
