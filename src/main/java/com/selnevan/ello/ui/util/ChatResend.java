@@ -29,15 +29,14 @@ public class ChatResend {
     }
 
     /**
-     * Posts code 3 only when the engine, its message handler and the Handler all exist. Otherwise
+     * Posts RCSMessageHandler.RESEND_MESSAGES only when the engine, its message handler and the Handler all exist. Otherwise
      * the request is dropped after a warning.
      */
     public void resendMessageHandler(){
         KinLog.i(TAG, "resendMessageHandler");
         if (NgnEngine.getInstance() != null && NgnEngine.getInstance().getMessageHandler() != null &&
                 NgnEngine.getInstance().getMessageHandler().getHandler() != null){
-            // message code 3: resend pending messages
-            Message toNativeHandler = NgnEngine.getInstance().getMessageHandler().getHandler().obtainMessage(3);
+            Message toNativeHandler = NgnEngine.getInstance().getMessageHandler().getHandler().obtainMessage(RCSMessageHandler.RESEND_MESSAGES);
             NgnEngine.getInstance().getMessageHandler().getHandler().sendMessage(toNativeHandler);
         }else{
             KinLog.w(TAG, "handler is null");
@@ -57,8 +56,7 @@ public class ChatResend {
         NgnSipService.MySipCallback.stopAlarmForWiFiRPACKMessage();
         if (NgnEngine.getInstance() != null && NgnEngine.getInstance().getMessageHandler() != null &&
                 NgnEngine.getInstance().getMessageHandler().getHandler() != null) {
-            // message code 5: Wi-Fi message timer expired
-            Message toNativeHandler = NgnEngine.getInstance().getMessageHandler().getHandler().obtainMessage(5);
+            Message toNativeHandler = NgnEngine.getInstance().getMessageHandler().getHandler().obtainMessage(RCSMessageHandler.WIFI_RESEND_MESSAGES);
             NgnEngine.getInstance().getMessageHandler().getHandler().sendMessage(toNativeHandler);
         } else {
             KinLog.w(TAG, "handler is null");
@@ -66,7 +64,7 @@ public class ChatResend {
     }
 
     /**
-     * Posts the same code 5 as rpAckWiFiMessageHandler. The two differ in which alarm they stop,
+     * Posts the same RCSMessageHandler.WIFI_RESEND_MESSAGES as rpAckWiFiMessageHandler. The two differ in which alarm they stop,
      * and this one stops its alarm before the registration check.
      */
     public void resendWiFiMessageHandler() {
@@ -78,8 +76,7 @@ public class ChatResend {
         }
         if (NgnEngine.getInstance() != null && NgnEngine.getInstance().getMessageHandler() != null &&
                 NgnEngine.getInstance().getMessageHandler().getHandler() != null) {
-            // message code 5: Wi-Fi message timer expired
-            Message toNativeHandler = NgnEngine.getInstance().getMessageHandler().getHandler().obtainMessage(5);
+            Message toNativeHandler = NgnEngine.getInstance().getMessageHandler().getHandler().obtainMessage(RCSMessageHandler.WIFI_RESEND_MESSAGES);
             NgnEngine.getInstance().getMessageHandler().getHandler().sendMessage(toNativeHandler);
         }else{
             KinLog.w(TAG, "handler is null");
