@@ -185,7 +185,7 @@ public class NgnSipService implements INgnSipService, tinyWRAPConstants {
 	public static boolean bWiFiMsgResendAlarmRunning = false;
 	public static boolean bWiFiRPACKMsgAlarmRunning = false;
 	public static boolean simReady = false;
-	public static long gRegRetryTime = 5000L;
+	public static long gRegRetryTime = ALARM_REG_RETRY_INTERVAL_START;
 	private static final Random random = new Random();
 	public static String Conference_URI = "";
 	public static int conferenceParticipantCount = 0;
@@ -2612,7 +2612,7 @@ public static boolean checkCellularConnectivity()
 								isAppDeRegistered = false;
 								// Registration succeeded, so the retry delay goes back to its
 								// starting value before the retry alarm is stopped below.
-								gRegRetryTime = 5000L;
+								gRegRetryTime = ALARM_REG_RETRY_INTERVAL_START;
 								isRegistering = false;
 								 // Host and port joined with a colon, e.g. host "h" and port 5060
 								 // give "h:5060".
@@ -4891,7 +4891,7 @@ public static boolean checkCellularConnectivity()
 								}
 								else {//Process normal SMS-DELIVER
 
-									if(MsgClass==2 && portNo != 2948)
+									if(MsgClass==2 && portNo != STANDARD_MMS_APP_PORT)
 									{
 										KinLog.i("SmartChat:NgnSipService",  "Unsupported msg class received");
 										if(RegistrationRulesUtil.isPullbackEnabled()) {										
@@ -5587,11 +5587,11 @@ public static boolean checkCellularConnectivity()
 					break;
 				}
 				case 961 : { // shorten the IPSec dead peer detection interval
-					setIpsecDPDTimer(10000);
+					setIpsecDPDTimer(ALARM_TIMER_DPD_ACK_PENDING);
 					break;
 				}
 				case 962:{ // restore the normal IPSec dead peer detection interval
-					setIpsecDPDTimer(59000);
+					setIpsecDPDTimer(ALARM_TIMER_DPD_IDLE);
 					break;
 				}
 				default:
