@@ -139,7 +139,7 @@ public class EmoticonsGridAdapter extends BaseAdapter implements OnTouchListener
         } else {
             // The row is ordinal() - 2, so this branch needs an option with ordinal of at least 2.
             // The column is pageNumber * 21 + position, e.g. page 2, cell 5 gives 47.
-            int resId = EmojiKeyboardDrawableTable.DRAWABLES[mSelectedOption.ordinal() - 2][pageNumber * 21 + position];
+            int resId = EmojiKeyboardDrawableTable.DRAWABLES[mSelectedOption.ordinal() - 2][pageNumber * EmoticonsViewHelper.NO_OF_EMOTICONS_PER_PAGE + position];
             i.setImageResource(resId);
         }
 

@@ -48,7 +48,7 @@ public class EmoticonsPagerAdapter extends PagerAdapter {
     public int getCount() {
         KinLog.d(TAG, "getCount: ");
         return (int) Math.ceil(EmoticonsViewHelper.getNumberOfEmoticons(mSelectedOption)
-                / 21.0);
+                / (double) EmoticonsViewHelper.NO_OF_EMOTICONS_PER_PAGE);
     }
 
     @Override
@@ -61,10 +61,10 @@ public class EmoticonsPagerAdapter extends PagerAdapter {
         GridView grid = (GridView) layout.findViewById(R.id.emoticons_grid);
         // Takes entries pageNumber*21 up to pageNumber*21+20, clipped to the list size, so page 2
         // starts at 42 and a page past the list gets an empty slice.
-        int initialPosition = (pageNumber * 21);
+        int initialPosition = (pageNumber * EmoticonsViewHelper.NO_OF_EMOTICONS_PER_PAGE);
         ArrayList<String> emoticonsInAPage = new ArrayList<String>();
         KinLog.d(TAG,"initialPosition: " + initialPosition);
-        for(int i = initialPosition; i < (initialPosition + 21)
+        for(int i = initialPosition; i < (initialPosition + EmoticonsViewHelper.NO_OF_EMOTICONS_PER_PAGE)
                 && i < emoticons.size(); i++) {
             emoticonsInAPage.add(emoticons.get(i));
         }

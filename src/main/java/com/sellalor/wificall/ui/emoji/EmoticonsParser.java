@@ -680,7 +680,7 @@ public class EmoticonsParser {
             default:
                 break;
         }
-        final int returningPosition = ((currentPageNumber * 21) + (absolutePosition)) + position;
+        final int returningPosition = ((currentPageNumber * EmoticonsViewHelper.NO_OF_EMOTICONS_PER_PAGE) + (absolutePosition)) + position;
         return returningPosition;
     }
 }
