@@ -530,22 +530,19 @@ public class MessagesLauncher extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Returning false means no options menu is shown.
-		boolean result = false;
-		return result;
+		return false;
 	}
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean result = false;
-		return result;
+		return false;
 
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Returning true consumes every item without acting on it.
-		boolean result = true;
-		return result;
+		return true;
 	}
 
 	/*
