@@ -706,7 +706,7 @@ public class SS_CallButtonFragment extends CallButtonFragment{
 
                             mNocontactCallDisconnectedButtons.setVisibility(View.VISIBLE);
 
-                            View createContactBtn = (View) mNocontactCallDisconnectedButtons.findViewById(R.id.createContactBtn);
+                            View createContactBtn = mNocontactCallDisconnectedButtons.findViewById(R.id.createContactBtn);
                             // Listeners are replaced on every state 9 update, so each one closes
                             // over the latest number and entry.
                             createContactBtn.setOnClickListener(new View.OnClickListener() {
@@ -716,7 +716,7 @@ public class SS_CallButtonFragment extends CallButtonFragment{
                                      }
                             });
 
-                            View updateExistingBtn = (View) mNocontactCallDisconnectedButtons.findViewById(R.id.updateExistingBtn);
+                            View updateExistingBtn = mNocontactCallDisconnectedButtons.findViewById(R.id.updateExistingBtn);
                             updateExistingBtn.setOnClickListener(new View.OnClickListener() {
                                      @Override
                                      public void onClick(View view) {
@@ -736,7 +736,7 @@ public class SS_CallButtonFragment extends CallButtonFragment{
 
                      mBottomRowCallDisconnectedButtons.setVisibility(View.VISIBLE);
 
-                     View messageBtn = (View) mBottomRowCallDisconnectedButtons.findViewById(R.id.messageBtn);
+                     View messageBtn = mBottomRowCallDisconnectedButtons.findViewById(R.id.messageBtn);
                      messageBtn.setOnClickListener(new View.OnClickListener() {
                              @Override
                              public void onClick(View view) {

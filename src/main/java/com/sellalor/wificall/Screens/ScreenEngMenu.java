@@ -160,7 +160,7 @@ public class ScreenEngMenu extends PreferenceActivity implements OnSharedPrefere
 		/*
 		 * Codecs
 		 */
-		Preference codecs = (Preference) getPreferenceScreen().findPreference(
+		Preference codecs = getPreferenceScreen().findPreference(
 				ScreenEngMenu.CODECS_PREF);
 		codecs.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(
@@ -175,7 +175,7 @@ public class ScreenEngMenu extends PreferenceActivity implements OnSharedPrefere
 		/*
 		 * Security button
 		 */
-		Preference security = (Preference) getPreferenceScreen()
+		Preference security = getPreferenceScreen()
 				.findPreference(ScreenEngMenu.SECURITY_PREF);
 		security.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
@@ -189,7 +189,7 @@ public class ScreenEngMenu extends PreferenceActivity implements OnSharedPrefere
         /*
 		 * Network button
 		 */
-		Preference network = (Preference) getPreferenceScreen()
+		Preference network = getPreferenceScreen()
 				.findPreference(ScreenEngMenu.NETWORK_PREF);
 		network.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
@@ -203,7 +203,7 @@ public class ScreenEngMenu extends PreferenceActivity implements OnSharedPrefere
 		/*
 		 * Mobility button
 		 */
-		Preference mobility = (Preference) getPreferenceScreen()
+		Preference mobility = getPreferenceScreen()
 				.findPreference(ScreenEngMenu.MOBILITY_PREF);
 		mobility.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
@@ -228,7 +228,7 @@ public class ScreenEngMenu extends PreferenceActivity implements OnSharedPrefere
 		});
 		
 		/* Accounts */
-        Preference accounts = (Preference) getPreferenceScreen().findPreference(ScreenEngMenu.ACCOUNTS_PREF);    
+        Preference accounts = getPreferenceScreen().findPreference(ScreenEngMenu.ACCOUNTS_PREF);    
         accounts.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				startActivity(new Intent(ScreenEngMenu.this, ScreenIdentity.class));
@@ -253,7 +253,7 @@ public class ScreenEngMenu extends PreferenceActivity implements OnSharedPrefere
     	/*
 		 * Enhanced calling button
 		 */
-		Preference enhancedService = (Preference) getPreferenceScreen()
+		Preference enhancedService = getPreferenceScreen()
 				.findPreference(ScreenEngMenu.ENHANCED_SERVICE_PREF);
 		int logLevel = setLogLevel();
 		enhancedService.setDefaultValue(logLevel);
@@ -369,7 +369,7 @@ public class ScreenEngMenu extends PreferenceActivity implements OnSharedPrefere
 		/*
 		 * MMI Command Routing
 		 */
-		Preference mMmiCmdRoutingPrefs = (Preference)getPreferenceScreen().findPreference(MMI_CMD_ROUTING);
+		Preference mMmiCmdRoutingPrefs = getPreferenceScreen().findPreference(MMI_CMD_ROUTING);
 		mMmiCmdRoutingPrefs.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				MMICommandRoutingSettings();
@@ -392,7 +392,7 @@ public class ScreenEngMenu extends PreferenceActivity implements OnSharedPrefere
 		/*
 		 * Log level Settings
 		 */
-		Preference logLevelPrefs = (Preference)getPreferenceScreen().findPreference(LOG_LEVEL_PREF);
+		Preference logLevelPrefs = getPreferenceScreen().findPreference(LOG_LEVEL_PREF);
 		logLevelPrefs.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				LogLevelSettings();
@@ -484,7 +484,7 @@ public class ScreenEngMenu extends PreferenceActivity implements OnSharedPrefere
 		 KinLog.d(TAG, "LogSize  : " + logSizeRead);
 		 logsize.setText(logSizeRead+"");
         /* Debug*/
-        Preference debug = (Preference) getPreferenceScreen().findPreference(DEBUG_PREF);        
+        Preference debug = getPreferenceScreen().findPreference(DEBUG_PREF);        
         // Shows "true" or "false", depending on whether the installed app is flagged debuggable.
         debug.setSummary(
 				String.valueOf(

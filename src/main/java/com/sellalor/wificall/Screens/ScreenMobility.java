@@ -25,7 +25,7 @@ public class ScreenMobility extends PreferenceActivity {
         
         // findPreference returns null when the key is missing from screen_mobility, and the next
         // line would then throw. Keys must match the XML.
-        Preference ro_riPref = (Preference)
+        Preference ro_riPref =
                 this.getPreferenceScreen().findPreference(RO_RI_PREF);
         
         ro_riPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -36,7 +36,7 @@ public class ScreenMobility extends PreferenceActivity {
 			}                    
         });
         
-        Preference hoPref = (Preference)
+        Preference hoPref =
                 this.getPreferenceScreen().findPreference(HO_PREF);
         
         hoPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
