@@ -3026,7 +3026,7 @@ public class AdHocMessageFragment extends FragmentActivity implements
     public void emojiRestrict(final CharSequence text, EditTextBackEvent et) {
         // Index 0 of the parsed counts is read as the emoji count; restrictText reads index 1 as
         // the text count.
-        int countEmoji = (Integer) EmoticonsParser.getInstance().countTextAndEmoji(text.toString()).get(0);
+        int countEmoji = EmoticonsParser.getInstance().countTextAndEmoji(text.toString()).get(0);
         int emoticonsLimit = Engine.getInstance().getConfigurationService()
                 .getInt("GENERAL_EMOTICONS_LIMIT_PER_MESSAGE.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 50);
 
@@ -3066,7 +3066,7 @@ public class AdHocMessageFragment extends FragmentActivity implements
      * Text
      */
     public void restrictText(Editable text, EditTextBackEvent typeTextMsg) {
-        int countText = (Integer) EmoticonsParser.getInstance().countTextAndEmoji(text.toString()).get(1);
+        int countText = EmoticonsParser.getInstance().countTextAndEmoji(text.toString()).get(1);
         int textLimit = 0;
         // Both branches read the same key; only the fallback differs, 512 with MMTel-only enabled
         // and 10000 otherwise.

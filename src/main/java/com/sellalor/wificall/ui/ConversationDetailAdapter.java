@@ -811,11 +811,11 @@ public class ConversationDetailAdapter extends ArrayAdapter<NgnConversationDetai
 				result = inflater.inflate(R.layout.conversation_detail_item_call_receive_layout, parent, false);
 			}
 
-			holder.numberLayout = (View) result.findViewById(R.id.numberLayout);
+			holder.numberLayout = result.findViewById(R.id.numberLayout);
 			holder.number = (TextView) result.findViewById(R.id.number);
 			holder.numberExtra = (TextView) result.findViewById(R.id.numberExtra);
-			holder.numberLine = (View) result.findViewById(R.id.number_breaker_line);
-			holder.numberLineExtra = (View) result.findViewById(R.id.number_breaker_lineExtra);
+			holder.numberLine = result.findViewById(R.id.number_breaker_line);
+			holder.numberLineExtra = result.findViewById(R.id.number_breaker_lineExtra);
 
 			holder.callType = (ImageView) result.findViewById(R.id.call_type_indicator);
 			holder.callDuration = (TextView) result.findViewById(R.id.duration);
@@ -1164,11 +1164,11 @@ public class ConversationDetailAdapter extends ArrayAdapter<NgnConversationDetai
 				KinLog.i(TAG,"Inflating conversation_detail_item_voice_chat_receive_layout");
 				result = inflater.inflate(R.layout.conversation_detail_item_voice_chat_receive_layout, parent, false);
 			}
-			holder.numberLayout = (View) result.findViewById(R.id.numberLayout);
+			holder.numberLayout = result.findViewById(R.id.numberLayout);
 			holder.number = (TextView) result.findViewById(R.id.number);
 			holder.numberExtra = (TextView) result.findViewById(R.id.numberExtra);
-			holder.numberLine = (View) result.findViewById(R.id.number_breaker_line);
-			holder.numberLineExtra = (View) result.findViewById(R.id.number_breaker_lineExtra);
+			holder.numberLine = result.findViewById(R.id.number_breaker_line);
+			holder.numberLineExtra = result.findViewById(R.id.number_breaker_lineExtra);
 			holder.callType = (ImageView) result.findViewById(R.id.call_type_indicator);
 			holder.callDuration = (TextView) result.findViewById(R.id.duration);
 			holder.timeStamp = (TextView) result.findViewById(R.id.date_view);

@@ -1759,7 +1759,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
                                     if (selectionStart != selectionEnd) {
                                         KinLog.d("SmartChat::ConversationDetailFragment",
                                                 "Enter onTextSelectionChange : setTag set true");
-                                        ((EditTextBackEvent) typeMessage).setTag(true);
+                                        typeMessage.setTag(true);
                                         if (bottomIconBar.getVisibility() == View.VISIBLE) {
                                             KinLog.d("SmartChat::ConversationDetailFragment",
                                                     "bottomIconBar is visible");
@@ -1963,7 +1963,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
                                     // A non-empty selection in the caption marks a long press and
                                     // hides the icon bar.
                                     if (selectionStart != selectionEnd) {
-                                        ((EditTextBackEvent) textMessageAttachment).setTag(true);
+                                        textMessageAttachment.setTag(true);
                                         KinLog.d("SmartChat::ConversationDetailFragment",
                                                 "textMessageAttachment onTextSelectionChange : set setTag true");
                                         if (bottomIconBar.getVisibility() == View.VISIBLE) {

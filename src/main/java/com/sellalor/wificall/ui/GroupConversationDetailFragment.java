@@ -1121,7 +1121,7 @@ public class GroupConversationDetailFragment extends FragmentActivity implements
                         // changeETRef moves it between the main field and the attachment caption.
                         editText = groupTypeMessage;
 
-                        keyboardBufferView = (View) findViewById(
+                        keyboardBufferView = findViewById(
                                 R.id.emoji_keyboard_buffer);
                         helper = new EmoticonsViewHelper(this, conversationDetailBackground,
                                 editText, getSupportFragmentManager(), this, switchKeyboardListener,

@@ -569,7 +569,7 @@ public class NotificationsSettingsScreen extends Activity implements View.OnClic
 
 				// Saves the URI string of the selected row: the default URI, the silent label, or
 				// a cursor path.
-				RingToneInfo ringTonePreference = (RingToneInfo) ringtoneListAdapter
+				RingToneInfo ringTonePreference = ringtoneListAdapter
 						.getItem(ringtoneListAdapter.getSelectedIndex());
 				notificationToneType.setText(ringTonePreference.ringtoneName);
 				ngnConfigService.putString(

@@ -202,7 +202,7 @@ public class PeoplePickerAdapter extends ArrayAdapter<PeoplePickerAdapter.People
 						if(event.getAction() == MotionEvent.ACTION_UP) {
 							KinLog.d(TAG,"name = " +peoplePickerItem.displayName);
 							// The first stored phone number is the one handed to the listener.
-							String searchNum = ((NgnPhoneNumber) peoplePickerItem.ngnContact.getPhoneNumbers().get(0)).getNumber();
+							String searchNum = peoplePickerItem.ngnContact.getPhoneNumbers().get(0).getNumber();
 							KinLog.d(TAG,"searchNum = " +searchNum);
 							mPickPersonListener.onSelectPerson(peoplePickerItem.displayName, searchNum, peoplePickerItem.ngnContact.getId());
 							requestConsumed = true;
@@ -219,7 +219,7 @@ public class PeoplePickerAdapter extends ArrayAdapter<PeoplePickerAdapter.People
 				@Override
 				public void onClick(View v) {
 					KinLog.d(TAG,"name = " +peoplePickerItem.displayName);
-					String searchNum = ((NgnPhoneNumber) peoplePickerItem.ngnContact.getPhoneNumbers().get(0)).getNumber();
+					String searchNum = peoplePickerItem.ngnContact.getPhoneNumbers().get(0).getNumber();
 					KinLog.d(TAG,"searchNum = " +searchNum);
 					mPickPersonListener.onSelectPerson(peoplePickerItem.displayName, searchNum, peoplePickerItem.ngnContact.getId());
 				}

@@ -233,7 +233,7 @@ public class SettingsScreen extends Activity
 	private void defaultSms() 
 	{
 		KinLog.i(TAG, "defaultSms()");
-		View v = (View)findViewById(R.id.request_default_sms_layout);
+		View v = findViewById(R.id.request_default_sms_layout);
 		v.setVisibility(View.VISIBLE);
 		lineMsgSettings.setVisibility(View.VISIBLE);
 		v.setOnClickListener(new View.OnClickListener() 

@@ -124,7 +124,7 @@ public class Utils {
             // Matches by visible label, not by package. Any launcher activity with the same label
             // counts as a match.
             for (int k = 0; k < res.size(); k++) {
-                if (((ResolveInfo) res.get(k)).activityInfo.loadLabel(packageManager)
+                if (res.get(k).activityInfo.loadLabel(packageManager)
                         .toString().equals(appName)) {
                     flag = true;
                     break;

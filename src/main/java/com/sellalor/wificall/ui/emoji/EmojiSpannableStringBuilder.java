@@ -68,7 +68,7 @@ public class EmojiSpannableStringBuilder extends SpannableStringBuilder{
 		/**
 		 * Now, make new arrays the desired size.
 		 */		
-		Object[] newspans = (Object[]) new Object[newsize];
+		Object[] newspans = new Object[newsize];
 		int[] newspanstarts = new int[newsize];
 		int[] newspanends = new int[newsize];
 		int[] newspanflags = new int[newsize];		

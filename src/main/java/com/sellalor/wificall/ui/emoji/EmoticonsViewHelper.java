@@ -188,7 +188,7 @@ public class EmoticonsViewHelper extends PopupWindow implements EmoticonsGridAda
 		setFocusable(false);
 
 		mSwitchKeyboardButton = (ImageButton) mParentLayout.findViewById(R.id.switch_keyboard_button);
-		keyboardBufferView = (View) mParentLayout.findViewById(R.id.emoji_keyboard_buffer);
+		keyboardBufferView = mParentLayout.findViewById(R.id.emoji_keyboard_buffer);
 
 		//SET ALL LISTENERS
 		//OPEN KEYBOARD
