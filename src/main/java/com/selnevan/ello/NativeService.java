@@ -337,7 +337,7 @@ public class NativeService extends NgnNativeService {
 									duration = mEndTime - mStartTime;
 								}
 
-								KinLog.d(TAG, "duration : "+duration+" mStartTime: "+(long)mStartTime);
+								KinLog.d(TAG, "duration : "+duration+" mStartTime: "+mStartTime);
 
 								int eventType = 0;
 
@@ -358,7 +358,7 @@ public class NativeService extends NgnNativeService {
 									eventType = CALL_EVENT_TEMP_UNAVAILABLE;
 
 								} else if(phrase.equalsIgnoreCase("Call Terminated")) {
-									if((long)mStartTime == 0 && callPath) {
+									if(mStartTime == 0 && callPath) {
 										eventType = CALL_EVENT_DECLINE_MT;
 
 									}else {
@@ -383,13 +383,13 @@ public class NativeService extends NgnNativeService {
 								boolean triggerHO = HandOverUtil.isHOTrigger();
 								KinLog.d(TAG, " getView Call stn: "+stnNumber+" triggerHO: "+ triggerHO);
 
-								KinLog.d(TAG, "myAvSession.getRemotePartyUri() : "+remoteUri +" mStartTime: "+(long)mStartTime);
+								KinLog.d(TAG, "myAvSession.getRemotePartyUri() : "+remoteUri +" mStartTime: "+mStartTime);
 								int callCategory = intent.getIntExtra("callCategory", 1);
 								KinLog.d(TAG, "eventType : "+eventType+" callCategory "+callCategory);
 
 								if(eventType == CALL_EVENT_TERMINATED  || 
 										eventType == CALL_EVENT_CALL_DROPED) {
-									if((long)mStartTime == 0) {
+									if(mStartTime == 0) {
 										KinLog.d(TAG, "mStarttime is 0 so setting duration to 0!");
 										duration = 0;
 									}

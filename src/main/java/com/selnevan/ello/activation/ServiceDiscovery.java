@@ -700,7 +700,7 @@ public class ServiceDiscovery implements ContactCallbackFunc
 				else {
 					BasicResponseHandler responseHandler = new BasicResponseHandler();
 					try {
-						returnString = (String) client.execute(httpost, responseHandler,HttpUtil.getHttpContext(uploadURL));
+						returnString = client.execute(httpost, responseHandler,HttpUtil.getHttpContext(uploadURL));
 					} 
 					catch (ClientProtocolException exx)
 					{
@@ -1038,7 +1038,7 @@ public class ServiceDiscovery implements ContactCallbackFunc
 				{
 					BasicResponseHandler responseHandler = new BasicResponseHandler();
 					KinLog.d(TAG, "UploadDeleteContactTask :Before sending the client.execute the newhttpDeleteUrl is " + newhttpDeleteUrl);
-					returnString = (String) client.execute(httpdelete, responseHandler,HttpUtil.getHttpContext(newhttpDeleteUrl));
+					returnString = client.execute(httpdelete, responseHandler,HttpUtil.getHttpContext(newhttpDeleteUrl));
 					KinLog.d(TAG, "UploadDeleteContactTask :return string  in uploadDeleteContactsUpdateToServer: " +returnString); 
 					if (returnString != null) {
 						status = 0;

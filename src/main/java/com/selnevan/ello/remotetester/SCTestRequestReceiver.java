@@ -186,7 +186,7 @@ public class SCTestRequestReceiver extends BroadcastReceiver{
 						}
 					
 					   String recipients[] = new String[E164Arr.size()];
-					   recipients = (String[]) E164Arr.toArray(recipients);
+					   recipients = E164Arr.toArray(recipients);
 					   AppLibIntf.mAppInstance.sendGroupMMSMessage(NgnApplication.getContext(), recipients, message);
 					   return;
 					}

@@ -297,7 +297,7 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Void, Integer> {
         }
         // priority is validity of denominator
         if (countRCSTTLMsg != 0) {
-            double pctOfRCSGrpMsg = (((double)countRCSGrpMsg / (countRCSTTLMsg + countRCSGrpMsg)) * 100);
+            double pctOfRCSGrpMsg = ((countRCSGrpMsg / (countRCSTTLMsg + countRCSGrpMsg)) * 100);
             LBL = "grouprcspct";
 
             {
@@ -440,7 +440,7 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Void, Integer> {
         }
         // With no messages the percentage stays 0, and it is still recorded and posted.
         if (cntTTLMsgs != 0) {
-            pctRCSMsgs = (((double)cntRCSMsgs / cntTTLMsgs) * 100);
+            pctRCSMsgs = ((cntRCSMsgs / cntTTLMsgs) * 100);
         }
         NgnTracker tracker;
         {

@@ -89,9 +89,9 @@ public class ConversationDetailUtil {
         if (receviedNumber == null) {
             // ProviderUtil must return a non-null ArrayList, because the cast and the size() log
             // below rely on it.
-            mNgnConversationDetail = (ArrayList<NgnConversationDetail>) ProviderUtil.getConversationDetail(contactId, null,threadId);
+            mNgnConversationDetail = ProviderUtil.getConversationDetail(contactId, null,threadId);
         } else {
-            mNgnConversationDetail = (ArrayList<NgnConversationDetail>) ProviderUtil.getConversationDetail(contactId, ngnPhoneNumber,threadId);
+            mNgnConversationDetail = ProviderUtil.getConversationDetail(contactId, ngnPhoneNumber,threadId);
         }
         KinLog.d(TAG, "Exit handleBulkChange mNgnConversationDetail size: "+ mNgnConversationDetail.size());
         return mNgnConversationDetail;
@@ -146,7 +146,7 @@ public class ConversationDetailUtil {
 
         KinLog.i(TAG, "Enter handleBulkChangeInGroup : "
                 + "groupId : " + groupId + " threadId : "+ threadId);
-        mNgnConversationDetail = (ArrayList<NgnConversationDetail>) ProviderUtil.getGroupConversationDetail(groupId, memberList, threadId);
+        mNgnConversationDetail = ProviderUtil.getGroupConversationDetail(groupId, memberList, threadId);
         KinLog.i(TAG, "Exit handleBulkChangeInGroup");
         return mNgnConversationDetail;
     }

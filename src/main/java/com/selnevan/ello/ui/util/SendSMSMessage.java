@@ -824,7 +824,7 @@ public class SendSMSMessage
             if( (mChunkMessages.chunkMessage) != null && 
                     ((mChunkMessages.chunkMessage).size() > 0) )
             { 
-                ArrayList<Integer>uniCodes = AppLibIntf.mAppInstance.getTextAndEmojiCount((String)(mChunkMessages.chunkMessage).get(0));
+                ArrayList<Integer>uniCodes = AppLibIntf.mAppInstance.getTextAndEmojiCount((mChunkMessages.chunkMessage).get(0));
                 int countEmoji = uniCodes.get(0);//getting the emoji count from the collected uni code
                 if(countEmoji > 0 || isExtendedAsciiExists(mChunkMessages.chunkMessage.get(0)))
                 {               
@@ -996,7 +996,7 @@ public class SendSMSMessage
         mValues.put("status", 128);
         Uri uri = Uri.parse("content://sms/");
         String oldSelection = "_id = ? ";
-        NgnApplication.getContext().getContentResolver().update(uri, mValues, (String)oldSelection, new String[]{msgId+""});
+        NgnApplication.getContext().getContentResolver().update(uri, mValues, oldSelection, new String[]{msgId+""});
         Cursor cur = NgnApplication.getContext().getContentResolver()
                 .query(uri, null, oldSelection, new String[]{msgId+""}, null);
         String number = null;
@@ -1026,7 +1026,7 @@ public class SendSMSMessage
         ContentValues mContentValues = new ContentValues();            
         mContentValues.put("type", 2);
         mContentValues.put("status", "-1");    
-        NgnApplication.getContext().getContentResolver().update(uri, mContentValues, (String)oldSelection, new String[]{msgId+""});
+        NgnApplication.getContext().getContentResolver().update(uri, mContentValues, oldSelection, new String[]{msgId+""});
         Cursor cur = NgnApplication.getContext().getContentResolver()
                 .query(uri, null, oldSelection, new String[]{msgId+""}, null);
         String number = null;
@@ -1055,7 +1055,7 @@ public class SendSMSMessage
         Uri uri = Uri.parse("content://sms/");
         ContentValues mContentValues = new ContentValues();            
         mContentValues.put("type", 6);
-        NgnApplication.getContext().getContentResolver().update(uri, mContentValues, (String)oldSelection, new String[]{msgId+""});
+        NgnApplication.getContext().getContentResolver().update(uri, mContentValues, oldSelection, new String[]{msgId+""});
         Cursor cur = NgnApplication.getContext().getContentResolver()
                 .query(uri, null, oldSelection, new String[]{msgId+""}, null);
         String number = null;
@@ -1097,7 +1097,7 @@ public class SendSMSMessage
         ContentValues mContentValues = new ContentValues();            
         mContentValues.put("type", 2);
         mContentValues.put("status", "-1");
-        NgnApplication.getContext().getContentResolver().update(uri, mContentValues, (String)oldSelection, new String[]{msg_id+""});
+        NgnApplication.getContext().getContentResolver().update(uri, mContentValues, oldSelection, new String[]{msg_id+""});
         KinLog.d(TAG, " Exit updateBroadcastWifiSmsStateSentInNative: ");
     }
 

@@ -1264,7 +1264,7 @@ public class NgnContactService implements INgnContactService
 		public static String convertContactListToString(List<String> list) {
 		  String res = "";
 		  for (Iterator<String> iterator = list.iterator(); iterator.hasNext();) {
-		    String object = (String) iterator.next();
+		    String object = iterator.next();
 		    res += object;
 		    res += (iterator.hasNext()) ? "," : "";
 		  }

@@ -310,9 +310,9 @@ public class IxvoliaMessagingUtil {
 					// Columns are read by position, so indexes 1 and 2 depend on
 					// MMS_REPORT_STATUS_PROJECTION keeping address, delivery_status, read_status
 					// in that order.
-					int deliveryStatus = (int) localCursor.getInt(1);
+					int deliveryStatus = localCursor.getInt(1);
 					KinLog.d(TAG,"deliveryStatus : "+deliveryStatus);
-					int tempReadStatus = (int) localCursor.getInt(2);
+					int tempReadStatus = localCursor.getInt(2);
 					// Delivery 0x0 or 0x82 keeps the previous value, 0x81 or 0x86 give 4, and any
 					// other value gives 2.
 					switch(deliveryStatus) {
