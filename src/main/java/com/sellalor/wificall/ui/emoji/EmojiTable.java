@@ -6,31 +6,29 @@ package com.sellalor.wificall.ui.emoji;
  */
 public abstract class EmojiTable {
     /**
-     * Check if the given <code>pos</code> is in the range of the look up
+     * Check if the given <code>codePoint</code> is in the range of the look up
      * table.
      *
-     * @param pos
-     * @return true, if <code>pos</code> is in range, false otherwise.
+     * @param codePoint
+     * @return true, if <code>codePoint</code> is in range, false otherwise.
      */
-    public abstract boolean isInRange(int pos);
+    public abstract boolean isInRange(int codePoint);
 
     /**
-     * Get the Emoji drawable resource ID for the given <code>pos</code> in
-     * the current page.
+     * Get the Emoji drawable resource ID for the given <code>codePoint</code>.
      *
-     * @param pos
+     * @param codePoint
      * @return the resource ID of the Emoji drawable
      */
-    public abstract int getEmojiResourceId(int pos);
+    public abstract int getEmojiResourceId(int codePoint);
 
     /**
-     * Get the Emoji drawable resource ID for the given <code>pos</code> in
-     * the given <code>page</code>.
+     * Get the Emoji drawable resource ID for the given <code>codePoint1</code>
+     * followed by <code>codePoint2</code>.
      *
-     * @param page
-     * @param pos
-     *            position in the page
+     * @param codePoint1
+     * @param codePoint2
      * @return the resource ID of the Emoji drawable
      */
-    public abstract int getEmojiResourceId(int page, int pos);
+    public abstract int getEmojiResourceId(int codePoint1, int codePoint2);
 }

@@ -22,23 +22,23 @@ public class DocomoEmojiTable extends EmojiTable {
     }
 
     /**
-     * The argument is a code point, not a position in a list, despite its name. Negative values
+     * The argument is a code point, not a position in a list. Negative values
      * and values outside the block return 0, as do the gaps inside the block. A caller can
      * therefore treat 0 as a plain miss and never needs a separate check first.
      */
     @Override
-    public int getEmojiResourceId(int index) {
+    public int getEmojiResourceId(int codePoint) {
         // The out-of-range early return gives the same 0 the switch would give through its missing
         // default. It keeps the range rule in one place, so a subclass that overrides isInRange
         // alone also changes what this method accepts.
-        if( !isInRange(index) )
+        if( !isInRange(codePoint) )
             return 0x0;
 
         // Stays 0 for any in-range code point that has no case. There is no default branch, so
         // this starting value is the whole miss path. Android never hands out 0 as a resource id,
         // so the value cannot clash with a real drawable.
         int drawable = 0x0;
-        switch(index) {
+        switch(codePoint) {
             // Drawable names give the target as five hex digits after emo_, zero-padded. Two
             // joined values mean a sequence, as in the keycap entries further down. A new entry
             // needs a drawable of the same name in the app's resources, or the R reference will
@@ -309,19 +309,19 @@ public class DocomoEmojiTable extends EmojiTable {
 
     // Two-codepoint sequences that combine into a single emoji
     @Override
-    public int getEmojiResourceId(int index1, int index2) {
+    public int getEmojiResourceId(int codePoint1, int codePoint2) {
         // Only two ordered pairs are recognised, and any other pair gives 0. No range check is
         // made, so code points from anywhere simply miss.
         int result = 0;
         // Order matters: the pair (0xE63F, 0xE63E) returns 0. Each half of both pairs also has its
         // own single-code-point drawable. So a caller that tries the single lookup before the pair
         // will draw two images and never reach these combined ones.
-        if( index1 == 0xE63E
-                && index2 == 0xE63F ) {
+        if( codePoint1 == 0xE63E
+                && codePoint2 == 0xE63F ) {
             result = R.drawable.emo_026c5;
         }
-        else if( index1 == 0xE669
-                && index2 == 0xE6EF ) {
+        else if( codePoint1 == 0xE669
+                && codePoint2 == 0xE6EF ) {
             result = R.drawable.emo_1f3e9;
         }
         // A result of 0 means "not a known pair". In that case the two code points can still be

@@ -16,12 +16,12 @@ public class GoogleEmojiTable extends EmojiTable {
     }
 
     @Override
-    public int getEmojiResourceId(int index) {
-        if( !isInRange(index) )
+    public int getEmojiResourceId(int codePoint) {
+        if( !isInRange(codePoint) )
             return 0x0;
 
         int drawable = 0x0;
-        switch(index) {
+        switch(codePoint) {
             case 0xFE000 :	drawable = R.drawable.emo_02600	;				break;
             case 0xFE001 :	drawable = R.drawable.emo_02601	;				break;
             case 0xFE002 :	drawable = R.drawable.emo_02614	;				break;
@@ -748,7 +748,7 @@ public class GoogleEmojiTable extends EmojiTable {
 
     // Google private-use emoji are single code points: no pair stands for one emoji
     @Override
-    public int getEmojiResourceId(int index1, int index2) {
+    public int getEmojiResourceId(int codePoint1, int codePoint2) {
         return 0;
     }
 }

@@ -15,12 +15,12 @@ public class KddiEmojiTable extends EmojiTable {
     }
 
     @Override
-    public int getEmojiResourceId(int index) {
-        if( !isInRange(index) )
+    public int getEmojiResourceId(int codePoint) {
+        if( !isInRange(codePoint) )
             return 0x0;
 
         int drawable = 0x0;
-        switch(index) {
+        switch(codePoint) {
             case 0xE468 :	drawable = R.drawable.emo_1f320	;				break;
             case 0xE469 :	drawable = R.drawable.emo_1f300	;				break;
             case 0xE46A :	drawable = R.drawable.emo_1f6a5	;				break;
@@ -658,10 +658,10 @@ public class KddiEmojiTable extends EmojiTable {
 
     // Two-codepoint KDDI sequences that stand for a single emoji
     @Override
-    public int getEmojiResourceId(int index1, int index2) {
+    public int getEmojiResourceId(int codePoint1, int codePoint2) {
         int result = 0;
-        if( index1 == 0xE471
-                && index2 == 0xE5B1 ) {
+        if( codePoint1 == 0xE471
+                && codePoint2 == 0xE5B1 ) {
             result = R.drawable.emo_1f605;
         }
         return result;
