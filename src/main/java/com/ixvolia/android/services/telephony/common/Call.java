@@ -1,6 +1,7 @@
 package com.ixvolia.android.services.telephony.common;
 
 import com.selnevan.ello.ngn.NgnEngine;
+import com.selnevan.ello.ngn.utils.NgnConfigurationEntry;
 import com.selnevan.ello.ui.util.AVChat;
 
 import java.util.SortedSet;
@@ -267,7 +268,7 @@ public class Call {
      */
     public boolean canHandout() {
         return NgnEngine.getInstance().getConfigurationService()
-                .getInt("HANDOUT_STATUS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 0)
+                .getInt("HANDOUT_STATUS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_HANDOUT_STATUS)
                 != AVChat.HANDOUT_DISABLED;
     }
 
