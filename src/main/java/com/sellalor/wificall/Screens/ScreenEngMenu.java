@@ -386,7 +386,7 @@ public class ScreenEngMenu extends PreferenceActivity implements OnSharedPrefere
 		mmiCmdRoveOutTimePref.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_SIGNED);
 		addConfigurationListener(mmiCmdRoveOutTimePref.getEditText());	
 
-		int mmiCmdRoveOutTime =configurationService.getInt("MMICOMMAND_ROVEOUT_TIME.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 60);
+		int mmiCmdRoveOutTime =configurationService.getInt("MMICOMMAND_ROVEOUT_TIME.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_MMICOMMAND_ROVEOUT_TIME);
 		mmiCmdRoveOutTimePref.setText(Integer.toString(mmiCmdRoveOutTime));
 		
 		/*
@@ -428,7 +428,7 @@ public class ScreenEngMenu extends PreferenceActivity implements OnSharedPrefere
 		// This write happens after the listener was registered, so if the saved text differs it
 		// fires onSharedPreferenceChanged, which stores the same value again.
 		activeRefreshTimePref.setText(Integer.toString(configurationService.getInt(
-				"ACTIVE_REFRESH_TIMER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 30)));
+				"ACTIVE_REFRESH_TIMER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_ACTIVE_REFRESH_TIMER)));
 		
 		/**
 		 * For changing NumberExpansionAuth parameter
@@ -458,14 +458,14 @@ public class ScreenEngMenu extends PreferenceActivity implements OnSharedPrefere
 		 */
 		setMinimumDigits = (EditTextPreference) getPreferenceScreen().findPreference(SET_MIN_DIGITS);
 		setMinimumDigits.setText(configurationService
-				.getInt("CONVERSION_MIN_DIGITS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 6)+"");
+				.getInt("CONVERSION_MIN_DIGITS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_CONVERSION_MIN_DIGITS)+"");
 		 
 		 
         /**
          * Call waiting timer
          */
 		this.callWaitingTimePref = (EditTextPreference) getPreferenceScreen().findPreference(CALL_WAITING_TIME);
-		int callWaitingTime =configurationService.getInt("CALL_WAITING_TIME.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 30);
+		int callWaitingTime =configurationService.getInt("CALL_WAITING_TIME.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_CALL_WAITING_TIME);
 		callWaitingTimePref.setText(callWaitingTime+"");
 
 		/*
@@ -499,7 +499,7 @@ public class ScreenEngMenu extends PreferenceActivity implements OnSharedPrefere
 	private int setLogLevel() {
 		KinLog.i(TAG, "Enter setLogLevel");
         int setLogLevel = -1;
-        int logLevel = NgnEngine.getInstance().getConfigurationService().getInt("LOG_LEVEL_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 3);
+        int logLevel = NgnEngine.getInstance().getConfigurationService().getInt("LOG_LEVEL_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_LOG_LEVEL_SETTINGS);
         KinLog.d(TAG, "logLevel : " + logLevel);
         
         /* Map the 'API' log level to the corresponding integer value */
@@ -528,7 +528,7 @@ public class ScreenEngMenu extends PreferenceActivity implements OnSharedPrefere
 			builder.setTitle("Choose Log Level");
 			NgnEngine.getInstance().getSipService();
 			final INgnConfigurationService configService = NgnEngine.getInstance() .getConfigurationService();
-			int logLevel = configService.getInt("LOG_LEVEL_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 3);
+			int logLevel = configService.getInt("LOG_LEVEL_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_LOG_LEVEL_SETTINGS);
 
 			KinLog.d(TAG, "logLevel : " + logLevel);
 			// Index into the level labels above: Release 0, Info 1, Debug 2, Verbose 3. Both WARN
@@ -606,7 +606,7 @@ public class ScreenEngMenu extends PreferenceActivity implements OnSharedPrefere
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getString(R.string.str_mmi_cmd_routing_selection));
 			final INgnConfigurationService configService = NgnEngine.getInstance().getConfigurationService();
-			int mmiCmdRouting = configService.getInt("MMICOMMAND_ROUTING.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 0 );
+			int mmiCmdRouting = configService.getInt("MMICOMMAND_ROUTING.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_MMICOMMAND_ROUTING );
 
 			builder.setSingleChoiceItems(level, mmiCmdRouting,
 					new DialogInterface.OnClickListener() {
@@ -763,7 +763,7 @@ public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 			// setText persists the restored text, so this handler runs again with it. A value
 			// stored earlier, or the default 6, is at least 6, so the second pass stores it again
 			// and shows no dialog.
-			setMinimumDigits.setText(configurationService.getInt("CONVERSION_MIN_DIGITS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 6)+"");
+			setMinimumDigits.setText(configurationService.getInt("CONVERSION_MIN_DIGITS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_CONVERSION_MIN_DIGITS)+"");
 			new AlertDialog.Builder(this)
 					.setTitle(R.string.set_valid_min_digits)
 					.setMessage(R.string.enter_valid_min_digits)
@@ -791,7 +791,7 @@ public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 			configurationService.putInt("CALL_WAITING_TIME.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",callWaitingTime);
 			configurationService.commit();
 		} else {
-			callWaitingTime = configurationService.getInt("CALL_WAITING_TIME.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",30);
+			callWaitingTime = configurationService.getInt("CALL_WAITING_TIME.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",NgnConfigurationEntry.DEFAULT_CALL_WAITING_TIME);
 			// As with the minimum digits, restoring the text re-enters this handler. The stored
 			// value, or the default 30, lies inside 10..60 and is accepted.
 			callWaitingTimePref.setText(callWaitingTime+"");
@@ -819,7 +819,7 @@ public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 				mmiCmdRoveOutTimePref.setText(Integer.toString(
 						configurationService.getInt(
 								"MMICOMMAND_ROVEOUT_TIME.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 
-								60)));
+								NgnConfigurationEntry.DEFAULT_MMICOMMAND_ROVEOUT_TIME)));
 				KinLog.i(TAG, "onPreferenceClick received NumberFormatException");
 			}
 			
@@ -835,7 +835,7 @@ public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 				mmiCmdRoveOutTimePref.setText(Integer.toString(
 						configurationService.getInt(
 								"MMICOMMAND_ROVEOUT_TIME.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 
-								60)));
+								NgnConfigurationEntry.DEFAULT_MMICOMMAND_ROVEOUT_TIME)));
 				new AlertDialog.Builder(this)
 				.setTitle(R.string.str_invalid_mmi_roveout_time)
 				.setMessage(R.string.str_enter_valid_mmi_roveout_time)
@@ -847,7 +847,7 @@ public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 			// re-entry then accepts it, since 60 lies in 30..180.
 			mmiCmdRoveOutTimePref.setText(Integer.toString(configurationService.getInt(
 					"MMICOMMAND_ROVEOUT_TIME.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 
-					60)));
+					NgnConfigurationEntry.DEFAULT_MMICOMMAND_ROVEOUT_TIME)));
 			new AlertDialog.Builder(this)
 			.setTitle(R.string.str_invalid_mmi_roveout_time)
 			.setMessage(R.string.str_enter_valid_mmi_roveout_time)
