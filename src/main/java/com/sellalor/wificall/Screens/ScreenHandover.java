@@ -15,6 +15,7 @@ import com.sellalor.wificall.R;
 import com.selnevan.ello.activation.dto.KinLog;
 import com.selnevan.ello.ngn.NgnEngine;
 import com.selnevan.ello.ngn.services.INgnConfigurationService;
+import com.selnevan.ello.ngn.utils.NgnConfigurationEntry;
 import com.selnevan.ello.ngn.utils.NgnStringUtils;
 
 /**
@@ -69,14 +70,14 @@ public class ScreenHandover extends Activity{
 		
 		// Defaults -200, 1000 and 100 apply when a key has never been stored.
 		mEthandoverRSSI.setText(Integer.toString(mConfigurationService.getInt("THRESHOLD_HANDOUT_WIFI_RSSI.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-				-200)));
+				NgnConfigurationEntry.DEFAULT_THRESHOLD_HANDOUT_WIFI_RSSI)));
 		
 		mEtStn.setText(mConfigurationService.getString("ENGMENU_CALL_STN_NUMBER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
 				""));
 		mEtjitter.setText(Float.toString(mConfigurationService.getFloat("HANDOUT_JITTER_THRESHOLD.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
 				1000)));
 		mEtPacket.setText(Integer.toString(mConfigurationService.getInt("HANDOUT_PACKET_LOSS_THRESHOLD.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-				100)));
+				NgnConfigurationEntry.DEFAULT_HANDOUT_PACKET_LOSS_THRESHOLD)));
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, 
 				android.R.layout.simple_spinner_item, sSpinnerStatusItems);
 		
@@ -85,7 +86,7 @@ public class ScreenHandover extends Activity{
 		// HANDOUT_STATUS is stored as a position: 0 Disabled, 1 Automatic, 2 Manual. A stored
 		// value outside 0..2 throws ArrayIndexOutOfBoundsException here.
 		mHoStatus.setSelection(getSpinnerIndex(sSpinnerStatusItems[mConfigurationService.getInt("HANDOUT_STATUS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-				0)], sSpinnerStatusItems));
+				NgnConfigurationEntry.DEFAULT_HANDOUT_STATUS)], sSpinnerStatusItems));
 		
 		//Add configuration listener	
 		addConfigurationListener(mEthandoverRSSI);
