@@ -144,10 +144,10 @@ public class ScreenNetwork extends Activity
 
         // Set current values
         mEtProxyHost.setText(mConfigurationService.getString("NETWORK_PCSCF_HOST.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", "demo1.voip.example"));
-        mEtProxyPort.setText(Integer.toString(mConfigurationService.getInt("NETWORK_PCSCF_PORT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 6000)));
+        mEtProxyPort.setText(Integer.toString(mConfigurationService.getInt("NETWORK_PCSCF_PORT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_NETWORK_PCSCF_PORT)));
         mRCSFact.setText(mConfigurationService.getString("RCS_CONF_FACT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", "sip:Conference-Factory@voip.example"));
-        mEtSessionExpires.setText(Integer.toString(mConfigurationService.getInt("QOS_SIP_CALLS_TIMEOUT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 3600)));
-        mEtTlsPort.setText(Integer.toString(mConfigurationService.getInt("NETWORK_TLS_PORT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 6001)));
+        mEtSessionExpires.setText(Integer.toString(mConfigurationService.getInt("QOS_SIP_CALLS_TIMEOUT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_QOS_SIP_CALLS_TIMEOUT)));
+        mEtTlsPort.setText(Integer.toString(mConfigurationService.getInt("NETWORK_TLS_PORT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_NETWORK_TLS_PORT)));
         // Stored transport and routing strings are mapped back to spinner positions; a value not
         // found in the array selects index 0.
         mSpTransport.setSelection(getSpinnerIndex(mConfigurationService.getString("NETWORK_TRANSPORT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", sSpinnerTransportItems[0]), sSpinnerTransportItems));
@@ -193,30 +193,30 @@ public class ScreenNetwork extends Activity
         mSmsScUri.setText(mConfigurationService.getString("SMS_SC_URI_CONFIG_PREFS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", "sip:+15550100000@172.18.50.46"));
         mMmscUri.setText(mConfigurationService.getString("MMSC_URL_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", ""));
         mMmsProxy.setText(mConfigurationService.getString("MMS_PROXY_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_MMS_PROXY_CONFIG_SETTINGS));
-        mMmsPort.setText(Integer.toString(mConfigurationService.getInt("MMS_PORT_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 0)));
+        mMmsPort.setText(Integer.toString(mConfigurationService.getInt("MMS_PORT_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_MMS_PORT_CONFIG_SETTINGS)));
         mConferenceUri.setText(mConfigurationService.getString("WIFI_CALLING_CONFERENCE_FACT_URI.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_WIFI_CALLING_CONFERENCE_FACT_URI));
 
        /* Now enable or disable service discovery */
         mCbDiscoveryAuth.setChecked(mConfigurationService.getBoolean(
                 "SERVICE_DISCOVERY_ENGMENU_PREFS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", true));
         mEtMwiTimer.setText(Integer.toString(mConfigurationService.getInt(
-                "NETWORK_SOC_TIMER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 100)));
+                "NETWORK_SOC_TIMER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_NETWORK_SOC_TIMER)));
         mEtRPAckTR1Timer.setText(Integer.toString(mConfigurationService.getInt(
             "RP_ACK_TIMER_CONFIG_PREFS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-                                         0)));
+                                         NgnConfigurationEntry.DEFAULT_RP_ACK_TIMER_CONFIG_PREFS)));
         mEtPingTimer.setText(Integer.toString(mConfigurationService.getInt(
                 "NETWORK_PING_TIMER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-                120)));
+                NgnConfigurationEntry.DEFAULT_NETWORK_PING_TIMER)));
         mEtPongTimer.setText(Integer.toString(mConfigurationService.getInt("NETWORK_PONG_TIMER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-                0)));
+                NgnConfigurationEntry.DEFAULT_NETWORK_PONG_TIMER)));
 
       mEtRegRefresh.setText(Integer.toString(mConfigurationService.getInt(
       "NETWORK_REGISTRATION_TIMEOUT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-              600)));
+              NgnConfigurationEntry.DEFAULT_NETWORK_REGISTRATION_TIMEOUT)));
 
       mEtQosUpdateTimer.setText(Integer.toString(mConfigurationService.getInt(
               "NETWORK_QOS_UPDATE_TIMEOUT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-              15)));
+              NgnConfigurationEntry.DEFAULT_NETWORK_QOS_UPDATE_TIMEOUT)));
         // Pull-back is kept as the string "true" or "false", not as a boolean. Any stored value
         // other than "true" (ignoring case) shows as unchecked.
         String pullback=mConfigurationService.getString("PULL_BACK_SERVICE.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", "false");
