@@ -14,6 +14,7 @@ import com.sellalor.wificall.R;
 import com.selnevan.ello.activation.dto.KinLog;
 import com.selnevan.ello.ngn.NgnEngine;
 import com.selnevan.ello.ngn.services.INgnConfigurationService;
+import com.selnevan.ello.ngn.utils.NgnConfigurationEntry;
 
 /** Settings page to set threshold values. */
 public class ThresholdSettings extends PreferenceActivity implements
@@ -52,8 +53,8 @@ public class ThresholdSettings extends PreferenceActivity implements
         mConfigurationService = NgnEngine.getInstance().getConfigurationService();
         // When no value is configured, -201 is shown and stored as the starting value for both
         // rove-in and rove-out.
-        mRoveInconfigVal = mConfigurationService.getInt( "THRESHOLD_ROVEIN_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", -201 );
-        mRoveOutconfigVal = mConfigurationService.getInt( "THRESHOLD_ROVEOUT_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", -201 );
+        mRoveInconfigVal = mConfigurationService.getInt( "THRESHOLD_ROVEIN_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_THRESHOLD_ROVEIN_CONFIG_SETTINGS );
+        mRoveOutconfigVal = mConfigurationService.getInt( "THRESHOLD_ROVEOUT_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_THRESHOLD_ROVEOUT_CONFIG_SETTINGS );
         setConfigValues( mRoveInconfigVal, mRoveOutconfigVal );
         hysteresisTimerPref = (EditTextPreference) getPreferenceScreen().findPreference( HYSTERESIS_TIMER );
         // A signed number keyboard is needed because these thresholds may be negative. The rove-in
@@ -61,11 +62,11 @@ public class ThresholdSettings extends PreferenceActivity implements
         hysteresisTimerPref.getEditText().setInputType( InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED );
         addConfigurationListener( hysteresisTimerPref.getEditText() );
         // When no timer is configured, 15 is shown.
-        hysteresisTimerPref.setText( Integer.toString( mConfigurationService.getInt( "NETWORK_HYSTERESIS_TIMER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 15 ) ) );
+        hysteresisTimerPref.setText( Integer.toString( mConfigurationService.getInt( "NETWORK_HYSTERESIS_TIMER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_NETWORK_HYSTERESIS_TIMER ) ) );
         roveInCellularRSSIPref = (EditTextPreference) getPreferenceScreen().findPreference( ROVEIN_CELLULAR_RSSI );
         roveInCellularRSSIPref.getEditText().setInputType( InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED );
         addConfigurationListener( roveInCellularRSSIPref.getEditText() );
-        roveInCellularRSSIPref.setText( Integer.toString( mConfigurationService.getInt( "THRESHOLD_ROVEIN_CELLULAR_ENGMENU.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 0 ) ) );
+        roveInCellularRSSIPref.setText( Integer.toString( mConfigurationService.getInt( "THRESHOLD_ROVEIN_CELLULAR_ENGMENU.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_THRESHOLD_ROVEIN_CELLULAR_ENGMENU ) ) );
     }
 
     // Set the rove-in / rove-out values when the page is first displayed
@@ -121,7 +122,7 @@ public class ThresholdSettings extends PreferenceActivity implements
                     hysteresis_timer = Integer.parseInt( hysteresisTimerPref.getText() );
                 } catch ( final NumberFormatException e ) {
                     // Set the preference back to the stored value, which stays as it is
-                    hysteresisTimerPref.setText( Integer.toString( mConfigurationService.getInt( "NETWORK_HYSTERESIS_TIMER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 15 ) ) );
+                    hysteresisTimerPref.setText( Integer.toString( mConfigurationService.getInt( "NETWORK_HYSTERESIS_TIMER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_NETWORK_HYSTERESIS_TIMER ) ) );
                     return;
                 }
 
@@ -130,7 +131,7 @@ public class ThresholdSettings extends PreferenceActivity implements
                 // Commit persistent settings
                 mConfigurationService.commit();
             } else {
-                hysteresisTimerPref.setText( Integer.toString( mConfigurationService.getInt( "NETWORK_HYSTERESIS_TIMER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 15 ) ) );
+                hysteresisTimerPref.setText( Integer.toString( mConfigurationService.getInt( "NETWORK_HYSTERESIS_TIMER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_NETWORK_HYSTERESIS_TIMER ) ) );
             }
         } else if ( key.equals( ROVEIN_CELLULAR_RSSI ) ) {
             // Save the value in the configuration service
@@ -142,7 +143,7 @@ public class ThresholdSettings extends PreferenceActivity implements
                     rovein_cellular_rssi = Integer.parseInt( roveInCellularRSSIPref.getText() );
                 } catch ( final NumberFormatException e ) {
                     // Set the preference back to the stored value, which stays as it is
-                    roveInCellularRSSIPref.setText( Integer.toString( mConfigurationService.getInt( "THRESHOLD_ROVEIN_CELLULAR_ENGMENU.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 0 ) ) );
+                    roveInCellularRSSIPref.setText( Integer.toString( mConfigurationService.getInt( "THRESHOLD_ROVEIN_CELLULAR_ENGMENU.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_THRESHOLD_ROVEIN_CELLULAR_ENGMENU ) ) );
                     return;
                 }
 
@@ -152,7 +153,7 @@ public class ThresholdSettings extends PreferenceActivity implements
                 // Commit persistent settings
                 mConfigurationService.commit();
             } else {
-                roveInCellularRSSIPref.setText( Integer.toString( mConfigurationService.getInt( "THRESHOLD_ROVEIN_CELLULAR_ENGMENU.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 0 ) ) );
+                roveInCellularRSSIPref.setText( Integer.toString( mConfigurationService.getInt( "THRESHOLD_ROVEIN_CELLULAR_ENGMENU.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_THRESHOLD_ROVEIN_CELLULAR_ENGMENU ) ) );
             }
         }
     }
