@@ -164,7 +164,7 @@ public class CallModeler extends Handler {
         // The hand-out status is read again for every message, so a change takes effect on the
         // next message.
         final int hoStatus = NgnEngine.getInstance().getConfigurationService()
-                .getInt("HANDOUT_STATUS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 0);
+                .getInt("HANDOUT_STATUS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_HANDOUT_STATUS);
 
         KinLog.i(TAG, "hoStatus : " + hoStatus);
         switch (msg.what) {
