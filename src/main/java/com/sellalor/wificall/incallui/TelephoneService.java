@@ -30,6 +30,7 @@ import com.selnevan.ello.ngn.media.NgnMediaType;
 import com.selnevan.ello.ngn.model.NgnContact;
 import com.selnevan.ello.ngn.services.INgnConfigurationService;
 import com.selnevan.ello.ngn.sip.NgnAVSession;
+import com.selnevan.ello.ngn.utils.NgnConfigurationEntry;
 import com.selnevan.ello.ui.util.AVChat;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 
@@ -94,15 +95,15 @@ public class TelephoneService extends Service {
                     .getConfigurationService();
             int rssiPref = configService
                     .getInt("THRESHOLD_ROVEOUT_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-                            -201);
+                            NgnConfigurationEntry.DEFAULT_THRESHOLD_ROVEOUT_CONFIG_SETTINGS);
 
             int hoRSSIPref = configService
                     .getInt("THRESHOLD_HANDOUT_WIFI_RSSI.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-                            -200);
+                            NgnConfigurationEntry.DEFAULT_THRESHOLD_HANDOUT_WIFI_RSSI);
 
             int hoStatus = configService
                     .getInt("HANDOUT_STATUS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-                            0);
+                            NgnConfigurationEntry.DEFAULT_HANDOUT_STATUS);
 
             KinLog.d(TAG, "iRSSI : " + iRSSI + " rssiPref : " + rssiPref
                     + "hoRSSIPref: " + hoRSSIPref + "hoStatus: " + hoStatus);
