@@ -93,6 +93,7 @@ import android.provider.Telephony;
 import android.text.Selection;
 import com.ixvolia.mmslib.MMSLibWrapper;
 import com.selnevan.ello.analytics.AnalyticsLogger;
+import com.selnevan.ello.ngn.utils.NgnConfigurationEntry;
 import com.selnevan.ello.services.messaging.util.IxvoliaMessagingUtil;
 import com.selnevan.ello.ui.util.SendSMSMessage;
 import android.content.ContentUris;
@@ -2956,7 +2957,7 @@ public class AdHocMessageFragment extends FragmentActivity implements
         long fileSize = UIUtils.getFileSize(getContentResolver(), imageUri, false);
         int mmsMaxFileSize = NgnEngine.getInstance().getConfigurationService()
                 .getInt("MMS_MAX_FILE_SIZE_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-                        307200);
+                        NgnConfigurationEntry.DEFAULT_MMS_MAX_FILE_SIZE_CONFIG_SETTINGS);
         KinLog.i("SmartChat::AdHocMessageFrraagment", "type : " + type + " messageText : " + messageText
                 + " number : "
                 + number + " subject : " + subject + " imageUri : "
@@ -3387,7 +3388,7 @@ public class AdHocMessageFragment extends FragmentActivity implements
                 "onMaximumRecipientLimitReached recipientCount: "
                         + recipientCount);
         int maxGroupUsers = NgnEngine.getInstance().getConfigurationService()
-                .getInt("ACTIVATION_MAX_GROUP_RECIPIENTS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 10);
+                .getInt("ACTIVATION_MAX_GROUP_RECIPIENTS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_ACTIVATION_MAX_GROUP_RECIPIENTS);
         KinLog.i("SmartChat::AdHocMessageFrraagment", "MaxGroupUsers : " + maxGroupUsers);
         // The button changes state only at these two exact counts; other counts leave it as it is.
         // With the default 10, it is disabled at 10 and re-enabled when the count drops to 9.
@@ -3675,7 +3676,7 @@ public class AdHocMessageFragment extends FragmentActivity implements
 					 */
 					int mmsMaxFileSize = NgnEngine.getInstance().getConfigurationService()
 							.getInt("MMS_MAX_FILE_SIZE_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 
-									307200);
+									NgnConfigurationEntry.DEFAULT_MMS_MAX_FILE_SIZE_CONFIG_SETTINGS);
 					KinLog.d("SmartChat::AdHocMessageFrraagment", "result.getAttachmentSize() : " + result.getAttachmentSize());
 					// Compression runs only above the configured limit. The default of 307200
 					// bytes (300 * 1024) applies when the setting is absent, so an attachment of
