@@ -31,6 +31,7 @@ import com.selnevan.ello.ngn.NgnEngine;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.ngn.sip.NgnAVSession;
 import com.selnevan.ello.ngn.sip.NgnInviteSession;
+import com.selnevan.ello.ngn.utils.NgnConfigurationEntry;
 import com.selnevan.ello.ngn.utils.NgnMsrpUtil;
 import com.selnevan.ello.ui.util.AVChat;
 import com.selnevan.ello.ui.util.AppLibIntf;
@@ -316,7 +317,7 @@ public class AppInterface implements AppLibIntf.AppLibInterface{
 		// The level comes from the stored configuration entry, and 3 is used when nothing is
 		// stored.
 		int logValue = NgnEngine.getInstance().getConfigurationService().getInt("LOG_LEVEL_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-				3);
+				NgnConfigurationEntry.DEFAULT_LOG_LEVEL_SETTINGS);
 		// Log.INFO is 4 and Log.DEBUG is 3. So the default of 3 (no stored setting) passes
 		// Log.VERBOSE, and a stored 4 or higher passes Log.INFO.
 		if (logValue >= Log.INFO) {
