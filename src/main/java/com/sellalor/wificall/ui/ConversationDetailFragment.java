@@ -1270,7 +1270,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
 				String number = Innumber;
 				String numExpAuth = NgnEngine.getInstance().getConfigurationService().getString("NUMBER_EXPANSION_AUTH.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", "true");
 				// By default expansion is "true" and the minimum is 6 digits.
-				int miniDigits = NgnEngine.getInstance().getConfigurationService().getInt("CONVERSION_MIN_DIGITS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 6);
+				int miniDigits = NgnEngine.getInstance().getConfigurationService().getInt("CONVERSION_MIN_DIGITS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_CONVERSION_MIN_DIGITS);
 				KinLog.d("SmartChat::ConversationDetailFragment", "numExpAuth " +numExpAuth +"  miniDigits " +miniDigits);
 
 				// Expansion applies only to categories 2 and 3, to numbers not already in E.164,
@@ -5365,7 +5365,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
 					});
 					// The default limit of 307200 (300 × 1024) applies when no setting exists. It
 					// is compared with getAttachmentSize.
-					int mmsMaxFileSize = NgnEngine.getInstance().getConfigurationService().getInt("MMS_MAX_FILE_SIZE_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 307200);
+					int mmsMaxFileSize = NgnEngine.getInstance().getConfigurationService().getInt("MMS_MAX_FILE_SIZE_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_MMS_MAX_FILE_SIZE_CONFIG_SETTINGS);
 					KinLog.d("SmartChat::ConversationDetailFragment", "result.getAttachmentSize() : " + result.getAttachmentSize());
 					// Oversized images are copied and compressed into app storage.
 					// isCompressInProgress stays true, and the send button is not refreshed until
