@@ -77,6 +77,7 @@ import com.selnevan.ello.ngn.services.INgnConfigurationService;
 import com.selnevan.ello.ngn.services.impl.NgnNetworkService;
 import com.selnevan.ello.ngn.services.impl.NgnSipService;
 import com.selnevan.ello.ngn.sip.NgnMsrpSession;
+import com.selnevan.ello.ngn.utils.NgnConfigurationEntry;
 import com.selnevan.ello.ngn.utils.NgnIntentUtils;
 import com.selnevan.ello.ngn.utils.NgnMsrpUtil;
 import com.selnevan.ello.provider.ProviderUtil;
@@ -2349,7 +2350,7 @@ public class GroupConversationDetailFragment extends FragmentActivity implements
                     // holds no value.
                     int nMaxMMSSize = mConfiguration.getInt(
                             "MMS_MAX_FILE_SIZE_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-                            307200);
+                            NgnConfigurationEntry.DEFAULT_MMS_MAX_FILE_SIZE_CONFIG_SETTINGS);
 
                     // Images above the MMS size limit are compressed into a copy in the app's files dir
                     if (result.getAttachmentSize() > nMaxMMSSize) {
