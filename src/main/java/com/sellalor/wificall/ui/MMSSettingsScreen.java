@@ -107,9 +107,9 @@ public class MMSSettingsScreen extends Activity implements View.OnClickListener 
 		mmsProxy = ngnConfigService.getString("MMS_PROXY_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
 				NgnConfigurationEntry.DEFAULT_MMS_PROXY_CONFIG_SETTINGS);
 		mmsPort = ngnConfigService.getInt("MMS_PORT_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-				0);
+				NgnConfigurationEntry.DEFAULT_MMS_PORT_CONFIG_SETTINGS);
 		mmsMaxFileSize = ngnConfigService.getInt("MMS_MAX_FILE_SIZE_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 
-				307200);
+				NgnConfigurationEntry.DEFAULT_MMS_MAX_FILE_SIZE_CONFIG_SETTINGS);
 	}
 
 	private void setAutoRetrieveSettings(boolean autoRetrieveEnabled) {
