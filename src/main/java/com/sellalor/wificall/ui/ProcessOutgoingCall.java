@@ -118,7 +118,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                         .getInstance()
                         .getConfigurationService()
                         .getInt("CONVERSION_MIN_DIGITS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-                                6);
+                                NgnConfigurationEntry.DEFAULT_CONVERSION_MIN_DIGITS);
 
                 String number = phoneNumber;
                 if (numExpAuth.equalsIgnoreCase("true")) {
@@ -266,7 +266,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
 
         KinLog.d(TAG, "Enter handleMMICommandRouting");
         // The default of 0 means MMI codes are disabled over Wi-Fi unless configured otherwise.
-        int mmiCmdRouting = NgnEngine.getInstance().getConfigurationService().getInt("MMICOMMAND_ROUTING.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 0);
+        int mmiCmdRouting = NgnEngine.getInstance().getConfigurationService().getInt("MMICOMMAND_ROUTING.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_MMICOMMAND_ROUTING);
 
         if (mmiCmdRouting == MMI_COMMAND_ROUTEOVERCELLULAR) {
             KinLog.d(TAG, "mmiCmdRouting is set to routeOverCellular");
