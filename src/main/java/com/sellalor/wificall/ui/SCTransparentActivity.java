@@ -32,6 +32,7 @@ import com.selnevan.ello.mmi.USSDResponse;
 import com.selnevan.ello.ngn.NgnApplication;
 import com.selnevan.ello.ngn.NgnEngine;
 import com.selnevan.ello.ngn.sip.NgnAVSession;
+import com.selnevan.ello.ngn.utils.NgnConfigurationEntry;
 import com.selnevan.ello.ngn.utils.NgnIntentUtils;
 import com.selnevan.ello.ui.util.AVChat;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
@@ -259,7 +260,7 @@ public class SCTransparentActivity extends Activity {
 				.getInstance()
 				.getConfigurationService()
 				.getInt("NETWORK_SOC_TIMER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-						100)
+						NgnConfigurationEntry.DEFAULT_NETWORK_SOC_TIMER)
 				* 2000;
 		// The configured value is scaled by 2000 ms; with the default 100 that is 100 * 2000 =
 		// 200,000 ms, about 200 s.
