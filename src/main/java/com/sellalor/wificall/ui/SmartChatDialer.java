@@ -1178,7 +1178,7 @@ public class SmartChatDialer extends FragmentActivity implements View.OnClickLis
                         ("NUMBER_EXPANSION_AUTH.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", "true");
 
                 int miniDigits = NgnEngine.getInstance().getConfigurationService().getInt
-                        ("CONVERSION_MIN_DIGITS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 6);
+                        ("CONVERSION_MIN_DIGITS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_CONVERSION_MIN_DIGITS);
 
                 KinLog.w(TAG, "numExpAuth : "+numExpAuth + " miniDigits:"+miniDigits);
                 // Number conversion is skipped for categories 2 and 3 when expansion is disabled,
