@@ -233,7 +233,7 @@ public class NgnEngine {
 		boolean nr = mConfigurationService.getBoolean("GENERAL_NR.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
 		                                              true);
 		int echo_tail = mConfigurationService.getInt("GENERAL_ECHO_TAIL.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-		                200);
+		                NgnConfigurationEntry.DEFAULT_GENERAL_ECHO_TAIL);
 
 		KinLog.d(TAG, "Configure AEC["+aec+"/"+echo_tail+"] AEC_TAIL_ADAPT["+echo_tail_adaptive+"] NoiseSuppression["+nr+"], Voice activity detection["+vad+"]");
 
@@ -377,7 +377,7 @@ public class NgnEngine {
 			int logValue = NgnEngine.getInstance()
 			.getConfigurationService()
 			.getInt("LOG_LEVEL_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-					3);
+					NgnConfigurationEntry.DEFAULT_LOG_LEVEL_SETTINGS);
 			
 			//To set log level 
 			AppLibIntf.mAppInstance.setLogLevel(logValue);
@@ -751,8 +751,8 @@ public synchronized boolean startPhase2() {
 		
 		String mmscURL = ngnConfigService.getString("MMSC_URL_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", "");
 		String mmsProxy = ngnConfigService.getString("MMS_PROXY_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_MMS_PROXY_CONFIG_SETTINGS);
-		int mmsPort = ngnConfigService.getInt("MMS_PORT_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 0);
-		int mmsMaxFileSize = ngnConfigService.getInt("MMS_MAX_FILE_SIZE_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 307200);
+		int mmsPort = ngnConfigService.getInt("MMS_PORT_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_MMS_PORT_CONFIG_SETTINGS);
+		int mmsMaxFileSize = ngnConfigService.getInt("MMS_MAX_FILE_SIZE_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_MMS_MAX_FILE_SIZE_CONFIG_SETTINGS);
 		boolean autoRetriveSettings = ngnConfigService.getBoolean("MMS_AUTO_RETRIEVE_SETTING_STATE.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", true);
 		boolean autoRoamingRetriveSettings = ngnConfigService.getBoolean("MMS_ROAMING_AUTO_RETRIEVE_SETTING_STATE.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", false);
 		 
