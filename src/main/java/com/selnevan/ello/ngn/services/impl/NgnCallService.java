@@ -383,7 +383,7 @@ public class NgnCallService implements INgnCallService {
 	        		String remoteParty = configService.getString(
 	    	        			"CALL_STN_REMOTENUMBER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", "");
 	        		long duration = configService.getLong(
-	    	        			"CALL_DURATION.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 0L);
+	    	        			"CALL_DURATION.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_CALL_DURATION);
 	        		
 	        		boolean direction = configService.getBoolean(
 	    	        			"CALL_DIRECTION.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_CALL_DIRECTION);
