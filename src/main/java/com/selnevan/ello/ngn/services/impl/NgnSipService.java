@@ -529,7 +529,7 @@ public class NgnSipService implements INgnSipService, tinyWRAPConstants {
 					if (mSipStack == null) {
 						mSipStack = new NgnSipStack(mSipCallback, mPreferences.getRealm(), mPreferences.getIMPI(), mPreferences.getIMPU());
 						mSipStack.setDebugCallback(mDebugCallback);
-						int levelFromSettings = NgnEngine.getInstance().getConfigurationService().getInt("LOG_LEVEL_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 3);
+						int levelFromSettings = NgnEngine.getInstance().getConfigurationService().getInt("LOG_LEVEL_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_LOG_LEVEL_SETTINGS);
 						KinLog.d("SmartChat:NgnSipService", "Starting log level: "+levelFromSettings);
 						int levelSizeFromSettings = NgnEngine.getInstance().getConfigurationService().getInt(NgnConfigurationEntry.LOGSIZE, NgnConfigurationEntry.DEFAULT_LOGSIZE);
 						mSipStack.setDebugPathAndFileSize(context.getFilesDir().getAbsolutePath(), levelSizeFromSettings);
@@ -619,7 +619,7 @@ public class NgnSipService implements INgnSipService, tinyWRAPConstants {
 								mPreferences.getRealm(), mPreferences.getIMPU(), mPreferences.getIMPI()));
 						mSipStack = new NgnSipStack(mSipCallback, mPreferences.getRealm(), mPreferences.getIMPI(), mPreferences.getIMPU());
 						mSipStack.setDebugCallback(mDebugCallback);
-						int levelFromSettings = NgnEngine.getInstance().getConfigurationService().getInt("LOG_LEVEL_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 3);
+						int levelFromSettings = NgnEngine.getInstance().getConfigurationService().getInt("LOG_LEVEL_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_LOG_LEVEL_SETTINGS);
 						KinLog.d("SmartChat:NgnSipService", "Starting log level: "+levelFromSettings);
 						if (levelFromSettings == 3) {
 							mSipStack.setDebuglevel(2);
@@ -753,7 +753,7 @@ public class NgnSipService implements INgnSipService, tinyWRAPConstants {
             mSipStack.setTLSSecAgree(mConfigurationService.getBoolean("NETWORK_USE_SECAGREE_TLS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", false));
 
             KinLog.i("SmartChat:NgnSipService", "TLS PORT" + mPreferences.getTlsPort());
-            mSipStack.setTlsPort(mConfigurationService.getInt("NETWORK_TLS_PORT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 6001));
+            mSipStack.setTlsPort(mConfigurationService.getInt("NETWORK_TLS_PORT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_NETWORK_TLS_PORT));
 
             // Checked after the credentials and TLS settings are pushed, so those calls run even
             // on a stack that then proves invalid.
@@ -791,7 +791,7 @@ public class NgnSipService implements INgnSipService, tinyWRAPConstants {
                     mSipStack.setSTUNServer(server, port[0]);
                 } else {
                     String server = mConfigurationService.getString("NATT_STUN_SERVER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", "numb.viagenie.ca");
-                    int port = mConfigurationService.getInt("NATT_STUN_PORT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 3478);
+                    int port = mConfigurationService.getInt("NATT_STUN_PORT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_NATT_STUN_PORT);
                     KinLog.d("SmartChat:NgnSipService" , String.format("STUN2 - server : %s and port : %d",server,port));
                     mSipStack.setSTUNServer(server, port);
                 }
@@ -803,9 +803,9 @@ public class NgnSipService implements INgnSipService, tinyWRAPConstants {
 
             /* set the P-CSFC parameters */
             mPreferences.setPcscfHost(mConfigurationService.getString("NETWORK_PCSCF_HOST.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", "pcscf.example"));
-            mPreferences.setPcscfPort(mConfigurationService.getInt("NETWORK_PCSCF_PORT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 6000));
+            mPreferences.setPcscfPort(mConfigurationService.getInt("NETWORK_PCSCF_PORT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_NETWORK_PCSCF_PORT));
             mPreferences.setTransport(mConfigurationService.getString("NETWORK_TRANSPORT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", "tcp"));
-            mPreferences.setTlsPort(mConfigurationService.getInt("NETWORK_TLS_PORT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 6001));
+            mPreferences.setTlsPort(mConfigurationService.getInt("NETWORK_TLS_PORT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_NETWORK_TLS_PORT));
 
             mPreferences.setResponseRouting(mConfigurationService.getString("NETWORK_RESPONSE_ROUTING.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", "proxy"));
             mPreferences.setIPVersion(mConfigurationService.getString("NETWORK_IP_VERSION.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", "ipv4"));
@@ -1035,7 +1035,7 @@ public class NgnSipService implements INgnSipService, tinyWRAPConstants {
 
             // Session Timer
             if (!isAlarm) {
-                int sessionTimer = mConfigurationService.getInt("QOS_SIP_CALLS_TIMEOUT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 3600);
+                int sessionTimer = mConfigurationService.getInt("QOS_SIP_CALLS_TIMEOUT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_QOS_SIP_CALLS_TIMEOUT);
                 KinLog.d("SmartChat:NgnSipService", "SmartChat :: Session Timer value : " + sessionTimer);
                 if (MediaSessionMgr.defaultsSetInviteSessionTimers(sessionTimer, "UAC")) {
                     KinLog.d("SmartChat:NgnSipService", "Session Timer is SET");
@@ -1056,7 +1056,7 @@ public class NgnSipService implements INgnSipService, tinyWRAPConstants {
                 }
                 try {
                     synchronized (mCondHackAoR) {
-                        mCondHackAoR.wait(mConfigurationService.getInt("NATT_HACK_AOR_TIMEOUT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 2000));
+                        mCondHackAoR.wait(mConfigurationService.getInt("NATT_HACK_AOR_TIMEOUT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_NATT_HACK_AOR_TIMEOUT));
                     }
                 } catch (InterruptedException e1) {
                     // An interrupt is logged and registration continues.
@@ -1196,7 +1196,7 @@ public class NgnSipService implements INgnSipService, tinyWRAPConstants {
 			
 			INgnConfigurationService configService = NgnEngine.getInstance().getConfigurationService();
 			int logLevel = configService.getInt("LOG_LEVEL_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 
-											3);
+											NgnConfigurationEntry.DEFAULT_LOG_LEVEL_SETTINGS);
 			KinLog.d("SmartChat:NgnSipService", "Starting log level: " + logLevel);
 			// Maps settings 0, 1 and 2 to stack levels 2, 3 and 4. Any other value, including the
 			// default 3, leaves the stack's own level unchanged.
@@ -1287,7 +1287,7 @@ public class NgnSipService implements INgnSipService, tinyWRAPConstants {
 			}
 			else{
 				String server = mConfigurationService.getString("NATT_STUN_SERVER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", "numb.viagenie.ca");
-				int port = mConfigurationService.getInt("NATT_STUN_PORT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 3478);
+				int port = mConfigurationService.getInt("NATT_STUN_PORT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_NATT_STUN_PORT);
 				KinLog.d("SmartChat:NgnSipService", String.format("STUN2 - server : %s and port : %d", server, port));
 				mSipStack.setSTUNServer(server, port);
 			}
@@ -1301,10 +1301,10 @@ public class NgnSipService implements INgnSipService, tinyWRAPConstants {
 
 		// Proxy-CSCF, transport and routing settings
 		mPreferences.setPcscfHost(mConfigurationService.getString("NETWORK_PCSCF_HOST.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", "pcscf.realm.example"));
-		mPreferences.setPcscfPort(mConfigurationService.getInt("NETWORK_PCSCF_PORT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 6000));
+		mPreferences.setPcscfPort(mConfigurationService.getInt("NETWORK_PCSCF_PORT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_NETWORK_PCSCF_PORT));
 		mPreferences.setTransport(mConfigurationService.getString("NETWORK_TRANSPORT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
 																	"tcp"));
-		mPreferences.setTlsPort(mConfigurationService.getInt("NETWORK_TLS_PORT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 6001));
+		mPreferences.setTlsPort(mConfigurationService.getInt("NETWORK_TLS_PORT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_NETWORK_TLS_PORT));
 		mPreferences.setResponseRouting(mConfigurationService.getString("NETWORK_RESPONSE_ROUTING.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", "proxy"));
 		mPreferences.setIPVersion(mConfigurationService.getString("NETWORK_IP_VERSION.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", "ipv4"));
 		KinLog.d("SmartChat:NgnSipService", String.format("pcscf-host : \'%s\', pcscf-port : \'%d\', transport : \'%s\', response routing : %s, ipversion : \'%s\' , tlsport : %d",
@@ -1454,7 +1454,7 @@ public class NgnSipService implements INgnSipService, tinyWRAPConstants {
 					// timeout (default 2000 ms) unless notified. An interrupt is only logged, and
 					// the variable is dropped afterwards, so the next call creates a new one.
 					synchronized (mCondHackAoR) {
-						mCondHackAoR.wait(mConfigurationService.getInt("NATT_HACK_AOR_TIMEOUT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 2000));
+						mCondHackAoR.wait(mConfigurationService.getInt("NATT_HACK_AOR_TIMEOUT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_NATT_HACK_AOR_TIMEOUT));
 					}
 				}catch(InterruptedException ie){
 					KinLog.e("SmartChat:NgnSipService", "InterruptedException : "+ie.getMessage());
@@ -2580,7 +2580,7 @@ public static boolean checkCellularConnectivity()
 									if (tmp > 0 && tmp < 21){
 											tmp = 20;
 									}else if(tmp <= 21){
-											tmp = mSipService.mConfigurationService.getInt("NETWORK_PING_TIMER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 120);
+											tmp = mSipService.mConfigurationService.getInt("NETWORK_PING_TIMER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_NETWORK_PING_TIMER);
 									}
 									gPingTimer = tmp;
 									KinLog.i("SmartChat:NgnSipService","Sending keep alive after periodic reg pingTimer = "+gPingTimer);
@@ -2643,7 +2643,7 @@ public static boolean checkCellularConnectivity()
 										if(tmp > 0 && tmp < 21){
 											tmp = 20;
 										}else if(tmp <= 21){
-											tmp = mSipService.mConfigurationService.getInt("NETWORK_PING_TIMER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 120);
+											tmp = mSipService.mConfigurationService.getInt("NETWORK_PING_TIMER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_NETWORK_PING_TIMER);
 										}
 									gPingTimer = tmp;
 									KinLog.i("SmartChat:NgnSipService","Sending keep alive = "+gPingTimer);
@@ -2670,7 +2670,7 @@ public static boolean checkCellularConnectivity()
 								// only raises the automatic handout intent when HANDOUT_STATUS is
 								// automatic.
 								if(phrase.equalsIgnoreCase("Trigger Handover")){
-									int hoStatus =  Engine.getInstance().getConfigurationService().getInt("HANDOUT_STATUS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 0);
+									int hoStatus =  Engine.getInstance().getConfigurationService().getInt("HANDOUT_STATUS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_HANDOUT_STATUS);
 									KinLog.e("SmartChat:NgnSipService","Trigger Handover hoStatus: "+hoStatus);
 									if(hoStatus == AVChat.HANDOUT_AUTOMATIC){
 										Intent intent = new Intent("com.selnevan.ello.TRIGGER_HANDOUT_AUTOMATIC");
@@ -3559,7 +3559,7 @@ public static boolean checkCellularConnectivity()
                 if (isPreconidtion) {
                   if (!isMoQosReserved) {
                     int qosUpdateTimer = NgnEngine.getInstance().getConfigurationService()
-                        .getInt("NETWORK_QOS_UPDATE_TIMEOUT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 15);
+                        .getInt("NETWORK_QOS_UPDATE_TIMEOUT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_NETWORK_QOS_UPDATE_TIMEOUT);
 
                     if (qosUpdateTimer > 0) {
                       KinLog.d("SmartChat:NgnSipService",
@@ -5833,7 +5833,7 @@ public static boolean checkCellularConnectivity()
         {
             KinLog.d("SmartChat:NgnSipService","startCWTimer");
             int interval = Engine.getInstance().getConfigurationService().getInt(
-                    "CALL_WAITING_TIME.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 30);
+                    "CALL_WAITING_TIME.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_CALL_WAITING_TIME);
             Context context = NgnApplication.getContext();
             if(context != null)
             {
@@ -6094,7 +6094,7 @@ public static boolean checkCellularConnectivity()
                 // The configured value is in seconds. The default of 0 makes the alarm due at
                 // once.
                 long rpack_timeout = NgnEngine.getInstance().getConfigurationService().
-                        getInt("RP_ACK_TIMER_CONFIG_PREFS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 0);
+                        getInt("RP_ACK_TIMER_CONFIG_PREFS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_RP_ACK_TIMER_CONFIG_PREFS);
                 KinLog.i("SmartChat:NgnSipService", "startAlarmForWiFiRPACKMessage rpack_timeout " + rpack_timeout);
                 // rpack_timeout is a long, so the multiplication is done in long and cannot
                 // overflow int.
@@ -6613,7 +6613,7 @@ public static boolean checkCellularConnectivity()
 			mConfigurationService.getString("NETWORK_PCSCF_HOST.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
 					"sip-proxy.example");
             mConfigurationService.getInt("NETWORK_PCSCF_PORT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-            		6000);
+            		NgnConfigurationEntry.DEFAULT_NETWORK_PCSCF_PORT);
 			// Real time timer
 			MySipCallback.setKeepAliveTimer();
 
@@ -6625,7 +6625,7 @@ public static boolean checkCellularConnectivity()
 				// example, 10 arms a 10000 ms timeout, and only after a successful send.
 				int ints = mConfigurationService
 						.getInt("NETWORK_PONG_TIMER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-								0);
+								NgnConfigurationEntry.DEFAULT_NETWORK_PONG_TIMER);
                
 				if (ret && (ints > 0) ) {
 				 setKeepAliveTimeOutTimer(ints * 1000);
