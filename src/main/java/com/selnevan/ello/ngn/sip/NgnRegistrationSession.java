@@ -30,7 +30,7 @@ public class NgnRegistrationSession extends NgnSipSession {
 		// Registration expiry comes from configuration and falls back to 600 when unset.
 		mSession.setExpires(NgnEngine.getInstance()
                 .getConfigurationService()
-                .getInt("NETWORK_REGISTRATION_TIMEOUT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 600));
+                .getInt("NETWORK_REGISTRATION_TIMEOUT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_NETWORK_REGISTRATION_TIMEOUT));
 		mSession.setSilentHangup(true);
 
 		String icsiRegistratrationTags = "";
