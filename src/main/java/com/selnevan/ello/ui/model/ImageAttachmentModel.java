@@ -16,6 +16,7 @@ import android.provider.OpenableColumns;
 
 import com.selnevan.ello.activation.dto.KinLog;
 import com.selnevan.ello.ngn.NgnEngine;
+import com.selnevan.ello.ngn.utils.NgnConfigurationEntry;
 import com.selnevan.ello.ui.util.ExceedMessageSizeException;
 
 import java.io.ByteArrayOutputStream;
@@ -238,7 +239,7 @@ public class ImageAttachmentModel implements IAttachmentModel {
 		}
 
 		int maxSize = NgnEngine.getInstance().getConfigurationService()
-				.getInt("MMS_MAX_FILE_SIZE_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 307200);
+				.getInt("MMS_MAX_FILE_SIZE_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_MMS_MAX_FILE_SIZE_CONFIG_SETTINGS);
 		BitmapFactory.Options bounds = readBounds(resolver, uri);
 		Bitmap source = bounds == null ? null : decode(resolver, uri, bounds);
 		if (source == null) {
