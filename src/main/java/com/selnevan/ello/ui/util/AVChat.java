@@ -488,7 +488,7 @@ public class AVChat {
                 KinLog.i(TAG, "Place Cellular call because of Handout");
                 
                 int handOutStatus = NgnEngine.getInstance().getConfigurationService()
-                        .getInt("HANDOUT_STATUS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 0);
+                        .getInt("HANDOUT_STATUS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_HANDOUT_STATUS);
                 if (handOutStatus == AVChat.HANDOUT_AUTOMATIC) {
                     if (mHandoutToneGenerator == null) {
                         mHandoutToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
