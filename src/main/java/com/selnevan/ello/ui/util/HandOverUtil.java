@@ -14,6 +14,7 @@ import com.selnevan.ello.ngn.NgnApplication;
 import com.selnevan.ello.ngn.NgnEngine;
 import com.selnevan.ello.ngn.services.INgnConfigurationService;
 import com.selnevan.ello.ngn.sip.NgnAVSession;
+import com.selnevan.ello.ngn.utils.NgnConfigurationEntry;
 import com.selnevan.ello.ngn.utils.NgnMsrpUtil;
 import com.selnevan.ello.remotetester.SCRemoteTestUtil;
 import com.selnevan.ello.remotetester.SCTestResponseSender;
@@ -261,7 +262,7 @@ public class HandOverUtil {
 		String stnNum = null;		
 		long mStartTime, mEndTime, duration;
 		INgnConfigurationService configService = NgnEngine.getInstance().getConfigurationService();
-		int hoStatus = configService.getInt("HANDOUT_STATUS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 0);
+		int hoStatus = configService.getInt("HANDOUT_STATUS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_HANDOUT_STATUS);
 		KinLog.i(TAG, "triggerHandOutCall sessionID:  " +sessionID +  " holdSEssion: "+ holdSessionID + " triggerHO: "+ triggerHO+ " hoStatus: "+ hoStatus);
 		// check for handout conditions
 		if( HandOverUtil.isHOTrigger() == true){
