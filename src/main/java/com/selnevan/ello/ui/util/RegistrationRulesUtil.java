@@ -35,6 +35,7 @@ import com.selnevan.ello.ngn.services.impl.NgnNetworkService;
 import com.selnevan.ello.ngn.services.impl.NgnSipService;
 import com.selnevan.ello.ngn.sip.NgnAVSession;
 import com.selnevan.ello.ngn.sip.NgnSipStack;
+import com.selnevan.ello.ngn.utils.NgnConfigurationEntry;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -219,10 +220,10 @@ public class RegistrationRulesUtil {
                 {
                     // During an AV session only handout is decided. With the default threshold of
                     // -200, an average made only of -199 seeds is never below it.
-                    if(avgRSSI < Engine.getInstance().getConfigurationService().getInt("THRESHOLD_HANDOUT_WIFI_RSSI.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", -200))
+                    if(avgRSSI < Engine.getInstance().getConfigurationService().getInt("THRESHOLD_HANDOUT_WIFI_RSSI.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_THRESHOLD_HANDOUT_WIFI_RSSI))
                     {
                         //Check for HO Status
-                        int hoStatus = Engine.getInstance().getConfigurationService().getInt("HANDOUT_STATUS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 0);
+                        int hoStatus = Engine.getInstance().getConfigurationService().getInt("HANDOUT_STATUS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_HANDOUT_STATUS);
                         KinLog.d(TAG, "Handout status set as automatic hostatus: "+ hoStatus);
                         // Latches the threshold crossing, so the first later sample back above it
                         // re-enables the mute and hold controls, once.
@@ -1286,7 +1287,7 @@ public class RegistrationRulesUtil {
                 KinLog.i(TAG, "onWiFiCallEnd : newAvgRssi : " + newAvgRssi);
                 // Same key and default as getRoveOutThreshold. An average at or above it leaves
                 // the registration as it is.
-                if (newAvgRssi < Engine.getInstance().getConfigurationService().getInt("THRESHOLD_ROVEOUT_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", -201)) {
+                if (newAvgRssi < Engine.getInstance().getConfigurationService().getInt("THRESHOLD_ROVEOUT_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_THRESHOLD_ROVEOUT_CONFIG_SETTINGS)) {
                     FeatureCapsSupported featCapsSupp = getFeatureCapsSupportedStatus();
                     if (featCapsSupp != null && (featCapsSupp.isChatFeatureEnabled || featCapsSupp.isElloCallingFeatureEnabled)) {
                         final INgnSipService sipService = Engine.getInstance().getSipService();
@@ -1348,7 +1349,7 @@ public class RegistrationRulesUtil {
         } else {
             int newCellularRssi = KinetoPhoneStateListener.getCellularRSSI();
             int cellularRoveInThreshold = Engine.getInstance().getConfigurationService().getInt("THRESHOLD_ROVEIN_CELLULAR_ENGMENU.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-                                                                0);
+                                                                NgnConfigurationEntry.DEFAULT_THRESHOLD_ROVEIN_CELLULAR_ENGMENU);
             if (newCellularRssi >= cellularRoveInThreshold)
             {
                 KinLog.i(TAG,"Advising to go cellular first because current Cellular RSSI = " + newCellularRssi +
@@ -1617,7 +1618,7 @@ public class RegistrationRulesUtil {
             // The setting is in seconds: the default 15 becomes 15000 ms. ELAPSED_REALTIME counts
             // from boot, so wall-clock changes do not move the alarm, and it does not wake a
             // sleeping device.
-            int hysteressisTimer = NgnEngine.getInstance().getConfigurationService().getInt("NETWORK_HYSTERESIS_TIMER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 15) * 1000;
+            int hysteressisTimer = NgnEngine.getInstance().getConfigurationService().getInt("NETWORK_HYSTERESIS_TIMER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_NETWORK_HYSTERESIS_TIMER) * 1000;
             alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + hysteressisTimer, mAlarmHysteresisRegRetry);
             KinLog.i(TAG,"Exit startAlarmForHysteresisTimer timer= " + hysteressisTimer);
             // Polling is stopped while hysteresis runs and its readings reset, so a rove-in after
@@ -1672,7 +1673,7 @@ public class RegistrationRulesUtil {
         KinLog.i(TAG,"Enter startSOCTimer");
         final Context context = NgnApplication.getContext();
         // Get the Soc Timer value (in second and convert the same in millisecond)
-        int mwiTimer = (NgnEngine.getInstance().getConfigurationService().getInt("NETWORK_SOC_TIMER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 100)) * 1000;
+        int mwiTimer = (NgnEngine.getInstance().getConfigurationService().getInt("NETWORK_SOC_TIMER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_NETWORK_SOC_TIMER)) * 1000;
         KinLog.i(TAG,"startSOCTimer mwiTimer = " + mwiTimer);
 
         // The SOC, MMS download and MMI timers share mAlarmSocExpiry and socTriggerTime. A running
@@ -1732,7 +1733,7 @@ public class RegistrationRulesUtil {
     public static void startTimerForMMSDownload() {
         KinLog.i(TAG, "startMMSTimerForMMSDownload. This may mean renewal too. So, not deregistering...");
         // Get the MMS Timer
-        int mmsTimer = (NgnEngine.getInstance().getConfigurationService().getInt("NETWORK_SOC_TIMER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 100)) * 1000;
+        int mmsTimer = (NgnEngine.getInstance().getConfigurationService().getInt("NETWORK_SOC_TIMER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_NETWORK_SOC_TIMER)) * 1000;
 
         if (isSocTimerRunning == true) {
             KinLog.d(TAG, "startTimerForMMSDownload SOC Timer Already started.");
@@ -2127,12 +2128,12 @@ public class RegistrationRulesUtil {
      */
     public static int getRoveInThreshold() {
         return Engine.getInstance().getConfigurationService().getInt(
-                                                "THRESHOLD_ROVEIN_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", -201);
+                                                "THRESHOLD_ROVEIN_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_THRESHOLD_ROVEIN_CONFIG_SETTINGS);
     }
 
     public static int getRoveOutThreshold() {
         return Engine.getInstance().getConfigurationService().getInt(
-                "THRESHOLD_ROVEOUT_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", -201);
+                "THRESHOLD_ROVEOUT_CONFIG_SETTINGS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_THRESHOLD_ROVEOUT_CONFIG_SETTINGS);
     }
 
     private static void resetIndices() {
@@ -2691,7 +2692,7 @@ public class RegistrationRulesUtil {
                     KinLog.d(TAG,"getPANI delta : " + delta);
                     long validityTime = (NgnEngine.getInstance().getConfigurationService().getInt(
                             "PANI_VALIDITY_TIMER.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
-                            30)) * 1000L;
+                            NgnConfigurationEntry.DEFAULT_PANI_VALIDITY_TIMER)) * 1000L;
                     KinLog.d(TAG,"getPANI validity : " + validityTime);
                     if (delta > validityTime) {
                         KinLog.d(TAG, "Do not use this reading as delta > validityTime");  //Empty the list
@@ -3124,7 +3125,7 @@ public class RegistrationRulesUtil {
     public static void startMmiRoveOutTimer() {
         KinLog.i(TAG, "Enter startMmiRoveOutTimer");
         int mmiTimer = (NgnEngine.getInstance().getConfigurationService().getInt(
-                "MMICOMMAND_ROVEOUT_TIME.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 60)) * 1000;
+                "MMICOMMAND_ROVEOUT_TIME.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_MMICOMMAND_ROVEOUT_TIME)) * 1000;
         KinLog.d(TAG, "startMmiRoveOutTimer mmiTimer : " + mmiTimer);
 
         // Same keep-the-longer rule as startSOCTimer. With the default 60 s (60000 ms), a timer
