@@ -96,7 +96,7 @@ public class SendSMSMessage
         String mNumberExpAuth = NgnEngine.getInstance().getConfigurationService().getString(
                 "NUMBER_EXPANSION_AUTH.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
                 "true");
-        int conversionMinDigits= NgnEngine.getInstance().getConfigurationService().getInt("CONVERSION_MIN_DIGITS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 6);
+        int conversionMinDigits= NgnEngine.getInstance().getConfigurationService().getInt("CONVERSION_MIN_DIGITS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_CONVERSION_MIN_DIGITS);
         // Expansion to E.164 runs only when the flag reads "true" in any case and the number is
         // longer than the minimum. With the default of 6, a 7-digit number is expanded and a
         // 6-digit one is not. The length is measured on the number as passed in.
@@ -179,7 +179,7 @@ public class SendSMSMessage
         String mNumberExpAuth = NgnEngine.getInstance().getConfigurationService().getString(
                 "NUMBER_EXPANSION_AUTH.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
                 "true");  
-        int conversionMinDigits= NgnEngine.getInstance().getConfigurationService().getInt("CONVERSION_MIN_DIGITS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 6);
+        int conversionMinDigits= NgnEngine.getInstance().getConfigurationService().getInt("CONVERSION_MIN_DIGITS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_CONVERSION_MIN_DIGITS);
         if((mNumberExpAuth.equalsIgnoreCase("true"))&&(number.length() > conversionMinDigits))
         {               
             number = UIUtils.getE164Number(number);
@@ -280,7 +280,7 @@ public class SendSMSMessage
         String mNumberExpAuth = NgnEngine.getInstance().getConfigurationService().getString(
                 "NUMBER_EXPANSION_AUTH.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
                 "true");  
-        int conversionMinDigits= NgnEngine.getInstance().getConfigurationService().getInt("CONVERSION_MIN_DIGITS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 6);
+        int conversionMinDigits= NgnEngine.getInstance().getConfigurationService().getInt("CONVERSION_MIN_DIGITS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_CONVERSION_MIN_DIGITS);
         if((mNumberExpAuth.equalsIgnoreCase("true"))&&(number.length() > conversionMinDigits))
         {
             number = UIUtils.getE164Number(number);
@@ -395,7 +395,7 @@ public class SendSMSMessage
         String mNumberExpAuth = NgnEngine.getInstance().getConfigurationService().getString(
                 "NUMBER_EXPANSION_AUTH.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
                 "true");  
-        int conversionMinDigits= NgnEngine.getInstance().getConfigurationService().getInt("CONVERSION_MIN_DIGITS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 6);
+        int conversionMinDigits= NgnEngine.getInstance().getConfigurationService().getInt("CONVERSION_MIN_DIGITS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_CONVERSION_MIN_DIGITS);
         if((mNumberExpAuth.equalsIgnoreCase("true"))&&(number.length() > conversionMinDigits))
         {               
             number = UIUtils.getE164Number(number);
@@ -677,7 +677,7 @@ public class SendSMSMessage
         String tempMsg;
         INgnConfigurationService mCfgService = NgnEngine.getInstance().getConfigurationService();
         segSize=mCfgService.getInt("SMS_SEGMENT_SIZE.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 
-                90);
+                NgnConfigurationEntry.DEFAULT_SMS_SEGMENT_SIZE);
         
         KinLog.d(TAG, "divideMessageInChunks length: "+length);
         KinLog.d(TAG, "divideMessageInChunks message: "+message);
@@ -865,7 +865,7 @@ public class SendSMSMessage
         String mNumberExpAuth = NgnEngine.getInstance().getConfigurationService().getString(
                 "NUMBER_EXPANSION_AUTH.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry",
                 "true");  
-        int conversionMinDigits= NgnEngine.getInstance().getConfigurationService().getInt("CONVERSION_MIN_DIGITS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 6);
+        int conversionMinDigits= NgnEngine.getInstance().getConfigurationService().getInt("CONVERSION_MIN_DIGITS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", NgnConfigurationEntry.DEFAULT_CONVERSION_MIN_DIGITS);
         if((mNumberExpAuth.equalsIgnoreCase("true"))&&(number.length() > conversionMinDigits))
         {               
             number = UIUtils.getE164Number(number);
