@@ -2498,7 +2498,7 @@ public static boolean checkCellularConnectivity()
 				// Cases follow the dialog event codes labelled below. Any other code is ignored.
 				switch (code) {
 					/* === Connecting === */
-					case 900:
+					case tsip_event_code_dialog_connecting:
 					{
 						// The guard applies only when a stack exists. With mSipStack null,
 						// connecting events are still processed.
@@ -2551,7 +2551,7 @@ public static boolean checkCellularConnectivity()
 					}
 
 					/* === Connected === */
-					case 901:
+					case tsip_event_code_dialog_connected:
 					{
 						// Ignored events still fall through to logRcsRegister after this if/else.
 						if (mSipStack != null && mSipStack.getState() != STACK_STATE.STARTED){
@@ -2733,7 +2733,7 @@ public static boolean checkCellularConnectivity()
 					}
 
 					/* === Terminating === */
-					case 902:
+					case tsip_event_code_dialog_terminating:
 					{
 						if (mRegSession != null && mRegSession.getId() == sessionId) {
 							KinLog.i("SmartChat:NgnSipService", "tsip_event_code_dialog_terminating for register dialog received");
@@ -2821,7 +2821,7 @@ public static boolean checkCellularConnectivity()
 					}
 					
 					/* === Transport error === */
-					case 702:
+					case tsip_event_code_dialog_transport_error:
 					{
 						KinLog.i("SmartChat:NgnSipService", "tsip_event_code_dialog_transport_error");
 						// With any active call, the transport error is reported as a timeout
@@ -2859,7 +2859,7 @@ public static boolean checkCellularConnectivity()
 					}
 						
 					/* === Terminated === */
-					case 903:
+					case tsip_event_code_dialog_terminated:
 					{
 						NgnAVSession myAVSession = null;
 						if (mRegSession != null && mRegSession.getId() == sessionId) {
@@ -3117,7 +3117,7 @@ public static boolean checkCellularConnectivity()
 									// Any code below 299, or the Terminated code itself, counts as
 									// success and the body is parsed. Anything else is reported as
 									// a failure with no body.
-									if((__code < 299) || (__code == 903)){
+									if((__code < 299) || (__code == tsip_event_code_dialog_terminated)){
 										
 										byte[] ussdContent=message.getSipContent();
 		 
@@ -5435,7 +5435,7 @@ public static boolean checkCellularConnectivity()
 			short code = e.getCode();
 			KinLog.i("SmartChat:NgnSipService", "OnStackEvent: code = "+code);
 			switch (code) {
-				case 951: // stack started
+				case tsip_event_code_stack_started: // stack started
 				{
 					/*
 			     * Registration Start Timer is started  on tsip_event_code_stack_stopped. 
@@ -5476,7 +5476,7 @@ public static boolean checkCellularConnectivity()
 					setAlarmTimerForRegRetry();
 					break;
 				}
-				case 953: { // stack stopped
+				case tsip_event_code_stack_stopped: { // stack stopped
 						mSipStack.setState(NgnSipStack.STACK_STATE.STOPPED);
 						transportErrForRegDlg = false;
 						KinLog.i("SmartChat:NgnSipService", "Stack stopped");
@@ -5516,13 +5516,13 @@ public static boolean checkCellularConnectivity()
 					break;
 				}
 
-				case 957: { // keepalive received
+				case tsip_event_code_stack_keepalive_received: { // keepalive received
 					KinLog.i("SmartChat:NgnSipService", "Stack keepalive received");
 					//stop keepalive timeout timer 
 					stopKeepAlivetimeoutTimer();
 					break;
 				}
-				case 958: { // IPSec interface up
+				case tsip_event_code_ipsec_intf_up: { // IPSec interface up
 					mSipStack.setIPSecState(NgnSipStack.IPSEC_STATE.TUNNEL_UP);
 					KinLog.i("SmartChat:NgnSipService", "IPSec Tunnel is uplocal ip"+e.getPhrase());
 					mPreferences.setLocalIP(e.getPhrase());
@@ -5535,7 +5535,7 @@ public static boolean checkCellularConnectivity()
 					}).start();
 					break;
 				}
-				case 959: { // IPSec interface down
+				case tsip_event_code_ipsec_intf_down: { // IPSec interface down
 					/*
 					 * Registration Start Timer is started  on tsip_event_code_stack_stopped or tsip_event_code_ipsec_dst_unreachable.
 					 * This trigger is for retrying after registration due to this.
@@ -5590,7 +5590,7 @@ public static boolean checkCellularConnectivity()
 					setIpsecDPDTimer(ALARM_TIMER_DPD_ACK_PENDING);
 					break;
 				}
-				case 962:{ // restore the normal IPSec dead peer detection interval
+				case tsip_event_code_ipsec_dpd_normal:{ // restore the normal IPSec dead peer detection interval
 					setIpsecDPDTimer(ALARM_TIMER_DPD_IDLE);
 					break;
 				}
