@@ -521,7 +521,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
                     }
                 } else if (action.equals("com.ixvolia.mmslib.MMS_ERROR")) {
                     // 5310: MMS expired, 1520: MMSC not reachable
-                    if (intent.getIntExtra("com.ixvolia.mmslib.ERROR_CODE", 0) == 5310) {
+                    if (intent.getIntExtra("com.ixvolia.mmslib.ERROR_CODE", 0) == MMSLibWrapper.MMS_ATTACHMENT_EXPIRED) {
                         // The application context is used, so the toast does not depend on this
                         // activity still being shown.
                         Toast.makeText(
@@ -532,7 +532,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
                                         .getString(
                                                 R.string.toast_mms_expired_will_be_deleted),
                                 Toast.LENGTH_LONG).show();
-                    } else if (intent.getIntExtra("com.ixvolia.mmslib.ERROR_CODE", 0) == 1520) {
+                    } else if (intent.getIntExtra("com.ixvolia.mmslib.ERROR_CODE", 0) == MMSLibWrapper.MMSC_NOT_REACHABLE) {
                         Toast.makeText(
                                 NgnApplication.getContext(),
                                 SmartChatApplication.getInstance()

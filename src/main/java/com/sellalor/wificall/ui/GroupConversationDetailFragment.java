@@ -51,6 +51,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ixvolia.mmslib.MMSLibWrapper;
 import com.sellalor.wificall.R;
 import com.sellalor.wificall.message.BaseDraftHelperService;
 import com.sellalor.wificall.message.DraftMessageResultReceiver;
@@ -528,13 +529,13 @@ public class GroupConversationDetailFragment extends FragmentActivity implements
                 int errorCode = intent.getIntExtra("com.ixvolia.mmslib.ERROR_CODE", 0);
                 // Only these two error codes produce a toast. Any other code, including 0 when the
                 // extra is missing, is silent.
-                if (errorCode == 5310) {
+                if (errorCode == MMSLibWrapper.MMS_ATTACHMENT_EXPIRED) {
                     Toast.makeText(
                             NgnApplication.getContext(),
                             SmartChatApplication.getInstance().getResources()
                                     .getString(R.string.toast_mms_expired_will_be_deleted),
                             Toast.LENGTH_LONG).show();
-                } else if (errorCode == 1520) {
+                } else if (errorCode == MMSLibWrapper.MMSC_NOT_REACHABLE) {
                     Toast.makeText(
                             NgnApplication.getContext(),
                             SmartChatApplication.getInstance().getResources()
