@@ -2590,7 +2590,7 @@ public class NgnMessagingService implements INgnMessagingService {
 						Integer type = cAdd.getInt(cAdd.getColumnIndex("type"));
 						KinLog.d(TAG, "type : " + type + " mmsType : "
 								+ mmsType);
-						if (number != null && ((mmsType == 2 && ((type == 137) || (type == 151)) && (selfNumber == null || (!number.contains(selfNumber) && !selfNumber.contains(number)))) || (mmsType == 1 && (type == 151)))
+						if (number != null && ((mmsType == 2 && ((type == IxvoliaMessagingUtil.MMS_ADDRESS_TYPE_PDUHEADER_FROM) || (type == IxvoliaMessagingUtil.MMS_ADDRESS_TYPE_PDUHEADER_TO)) && (selfNumber == null || (!number.contains(selfNumber) && !selfNumber.contains(number)))) || (mmsType == 1 && (type == IxvoliaMessagingUtil.MMS_ADDRESS_TYPE_PDUHEADER_TO)))
 								&& number != null
 								&& !number.equals("insert-address-token")
 								&& !number.isEmpty()) {
