@@ -2743,10 +2743,10 @@ public class ConversationDetailFragment extends FragmentActivity implements View
 					if (contactIdList != null && contactIdList.size() > 1) {
 						int firstMultiContactId = contactIdList.iterator().next();
 						KinLog.i("SmartChat::ConversationDetailFragment", "Contact exists launch multi contact detail activity firstMultiContactId: " + firstMultiContactId);
-						ConversationListUtil.startActivity(ConversationDetailFragment.this, 10, firstMultiContactId);
+						ConversationListUtil.startActivity(ConversationDetailFragment.this, ConversationListUtil.SCREEN_CONTACT_DETAIL, firstMultiContactId);
 					} else if (contactExists) {
                         KinLog.i("SmartChat::ConversationDetailFragment", "Contact exists launch detail activity");
-                        ConversationListUtil.startActivity(ConversationDetailFragment.this, 10, contactId);
+                        ConversationListUtil.startActivity(ConversationDetailFragment.this, ConversationListUtil.SCREEN_CONTACT_DETAIL, contactId);
                     } else {
                         KinLog.i("SmartChat::ConversationDetailFragment", "Contact does not exists launch add contact activity");
                         ConversationListUtil.startContactActivity(ConversationDetailFragment.this, nonContactNumber);
@@ -3174,12 +3174,12 @@ public class ConversationDetailFragment extends FragmentActivity implements View
                 if (contactIds != null && contactIds.size() > 1) {
                     int firstMultiContactId = contactIds.iterator().next();
                     KinLog.i("SmartChat::ConversationDetailFragment", "Contact exists launch multi contact detail activity firstMultiContactId: " + firstMultiContactId);
-                    ConversationListUtil.startActivity(this, 10,
+                    ConversationListUtil.startActivity(this, ConversationListUtil.SCREEN_CONTACT_DETAIL,
                             firstMultiContactId);
                 }
                 else if ((contactId > 0)) {
 
-                    ConversationListUtil.startActivity(this, 10,
+                    ConversationListUtil.startActivity(this, ConversationListUtil.SCREEN_CONTACT_DETAIL,
                             contactId);
                 }
                 else{

@@ -871,7 +871,7 @@ public class ConversationLists extends FragmentActivity implements View.OnClickL
 			break;
 		case R.id.conversation_list_adhoc_message:
 			KinLog.i(TAG, "onClick : AdHoc Message");
-			ConversationListUtil.startActivity(this, 3, 0);
+			ConversationListUtil.startActivity(this, ConversationListUtil.SCREEN_NEW_MESSAGE, 0);
 			break;
 		}
 	}
@@ -921,7 +921,7 @@ public class ConversationLists extends FragmentActivity implements View.OnClickL
 				if(z && z1){
 				        KinLog.i(TAG, "Add Group");
 				        ConversationListUtil.startActivity(ConversationLists.this,
-                                12, 0);
+                                ConversationListUtil.SCREEN_ADD_GROUP, 0);
 				break;
 				        
 				}
@@ -929,7 +929,7 @@ public class ConversationLists extends FragmentActivity implements View.OnClickL
 				case HELP:
 					KinLog.i(TAG, "Settings");
 					ConversationListUtil.startActivity(ConversationLists.this,
-							6, 0);
+							ConversationListUtil.SCREEN_SETTINGS, 0);
 					break;
 				}
 			}
