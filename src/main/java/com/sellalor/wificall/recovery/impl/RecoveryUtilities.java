@@ -134,16 +134,13 @@ public class RecoveryUtilities {
 	 * @return true if service is running, false otherwise
 	 */
 	public static boolean isServiceRunning(Class serviceClass) {
-		boolean z;
 		for (ActivityManager.RunningServiceInfo service : ((ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE))
 				.getRunningServices(Integer.MAX_VALUE)) {
 			if (serviceClass.getName().equals(service.service.getClassName())) {
-				z = true;
-				return z;
+				return true;
 			}
 		}
-		z = false;
-		return z;
+		return false;
 	}
 
 	/**
