@@ -901,8 +901,8 @@ public class ConversationLists extends FragmentActivity implements View.OnClickL
 				
 		// The flags are copied to finals so the click handler maps positions with the same values
 		// the adapter was built with.
-		final boolean z = isICSOrAbove;
-		final boolean z1 = isGroupChatSupported;
+		final boolean icsOrAbove = isICSOrAbove;
+		final boolean groupChatSupported = isGroupChatSupported;
 		
 		builder.setAdapter(mAdapter, new DialogInterface.OnClickListener() {
 
@@ -918,7 +918,7 @@ public class ConversationLists extends FragmentActivity implements View.OnClickL
 				case ADD_GROUP:
 				// The group entry needs both ICS or later and group chat. The break sits inside
 				// the if, so otherwise control falls through to the Settings case.
-				if(z && z1){
+				if(icsOrAbove && groupChatSupported){
 				        KinLog.i(TAG, "Add Group");
 				        ConversationListUtil.startActivity(ConversationLists.this,
                                 ConversationListUtil.SCREEN_ADD_GROUP, 0);
