@@ -143,27 +143,30 @@ public class NgnContactService implements INgnContactService
 				}
 				KinLog.i(TAG,"CONTACTS MODIFY  : end delta calc + db update = " + msg.what);	
 				NgnEngine.getInstance().getIxvoliaMessagingService().scheduleConversationChange();
-				synchronized (NgnContactService.this) {
-					updateInProgress = false;
-					// A stop() refused during this pass is carried out here, after the flag is
-					// cleared. It takes priority over a pending update, and stop() also clears
-					// isReceivedUpdate.
-					if(isBlockServiceStop==true){
-						KinLog.i(TAG,"Service stop was blocked earlier due to Contact Cache update. Now stopping the service");
-						stop();
-						isBlockServiceStop=false;
-					} else if (isReceivedUpdate){
-						KinLog.i(TAG,"CONTACTS MODIFY  : Received update while contacts update was in progress");
-						isReceivedUpdate = false;
-						// Changes that arrived during the pass cause exactly one more pass, however
-						// many there were.
-						sendEmptyMessage(CONTACT_UPDATE);
-					}
-				}
+				endUpdatePass();
 			}
 		}
 	}
 	
+	/**
+	 * Ends a delta or load pass. A stop() refused during the pass is carried out here, after the
+	 * flag is cleared. It takes priority over a pending update, and stop() also clears
+	 * isReceivedUpdate. Changes that arrived during the pass cause exactly one more delta pass,
+	 * however many there were.
+	 */
+	private synchronized void endUpdatePass() {
+		updateInProgress = false;
+		if(isBlockServiceStop==true){
+			KinLog.i(TAG,"Service stop was blocked earlier due to Contact Cache update. Now stopping the service");
+			stop();
+			isBlockServiceStop=false;
+		} else if (isReceivedUpdate){
+			KinLog.i(TAG,"CONTACTS MODIFY  : Received update while contacts update was in progress");
+			isReceivedUpdate = false;
+			mLoadChangeHandler.sendEmptyMessage(CONTACT_UPDATE);
+		}
+	}
+
 	/**
 	 * Handles only 1002, the first full load, on its own thread.
 	 */
@@ -185,17 +188,7 @@ public class NgnContactService implements INgnContactService
 					updateInProgress = true;
 				}
 				loadContactsOnBackgroundThread();
-				synchronized (NgnContactService.this) {
-					updateInProgress = false;
-					if(isBlockServiceStop==true){
-						KinLog.i(TAG,"Service stop was blocked earlier due to Contact Cache update. Now stopping the service");
-						stop();
-						isBlockServiceStop=false;
-					} else if (isReceivedUpdate){
-						isReceivedUpdate = false;
-						mLoadChangeHandler.sendEmptyMessage(CONTACT_UPDATE);
-					}
-				}
+				endUpdatePass();
 			}
 		}
 	}
