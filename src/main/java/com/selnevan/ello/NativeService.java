@@ -47,6 +47,8 @@ import java.util.Set;
 public class NativeService extends NgnNativeService {
 	private static final String TAG = "SmartChat:NativeService";
 	public static final String ACTION_STATE_EVENT = NativeService.class.getCanonicalName()+".ACTION_STATE_EVENT";
+	/** The signature permission a sender needs to reach the app's own event receivers. */
+	public static final String INTERNAL_BROADCAST_PERMISSION = "com.selnevan.ello.permission.INTERNAL_BROADCAST";
 	private final NgnEngine mEngine;
 	private BroadcastReceiver mBroadcastReceiver;
 	private static boolean isNativeServiceStarted = false;
@@ -494,7 +496,7 @@ public class NativeService extends NgnNativeService {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				registerReceiver(mBroadcastReceiver, intentFilter);
+				registerReceiver(mBroadcastReceiver, intentFilter, INTERNAL_BROADCAST_PERMISSION, null);
 			}
 
 			NativeServiceInfo nativeServiceInfo = new NativeServiceInfo(this,bootComplete);

@@ -20,6 +20,7 @@ import com.sellalor.wificall.ui.ConversationDetailFragment;
 import com.sellalor.wificall.ui.SmartChatApplication;
 import com.ixvolia.android.services.telephony.common.Call;
 import com.selnevan.ello.Engine;
+import com.selnevan.ello.NativeService;
 import com.selnevan.ello.activation.dto.KinLog;
 import com.selnevan.ello.ngn.NgnApplication;
 import com.selnevan.ello.ngn.NgnEngine;
@@ -387,7 +388,8 @@ public class TelephoneService extends Service {
             this.registerReceiver(mSipReceiver, intentFilter,
                     Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.registerReceiver(mSipReceiver, intentFilter);
+            this.registerReceiver(mSipReceiver, intentFilter,
+                    NativeService.INTERNAL_BROADCAST_PERMISSION, null);
         }
 
     }
