@@ -23,6 +23,7 @@ import com.google.common.base.Preconditions;
 import com.ixvolia.android.services.telephony.common.AudioMode;
 import com.ixvolia.android.services.telephony.common.Call;
 import com.ixvolia.custom.DeviceInfo;
+import com.selnevan.ello.NativeService;
 
 import java.util.HashMap;
 
@@ -151,7 +152,8 @@ public class StatusBarNotifier implements InCallPresenter.InCallStateListener, I
     	    filter.addAction(ACTION_MUTE_ONGOING_CALL);
     	    filter.addAction(ACTION_SPEAKER_ONGOING_CALL);
     	    filter.addAction(ACTION_UNHOLD_ONGOING_CALL);
-    	    mContext.registerReceiver(mNotificationBroadcastReceiver, filter);
+    	    mContext.registerReceiver(mNotificationBroadcastReceiver, filter,
+    	    		NativeService.INTERNAL_BROADCAST_PERMISSION, null);
         }
         
     }
