@@ -10,6 +10,8 @@ import java.util.ArrayList;
 
 public class SCTestResponseSender {
     private static final String TAG = "SmartChat:SCTestResponseSender";
+    /** The signature permission the remote tester holds; only it receives the results. */
+    private static final String REMOTE_TEST_PERMISSION = "com.ixvolia.ello.permission.REMOTE_TEST";
 
     /**
      * To notify the state of a call for the given number.
@@ -29,7 +31,7 @@ public class SCTestResponseSender {
         i.putExtra("E164", number);
         i.putExtra("CallState", state);
         Context appCtx = NgnApplication.getContext();
-        appCtx.sendBroadcast(i);
+        appCtx.sendBroadcast(i, REMOTE_TEST_PERMISSION);
         KinLog.i(TAG, "sent intent = " + i.getAction());
     }
 
@@ -51,7 +53,7 @@ public class SCTestResponseSender {
         i.putExtra("E164", number);
         i.putExtra("Reason", status);
         Context appCtx = NgnApplication.getContext();
-        appCtx.sendBroadcast(i);
+        appCtx.sendBroadcast(i, REMOTE_TEST_PERMISSION);
         KinLog.i(TAG, "sent intent = " + i.getAction());
     }
 
@@ -73,7 +75,7 @@ public class SCTestResponseSender {
         i.putExtra("E164", phNumber);
         i.putExtra("Reason", status);
         Context appCtx = NgnApplication.getContext();
-        appCtx.sendBroadcast(i);
+        appCtx.sendBroadcast(i, REMOTE_TEST_PERMISSION);
         KinLog.i(TAG, "sent intent = " + i.getAction());
     }
 
@@ -94,7 +96,7 @@ public class SCTestResponseSender {
         i.putExtra("E164", phNumber);
         i.putExtra("Reason", status);
         Context appCtx = NgnApplication.getContext();
-        appCtx.sendBroadcast(i);
+        appCtx.sendBroadcast(i, REMOTE_TEST_PERMISSION);
         KinLog.i(TAG, "sent intent = " + i.getAction());
     }
 
@@ -117,7 +119,7 @@ public class SCTestResponseSender {
         i.putExtra("E164", sendNumber);
         i.putExtra("Status", status);
         Context appCtx = NgnApplication.getContext();
-        appCtx.sendBroadcast(i);
+        appCtx.sendBroadcast(i, REMOTE_TEST_PERMISSION);
         KinLog.i(TAG, "sent intent = " + i.getAction());
     }
 
@@ -146,7 +148,7 @@ public class SCTestResponseSender {
         i.putExtra("E164Arr", numArr);
         i.putExtra("Status", status);
         Context appCtx = NgnApplication.getContext();
-        appCtx.sendBroadcast(i);
+        appCtx.sendBroadcast(i, REMOTE_TEST_PERMISSION);
         KinLog.i(TAG, "sent intent = " + i.getAction());
     }
 
@@ -167,7 +169,7 @@ public class SCTestResponseSender {
         i.putExtra("E164", dest);
         i.putExtra("Text", msg);
         Context appCtx = NgnApplication.getContext();
-        appCtx.sendBroadcast(i);
+        appCtx.sendBroadcast(i, REMOTE_TEST_PERMISSION);
         KinLog.i(TAG, "sent intent = " + i.getAction());
     }
 
@@ -188,7 +190,7 @@ public class SCTestResponseSender {
         i.putExtra("E164", dest);
         i.putExtra("Text", msg);
         Context appCtx = NgnApplication.getContext();
-        appCtx.sendBroadcast(i);
+        appCtx.sendBroadcast(i, REMOTE_TEST_PERMISSION);
         KinLog.i(TAG, "sent intent = " + i.getAction());
     }
 
@@ -211,7 +213,7 @@ public class SCTestResponseSender {
         i.putExtra("Handout", "Handout");
         i.putExtra("Status", status);
         Context appCtx = NgnApplication.getContext();
-        appCtx.sendBroadcast(i);
+        appCtx.sendBroadcast(i, REMOTE_TEST_PERMISSION);
         KinLog.i(TAG, "sent intent = " + i.getAction());
     }
 
@@ -232,7 +234,7 @@ public class SCTestResponseSender {
         Intent i = new Intent("com.ixvolia.ello.NOTIFY_SIP_REG_STATUS");
         i.putExtra("Status", status);
         Context appCtx = NgnApplication.getContext();
-        appCtx.sendBroadcast(i);
+        appCtx.sendBroadcast(i, REMOTE_TEST_PERMISSION);
         KinLog.i(TAG, "sent intent = " + i.getAction());
     }
 
