@@ -3184,10 +3184,10 @@ public class AdHocMessageFragment extends FragmentActivity implements
         if (!hasAttachment) {
             isMMSToastAlreadyShown = false;
         }
-        // The fields take the values of the contact just removed, not of any remaining recipient.
-        // A null token resets them, with 0 as the empty contact id.
-        if (token != null) {
-            AdHocContact contact = (AdHocContact) token;
+        // The fields take the values of the first remaining recipient. With none left they are
+        // reset, with 0 as the empty contact id.
+        if (!searchContact.getObjects().isEmpty()) {
+            AdHocContact contact = (AdHocContact) searchContact.getObjects().get(0);
             sendToName = contact.getContactName();
             sendToNumber = contact.getContactNumber();
             sendTocontactId = contact.getContactId();

@@ -37,6 +37,10 @@ public class NewMessageSendTest {
         assertEquals("2|+15555550123|Lunch?", sms.get(sms.size() - 1));
         assertTrue(Messaging.bubbles(conversation).get(1).startsWith("Lunch?|"));
         assertEquals("bubble_mo_smsmms", Messaging.bubbleState(conversation, 1));
+        // Of two recipients the first is removed again: the text goes to the one left.
+        send(lists, "-5555550199,5555550123,", "Still on?");
+        sms = Messaging.sms();
+        assertEquals("2|+15555550123|Still on?", sms.get(sms.size() - 1));
 
         Activity several = send(lists, "5555550123,5555550199,", "Hike on Sunday");
         Activity group = Activation.show(shadowOf(several).getNextStartedActivity());
@@ -48,10 +52,15 @@ public class NewMessageSendTest {
         assertEquals(Arrays.asList(ANN, BOB), sentMmsRecipients());
     }
 
+    /** A leading '-' on the recipients removes the first bubble again before the text is sent. */
     private static Activity send(Activity lists, String recipients, String text) throws Exception {
         Activation.click(lists, R.id.conversation_list_adhoc_message);
         Activity screen = Activation.startNext(AdHocMessageFragment.class);
-        ((ContactsBubbleEditText) screen.findViewById(R.id.search_contact)).append(recipients);
+        ContactsBubbleEditText to = (ContactsBubbleEditText) screen.findViewById(R.id.search_contact);
+        to.append(recipients.substring(recipients.startsWith("-") ? 1 : 0));
+        if (recipients.startsWith("-")) {
+            to.removeObject(to.getObjects().get(0));
+        }
         ((TextView) screen.findViewById(R.id.editText)).setText(text);
         settle();
         Activation.click(screen, R.id.send_message);
