@@ -3294,6 +3294,7 @@ public class AdHocMessageFragment extends FragmentActivity implements
 
         Iterator<Object> it = contactObjs.iterator();
 
+        recipientList.clear();
         while (it.hasNext()) {
             AdHocContact contactObj = (AdHocContact) it.next();
             recipientList.add(contactObj.getContactNumber());

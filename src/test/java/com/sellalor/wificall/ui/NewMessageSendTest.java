@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.sellalor.wificall.Activation;
 import com.sellalor.wificall.Messaging;
 import com.sellalor.wificall.R;
+import com.selnevan.ello.activation.KinetoPhoneStateListener;
 
 import java.util.Arrays;
 import java.util.List;
@@ -42,7 +43,12 @@ public class NewMessageSendTest {
         sms = Messaging.sms();
         assertEquals("2|+15555550123|Still on?", sms.get(sms.size() - 1));
 
+        // A group send skipped for want of cellular service, then tapped again, goes once to each.
+        KinetoPhoneStateListener.isCellularServiceAvailable = false;
         Activity several = send(lists, "5555550123,5555550199,", "Hike on Sunday");
+        KinetoPhoneStateListener.isCellularServiceAvailable = true;
+        Activation.click(several, R.id.send_message);
+        settle();
         Activity group = Activation.show(shadowOf(several).getNextStartedActivity());
         assertTrue(group instanceof GroupConversationDetailFragment);
         assertEquals("Ann Lee and 1 more", texts(group.findViewById(R.id.group_members)));
