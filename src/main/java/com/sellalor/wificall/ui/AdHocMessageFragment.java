@@ -2566,10 +2566,12 @@ public class AdHocMessageFragment extends FragmentActivity implements
 			} else {
 				sendSMS(number, message);
 			}
-			// finish() inside the send paths does not return early, so the composer is cleared
-			// here even when sendSMS rejected an over-long number or sendMms returned for lack of
-			// cellular service.
-			clearMessageComposer();
+			// The send paths finish the screen once the message is handed over. When sendSMS
+			// rejected an over-long number or sendMms returned for lack of cellular service, the
+			// composer keeps the text and attachment.
+			if (isFinishing()) {
+				clearMessageComposer();
+			}
 			KinLog.i("SmartChat::AdHocMessageFrraagment", " Message is sent, close Activity");
 		} else {
 			KinLog.d("SmartChat::AdHocMessageFrraagment", "Invalid recipient found while sending the message");

@@ -113,6 +113,15 @@ public class NewMessageTest {
         assertTrue(screen.findViewById(R.id.add_recipient).isClickable());
     }
 
+    @Test public void aRefusedTextKeepsTheComposer() {
+        to.addObject(new AdHocContact("Far Away", "+123456789012345678901", 0));
+        TextView text = (TextView) screen.findViewById(R.id.editText);
+        text.setText("hello");
+        SettingsUi.click(screen.findViewById(R.id.send_message));
+        assertEquals(app.getString(R.string.str_max_digit_crossed), ShadowToast.getTextOfLatestToast());
+        assertEquals("hello", text.getText().toString());
+    }
+
     private void type(String text) {
         to.append(text);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
