@@ -3035,9 +3035,9 @@ public class AdHocMessageFragment extends FragmentActivity implements
 
         Editable editable = et.getText();
 
-        // maxEmojiLen is updated only when the count lands exactly on the limit. A later overflow
-        // truncates back to that recorded length, which starts at 0.
-        if (countEmoji == emoticonsLimit) {
+        // maxEmojiLen records the length while the count is within the limit. An overflow
+        // truncates back to that recorded length, the last one within the limit.
+        if (countEmoji <= emoticonsLimit) {
             maxEmojiLen = editable.toString().length();
         }
         else if (countEmoji > emoticonsLimit) {
@@ -3083,9 +3083,9 @@ public class AdHocMessageFragment extends FragmentActivity implements
 
         Editable editable = typeTextMsg.getText();
 
-        // This uses the same rule as emojiRestrict: maxTextLen is recorded only when the count
-        // equals the limit exactly, and an overflow cuts back to that length.
-        if (countText == textLimit) {
+        // This uses the same rule as emojiRestrict: maxTextLen is recorded while the count is
+        // within the limit, and an overflow cuts back to that length.
+        if (countText <= textLimit) {
             maxTextLen = editable.toString().length();
         }
         else if (countText > textLimit) {

@@ -122,6 +122,15 @@ public class NewMessageTest {
         assertEquals("hello", text.getText().toString());
     }
 
+    @Test public void textPastedPastTheLimitIsCutBackToWhatWasTyped() {
+        Engine.getInstance().getConfigurationService()
+                .putInt("GENERAL_TEXT_LIMIT_PER_MESSAGE.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", 10);
+        TextView text = (TextView) screen.findViewById(R.id.editText);
+        text.setText("hello");
+        text.append(" and goodbye");
+        assertEquals("hello", text.getText().toString());
+    }
+
     private void type(String text) {
         to.append(text);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
