@@ -177,7 +177,7 @@ public class AdHocMessageFragment extends FragmentActivity implements
 	private ImageButton sendButton = null;
 
 	private static final int OPEN_EDIT_CONTACT = 1;
-	private List<NgnContact> mSortedList = new ArrayList<NgnContact>();
+	private volatile List<NgnContact> mSortedList = new ArrayList<NgnContact>();
 
 	// Progress Dialog
 	private Dialog progressDialog;
@@ -302,10 +302,8 @@ public class AdHocMessageFragment extends FragmentActivity implements
 
 					@Override
 					public void run() {
-						List<NgnContact> mList = NgnEngine.getInstance()
+						mSortedList = NgnEngine.getInstance()
 								.getContactService().getSortedContactList();
-						mSortedList.clear();
-						mSortedList.addAll(mList);
 					}
 				}).start();
 
@@ -1223,13 +1221,11 @@ public class AdHocMessageFragment extends FragmentActivity implements
 		KinLog.i("SmartChat::AdHocMessageFrraagment", "onResume called ");
 
 
-		// The sorted contact list is loaded off the main thread. mSortedList keeps its old
-		// contents until that thread clears it and refills it from the service.
+		// The sorted contact list is loaded off the main thread. mSortedList keeps the old list
+		// until that thread replaces it with the service's new one.
 		new Thread(new Runnable() {
 			public void run() {
-				List<NgnContact> mSortedList = NgnEngine.getInstance().getContactService().getSortedContactList();
-				AdHocMessageFragment.this.mSortedList.clear();
-				AdHocMessageFragment.this.mSortedList.addAll(mSortedList);
+				mSortedList = NgnEngine.getInstance().getContactService().getSortedContactList();
 
 			}
 		}).start();
