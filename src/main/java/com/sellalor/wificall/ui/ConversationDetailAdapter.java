@@ -554,9 +554,9 @@ public class ConversationDetailAdapter extends ArrayAdapter<NgnConversationDetai
 			break;
 		}
 
-		// This runs last, so eventType 2 turns any item into a date breaker, whatever its
-		// conversationDetailEventType or direction.
-		if(conversationDetailItem.eventType == 2) itemType = DATE_BREAKER;
+		// The fragment's date separators carry eventType 2 and no conversationDetailEventType; a
+		// call's eventType 2 means answered, so only an item without an event type is a breaker.
+		if(conversationDetailItem.conversationDetailEventType == 0 && conversationDetailItem.eventType == 2) itemType = DATE_BREAKER;
 
 		return itemType;
 	}

@@ -17,6 +17,7 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +25,8 @@ import com.sellalor.wificall.PhoneContacts;
 import com.sellalor.wificall.R;
 import com.sellalor.wificall.message.BaseDraftHelperService;
 import com.selnevan.ello.ngn.NgnEngine;
+import com.selnevan.ello.ngn.model.NgnConversationDetail;
+import com.selnevan.ello.ui.util.UIUtils;
 
 import java.util.Arrays;
 
@@ -171,6 +174,20 @@ public class ConversationTest {
         Intent call = Shadows.shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:5555550177", call.getDataString());
+    }
+
+    @Test public void anAnsweredCallIsShownAsACallWithItsDuration() {
+        phone(true);
+        storeSms("+15555550123", "Hello there", 1);
+        ListView list = (ListView) openFirst().findViewById(R.id.conversation_list);
+        NgnConversationDetail call = new NgnConversationDetail();
+        call.conversationDetailEventType = 2;
+        call.eventDirection = 1;
+        call.eventType = 2;
+        call.callDuration = 65;
+        ((ConversationDetailAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).add(call);
+        View row = list.getAdapter().getView(2, null, list);
+        assertEquals(UIUtils.formatDuration(65), ((TextView) row.findViewById(R.id.duration)).getText().toString());
     }
 
     private static View bubble(Activity conversation, int position) {
