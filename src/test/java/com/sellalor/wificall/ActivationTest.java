@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.selnevan.ello.Engine;
+import com.selnevan.ello.activation.ConfigurationDetails;
 import com.selnevan.ello.ngn.services.INgnConfigurationService;
 import com.selnevan.ello.ngn.services.impl.NgnSipService;
 
@@ -39,5 +40,12 @@ public class ActivationTest {
             registered |= m.toString().startsWith("REGISTER ") && m.toString().contains(impu);
         }
         assertTrue(registered);
+
+        // A configuration that signals over TLS on a TLS port turns the TLS security agreement on.
+        ConfigurationDetails tls = new ConfigurationDetails();
+        tls.tlsPort = "5061";
+        tls.wifiSignalling = "TLS"; // as the parser keeps "SIPoTLS"
+        tls.saveConfigurationInEngMenu(config, tls);
+        assertTrue(config.getBoolean("NETWORK_USE_SECAGREE_TLS" + CFG, false));
     }
 }

@@ -1438,7 +1438,7 @@ public class ConfigurationDetails
         if(!NgnStringUtils.isNullOrEmpty(configDetails.tlsPort)) {
             configService.putInt("NETWORK_TLS_PORT.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", Integer.parseInt(configDetails.tlsPort));
             String wifiSignalling = configDetails.wifiSignalling;
-            if (configDetails.wifiSignalling != null && wifiSignalling.equalsIgnoreCase("SIPoTLS"))
+            if (configDetails.wifiSignalling != null && wifiSignalling.equalsIgnoreCase("TLS"))
                 configService.putBoolean("NETWORK_USE_SECAGREE_TLS.com.ixvolia.ello.ngn.utils.NgnConfigurationEntry", true);
         }
 
