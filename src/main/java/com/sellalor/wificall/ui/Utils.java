@@ -1108,7 +1108,7 @@ public class Utils {
 							ngnConversation = new NgnConversations();
 							ngnConversation.eventType = 20;
 							ngnConversation.contactId = mNgnContact.getId();
-							ngnConversation.number = getNumberFromContact(mNgnContact);
+							ngnConversation.number = phoneNumber.getNumber();
 							KinLog.v(TAG, "searchForNumber added 2 >"+ngnConversation.number+"<");
 							KinLog.v(TAG, "searchsnippet for numberDialed : "+ngnConversation.searchSnippet);
 							

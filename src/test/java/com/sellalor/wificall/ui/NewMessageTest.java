@@ -22,6 +22,7 @@ import com.sellalor.wificall.SettingsUi;
 import com.sellalor.wificall.ui.adhoc.data.AdHocContact;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.ngn.model.NgnContact;
+import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
@@ -71,6 +72,17 @@ public class NewMessageTest {
 
         assertEquals(Arrays.asList("5551234", "Bob Stone", "Ann Lee"), bubbles());
         assertEquals(app.getString(R.string.transition_text_mms), SettingsUi.text(screen, R.id.transition_text_adhoc));
+    }
+
+    @Test public void aTypedNumberOfAContactWithTwoStaysTheRecipientsNumber() {
+        List<NgnPhoneNumber> numbers = null;
+        for (NgnContact contact : Engine.getInstance().getContactService().getObservableContacts().getList()) {
+            numbers = contact.getDisplayName().equals("Ann Lee") ? contact.getPhoneNumbers() : numbers;
+        }
+        numbers.add(new NgnPhoneNumber(NgnPhoneNumber.PhoneType.WORK, "5555550777", null));
+        type("5555550123,");
+        numbers.remove(1); // the contact service outlives the test
+        assertEquals("5555550123", ((AdHocContact) to.getObjects().get(0)).getContactNumber());
     }
 
     @Test public void aRecipientAddedTwiceIsRefusedWithAToast() {
