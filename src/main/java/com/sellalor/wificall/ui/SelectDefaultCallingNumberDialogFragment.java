@@ -28,37 +28,46 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * State is passed through the constructor and kept in fields. Nothing is written to or read from
- * the saved-instance Bundle, so that lint check is suppressed.
+ * State is passed through the constructor into the arguments, which the framework keeps when it
+ * re-creates the fragment through the empty constructor; the other constructor is why that lint
+ * check is suppressed.
  */
 @SuppressLint("ValidFragment")
 public class SelectDefaultCallingNumberDialogFragment extends DialogFragment
 		implements SelectDefaultCallingNumberListAdapter.SelectDefaultCallNumberListener {
 	private static final String TAG = "SmartChat::SelectDefaultCallingNumberDialogFragment";
-	private final int mContactId;
+	private int mContactId;
 
-	private final String dispName;
-	private final List<NgnPhoneNumber> numberList;
+	private String dispName;
+	private List<NgnPhoneNumber> numberList;
 	private SelectDefaultCallingNumberListAdapter mSelectDefaultCallingNumberListAdapter;
 	private RadioButton alwaysAskRadioBtn;
 
+	public SelectDefaultCallingNumberDialogFragment() {
+	}
+
 	/**
 	 * The context argument is neither stored nor used. Callers must pass the number list and
-	 * contact id here, because onCreateDialog reads them.
+	 * contact id here, because onCreateDialog reads them from the arguments.
 	 */
 	public SelectDefaultCallingNumberDialogFragment(Context context,
 			int contactId, final List<NgnPhoneNumber> numberInfoList,
 			String displayName) {
 
 		KinLog.i(TAG, "newInstance()");
-		this.dispName = displayName;
-		this.numberList = numberInfoList;
-		this.mContactId = contactId;
+		Bundle args = new Bundle();
+		args.putString("displayName", displayName);
+		args.putParcelableArrayList("numberList", new ArrayList<NgnPhoneNumber>(numberInfoList));
+		args.putInt("contactId", contactId);
+		setArguments(args);
 
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		this.dispName = getArguments().getString("displayName");
+		this.numberList = getArguments().getParcelableArrayList("numberList");
+		this.mContactId = getArguments().getInt("contactId");
 		AlertDialog.Builder multiNumberBuilder = new AlertDialog.Builder(
 				getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 

@@ -20,6 +20,7 @@ import com.sellalor.wificall.PhoneContacts;
 import com.sellalor.wificall.R;
 import com.sellalor.wificall.SettingsUi;
 import com.sellalor.wificall.ui.adhoc.data.AdHocContact;
+import com.sellalor.wificall.ui.factory.DialogFactory;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.ngn.model.NgnContact;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
@@ -32,8 +33,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -83,6 +86,15 @@ public class NewMessageTest {
         type("5555550123,");
         numbers.remove(1); // the contact service outlives the test
         assertEquals("5555550123", ((AdHocContact) to.getObjects().get(0)).getContactNumber());
+    }
+
+    @Test public void theDefaultNumberDialogIsShownAgainAfterARotation() {
+        ActivityController<AdHocMessageFragment> c = Robolectric.buildActivity(AdHocMessageFragment.class, new Intent(app, AdHocMessageFragment.class)).setup();
+        DialogFactory.getDefaultCallingNumber(c.get(), contactId("Ann Lee"), Arrays.asList(new NgnPhoneNumber("5555550123")), "Ann Lee")
+                .show(c.get().getSupportFragmentManager(), "default");
+        c.get().getSupportFragmentManager().executePendingTransactions();
+        c.recreate();
+        assertEquals("Ann Lee", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.contact_name)).getText().toString());
     }
 
     @Test public void aRecipientAddedTwiceIsRefusedWithAToast() {
