@@ -90,6 +90,7 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.widget.AdapterView;
 import com.selnevan.ello.Engine;
+import com.selnevan.ello.NativeService;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -1314,7 +1315,7 @@ public class ConversationDetailFragment extends FragmentActivity implements View
 		intentFilter.addAction("SmartChat:NgnRegistrationEventArgs.ACTION_REGISTRATION_CHANGED");
 		intentFilter.addAction("com.selnevan.ello.INTENT_WIFI_CALLING_STATE_CHANGED");
 		intentFilter.addAction(NgnInviteEventArgs.ACTION_INVITE_EVENT);
-		registerReceiver(mSipReceiver, intentFilter);
+		registerReceiver(mSipReceiver, intentFilter, NativeService.INTERNAL_BROADCAST_PERMISSION, null);
 	}
 
 	// Brings back the camera output Uri after recreation, because the camera result in

@@ -61,6 +61,7 @@ import com.sellalor.wificall.ui.emoji.EmoticonsViewHelper;
 import com.sellalor.wificall.ui.emoji.SoftKeyboardChangeListener;
 import com.sellalor.wificall.ui.factory.DialogFactory;
 import com.selnevan.ello.Engine;
+import com.selnevan.ello.NativeService;
 import com.selnevan.ello.activation.KinetoPhoneStateListener;
 import com.selnevan.ello.activation.dto.KinLog;
 import com.selnevan.ello.ngn.NgnApplication;
@@ -903,7 +904,7 @@ public class GroupConversationDetailFragment extends FragmentActivity implements
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("SmartChat:NgnRegistrationEventArgs.ACTION_REGISTRATION_CHANGED");
         intentFilter.addAction(NgnInviteEventArgs.ACTION_INVITE_EVENT);
-        registerReceiver(mSipReceiver, intentFilter);
+        registerReceiver(mSipReceiver, intentFilter, NativeService.INTERNAL_BROADCAST_PERMISSION, null);
     }
 
     /**
