@@ -873,7 +873,6 @@ public class ProviderUtil {
 		detail.id = integer(c, Call._ID);
 		detail.eventId = detail.id;
 		detail.nativeEventId = integer(c, Call.CALL_ID);
-		detail.eventType = 1;
 		int path = integer(c, Call.CALL_PATH);
 		if (path == Call.callPath.WIFI) {
 			detail.conversationDetailEventType = ConversationDetail.EventType.WIFI_VOICE_CHAT;
@@ -883,6 +882,7 @@ public class ProviderUtil {
 			detail.conversationDetailEventType = ConversationDetail.EventType.CALL;
 		}
 		detail.status = integer(c, Call.CALL_TYPE);
+		detail.eventType = NgnDatabaseService.callEventType(detail.status);
 		detail.eventDirection = (detail.status == Call.CallType.MO || detail.status == Call.CallType.DECLINE_MO) ? 1 : 2;
 		detail.timestamp = lng(c, Call.CALL_START_TIMESTAMP);
 		detail.callDuration = lng(c, Call.CALL_DURATION);
@@ -895,9 +895,9 @@ public class ProviderUtil {
 		NgnConversationDetail detail = new NgnConversationDetail();
 		detail.id = integer(c, VoiceChat._ID);
 		detail.eventId = detail.id;
-		detail.eventType = 1;
 		detail.conversationDetailEventType = ConversationDetail.EventType.VOICE_CHAT;
 		detail.status = integer(c, VoiceChat.CALL_TYPE);
+		detail.eventType = NgnDatabaseService.callEventType(detail.status);
 		detail.eventDirection = (detail.status == VoiceChat.VoiceChatType.MO
 				|| detail.status == VoiceChat.VoiceChatType.DECLINE_MO) ? 1 : 2;
 		detail.timestamp = lng(c, VoiceChat.CALL_START_TIMESTAMP);

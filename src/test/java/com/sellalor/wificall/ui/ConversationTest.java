@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,7 +18,6 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,7 +25,7 @@ import com.sellalor.wificall.PhoneContacts;
 import com.sellalor.wificall.R;
 import com.sellalor.wificall.message.BaseDraftHelperService;
 import com.selnevan.ello.ngn.NgnEngine;
-import com.selnevan.ello.ngn.model.NgnConversationDetail;
+import com.selnevan.ello.provider.ProviderConstants.Call;
 import com.selnevan.ello.ui.util.UIUtils;
 
 import java.util.Arrays;
@@ -179,14 +179,14 @@ public class ConversationTest {
     @Test public void anAnsweredCallIsShownAsACallWithItsDuration() {
         phone(true);
         storeSms("+15555550123", "Hello there", 1);
-        ListView list = (ListView) openFirst().findViewById(R.id.conversation_list);
-        NgnConversationDetail call = new NgnConversationDetail();
-        call.conversationDetailEventType = 2;
-        call.eventDirection = 1;
-        call.eventType = 2;
-        call.callDuration = 65;
-        ((ConversationDetailAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).add(call);
-        View row = list.getAdapter().getView(2, null, list);
+        ContentValues call = new ContentValues();
+        call.put(Call.NUMBER, "+15555550123");
+        call.put(Call.CALL_TYPE, Call.CallType.MO);
+        call.put(Call.CALL_DURATION, 65);
+        call.put(Call.CALL_START_TIMESTAMP, System.currentTimeMillis());
+        app().getContentResolver().insert(Call.CONTENT_URI, call);
+        View row = bubble(openFirst(), 2);
+        app().getContentResolver().delete(Call.CONTENT_URI, null, null);
         assertEquals(UIUtils.formatDuration(65), ((TextView) row.findViewById(R.id.duration)).getText().toString());
     }
 

@@ -1790,6 +1790,14 @@ public class NgnDatabaseService implements INgnDatabaseService {
 		}
 	}
 
+	/** The conversation event type of a call or voice chat type (the two number alike): answered, missed or declined. */
+	public static int callEventType(int type) {
+		return type == Call.CallType.MISSED ? Conversations.EventType.MISSED_CALL
+				: type == Call.CallType.DECLINE_MO ? Conversations.EventType.DECLINE_MO
+				: type == Call.CallType.DECLINE_MT ? Conversations.EventType.DECLINE_MT
+				: Conversations.EventType.CALL;
+	}
+
 	static EventRow toEventRow(EventTable t, Cursor c) {
 		EventRow e = new EventRow();
 		NgnConversationDetail d = e.detail;
@@ -1804,10 +1812,7 @@ public class NgnDatabaseService implements INgnDatabaseService {
 		if (t.isCall) {
 			d.eventDirection = (type == Call.CallType.MO || type == Call.CallType.DECLINE_MO)
 					? Conversations.EventDirection.MO : Conversations.EventDirection.MT;
-			e.convEventType = type == Call.CallType.MISSED ? Conversations.EventType.MISSED_CALL
-					: type == Call.CallType.DECLINE_MO ? Conversations.EventType.DECLINE_MO
-					: type == Call.CallType.DECLINE_MT ? Conversations.EventType.DECLINE_MT
-					: Conversations.EventType.CALL;
+			e.convEventType = callEventType(type);
 			d.callDuration = getLong(c, "call_duration");
 			d.snippet = "";
 			if (t == CALL) {
